@@ -1,0 +1,23 @@
+package app.bikelist;
+
+import my.com.valletra.fobobike2.models.GroupRide;
+
+import app.document.VolleyRequestHelper;
+
+/**
+ * Carries the ride to delete through the server version check and back onto the UI thread.
+ */
+class DeleteGroupPermissionCallback implements VolleyRequestHelper.BooleanCallback {
+    final GroupRidePagerFragment fragment;
+    final GroupRide ride;
+
+    DeleteGroupPermissionCallback(GroupRidePagerFragment groupRidePagerFragment, GroupRide groupRide) {
+        this.fragment = groupRidePagerFragment;
+        this.ride = groupRide;
+    }
+
+    @Override // app.document.VolleyRequestHelper.BooleanCallback
+    public void onVersionChecked(boolean z) {
+        this.fragment.m().runOnUiThread(new DeleteGroupPermissionTask(this, z));
+    }
+}

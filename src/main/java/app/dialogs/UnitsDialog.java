@@ -1,0 +1,192 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.e_2;
+
+import my.com.valletra.fobobike2.FoboApplication;
+import my.com.valletra.fobobike2.R;
+
+/**
+ * Dialog with four mutually exclusive pressure options and two temperature options. The chosen
+ * pair reaches the listener only when the positive button is pressed. This class handles clicks
+ * for all six options.
+ */
+public class UnitsDialog extends e_2 implements View.OnClickListener {
+    View dialogView;
+    TextView pressureOptionOne;
+    TextView pressureOptionTwo;
+    TextView pressureOptionThree;
+    TextView pressureOptionFour;
+    TextView celsiusOption;
+    TextView fahrenheitOption;
+
+    int pressureUnit = 0;       // 0=none, 1-4=selected pressure option
+    int temperatureUnit = 0;      //0=none, 1=celsius, 2=fahrenheit
+
+    UnitsListener unitsListener;
+
+    /**
+     * The dialog takes 90% of the screen width, truncated: a 1080 px wide screen gives 972 px.
+     */
+    private int dialogWidth (){
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
+        return (int)(displayMetrics.widthPixels * 0.90);
+    }
+
+    /**
+     * The positive button calls the listener without a null check, so it must be set before the
+     * dialog is shown.
+     */
+    public static UnitsDialog createWithListener(UnitsListener listener){
+        UnitsDialog dialog = new UnitsDialog();
+        dialog.unitsListener = listener;
+        return dialog;
+    }
+
+    //style dialog options
+    private void highlightOption(TextView option, boolean status){
+        // Each option's background must be a GradientDrawable, or these casts throw. The outline
+        // keeps the same color in both states; only the fill and text color change.
+        if (status) {
+            ((GradientDrawable) option.getBackground()).setStroke(1, r2.a_2.e(dialogView, 2130968931, Color.BLACK));
+            ((GradientDrawable) option.getBackground()).setColor(r2.a_2.e(dialogView, 2130968931, Color.BLACK));
+            option.setTextColor(Color.WHITE);
+        }else {
+            ((GradientDrawable) option.getBackground()).setStroke(1, r2.a_2.e(dialogView, 2130968931, Color.BLACK));
+            ((GradientDrawable) option.getBackground()).setColor(Color.TRANSPARENT);
+            option.setTextColor(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
+        }
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        // The window may not exist yet, so the width is applied only when both the dialog and its
+        // window are present.
+        if (V1() != null && V1().getWindow() != null){
+            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    @Override
+    public Dialog Y1(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m(), 2131951618);
+        dialogView = m().getLayoutInflater().inflate(2131492965, null);
+
+        pressureOptionOne = (TextView)dialogView.findViewById(R.id.options_one);
+        pressureOptionTwo = (TextView)dialogView.findViewById(R.id.options_two);
+        pressureOptionThree = (TextView)dialogView.findViewById(R.id.options_three);
+        pressureOptionFour = (TextView)dialogView.findViewById(R.id.options_four);
+        celsiusOption = (TextView)dialogView.findViewById(R.id.options_celsius);
+        fahrenheitOption = (TextView)dialogView.findViewById(R.id.options_fahrenheit);
+
+        pressureOptionOne.setOnClickListener(this);
+        pressureOptionTwo.setOnClickListener(this);
+        pressureOptionThree.setOnClickListener(this);
+        pressureOptionFour.setOnClickListener(this);
+
+        celsiusOption.setOnClickListener(this);
+        fahrenheitOption.setOnClickListener(this);
+
+        // Calling the handler directly preselects pressure option one and Celsius, so the button
+        // never reports 0. It must run after all six views are found, because each case styles
+        // every option in its group.
+        onClick(pressureOptionOne);
+        onClick(celsiusOption);
+
+        builder.setTitle("Set Measurement Units");
+        builder.setView(dialogView);
+        builder.setPositiveButton(V(2131887030), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                unitsListener.onUnitsSelected(pressureUnit, temperatureUnit);
+            }
+        });
+        return builder.create();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Each case restyles every option in its group, which keeps exactly one highlighted. Any
+        // other id changes nothing.
+        switch (v.getId()){
+            case R.id.options_one:
+                highlightOption(pressureOptionOne, true);
+                highlightOption(pressureOptionTwo, false);
+                highlightOption(pressureOptionThree, false);
+                highlightOption(pressureOptionFour, false);
+                pressureUnit = 1;
+                break;
+
+            case R.id.options_two:
+                highlightOption(pressureOptionOne, false);
+                highlightOption(pressureOptionTwo, true);
+                highlightOption(pressureOptionThree, false);
+                highlightOption(pressureOptionFour, false);
+                pressureUnit = 2;
+                break;
+
+            case R.id.options_three:
+                highlightOption(pressureOptionOne, false);
+                highlightOption(pressureOptionTwo, false);
+                highlightOption(pressureOptionThree, true);
+                highlightOption(pressureOptionFour, false);
+                pressureUnit = 3;
+                break;
+
+            case R.id.options_four:
+                highlightOption(pressureOptionOne, false);
+                highlightOption(pressureOptionTwo, false);
+                highlightOption(pressureOptionThree, false);
+                highlightOption(pressureOptionFour, true);
+                pressureUnit = 4;
+                break;
+
+            case R.id.options_celsius:
+                highlightOption(celsiusOption, true);
+                highlightOption(fahrenheitOption, false);
+                temperatureUnit = 1;
+                break;
+
+            case R.id.options_fahrenheit:
+                highlightOption(celsiusOption, false);
+                highlightOption(fahrenheitOption, true);
+                temperatureUnit = 2;
+                break;
+        }
+    }
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if(!FoboApplication.instance.isProductionBuild()) {
+            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        return Y();
+    }
+
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+
+    /**
+     * Values follow the fields: pressure is 1 to 4, temperature is 1 for Celsius and 2 for
+     * Fahrenheit.
+     */
+    public interface UnitsListener{
+        void onUnitsSelected(int pressureValue, int temperatureValue);
+    }
+}

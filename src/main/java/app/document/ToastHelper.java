@@ -1,0 +1,32 @@
+package app.document;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public abstract class ToastHelper {
+
+    private static Toast toast;
+
+    public static void showToast(Context context, String message, boolean isLong) {
+
+        if(context==null) return;
+        // Cancels the previous toast so a new message replaces it instead of queueing behind it. A
+        // null context is ignored.
+        if(toast != null) toast.cancel();
+
+        if(isLong) {
+
+            toast = I3.d_2.c(context, message, 30);
+
+
+        }
+        else {
+
+            toast = I3.d_2.b(context, message);
+
+        }
+        toast.show();
+
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.document;
+
+import android.content.Context;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import my.com.valletra.fobobike2.FoboApplication;
+
+public abstract class VibrationHelper {
+
+    private static Vibrator vibrator = null;
+
+    public static void vibrate(int seconds) {
+
+        // While a vibration is running, further calls are ignored rather than extending it.
+        if (vibrator != null) {
+            return;
+        }
+
+        vibrator = (Vibrator) FoboApplication.instance.getSystemService(Context.VIBRATOR_SERVICE);
+
+        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. createOneShot needs API 26.
+        vibrator.vibrate(VibrationEffect.createOneShot(seconds*1000, -1));
+
+        // Timer to turn off vibration
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+
+                // Also fires after an early stopVibration; the null check there makes that a
+                // no-op.
+                stopVibration();
+            }
+        }, seconds*1000);
+
+    }
+
+    public static void stopVibration() {
+
+        if (vibrator == null) {
+            return;
+        }
+
+        vibrator.cancel();
+        vibrator = null;
+    }
+}

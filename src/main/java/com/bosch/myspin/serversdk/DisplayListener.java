@@ -1,0 +1,7 @@
+package com.bosch.myspin.serversdk;
+
+/**
+ * Declares no members; only the type is shared.
+ */
+public interface DisplayListener {
+}

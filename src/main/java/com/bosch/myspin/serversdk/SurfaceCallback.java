@@ -1,0 +1,7 @@
+package com.bosch.myspin.serversdk;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface SurfaceCallback {
+}

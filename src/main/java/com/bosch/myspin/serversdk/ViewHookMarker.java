@@ -1,0 +1,7 @@
+package com.bosch.myspin.serversdk;
+
+/**
+ * Marker type; it declares no methods.
+ */
+public interface ViewHookMarker {
+}

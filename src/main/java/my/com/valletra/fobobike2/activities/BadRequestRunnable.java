@@ -1,0 +1,28 @@
+package my.com.valletra.fobobike2.activities;
+
+import app.document.DialogHelper;
+
+import my.com.valletra.fobobike2.R;
+
+class BadRequestRunnable implements Runnable {
+  final UploadCallback uploadCallback;
+  
+  final String message;
+  
+  BadRequestRunnable(UploadCallback uploadCallback, String message) {
+    this.uploadCallback = uploadCallback;
+    this.message = message;
+  }
+  
+  @Override
+  public void run() {
+    DialogHelper.dismissLoadingDialog();
+    // Example: {"status":400,"message":"File too large"} is cleaned to status:400,message:File too
+    // large. The second comma field is message:File too large, and the part after its first colon
+    // is File too large.
+    String cleanedString = this.message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
+    String[] data = cleanedString.split(",");
+    String messageText = data[1].split(":")[1];
+    DialogHelper.showConfirmDialog(this.uploadCallback.activity, this.uploadCallback.activity.getString(R.string.feedback_failure_title), messageText + "\n\n" + this.uploadCallback.activity.getString(R.string.msg_remove_retry), this.uploadCallback.activity.getString(R.string.retry), this.uploadCallback.activity.getString(R.string.remove), new BadRequestRetryListener(this), new BadRequestRemoveListener(this));
+  }
+}

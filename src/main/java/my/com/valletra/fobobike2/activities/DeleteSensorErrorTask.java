@@ -1,0 +1,21 @@
+package my.com.valletra.fobobike2.activities;
+
+import app.document.DialogHelper;
+
+class DeleteSensorErrorTask implements Runnable {
+    final DeleteSensorCallback callback;
+    final String message;
+
+    DeleteSensorErrorTask(DeleteSensorCallback callback, String message) {
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        DialogHelper.dismissLoadingDialog();
+        // The server's message is shown in the release dialog, which is given the position and bda
+        // again.
+        callback.activity.showReleaseDialog(true, callback.position, message, callback.sensor.getBda());
+    }
+}

@@ -1,0 +1,17 @@
+package my.com.valletra.fobobike2.activities;
+
+import android.content.DialogInterface;
+
+class ExitAfterNoNetworkListener implements DialogInterface.OnClickListener {
+    final NoNetworkRunnable runnable;
+    ExitAfterNoNetworkListener(NoNetworkRunnable runnable){
+        this.runnable = runnable;
+    }
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Finishes the activity only for a new group; otherwise the screen stays.
+        if(runnable.callback.activity.isNew) {
+            runnable.callback.activity.finish();
+        }
+    }
+}

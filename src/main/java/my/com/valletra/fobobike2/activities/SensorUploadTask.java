@@ -1,0 +1,25 @@
+package my.com.valletra.fobobike2.activities;
+
+import my.com.valletra.fobobike2.models.Sensor;
+
+import app.document.DocumentHelper;
+
+/**
+ * This task is posted to the UI thread and starts releasing the sensor; UploadCallback receives
+ * the result.
+ */
+class SensorUploadTask
+        implements Runnable {
+    final SensorFoundListener listener;
+    final Sensor sensor;
+
+    SensorUploadTask(SensorFoundListener listener, Sensor sensor) {
+        this.listener = listener;
+        this.sensor = sensor;
+    }
+
+    @Override
+    public void run() {
+        DocumentHelper.releaseSensor(this.sensor, new UploadCallback(this));
+    }
+}
