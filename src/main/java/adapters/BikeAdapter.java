@@ -27,7 +27,7 @@ import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
-import utils.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Adapter for bike cards. A bike whose ID is "add" is drawn as the add-bike card instead of a real
@@ -172,12 +172,12 @@ public class BikeAdapter extends BaseAdapter {
             Log.e("checkk", "getView: hasAlert = " + hasAlert + ", isGreyout = " + isGreyout);
             // Alert colour takes priority over grey, and grey over the theme's primary colour.
             if (hasAlert) {
-                card.setStrokeColor(ColorHelper.resolveColor(convertView, R.attr.warningColor, Color.BLACK));
+                card.setStrokeColor(MaterialColors.getColor(convertView, R.attr.warningColor, Color.BLACK));
             } else {
                 if (isGreyout) {
                     card.setStrokeColor(FoboApplication.instance.getResources().getColor(R.color.cardview_grey));
                 } else {
-                    card.setStrokeColor(ColorHelper.resolveColor(convertView, R.attr.primaryColor, Color.BLACK));
+                    card.setStrokeColor(MaterialColors.getColor(convertView, R.attr.primaryColor, Color.BLACK));
                 }
             }
         }

@@ -32,7 +32,7 @@ import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 
-import helpers.JsonRequestHelper;
+import app.document.VolleyRequestHelper;
 import app.document.UserSession;
 
 /**
@@ -305,7 +305,7 @@ public class BikeListAdapter2 extends BaseAdapter {
      * The previously cached file is deleted before the new download starts.
      */
     private void fetchProfileImage(ViewHolder holder, String id) {
-        JsonRequestHelper.checkServerVersion(FoboApplication.instance.getCurrentActivity(), new JsonRequestHelper.BooleanCallback() {
+        VolleyRequestHelper.checkServerVersion(FoboApplication.instance.getCurrentActivity(), new VolleyRequestHelper.BooleanCallback() {
             @Override
             public void onVersionChecked(boolean ready) {
                 if(ready) {

@@ -19,7 +19,7 @@ import java.util.Map;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.models.Bike;
-import utils.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Adapter for the bike-type picker. Each item is a map holding "type" (int), "selected" (boolean)
@@ -89,7 +89,7 @@ public class BikeTypeAdapter extends BaseAdapter {
 
         if (selected) {
             indicator.setVisibility(View.VISIBLE);
-            card.setCardBackgroundColor(ColorHelper.resolveColor(convertView, R.attr.primaryColorTransparent, Color.BLACK));
+            card.setCardBackgroundColor(MaterialColors.getColor(convertView, R.attr.primaryColorTransparent, Color.BLACK));
         } else {
             indicator.setVisibility(View.GONE);
             card.setCardBackgroundColor(Color.TRANSPARENT);

@@ -72,8 +72,8 @@ import app.document.UnitHelper;
 import app.document.UserSession;
 import app.document.VolleyRequestHelper;
 
-import broadcast.LocalBroadcaster;
-import color.ColorHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * One page of the bike pager. Built with the id "add", it shows only the add-bike tile. Otherwise
@@ -270,13 +270,13 @@ public class BikeListPagerFragment extends Fragment {
      * need storage permission.
      */
     private boolean canUseCamera() {
-        if (!ConnectivityHelper.isCameraGranted(FoboApplication.instance.getCurrentActivity())) {
+        if (!ConnectivityHelper.hasCameraPermission(FoboApplication.instance.getCurrentActivity())) {
             return false;
         }
         if (FoboBaseActivity.isAndroid11OrLater()) {
             return true;
         }
-        return ConnectivityHelper.isStorageGranted(FoboApplication.instance.getCurrentActivity());
+        return ConnectivityHelper.hasStoragePermission(FoboApplication.instance.getCurrentActivity());
     }
 
     /**
@@ -607,14 +607,14 @@ public class BikeListPagerFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter("serverData");
         intentFilter.addAction("bluetoothSensor");
         intentFilter.addAction("refreshData");
-        LocalBroadcaster.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(bikeEventReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(bikeEventReceiver, intentFilter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Log.e("PagerBike", "onStop");
-        LocalBroadcaster.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(bikeEventReceiver);
+        LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(bikeEventReceiver);
     }
 
     /**
@@ -1295,8 +1295,8 @@ public class BikeListPagerFragment extends Fragment {
         tvTemperatureUnit.setVisibility(View.INVISIBLE);
         tvLastSeen.setVisibility(View.INVISIBLE);
         ivBattery.setVisibility(View.INVISIBLE);
-        tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+        tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
 
     }
 
@@ -1369,8 +1369,8 @@ public class BikeListPagerFragment extends Fragment {
             tvTemperatureUnit.setVisibility(View.INVISIBLE);
             tvLastSeen.setVisibility(View.INVISIBLE);
             ivBattery.setVisibility(View.INVISIBLE);
-            tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+            tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
 
         } else if (sensor.getStatus() == 1){
             tvNotInstalled.setVisibility(View.INVISIBLE);
@@ -1436,7 +1436,7 @@ public class BikeListPagerFragment extends Fragment {
             tvLastSeen.setVisibility(View.INVISIBLE);
             ivBattery.setVisibility(View.INVISIBLE);
             // The error state leaves the text colour as previously set.
-            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
         }
     }
 
@@ -1479,15 +1479,15 @@ public class BikeListPagerFragment extends Fragment {
             switch(alert) {
                 case 4:
                     Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                    tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                    tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx6Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx6Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
                     }
                     break;
                 case 0:
@@ -1497,35 +1497,35 @@ public class BikeListPagerFragment extends Fragment {
                         // At 70 or above the temperature text takes an alert colour. Codes 2/6 and
                         // 3/5 use their own colours at the same threshold.
                         if (sensor.getTemperature() >= 70) {
-                            tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                            tvTemperatureUnit.setTextColor(ColorHelper.resolveContextColor(FoboApplication.instance.getApplicationContext(), R.attr.tx7Color, Color.BLACK));
+                            tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                            tvTemperatureUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), R.attr.tx7Color, Color.BLACK));
                         } else {
-                            tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                            tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                            tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                            tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                         }
 
                         if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
                             tvPressure.setTextColor(rootView.getResources().getColor(R.color.grey));
-                            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                         } else {
-                            tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg3Color, Color.BLACK));
+                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg3Color, Color.BLACK));
                         }
                     } else {
                         if (sensor.getTemperature() >= 70) {
-                            tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                            tvTemperatureUnit.setTextColor(ColorHelper.resolveContextColor(FoboApplication.instance.getApplicationContext(), R.attr.tx7Color, Color.BLACK));
+                            tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                            tvTemperatureUnit.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), R.attr.tx7Color, Color.BLACK));
                         } else {
-                            tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                            tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                            tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                            tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                         }
 
                         if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                            tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx6Color, Color.BLACK));
-                            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx6Color, Color.BLACK));
+                            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                         } else {
-                            tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                            ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+                            tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                            ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
                         }
                     }
                     break;
@@ -1536,115 +1536,115 @@ public class BikeListPagerFragment extends Fragment {
                     tvNotInstalled.setTextColor(rootView.getResources().getColor(R.color.grey));
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg6Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg6Color, Color.BLACK));
                     }
                     break;
                 case 9:
                     Log.e("Update Sensor", "Low Battery- " + sensor.getBda());
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                    tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                    tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx6Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx6Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
                     }
                     break;
                 case 10:
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                    tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                    tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                    tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx6Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx6Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg4Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg4Color, Color.BLACK));
                     }
                     break;
                 case 1:
                 case 7:
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
 
                     if (sensor.getTemperature() >= 70) {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
                     } else {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                     }
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
                         tvPressure.setTextColor(rootView.getResources().getColor(R.color.grey));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg3Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg3Color, Color.BLACK));
                     }
                     break;
                 case 2:
                 case 6:
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
 
                     if (sensor.getTemperature() >= 70) {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx8Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx8Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx8Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx8Color, Color.BLACK));
                     } else {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                     }
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
                         tvPressure.setTextColor(rootView.getResources().getColor(R.color.grey));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx8Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg2Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx8Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg2Color, Color.BLACK));
                     }
                     break;
                 case 3:
                 case 5:
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
 
                     if (sensor.getTemperature() >= 70) {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx9Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx9Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx9Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx9Color, Color.BLACK));
                     } else {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                     }
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
                         tvPressure.setTextColor(rootView.getResources().getColor(R.color.grey));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx9Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg1Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx9Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg1Color, Color.BLACK));
                     }
                     break;
                 default:
-                    tvNotInstalled.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                    tvNotInstalled.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
 
                     if (sensor.getTemperature() >= 70) {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
                     } else {
-                        tvTemperature.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
-                        tvTemperatureUnit.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperature.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
+                        tvTemperatureUnit.setTextColor(MaterialColors.getColor(rootView, R.attr.tx4Color, Color.BLACK));
                     }
 
                     if (timeNow - sensor.getLastSeenTimestamp() > 300) {// more than 5mins disconnect,
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx6Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg8Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx6Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg8Color, Color.BLACK));
                     } else {
-                        tvPressure.setTextColor(ColorHelper.resolveViewColor(rootView, R.attr.tx7Color, Color.BLACK));
-                        ll.setBackgroundColor(ColorHelper.resolveViewColor(rootView, R.attr.bg3Color, Color.BLACK));
+                        tvPressure.setTextColor(MaterialColors.getColor(rootView, R.attr.tx7Color, Color.BLACK));
+                        ll.setBackgroundColor(MaterialColors.getColor(rootView, R.attr.bg3Color, Color.BLACK));
                     }
                     break;
             }
@@ -2348,7 +2348,7 @@ public class BikeListPagerFragment extends Fragment {
      * for the missing permission again; cancel does nothing further.
      */
     private void showPermissionRationale() {
-        if (!ConnectivityHelper.isCameraGranted(FoboApplication.instance.getCurrentActivity())) {
+        if (!ConnectivityHelper.hasCameraPermission(FoboApplication.instance.getCurrentActivity())) {
             DialogHelper.showConfirmDialog(
                 FoboApplication.instance.getCurrentActivity(),
                 FoboApplication.instance.getString(R.string.TEXT_INFO),
@@ -2363,7 +2363,7 @@ public class BikeListPagerFragment extends Fragment {
                 },
                 null
             );
-        } else if (!ConnectivityHelper.isStorageGranted(FoboApplication.instance.getCurrentActivity())) {
+        } else if (!ConnectivityHelper.hasStoragePermission(FoboApplication.instance.getCurrentActivity())) {
             DialogHelper.showConfirmDialog(
                 FoboApplication.instance.getCurrentActivity(),
                 FoboApplication.instance.getString(R.string.TEXT_INFO),

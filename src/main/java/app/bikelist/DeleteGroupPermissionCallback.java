@@ -18,6 +18,6 @@ class DeleteGroupPermissionCallback implements VolleyRequestHelper.BooleanCallba
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
     public void onVersionChecked(boolean z) {
-        this.fragment.m().runOnUiThread(new DeleteGroupPermissionTask(this, z));
+        this.fragment.getActivity().runOnUiThread(new DeleteGroupPermissionTask(this, z));
     }
 }

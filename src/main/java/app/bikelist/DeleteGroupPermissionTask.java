@@ -25,7 +25,7 @@ class DeleteGroupPermissionTask implements Runnable {
             deleteGroupPermissionCallback.fragment.deleteGroup(deleteGroupPermissionCallback.ride);
         } else {
             DialogHelper.dismissLoadingDialog();
-            DialogHelper.showWarningInfo(this.callback.fragment.t(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.err_no_internet_connection), null);
+            DialogHelper.showWarningInfo(this.callback.fragment.getContext(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.err_no_internet_connection), null);
         }
     }
 }

@@ -83,16 +83,16 @@ import app.document.VolleyRequestHelper;
 import app.map.InfoBubble;
 import app.map.TileSourceManager;
 
-import app.overlay.BaseMarker;
-import app.overlay.LocationOverlay;
-import app.overlay.MarkerOverlay;
-import app.overlay.TouchOverlay;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
-import events.MapListener;
-import events.ScrollEvent;
-import events.ZoomEvent;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.util.BoundingBox;
@@ -127,17 +127,17 @@ public class GroupRidePagerFragment extends Fragment {
     private TextView tvMemberCount;
 
     /**
-     * MarkerOverlay instances for members, rebuilt from scratch on each displayMemberMarkers call.
+     * Marker instances for members, rebuilt from scratch on each displayMemberMarkers call.
      */
     private List markerList = new ArrayList();
-    private LocationOverlay routeOverlay;
+    private ScaleBarOverlay routeOverlay;
     private MapCoordinatesPickingActivity.DistanceUnitStrategy pickingListener;
     /**
      * Static, so one origin pin and one destination pin are shared by every instance of this
      * fragment. drawRouteMarkers removes them from the current map before re-adding them.
      */
-    private static MarkerOverlay startMarker;
-    private static MarkerOverlay endMarker;
+    private static Marker startMarker;
+    private static Marker endMarker;
 
     private Map routeLocationData;
     private Map routeLocationCache;
@@ -320,14 +320,14 @@ public class GroupRidePagerFragment extends Fragment {
      * are wired and the data is not loaded.
      */
     @Override // androidx.fragment.app.Fragment
-    public View w0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log.e("PagerGroupRideFragment", "onCreateView: groupId = " + this.groupId);
         String currentGroupId = this.groupId;
         if ((currentGroupId == null || currentGroupId.isEmpty()) && bundle != null) {
             Log.e("PagerGroupRideFragment", "onCreateView: get groupId from savedInstanceState  = " + bundle.getString("GroupIdState"));
             this.groupId = bundle.getString("GroupIdState", "");
         }
-        this.hostActivity = m();
+        this.hostActivity = getActivity();
         View inflate = layoutInflater.inflate(R.layout.fragment_pager_group_ride_card, viewGroup, false);
         this.rootView = inflate;
         this.headerRowOwner = (RelativeLayout) inflate.findViewById(R.id.header_row_owner);
@@ -423,7 +423,7 @@ public class GroupRidePagerFragment extends Fragment {
                             if (isAddNew) {
                                 return;
                             }
-                            DialogHelper.showLoadingDialog(GroupRidePagerFragment.this.t(), FoboApplication.instance.getString(R.string.dialog_please_wait), FoboApplication.instance.getString(R.string.dialog_loading_data));
+                            DialogHelper.showLoadingDialog(GroupRidePagerFragment.this.getContext(), FoboApplication.instance.getString(R.string.dialog_please_wait), FoboApplication.instance.getString(R.string.dialog_loading_data));
                             startGroupImagePicking();
                         }
                     });
@@ -440,7 +440,7 @@ public class GroupRidePagerFragment extends Fragment {
      * waiting flag and go to super.
      */
     @Override // androidx.fragment.app.Fragment
-    public void n0(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 4) {
             if (resultCode == -1) {
                 handlePickedImage(intent);
@@ -451,7 +451,7 @@ public class GroupRidePagerFragment extends Fragment {
             }
         }
         this.awaitingImageResult = false;
-        super.n0(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -459,14 +459,14 @@ public class GroupRidePagerFragment extends Fragment {
      * requests it. With both granted, picking starts directly.
      */
     private void ensureConnectivity() {
-        if (!ConnectivityHelper.isCameraPermissionGranted(FoboApplication.instance.getCurrentActivity())) {
+        if (!ConnectivityHelper.hasCameraPermission(FoboApplication.instance.getCurrentActivity())) {
             DialogHelper.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.dialog_no_connectivity), FoboApplication.instance.getString(R.string.dialog_lb_ok), FoboApplication.instance.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int which) {
                     requestCameraPermission();
                 }
             }, null);
-        } else if (!ConnectivityHelper.isStoragePermissionGranted(FoboApplication.instance.getCurrentActivity())) {
+        } else if (!ConnectivityHelper.hasStoragePermission(FoboApplication.instance.getCurrentActivity())) {
             DialogHelper.showConfirmDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.common_permission_needed), FoboApplication.instance.getString(R.string.dialog_lb_ok), FoboApplication.instance.getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -483,22 +483,22 @@ public class GroupRidePagerFragment extends Fragment {
      * well. From Android 11 on, storage is not checked.
      */
     private boolean hasConnectivityAndPermission() {
-        if (!ConnectivityHelper.isCameraPermissionGranted(FoboApplication.instance.getCurrentActivity())) {
+        if (!ConnectivityHelper.hasCameraPermission(FoboApplication.instance.getCurrentActivity())) {
             return false;
         }
-        return FoboBaseActivity.isAndroid11OrLater() || ConnectivityHelper.isStoragePermissionGranted(FoboApplication.instance.getCurrentActivity());
+        return FoboBaseActivity.isAndroid11OrLater() || ConnectivityHelper.hasStoragePermission(FoboApplication.instance.getCurrentActivity());
     }
 
     private void requestCameraPermission() {
         DialogHelper.dismissLoadingDialog();
-        ActivityCompat.requestPermissions(m(), new String[]{Manifest.permission.CAMERA}, 15);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 15);
     }
 
     /**
      * Camera capture, cropped to a square and capped at 1000 x 1000.
      */
     private void launchCameraPicker() {
-        Intent intent = new Intent(m(), ImagePickerActivity.class);
+        Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
         intent.putExtra("image_picker_option", 0);
         intent.putExtra("lock_aspect_ratio", true);
         intent.putExtra("aspect_ratio_x", 1);
@@ -510,14 +510,14 @@ public class GroupRidePagerFragment extends Fragment {
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(m(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 14);
     }
 
     /**
      * Gallery pick, cropped to a square with no size cap set.
      */
     private void launchGalleryPicker() {
-        Intent intent = new Intent(m(), ImagePickerActivity.class);
+        Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
         intent.putExtra("image_picker_option", 1);
         intent.putExtra("lock_aspect_ratio", true);
         intent.putExtra("aspect_ratio_x", 1);
@@ -532,7 +532,7 @@ public class GroupRidePagerFragment extends Fragment {
      */
     private void requestCameraAndStorage() {
         if (FoboBaseActivity.isUpToAndroid10()) {
-            Dexter.withActivity(m()).withPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new MultiplePermissionsListener() {
+            Dexter.withActivity(getActivity()).withPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new MultiplePermissionsListener() {
                 @Override // com.karumi.dexter.listener.multi.MultiplePermissionsListener
                 public void onPermissionRationaleShouldBeShown(List list, PermissionToken permissionToken) {
                     permissionToken.continuePermissionRequest();
@@ -549,7 +549,7 @@ public class GroupRidePagerFragment extends Fragment {
                 }
             }).check();
         } else {
-            Dexter.withActivity(m()).withPermissions("android.permission.CAMERA").withListener(new MultiplePermissionsListener() {
+            Dexter.withActivity(getActivity()).withPermissions("android.permission.CAMERA").withListener(new MultiplePermissionsListener() {
                 @Override // com.karumi.dexter.listener.multi.MultiplePermissionsListener
                 public void onPermissionRationaleShouldBeShown(List list, PermissionToken permissionToken) {
                     permissionToken.continuePermissionRequest();
@@ -634,7 +634,7 @@ public class GroupRidePagerFragment extends Fragment {
 
         GroupRideSettingActivity.groupSaving = false;
         GroupRideSettingActivity.memberUpdatedFlag = false;
-        Intent intent = new Intent(m(), MapActivity.class);
+        Intent intent = new Intent(getActivity(), MapActivity.class);
         // Capacity 5 matches the five extras below.
         Bundle bundle = new Bundle(5);
         bundle.putString("groupId", groupRide.getGroupID());
@@ -651,7 +651,7 @@ public class GroupRidePagerFragment extends Fragment {
      * UI thread.
      */
     private void confirmDeleteGroup(GroupRide groupRide) {
-        VolleyRequestHelper.checkServerVersion(t(), new DeleteGroupPermissionCallback(this, groupRide));
+        VolleyRequestHelper.checkServerVersion(getContext(), new DeleteGroupPermissionCallback(this, groupRide));
     }
 
     /**
@@ -663,7 +663,7 @@ public class GroupRidePagerFragment extends Fragment {
         DocumentHelper.removeGroupRide(groupRide.getGroupID(), new DocumentHelper.RemoveGroupRideListener() {
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
             public void onFailure(final String message) {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
@@ -674,13 +674,13 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
             public void onSessionExpired() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.stopScan2();
-                        if (GroupRidePagerFragment.this.m() != null) {
-                            ((FoboBaseActivity) GroupRidePagerFragment.this.m()).logout();
+                        if (GroupRidePagerFragment.this.getActivity() != null) {
+                            ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
                         }
                     }
                 });
@@ -688,7 +688,7 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
             public void onNoInternetConnection() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
@@ -699,7 +699,7 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
             public void onSuccess() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DocumentHelper.deleteGroupRideImage(groupRide.getGroupID(), new DocumentHelper.GroupRideImageDeleteListener() {
@@ -730,7 +730,7 @@ public class GroupRidePagerFragment extends Fragment {
                         GroupRide.removeGroupRide(groupRide.getGroupID());
                         GroupRide.removeImage(groupRide.getGroupID());
                         DialogHelper.dismissLoadingDialog();
-                        ToastHelper.showToast(GroupRidePagerFragment.this.t(), FoboApplication.instance.getString(R.string.toast_group_ride_deleted), false);
+                        ToastHelper.showToast(GroupRidePagerFragment.this.getContext(), FoboApplication.instance.getString(R.string.toast_group_ride_deleted), false);
                         ((FoboMainActivity) hostActivity).refreshFromFragment(true);
                     }
                 });
@@ -746,7 +746,7 @@ public class GroupRidePagerFragment extends Fragment {
         DocumentHelper.removeGroupMember(UserSession.getEmail(), groupMember.getGroupId(), new DocumentHelper.GroupMemberCallback() {
             @Override // app.document.DocumentHelper.GroupMemberCallback
             public void onFailure(final String message) {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
@@ -757,13 +757,13 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.GroupMemberCallback
             public void onSessionExpired() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.stopScan2();
-                        if (GroupRidePagerFragment.this.m() != null) {
-                            ((FoboBaseActivity) GroupRidePagerFragment.this.m()).logout();
+                        if (GroupRidePagerFragment.this.getActivity() != null) {
+                            ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
                         }
                     }
                 });
@@ -771,7 +771,7 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.GroupMemberCallback
             public void onNoInternetConnection() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
@@ -782,7 +782,7 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.GroupMemberCallback
             public void onSuccess() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         DocumentHelper.deleteGroupRideImage(groupMember.getGroupId(), new DocumentHelper.GroupRideImageDeleteListener() {
@@ -816,7 +816,7 @@ public class GroupRidePagerFragment extends Fragment {
                         GroupRide.removeGroupRide(groupMember.getGroupId());
                         GroupRide.removeImage(groupMember.getGroupId());
                         DialogHelper.dismissLoadingDialog();
-                        ToastHelper.showToast(GroupRidePagerFragment.this.t(), FoboApplication.instance.getString(R.string.toast_group_ride_left), false);
+                        ToastHelper.showToast(GroupRidePagerFragment.this.getContext(), FoboApplication.instance.getString(R.string.toast_group_ride_left), false);
                         ((FoboMainActivity) hostActivity).refreshFromFragment(true);
                     }
                 });
@@ -825,7 +825,7 @@ public class GroupRidePagerFragment extends Fragment {
     }
 
     private void confirmRemoveMember(GroupMember groupMember) {
-        VolleyRequestHelper.checkServerVersion(t(), new RemoveMemberPermissionCallback(this, groupMember));
+        VolleyRequestHelper.checkServerVersion(getContext(), new RemoveMemberPermissionCallback(this, groupMember));
     }
 
     /**
@@ -834,13 +834,13 @@ public class GroupRidePagerFragment extends Fragment {
      * for them.
      */
     private void leaveOrDeleteGroup(String id, String owner) {
-        DialogHelper.showLoadingDialog(t(), FoboApplication.instance.getString(R.string.dialog_please_wait), FoboApplication.instance.getString(R.string.dialog_loading_data));
+        DialogHelper.showLoadingDialog(getContext(), FoboApplication.instance.getString(R.string.dialog_please_wait), FoboApplication.instance.getString(R.string.dialog_loading_data));
         GroupRide groupRideInstance = GroupRide.getInstance(id);
         if (owner.equals(UserSession.getEmail())) {
             if (groupRideInstance != null) {
                 if (groupRideInstance.isEventActive()) {
                     DialogHelper.dismissLoadingDialog();
-                    DialogHelper.showWarningInfo(t(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.toast_reg_unable_to_delete_active_event), null);
+                    DialogHelper.showWarningInfo(getContext(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.toast_reg_unable_to_delete_active_event), null);
                     return;
                 } else {
                     confirmDeleteGroup(groupRideInstance);
@@ -853,7 +853,7 @@ public class GroupRidePagerFragment extends Fragment {
         if (instance != null) {
             if (instance.isInvolve()) {
                 DialogHelper.dismissLoadingDialog();
-                DialogHelper.showWarningInfo(t(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.toast_reg_unable_to_leave_active_event), null);
+                DialogHelper.showWarningInfo(getContext(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.toast_reg_unable_to_leave_active_event), null);
             } else {
                 confirmRemoveMember(instance);
             }
@@ -866,8 +866,8 @@ public class GroupRidePagerFragment extends Fragment {
      */
     private Drawable getScaledIcon(int resId) {
         try {
-            Bitmap bitmap = ((BitmapDrawable) ResourcesCompat.e(O(), resId, null)).getBitmap();
-            return new BitmapDrawable(O(), Bitmap.createScaledBitmap(bitmap, (int) (O().getDisplayMetrics().density * 48.0f), (int) (O().getDisplayMetrics().density * 48.0f), true));
+            Bitmap bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), resId, null)).getBitmap();
+            return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (getResources().getDisplayMetrics().density * 48.0f), (int) (getResources().getDisplayMetrics().density * 48.0f), true));
         } catch (Exception e) {
             e.printStackTrace();
             return FoboApplication.instance.getResources().getDrawable(resId);
@@ -894,8 +894,8 @@ public class GroupRidePagerFragment extends Fragment {
         }
         Iterator iterator = this.markerList.iterator();
         while (iterator.hasNext()) {
-            BaseMarker marker = (MarkerOverlay) iterator.next();
-            marker.setBubble(new InfoBubble(this.mapView));
+            OverlayWithIW marker = (Marker) iterator.next();
+            marker.setInfoWindow(new InfoBubble(this.mapView));
             this.mapView.getOverlays().add(marker);
             this.mapView.invalidate();
         }
@@ -956,18 +956,18 @@ public class GroupRidePagerFragment extends Fragment {
                             // gives 5 and counts as fresh; 360 s gives 6 and counts as stale.
                             // Stale pins use the _o icon.
                             if (((new Date().getTime() / 1000) - lastSeenTimestamp) / 60 > 5) {
-                                MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                                Marker marker = new Marker(this.mapView);
                                 marker.setIcon(getScaledIcon(R.drawable.icon_pin_peach_o));
                                 marker.setTitle(member.getName());
-                                marker.setMemberId(member.getGroupMemberId());
+                                marker.setId(member.getGroupMemberId());
                                 marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                                 this.markerList.add(marker);
                                 continue;
                             }
-                            MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                            Marker marker = new Marker(this.mapView);
                             marker.setIcon(getScaledIcon(R.drawable.icon_pin_peach));
                             marker.setTitle(member.getName());
-                            marker.setMemberId(member.getGroupMemberId());
+                            marker.setId(member.getGroupMemberId());
                             marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                             this.markerList.add(marker);
                             continue;
@@ -990,18 +990,18 @@ public class GroupRidePagerFragment extends Fragment {
                                     || sensor.get("alertType").equals("0") && !member.isGetZeroAlert());
                         }
                         if (((new Date().getTime() / 1000) - lastSeenTimestamp) / 60 > 5) {
-                            MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                            Marker marker = new Marker(this.mapView);
                             marker.setIcon(getScaledIcon(R.drawable.icon_pin_purple_o));
                             marker.setTitle(member.getName());
-                            marker.setMemberId(member.getGroupMemberId());
+                            marker.setId(member.getGroupMemberId());
                             marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                             this.markerList.add(marker);
                             continue;
                         }
-                        MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                        Marker marker = new Marker(this.mapView);
                         marker.setIcon(getScaledIcon(R.drawable.icon_pin_purple));
                         marker.setTitle(member.getName());
-                        marker.setMemberId(member.getGroupMemberId());
+                        marker.setId(member.getGroupMemberId());
                         marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                         this.markerList.add(marker);
                         continue;
@@ -1027,35 +1027,35 @@ public class GroupRidePagerFragment extends Fragment {
                     // only for the owner.
                     if (((new Date().getTime() / 1000) - lastSeenTimestamp) / 60 > 5) {
                         if (this.ownerEmail.equals(member.getEmail())) {
-                            MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                            Marker marker = new Marker(this.mapView);
                             marker.setIcon(getScaledIcon(R.drawable.icon_pin_blue_o));
                             marker.setTitle(member.getName());
-                            marker.setMemberId(member.getGroupMemberId());
+                            marker.setId(member.getGroupMemberId());
                             marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                             this.markerList.add(marker);
                             continue;
                         }
-                        MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                        Marker marker = new Marker(this.mapView);
                         marker.setIcon(getScaledIcon(R.drawable.icon_pin_blue));
                         marker.setTitle(member.getName());
-                        marker.setMemberId(member.getGroupMemberId());
+                        marker.setId(member.getGroupMemberId());
                         marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                         this.markerList.add(marker);
                         continue;
                     }
                     if (this.ownerEmail.equals(member.getEmail())) {
-                        MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                        Marker marker = new Marker(this.mapView);
                         marker.setIcon(getScaledIcon(R.drawable.icon_pin_orange));
                         marker.setTitle(member.getName());
-                        marker.setMemberId(member.getGroupMemberId());
+                        marker.setId(member.getGroupMemberId());
                         marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                         this.markerList.add(marker);
                         continue;
                     }
-                    MarkerOverlay marker = new MarkerOverlay(this.mapView);
+                    Marker marker = new Marker(this.mapView);
                     marker.setIcon(getScaledIcon(R.drawable.icon_pin_green));
                     marker.setTitle(member.getName());
-                    marker.setMemberId(member.getGroupMemberId());
+                    marker.setId(member.getGroupMemberId());
                     marker.setPosition(new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lng)));
                     this.markerList.add(marker);
                 }
@@ -1098,10 +1098,10 @@ public class GroupRidePagerFragment extends Fragment {
      * time.
      */
     @Override // androidx.fragment.app.Fragment
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         Log.e("PagerGroupRide", "onResume");
-        mapView.D();
+        mapView.onResume();
         restoreMapOverlays();
         Log.e("PagerGroupRideFragment", "onResume: isAddNew = " + this.isAddNew + ", previousId = " + previousGroupId + ", selectedId = " + FoboMainActivity.getSelectedGroupRideId());
         // Order matters, since each branch assumes the earlier ones did not match. An empty
@@ -1126,36 +1126,36 @@ public class GroupRidePagerFragment extends Fragment {
      * Saves the id that the view builder reads back when the field is empty.
      */
     @Override // androidx.fragment.app.Fragment
-    public void O0(Bundle bundle) {
-        super.O0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         Log.e("PagerGroupRideFragment", "onSaveInstanceState: " + this.groupId);
         bundle.putString("GroupIdState", this.groupId);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void I0() {
-        super.I0();
-        mapView.C();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     /**
-     * Paired with the unregistration in Q0. Both look up LocalBroadcaster through the current
+     * Paired with the unregistration in onStop. Both look up LocalBroadcastManager through the current
      * activity.
      */
     @Override // androidx.fragment.app.Fragment
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         Log.e("PagerGroupRide", "onStart");
         IntentFilter intentFilter = new IntentFilter("serverData");
         intentFilter.addAction("refreshData");
-        LocalBroadcaster.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(this.serverDataReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).registerReceiver(this.serverDataReceiver, intentFilter);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         Log.e("PagerGroupRide", "onStop");
-        LocalBroadcaster.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(this.serverDataReceiver);
+        LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity()).unregisterReceiver(this.serverDataReceiver);
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class GroupRidePagerFragment extends Fragment {
                 mapView.getOverlays().add(routeOverlay);
             }
         } else {
-            for (MarkerOverlay markerOverlay : (List<MarkerOverlay>) this.markerList) {
+            for (Marker markerOverlay : (List<Marker>) this.markerList) {
                 mapView.getOverlayManager().remove(markerOverlay);
                 mapView.invalidate();
             }
@@ -1247,12 +1247,12 @@ public class GroupRidePagerFragment extends Fragment {
 
             @Override // app.document.DocumentHelper.GroupRideCallback
             public void onSessionExpired() {
-                GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
                         BluetoothHelper.stopScan2();
-                        if (GroupRidePagerFragment.this.m() != null) {
-                            ((FoboBaseActivity) GroupRidePagerFragment.this.m()).logout();
+                        if (GroupRidePagerFragment.this.getActivity() != null) {
+                            ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
                         }
                     }
                 });
@@ -1449,8 +1449,8 @@ public class GroupRidePagerFragment extends Fragment {
         this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         this.mapView.setMultiTouchControls(true);
         // Tiles are scaled to 0.8 of the density, e.g. 2.4 at density 3.0.
-        this.mapView.setTilesScaleFactor(O().getDisplayMetrics().density * 0.8f);
-        this.routeOverlay = new LocationOverlay(this.mapView);
+        this.mapView.setTilesScaleFactor(getResources().getDisplayMetrics().density * 0.8f);
+        this.routeOverlay = new ScaleBarOverlay(this.mapView);
         this.tileSourceHelper = new TileSourceManager(new TileSourceManager.TileSourceListener() {
             @Override
             public void onTileSourceChanged(ITileSource tileSource) {
@@ -1460,18 +1460,18 @@ public class GroupRidePagerFragment extends Fragment {
         setupMapUnits();
         this.mapView.getOverlays().add(this.routeOverlay);
         // Inserted at index 0, ahead of routeOverlay. Both handlers defer to the base class.
-        this.mapView.getOverlays().add(0, new TouchOverlay() {
+        this.mapView.getOverlays().add(0, new Overlay() {
             @Override
-            public boolean g(MotionEvent motionEvent, MapView view) {
-                return super.g(motionEvent, view);
+            public boolean onSingleTapConfirmed(MotionEvent motionEvent, MapView view) {
+                return super.onSingleTapConfirmed(motionEvent, view);
             }
 
             @Override
-            public boolean s(MotionEvent motionEvent, MapView view) {
-                return super.s(motionEvent, view);
+            public boolean onTouchEvent(MotionEvent motionEvent, MapView view) {
+                return super.onTouchEvent(motionEvent, view);
             }
         });
-        this.mapView.m(new MapListener() {
+        this.mapView.addMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent scrollEvent) {
                 return false;
@@ -1522,12 +1522,12 @@ public class GroupRidePagerFragment extends Fragment {
         if (stringPreference.equals("imperial")) {
             this.pickingListener = new MapCoordinatesPickingActivity.DistanceUnitStrategy() {
             };
-            this.routeOverlay.setDistanceUnit(LocationOverlay.DistanceUnit.imperial);
+            this.routeOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
             return;
         }
         this.pickingListener = new MapCoordinatesPickingActivity.DistanceUnitStrategy() {
         };
-        this.routeOverlay.setDistanceUnit(LocationOverlay.DistanceUnit.metric);
+        this.routeOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
     }
 
     /**
@@ -1643,8 +1643,8 @@ public class GroupRidePagerFragment extends Fragment {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onSessionExpired() {
                         BluetoothHelper.stopScan2();
-                        if (GroupRidePagerFragment.this.m() != null) {
-                            ((FoboBaseActivity) GroupRidePagerFragment.this.m()).logout();
+                        if (GroupRidePagerFragment.this.getActivity() != null) {
+                            ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
                         }
                     }
 
@@ -1720,12 +1720,12 @@ public class GroupRidePagerFragment extends Fragment {
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onSessionExpired() {
-                        GroupRidePagerFragment.this.m().runOnUiThread(new Runnable() {
+                        GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
                                 BluetoothHelper.stopScan2();
-                                if (GroupRidePagerFragment.this.m() != null) {
-                                    ((FoboBaseActivity) GroupRidePagerFragment.this.m()).logout();
+                                if (GroupRidePagerFragment.this.getActivity() != null) {
+                                    ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
                                 }
                             }
                         });
@@ -1770,7 +1770,7 @@ public class GroupRidePagerFragment extends Fragment {
 
     private void openImagePicker() {
         DialogHelper.dismissLoadingDialog();
-        ImagePickerActivity.showPickerOptions(m(), new ImagePickerActivity.ImagePickerCallback() {
+        ImagePickerActivity.showPickerOptions(getActivity(), new ImagePickerActivity.ImagePickerCallback() {
             @Override // my.com.valletra.fobobike2.activities.ImagePickerActivity.ImagePickerCallback
             public void onCameraSelected() {
                 launchCameraPicker();
@@ -1866,7 +1866,7 @@ public class GroupRidePagerFragment extends Fragment {
      */
     private void uploadGroupImage(final String id, final String imageName) {
         if (!FoboApplication.instance.getStringPreference("APP_TOKEN", "").equals("")) {
-            ImageUploadHelper.uploadGroupRideImage(m(), id, imageName, imageName + ".png", new ImageUploadHelper.GroupRideUploadListener() {
+            ImageUploadHelper.uploadGroupRideImage(getActivity(), id, imageName, imageName + ".png", new ImageUploadHelper.GroupRideUploadListener() {
                 @Override // app.document.ImageUploadHelper.GroupRideUploadListener
                 public void onFailure(String message) {
                     DialogHelper.dismissLoadingDialog();
@@ -1906,7 +1906,7 @@ public class GroupRidePagerFragment extends Fragment {
     private void startGroupImagePicking() {
         this.awaitingImageResult = true;
         if (hasConnectivityAndPermission()) {
-            VolleyRequestHelper.checkServerVersion(m(), new VolleyRequestHelper.BooleanCallback() {
+            VolleyRequestHelper.checkServerVersion(getActivity(), new VolleyRequestHelper.BooleanCallback() {
                 @Override // app.document.VolleyRequestHelper.BooleanCallback
                 public void onVersionChecked(boolean z) {
                     if (z) {
@@ -1934,18 +1934,18 @@ public class GroupRidePagerFragment extends Fragment {
                 .load(imageUrl)
                 .into(new Target() {
                     @Override // com.squareup.picasso.Target
-                    public void a(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
                         groupImageView.setImageResource(R.drawable.icon_joinguide);
                     }
 
                     @Override // com.squareup.picasso.Target
-                    public void b(Exception e, Drawable drawable) {
+                    public void onBitmapFailed(Exception e, Drawable drawable) {
                         Log.e("PagerGroupRideFragment", "OnBitmapFailed Exception: " + e.getMessage());
                         groupImageView.setImageResource(R.drawable.icon_joinguide);
                     }
 
                     @Override // com.squareup.picasso.Target
-                    public void c(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         try {
                             String imageName = imageUrl.split("/")[5].replaceAll("[^a-zA-Z0-9\\.]", "");
                             Log.e("DownloadImage", "New Image URL: " + imageUrl);
@@ -2032,12 +2032,12 @@ public class GroupRidePagerFragment extends Fragment {
      */
     private void drawRouteMarkers(GeoPoint origin, GeoPoint destination) {
         if (startMarker == null) {
-            startMarker = new MarkerOverlay(this.mapView);
+            startMarker = new Marker(this.mapView);
         } else {
             this.mapView.getOverlays().remove(startMarker);
         }
         if (endMarker == null) {
-            endMarker = new MarkerOverlay(this.mapView);
+            endMarker = new Marker(this.mapView);
         } else {
             this.mapView.getOverlays().remove(endMarker);
         }
@@ -2104,25 +2104,25 @@ public class GroupRidePagerFragment extends Fragment {
             if (point == null) {
                 continue;
             }
-            if (east == null || point.d() > east) {
-                east = point.d();
+            if (east == null || point.getLongitude() > east) {
+                east = point.getLongitude();
             }
-            if (west == null || point.d() < west) {
-                west = point.d();
+            if (west == null || point.getLongitude() < west) {
+                west = point.getLongitude();
             }
-            if (north == null || point.b() > north) {
-                north = point.b();
+            if (north == null || point.getLatitude() > north) {
+                north = point.getLatitude();
             }
-            if (south == null || point.b() < south) {
-                south = point.b();
+            if (south == null || point.getLatitude() < south) {
+                south = point.getLatitude();
             }
         }
         if (east != null) {
             BoundingBox boundingBox = new BoundingBox(north.doubleValue(), east.doubleValue(), south.doubleValue(), west.doubleValue());
-            this.mapView.getController().g(boundingBox.f());
+            this.mapView.getController().setCenter(boundingBox.getCenterWithDateLine());
             this.mapView.zoomToBoundingBox(boundingBox, false);
             double zoomLevelDouble = this.mapView.getZoomLevelDouble() - 0.5d;
-            this.mapView.getController().c(zoomLevelDouble);
+            this.mapView.getController().setZoom(zoomLevelDouble);
         }
     }
 

@@ -18,6 +18,6 @@ class RemoveMemberPermissionCallback implements VolleyRequestHelper.BooleanCallb
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
     public void onVersionChecked(boolean z) {
-        this.fragment.m().runOnUiThread(new RemoveMemberPermissionTask(this, z));
+        this.fragment.getActivity().runOnUiThread(new RemoveMemberPermissionTask(this, z));
     }
 }

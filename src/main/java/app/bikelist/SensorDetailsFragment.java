@@ -52,13 +52,13 @@ import my.com.valletra.fobobike2.activities.OadActivity;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 
-import r2.a_2;
+import com.google.android.material.color.MaterialColors;
 
-import z3.b_2;
-import z3.c_2;
-import z3.d_2;
-import z3.e_2;
-import z3.f_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 public class SensorDetailsFragment extends Fragment implements View.OnClickListener {
 
@@ -185,12 +185,12 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
         temperatureMarker.setBackgroundColor(Color.BLUE);
         pressureMarker.setBackgroundColor(Color.RED);
 
-        graphView.getGridLabelRenderer().N(a_2.b(requireContext(), R.attr.graphTextSecondaryColor, Color.BLACK));
-        graphView.getGridLabelRenderer().Q(a_2.b(requireContext(), R.attr.clickableColor, Color.BLACK));
-        graphView.getGridLabelRenderer().P(a_2.b(requireContext(), R.attr.clickableColor, Color.BLACK));
-        graphView.getGridLabelRenderer().V(a_2.b(requireContext(), R.attr.clickableColor, Color.BLACK));
-        graphView.getGridLabelRenderer().W(a_2.b(requireContext(), R.attr.clickableColor, Color.BLACK));
-        graphView.getGridLabelRenderer().U(a_2.b(requireContext(), R.attr.clickableColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setGridColor(MaterialColors.getColor(requireContext(), R.attr.graphTextSecondaryColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setHorizontalLabelsColor(MaterialColors.getColor(requireContext(), R.attr.clickableColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setHorizontalAxisTitleColor(MaterialColors.getColor(requireContext(), R.attr.clickableColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setVerticalLabelsColor(MaterialColors.getColor(requireContext(), R.attr.clickableColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setVerticalLabelsSecondScaleColor(MaterialColors.getColor(requireContext(), R.attr.clickableColor, Color.BLACK));
+        graphView.getGridLabelRenderer().setVerticalAxisTitleColor(MaterialColors.getColor(requireContext(), R.attr.clickableColor, Color.BLACK));
 
         // The spinner shows and the graph parts stay hidden until refreshGraphLater or a no-data
         // path changes them.
@@ -277,7 +277,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                 // highlights tireText3 and position 3 highlights tireText2.
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -285,10 +285,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 2) {
@@ -314,7 +314,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             case 18:
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -322,10 +322,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -333,10 +333,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(3) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -344,7 +344,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 1) {
@@ -370,7 +370,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                 // position 4 tireText3.
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -378,10 +378,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -389,10 +389,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(3) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -400,7 +400,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 1) {
@@ -423,7 +423,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             case 6:
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -431,10 +431,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -442,10 +442,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(3) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -453,7 +453,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 2) {
@@ -477,7 +477,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             case 9:
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -485,10 +485,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -496,10 +496,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(3) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -507,10 +507,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(4) != null) {
-                        tireText4.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText4.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText4.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -518,7 +518,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText4.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText4.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 1) {
@@ -550,7 +550,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             case 10:
                 if (sensorMap != null && sensorMap.size() > 0) {
                     if (sensorMap.get(1) != null) {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -558,10 +558,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText1.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText1.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(2) != null) {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -569,10 +569,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText2.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText2.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(3) != null) {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -580,10 +580,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText3.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText3.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                     if (sensorMap.get(4) != null) {
-                        tireText4.setTextColor(a_2.e(rootView, R.attr.clickableColor, Color.BLACK));
+                        tireText4.setTextColor(MaterialColors.getColor(rootView, R.attr.clickableColor, Color.BLACK));
                         tireText4.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -591,7 +591,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                             }
                         });
                     } else {
-                        tireText4.setTextColor(a_2.e(rootView, R.attr.generalTextColor, Color.BLACK));
+                        tireText4.setTextColor(MaterialColors.getColor(rootView, R.attr.generalTextColor, Color.BLACK));
                     }
                 }
                 if (index == 1) {
@@ -772,7 +772,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
         updateFirmwareButton(sensor);
     }
 
-    d_2 pressureSeries, temperatureSeries;
+    LineGraphSeries pressureSeries, temperatureSeries;
 
     private GraphView graphView;
 
@@ -1066,18 +1066,18 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
      * The array size pointCount equals the list sizes, since every kept row adds to all three
      * lists and to pointCount.
      */
-    private b_2[] buildPressurePoints() {
-        b_2[] points = new b_2[pointCount];
+    private DataPoint[] buildPressurePoints() {
+        DataPoint[] points = new DataPoint[pointCount];
         for (int i = 0; i < pressureValues.size(); i++) {
-            points[i] = new b_2(new Date(timestamps.get(i)), (double) pressureValues.get(i));
+            points[i] = new DataPoint(new Date(timestamps.get(i)), (double) pressureValues.get(i));
         }
         return points;
     }
 
-    private b_2[] buildTemperaturePoints() {
-        b_2[] points = new b_2[pointCount];
+    private DataPoint[] buildTemperaturePoints() {
+        DataPoint[] points = new DataPoint[pointCount];
         for (int i = 0; i < temperatureValues.size(); i++) {
-            points[i] = new b_2(new Date(timestamps.get(i)), temperatureValues.get(i));
+            points[i] = new DataPoint(new Date(timestamps.get(i)), temperatureValues.get(i));
         }
         return points;
     }
@@ -1190,27 +1190,27 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupGraph() {
-        pressureSeries = new d_2(buildPressurePoints());
-        pressureSeries.u(FoboApplication.instance.getString(R.string.pressure_graph));
-        pressureSeries.s(Color.BLUE);
-        pressureSeries.y(true);
-        pressureSeries.x(12.0F);
-        pressureSeries.t(new e_2() {
+        pressureSeries = new LineGraphSeries(buildPressurePoints());
+        pressureSeries.setTitle(FoboApplication.instance.getString(R.string.pressure_graph));
+        pressureSeries.setColor(Color.BLUE);
+        pressureSeries.setDrawDataPoints(true);
+        pressureSeries.setDataPointsRadius(12.0F);
+        pressureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, c_2 dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 int count = 0;
                 // The tapped point is found by its x value in timestamps. Those values are unique
                 // and ascending, so the first match is the index into pressureValues and
                 // temperatureValues for the same row.
                 while (count < timestamps.size()) {
-                    if (timestamps.get(count) == (long) dataPoint.a()) {
+                    if (timestamps.get(count) == (long) dataPoint.getX()) {
                         break;
                     }
                     count++;
                 }
                 ToastHelper.showToast(
                         FoboApplication.instance.getApplicationContext(),
-                        FoboApplication.instance.getString(R.string.time) + ": " + dateTimeFormat.format(new Date((long) dataPoint.a())) + "\n" +
+                        FoboApplication.instance.getString(R.string.time) + ": " + dateTimeFormat.format(new Date((long) dataPoint.getX())) + "\n" +
                                 FoboApplication.instance.getString(R.string.pressure_graph) + ": " +
                                 UnitHelper.formatPressureDisplay((Double) pressureValues.get(count)) + " " + pressureUnit + "\n" +
                                 FoboApplication.instance.getString(R.string.temperature_graph) + ": " +
@@ -1218,26 +1218,26 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        temperatureSeries = new d_2(buildTemperaturePoints());
-        temperatureSeries.u(FoboApplication.instance.getString(R.string.temperature_graph));
-        temperatureSeries.s(Color.RED);
-        temperatureSeries.y(true);
-        temperatureSeries.x(12.0F);
-        temperatureSeries.t(new e_2() {
+        temperatureSeries = new LineGraphSeries(buildTemperaturePoints());
+        temperatureSeries.setTitle(FoboApplication.instance.getString(R.string.temperature_graph));
+        temperatureSeries.setColor(Color.RED);
+        temperatureSeries.setDrawDataPoints(true);
+        temperatureSeries.setDataPointsRadius(12.0F);
+        temperatureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, c_2 dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 int count = 0;
                 // This is the same lookup as for the pressure series, so a tap on either series
                 // shows both readings for that time.
                 while (count < timestamps.size()) {
-                    if (timestamps.get(count) == (long) dataPoint.a()) {
+                    if (timestamps.get(count) == (long) dataPoint.getX()) {
                         break;
                     }
                     count++;
                 }
                 ToastHelper.showToast(
                         FoboApplication.instance.getApplicationContext(),
-                        FoboApplication.instance.getString(R.string.time) + ": " + dateTimeFormat.format(new Date((long) dataPoint.a())) + "\n" +
+                        FoboApplication.instance.getString(R.string.time) + ": " + dateTimeFormat.format(new Date((long) dataPoint.getX())) + "\n" +
                                 FoboApplication.instance.getString(R.string.pressure_graph) + ": " +
                                 UnitHelper.formatPressureDisplay((Double) pressureValues.get(count)) + " " + pressureUnit + "\n" +
                                 FoboApplication.instance.getString(R.string.temperature_graph) + ": " +
@@ -1245,24 +1245,24 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        graphView.a(pressureSeries);
-        graphView.getSecondScale().a(temperatureSeries);
+        graphView.addSeries(pressureSeries);
+        graphView.getSecondScale().addSeries(temperatureSeries);
 
-        graphView.getLegendRenderer().d(false);
+        graphView.getLegendRenderer().setVisible(false);
 
-        graphView.getViewport().G(true);
-        graphView.getViewport().H(true);
+        graphView.getViewport().setScrollable(true);
+        graphView.getViewport().setScrollableY(true);
 
-        graphView.getViewport().F(true);
-        graphView.getViewport().E(true);
+        graphView.getViewport().setScalableY(true);
+        graphView.getViewport().setScalable(true);
 
         // The last-seen text is set as the horizontal axis title.
         String lastSeenDate = String.format(FoboApplication.instance.getString(R.string.last_seen), formatLastSeen());
-        graphView.getGridLabelRenderer().O(lastSeenDate);
+        graphView.getGridLabelRenderer().setHorizontalAxisTitle(lastSeenDate);
 
-        graphView.getGridLabelRenderer().S(new com.jjoe64.graphview.b_2() {
+        graphView.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
             @Override
-            public String b(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 // X values are formatted as date and time. Primary Y labels follow the pressure
                 // unit: psi gets one decimal, bar and ksc get two decimals through
                 // temperatureFormat, and any other unit an integer.
@@ -1281,9 +1281,9 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        graphView.getSecondScale().l(new com.jjoe64.graphview.b_2() {
+        graphView.getSecondScale().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
             @Override
-            public String b(double value, boolean isValueY) {
+            public String formatLabel(double value, boolean isValueY) {
                 if (isValueY) {
                     // The second scale shows truncated integers in both branches.
                     return String.valueOf((int) value);
@@ -1293,8 +1293,8 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        graphView.getGridLabelRenderer().R(false);
-        graphView.getGridLabelRenderer().T(3);
+        graphView.getGridLabelRenderer().setHumanRounding(false);
+        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
 
         refreshGraphLater();
     }
@@ -1335,8 +1335,8 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                 // The upper viewport bound gets the same convertPressure(50) padding above the
                 // maximum.
                 maxTime = maxTime + (int) UnitHelper.convertPressure(50);
-                graphView.getViewport().D(minTime);
-                graphView.getViewport().B(maxTime);
+                graphView.getViewport().setMinY(minTime);
+                graphView.getViewport().setMaxY(maxTime);
                 // The second-scale bounds are padded by 10 each way, but a minimum below -40 pins
                 // the lower bound at -50. For example, temperatures of 18.4 to 30.2 give bounds of
                 // 8 and 41. With no kept rows, the defaults -50 and 80 become -50 and 90.
@@ -1347,10 +1347,10 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                 }
                 maxPressure = maxPressure + 10;
 
-                graphView.getSecondScale().n(minPressure);
-                graphView.getSecondScale().m(maxPressure);
+                graphView.getSecondScale().setMinY(minPressure);
+                graphView.getSecondScale().setMaxY(maxPressure);
 
-                graphView.g(false, false);
+                graphView.onDataChanged(false, false);
             }
         }, 500);
     }

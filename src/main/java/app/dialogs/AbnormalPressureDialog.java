@@ -41,25 +41,25 @@ public class AbnormalPressureDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Width is fixed at 90% and height follows the content. Nothing is changed while there is
         // no window.
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_abnormal_pressure, null);
         EditText midgetInput = view.findViewById(R.id.pMidgetInput);
         EditText oldSensorInput = view.findViewById(R.id.pOldsensorInput);
@@ -98,8 +98,8 @@ public class AbnormalPressureDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -109,9 +109,9 @@ public class AbnormalPressureDialog extends DialogFragment {
         // Outside production builds the window background is made transparent. Production builds
         // keep the theme's background.
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 }

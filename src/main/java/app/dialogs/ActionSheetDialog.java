@@ -53,23 +53,23 @@ public class ActionSheetDialog extends DialogFragment {
         // "actionSetting" carries the optional third option. An empty label hides it.
         args.putString("actionSetting", settingLabel);
         args.putString("negativeAction", negativeLabel);
-        actionSheetDialog.C1(args);
+        actionSheetDialog.setArguments(args);
         actionSheetDialog.callback = callback;
         return actionSheetDialog;
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if( V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if( getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder( m(), R.style.ThemeDialog);
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity(), R.style.ThemeDialog);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_action_sheet, null);
 
@@ -130,13 +130,13 @@ public class ActionSheetDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.message = r().getString("message");
-        this.title = r().getString("title");
-        this.actionLabel = r().getString("action");
-        this.settingLabel = r().getString("actionSetting");
-        this.negativeLabel = r().getString("negativeAction");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.message = getArguments().getString("message");
+        this.title = getArguments().getString("title");
+        this.actionLabel = getArguments().getString("action");
+        this.settingLabel = getArguments().getString("actionSetting");
+        this.negativeLabel = getArguments().getString("negativeAction");
     }
 
     @Nullable
@@ -144,10 +144,10 @@ public class ActionSheetDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
     /**

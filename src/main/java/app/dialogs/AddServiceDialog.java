@@ -50,8 +50,8 @@ public class AddServiceDialog extends DialogFragment {
 
 
     private void showLoadingDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        View view = m().getLayoutInflater().inflate(R.layout.layout_loading_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.layout_loading_dialog, null);
         builder.setView(view);
         builder.setMessage(R.string.please_wait);
         builder.setCancelable(true);
@@ -65,20 +65,20 @@ public class AddServiceDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
-        S1();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Both checks guard setLayout, because the window may not exist yet when this runs.
-        if (V1() != null && V1().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             int width = getDialogWidth();
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            V1().getWindow().setLayout(width, height);
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 
@@ -111,18 +111,18 @@ public class AddServiceDialog extends DialogFragment {
             args.putLong("lastMaintained", service.getLastService());
         }
 
-        dialog.C1(args);
+        dialog.setArguments(args);
         dialog.serviceListener = onServiceAddedListener;
         return dialog;
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -252,10 +252,10 @@ public class AddServiceDialog extends DialogFragment {
                 if (reminderSwitch.isChecked()) {
                     // An enabled reminder needs a next service date in either mode.
                     if (nextServiceTime == 0) { // if next service date is empty
-                        new AlertDialog.Builder(m(), R.style.AlertDialogTheme)
-                                .setTitle(V(R.string.error))
+                        new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                .setTitle(getString(R.string.error))
                                 .setMessage(R.string.server_error_next_service_empty)
-                                .setPositiveButton(V(R.string.ok), null)
+                                .setPositiveButton(getString(R.string.ok), null)
                                 .show();
                         hasError = true;
                     }
@@ -263,20 +263,20 @@ public class AddServiceDialog extends DialogFragment {
 
 
                 if (txtItem.getText().toString().isEmpty()) { // if item description is empty
-                    new AlertDialog.Builder(m(), R.style.AlertDialogTheme)
-                            .setTitle(V(R.string.error))
+                    new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                            .setTitle(getString(R.string.error))
                             .setMessage(R.string.server_error_item_empty)
-                            .setPositiveButton(V(R.string.ok), null)
+                            .setPositiveButton(getString(R.string.ok), null)
                             .show();
                     hasError = true;
                 }
 
                 if (reminderSwitch.isChecked() && rdbNextTarget.isChecked()) {
                     if (txtDaysReminder.getText().toString().isEmpty()) {
-                        new AlertDialog.Builder(m(), R.style.AlertDialogTheme)
-                                .setTitle(V(R.string.error))
+                        new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                .setTitle(getString(R.string.error))
                                 .setMessage(R.string.server_error_days_reminder_empty)
-                                .setPositiveButton(V(R.string.ok), null)
+                                .setPositiveButton(getString(R.string.ok), null)
                                 .show();
 
                         hasError = true;
@@ -292,10 +292,10 @@ public class AddServiceDialog extends DialogFragment {
                         // A reminder moment already in the past is rejected, so days-before mode
                         // needs the next service at least that many days ahead.
                         if (reminderTime < currenTime) {
-                            new AlertDialog.Builder(m(), R.style.AlertDialogTheme)
-                                    .setTitle(V(R.string.error))
+                            new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                    .setTitle(getString(R.string.error))
                                     .setMessage(R.string.server_error_days_reminder_wrong)
-                                    .setPositiveButton(V(R.string.ok), null)
+                                    .setPositiveButton(getString(R.string.ok), null)
                                     .show();
 
                             hasError = true;
@@ -339,10 +339,10 @@ public class AddServiceDialog extends DialogFragment {
                                 dialog.dismiss();
                             } else {
                                 dismissLoadingDialog();
-                                new AlertDialog.Builder(m(), R.style.AlertDialogTheme)
-                                        .setTitle(V(R.string.error))
+                                new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                        .setTitle(getString(R.string.error))
                                         .setMessage(R.string.server_version_error)
-                                        .setPositiveButton(V(R.string.ok), null)
+                                        .setPositiveButton(getString(R.string.ok), null)
                                         .show();
                             }
                         }
@@ -368,19 +368,19 @@ public class AddServiceDialog extends DialogFragment {
     int recordId;
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // In edit mode the fields are restored from the arguments written by newInstance. In add
         // mode they keep their defaults.
-        isAddMode = r().getBoolean("isAdd");
+        isAddMode = getArguments().getBoolean("isAdd");
         if (!isAddMode) {
-            brand = r().getString("brand");
-            description = r().getString("description");
-            alertBeforeDays = r().getLong("alert");
-            recordId = r().getInt("id");
-            nextServiceTime = r().getLong("dueForMaintenance"); // next service date in seconds unit
+            brand = getArguments().getString("brand");
+            description = getArguments().getString("description");
+            alertBeforeDays = getArguments().getLong("alert");
+            recordId = getArguments().getInt("id");
+            nextServiceTime = getArguments().getLong("dueForMaintenance"); // next service date in seconds unit
             // Also in seconds.
-            lastServiceTime = r().getLong("lastMaintained");
+            lastServiceTime = getArguments().getLong("lastMaintained");
         }
     }
 
@@ -388,10 +388,10 @@ public class AddServiceDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
     /**

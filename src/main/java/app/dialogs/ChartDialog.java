@@ -15,7 +15,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.color.MaterialColors;
 
 import app.document.ToastHelper;
 import app.document.UnitHelper;
@@ -32,14 +34,17 @@ import java.util.List;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
-import z3.d_2;
-import z3.f_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 /**
  * Plots tyre pressure (blue, main scale) and temperature (red, second scale) over time.
  * primaryValues, secondaryValues and timestamps are parallel lists, so one index is one reading.
  */
-public class ChartDialog extends e_2 {
+public class ChartDialog extends DialogFragment {
 
     //bundle data and positive button listener
     String title;
@@ -49,8 +54,8 @@ public class ChartDialog extends e_2 {
     int pointCount = 0;     //how many points to plot
 
     GraphView chart;
-    d_2 primarySeries;
-    d_2 secondarySeries;
+    LineGraphSeries primarySeries;
+    LineGraphSeries secondarySeries;
     ImageView blueLegend;
     ImageView redLegend;
     ProgressBar progressBar;
@@ -98,29 +103,29 @@ public class ChartDialog extends e_2 {
 
     private void setupChart(){
         //setup tyre pressure chart
-        primarySeries = new d_2(primaryDataPoints());
-        primarySeries.u(FoboApplication.instance.getString(2131886474));
-        primarySeries.s(Color.BLUE);
-        primarySeries.y(true);
-        primarySeries.x(12);
+        primarySeries = new LineGraphSeries(primaryDataPoints());
+        primarySeries.setTitle(FoboApplication.instance.getString(2131886474));
+        primarySeries.setColor(Color.BLUE);
+        primarySeries.setDrawDataPoints(true);
+        primarySeries.setDataPointsRadius(12);
 
         DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
         DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
 
-        primarySeries.t(new z3.e_2() {
+        primarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, z3.c_2 data) {
+            public void onTap(Series series, DataPointInterface data) {
 
                 //get the index of the tapped point
                 int count = 0;
                 // Finds the tapped point by exact timestamp match; with duplicates the first one
                 // wins. If nothing matches, count equals the list size and the get below throws.
                 for(int pos=0; pos < timestamps.size(); ++pos){
-                    if((long)data.a() == (long)timestamps.get(pos)) break;
+                    if((long)data.getX() == (long)timestamps.get(pos)) break;
                     count += 1;
                 }
 
-                String message = FoboApplication.instance.getString(2131886471) + ": " + chartTimeFormat.format(new Date((long)data.a()))
+                String message = FoboApplication.instance.getString(2131886471) + ": " + chartTimeFormat.format(new Date((long)data.getX()))
                         + "\n" + FoboApplication.instance.getString(2131886474) + ": " + UnitHelper.formatPressureDisplay((Double) primaryValues.get(count)) + " " + pressureUnit
                         + "\n" + FoboApplication.instance.getString(2131886475) + ": " + formatTemperature((Double) secondaryValues.get(count)) + " " + temperatureUnit;
 
@@ -128,24 +133,24 @@ public class ChartDialog extends e_2 {
             }
         });
 
-        secondarySeries = new d_2(secondaryDataPoints());
-        secondarySeries.u(FoboApplication.instance.getString(2131886475));
-        secondarySeries.s(Color.RED);
-        secondarySeries.y(true);
-        secondarySeries.x(12);
+        secondarySeries = new LineGraphSeries(secondaryDataPoints());
+        secondarySeries.setTitle(FoboApplication.instance.getString(2131886475));
+        secondarySeries.setColor(Color.RED);
+        secondarySeries.setDrawDataPoints(true);
+        secondarySeries.setDataPointsRadius(12);
 
-        secondarySeries.t(new z3.e_2() {
+        secondarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 series, z3.c_2 data) {
+            public void onTap(Series series, DataPointInterface data) {
 
                 //get the index of the tapped point
                 int count = 0;
                 for(int pos=0; pos < timestamps.size(); ++pos){
-                    if((long)data.a() == (long)timestamps.get(pos)) break;
+                    if((long)data.getX() == (long)timestamps.get(pos)) break;
                     count += 1;
                 }
 
-                String message = FoboApplication.instance.getString(2131886471) + ": " + chartTimeFormat.format(new Date((long)data.a()))
+                String message = FoboApplication.instance.getString(2131886471) + ": " + chartTimeFormat.format(new Date((long)data.getX()))
                         + "\n" + FoboApplication.instance.getString(2131886474) + ": " + UnitHelper.formatPressureDisplay((Double) primaryValues.get(count)) + " " + pressureUnit
                         + "\n" + FoboApplication.instance.getString(2131886475) + ": " + formatTemperature((Double) secondaryValues.get(count)) + " " + temperatureUnit;
 
@@ -153,20 +158,20 @@ public class ChartDialog extends e_2 {
             }
         });
 
-        chart.a(primarySeries);
-        chart.getSecondScale().a(secondarySeries);
+        chart.addSeries(primarySeries);
+        chart.getSecondScale().addSeries(secondarySeries);
 
-        chart.getLegendRenderer().d(false);
+        chart.getLegendRenderer().setVisible(false);
 
         //viewport and axis labels
-        chart.getViewport().G(true);
-        chart.getViewport().H(true);
-        chart.getViewport().F(true);
-        chart.getViewport().E(true);
-        chart.getGridLabelRenderer().O(String.format(FoboApplication.instance.getString(2131886470), elapsedTimeLabel()));
-        chart.getGridLabelRenderer().S(new com.jjoe64.graphview.b_2() {
+        chart.getViewport().setScrollable(true);
+        chart.getViewport().setScrollableY(true);
+        chart.getViewport().setScalableY(true);
+        chart.getViewport().setScalable(true);
+        chart.getGridLabelRenderer().setHorizontalAxisTitle(String.format(FoboApplication.instance.getString(2131886470), elapsedTimeLabel()));
+        chart.getGridLabelRenderer().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
             @Override
-            public String b(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 if (isValueX){
                     return chartTimeFormat.format(new Date((long)value));
                 }else{
@@ -180,9 +185,9 @@ public class ChartDialog extends e_2 {
         });
 
         //labels of the second scale
-        chart.getSecondScale().l(new com.jjoe64.graphview.b_2() {
+        chart.getSecondScale().setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
             @Override
-            public String b(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 if (isValueX){
                     return String.valueOf((int)value);
                 }else{
@@ -191,30 +196,30 @@ public class ChartDialog extends e_2 {
             }
         });
 
-        chart.getGridLabelRenderer().R(false);
-        chart.getGridLabelRenderer().T(3);
+        chart.getGridLabelRenderer().setHumanRounding(false);
+        chart.getGridLabelRenderer().setNumHorizontalLabels(3);
 
         scheduleRefresh();
     }
 
-    private z3.b_2[] primaryDataPoints(){
+    private DataPoint[] primaryDataPoints(){
         // Both point arrays are sized from pointCount, which is the primary list's size. A longer
         // secondary list overflows its array, and a shorter one leaves null slots. timestamps must
         // be at least as long as each value list.
-        z3.b_2[] points = new z3.b_2[pointCount];
+        DataPoint[] points = new DataPoint[pointCount];
 
         for(int pos=0; pos < primaryValues.size(); ++pos){
-            points[pos] = new z3.b_2(new Date((long)timestamps.get(pos)), (double)primaryValues.get(pos));
+            points[pos] = new DataPoint(new Date((long)timestamps.get(pos)), (double)primaryValues.get(pos));
         }
 
         return points;
     }
 
-    private z3.b_2[] secondaryDataPoints(){
-        z3.b_2[] points = new z3.b_2[pointCount];
+    private DataPoint[] secondaryDataPoints(){
+        DataPoint[] points = new DataPoint[pointCount];
 
         for(int pos=0; pos < secondaryValues.size(); ++pos){
-            points[pos] = new z3.b_2(new Date((long)timestamps.get(pos)), (double)secondaryValues.get(pos));
+            points[pos] = new DataPoint(new Date((long)timestamps.get(pos)), (double)secondaryValues.get(pos));
         }
 
         return points;
@@ -275,8 +280,8 @@ public class ChartDialog extends e_2 {
 
                 primaryMax += (int)UnitHelper.convertPressure(maxPSI);
 
-                chart.getViewport().D(primaryMin);
-                chart.getViewport().B(primaryMax);
+                chart.getViewport().setMinY(primaryMin);
+                chart.getViewport().setMaxY(primaryMax);
 
                 int maxCelsius = 40;
 
@@ -287,10 +292,10 @@ public class ChartDialog extends e_2 {
 
                 secondaryMax += 10;
 
-                chart.getSecondScale().n(secondaryMin);
-                chart.getSecondScale().m(secondaryMax);
+                chart.getSecondScale().setMinY(secondaryMin);
+                chart.getSecondScale().setMaxY(secondaryMax);
 
-                chart.g(false, false);
+                chart.onDataChanged(false, false);
             }
         }, 500);
     }
@@ -312,7 +317,7 @@ public class ChartDialog extends e_2 {
         chartDialog.secondaryValues = secondaryList;
         chartDialog.timestamps = timeList;
 
-        chartDialog.C1(bundle);
+        chartDialog.setArguments(bundle);
 
         chartDialog.positiveListener = positiveListener;
 
@@ -320,23 +325,23 @@ public class ChartDialog extends e_2 {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (V1() != null && V1().getWindow() != null){
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null){
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m(), 2131951618);
-        LayoutInflater inflater = m().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), 2131951618);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(2131492959, null);
 
         chart = (GraphView)dialogView.findViewById(R.id.chart_view);
@@ -351,12 +356,12 @@ public class ChartDialog extends e_2 {
         redLegend.setBackgroundColor(Color.RED);
 
         //setup text colors
-        chart.getGridLabelRenderer().N(r2.a_2.e(dialogView, 2130968923, Color.BLACK));
-        chart.getGridLabelRenderer().Q(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
-        chart.getGridLabelRenderer().P(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
-        chart.getGridLabelRenderer().V(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
-        chart.getGridLabelRenderer().W(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
-        chart.getGridLabelRenderer().U(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
+        chart.getGridLabelRenderer().setGridColor(MaterialColors.getColor(dialogView, 2130968923, Color.BLACK));
+        chart.getGridLabelRenderer().setHorizontalLabelsColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
+        chart.getGridLabelRenderer().setHorizontalAxisTitleColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
+        chart.getGridLabelRenderer().setVerticalLabelsColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
+        chart.getGridLabelRenderer().setVerticalLabelsSecondScaleColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
+        chart.getGridLabelRenderer().setVerticalAxisTitleColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
 
         //hide graph and show progress
         progressBar.setVisibility(View.VISIBLE);
@@ -371,9 +376,9 @@ public class ChartDialog extends e_2 {
         pressureUnit = UnitHelper.getPressureUnitLabel();
         // Any stored value other than "celsius" selects the second label.
         if(FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius").equals("celsius")){
-            temperatureUnit = V(2131887181);
+            temperatureUnit = getString(2131887181);
         }else{
-            temperatureUnit = V(2131887182);
+            temperatureUnit = getString(2131887182);
         }
 
         //find max and min value for y-axis
@@ -444,18 +449,18 @@ public class ChartDialog extends e_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        title = r().getString("title");
-        subtitle = r().getString("bda");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        subtitle = getArguments().getString("bda");
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if(!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        return Y();
+        return getView();
     }
 }

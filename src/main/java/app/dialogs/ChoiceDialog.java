@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.color.MaterialColors;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -20,7 +22,7 @@ import my.com.valletra.fobobike2.R;
  * Shows a list taken from an array resource and reports the tapped position. Cancel only
  * dismisses.
  */
-public class ChoiceDialog extends e_2 {
+public class ChoiceDialog extends DialogFragment {
 
     private int items;
     private String title;
@@ -45,24 +47,24 @@ public class ChoiceDialog extends e_2 {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         // Set width to 90%
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.DvisAlertDialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DvisAlertDialog);
         builder.setTitle(title)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +81,7 @@ public class ChoiceDialog extends e_2 {
         AlertDialog dialog = builder.create();
         // create() builds the list view, so its divider can be styled before the dialog is shown.
         ListView listView = dialog.getListView();
-        Drawable divider = new ColorDrawable(r2.a_2.b(FoboApplication.instance.getCurrentActivity(), R.attr.custom_divider, Color.BLACK));
+        Drawable divider = new ColorDrawable(MaterialColors.getColor(FoboApplication.instance.getCurrentActivity(), R.attr.custom_divider, Color.BLACK));
         listView.setDivider(divider);
         // The height is in pixels, not dp.
         listView.setDividerHeight(0x2);
@@ -87,8 +89,8 @@ public class ChoiceDialog extends e_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface ChoiceListener {

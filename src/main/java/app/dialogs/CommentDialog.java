@@ -49,22 +49,22 @@ public class CommentDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if( V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if( getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_comment, null);
 
@@ -76,7 +76,7 @@ public class CommentDialog extends DialogFragment {
         dialogNoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                S1();
+                dismiss();
             }
         });
 
@@ -87,15 +87,15 @@ public class CommentDialog extends DialogFragment {
                 // submitted. An empty comment opens a second alert and leaves this dialog open.
                 if (commentField.getText().toString().trim().isEmpty()) {
                     // The alert's button has no listener, so it only closes the alert.
-                    new AlertDialog.Builder(CommentDialog.this.m(), R.style.ThemeDialog)
-                            .setTitle(V(R.string.dialog_empty_comment_title))
-                            .setMessage(V(R.string.dialog_empty_comment_description))
-                            .setPositiveButton(V(R.string.button_confirm), null)
+                    new AlertDialog.Builder(CommentDialog.this.getActivity(), R.style.ThemeDialog)
+                            .setTitle(getString(R.string.dialog_empty_comment_title))
+                            .setMessage(getString(R.string.dialog_empty_comment_description))
+                            .setPositiveButton(getString(R.string.button_confirm), null)
                             .show();
                 } else {
                     // The user id is read at tap time, not when the dialog is created.
                     submitCallback.onSubmit(UserSession.getUserId(), commentField.getText().toString());
-                    S1();
+                    dismiss();
                 }
             }
         });
@@ -121,8 +121,8 @@ public class CommentDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -130,10 +130,10 @@ public class CommentDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
     /**

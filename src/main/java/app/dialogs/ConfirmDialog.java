@@ -55,7 +55,7 @@ public class ConfirmDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("action", actionLabel);
         args.putString("negativeAction", negativeLabel);
-        confirmDialog.C1(args);
+        confirmDialog.setArguments(args);
         // The listeners are kept only in fields, not in the bundle.
         confirmDialog.positiveListener = positiveListener;
         confirmDialog.negativeListener = negativeListener;
@@ -63,24 +63,24 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Width is fixed and height wraps the content, applied only once a window exists.
-        if( V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if( getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder( m(), R.style.ThemeDialog);
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity(), R.style.ThemeDialog);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_confirm, null);
 
@@ -103,12 +103,12 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.message = r().getString("message");
-        this.title = r().getString("title");
-        this.actionLabel = r().getString("action");
-        this.negativeLabel = r().getString("negativeAction");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.message = getArguments().getString("message");
+        this.title = getArguments().getString("title");
+        this.actionLabel = getArguments().getString("action");
+        this.negativeLabel = getArguments().getString("negativeAction");
     }
 
     @Nullable
@@ -116,9 +116,9 @@ public class ConfirmDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 }

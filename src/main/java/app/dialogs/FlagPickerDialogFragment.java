@@ -30,7 +30,7 @@ import app.document.DialogHelper;
 import app.document.DocumentHelper;
 import app.document.UserSession;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -102,7 +102,7 @@ public class FlagPickerDialogFragment extends DialogFragment {
                     // A selection enables the done button and gives it the accent colour
                     AppCompatButton doneButton = rootView.findViewById(R.id.doneButton);
                     doneButton.setEnabled(true);
-                    int accentColor = ColorHelper.getColor(rootView, R.attr.primaryAccentColour, Color.BLACK);
+                    int accentColor = MaterialColors.getColor(rootView, R.attr.primaryAccentColour, Color.BLACK);
                     doneButton.setBackgroundTintList(ColorStateList.valueOf(accentColor));
                 }
                 @Override
@@ -177,7 +177,7 @@ public class FlagPickerDialogFragment extends DialogFragment {
         // Done starts disabled with the secondary colour. onItemSelected enables it and switches
         // it to the accent colour.
         doneButton.setEnabled(false);
-        int accentColor = ColorHelper.getColor(rootView, R.attr.secondaryColor, Color.BLACK);
+        int accentColor = MaterialColors.getColor(rootView, R.attr.secondaryColor, Color.BLACK);
         doneButton.setBackgroundTintList(ColorStateList.valueOf(accentColor));
 
         doneButton.setOnClickListener(this::onConfirmClicked);

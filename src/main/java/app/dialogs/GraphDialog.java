@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.jjoe64.graphview.GraphView;
 
@@ -40,15 +40,18 @@ import app.document.DialogHelper;
 import app.document.ToastHelper;
 import app.document.UnitHelper;
 
-import z3.d_2;
-import z3.f_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
 /**
  * Shows the last week of logged pressure and temperature for one device, with pressure on the main
  * axis and temperature on the second scale. Content appears in two delayed steps: the log is read
  * 1000 ms after the dialog is built, and the views are revealed 500 ms after the graph is set up.
  */
-public class GraphDialog extends e_2 {
+public class GraphDialog extends DialogFragment {
 
     DialogInterface.OnClickListener listener;
     String title;
@@ -62,8 +65,8 @@ public class GraphDialog extends e_2 {
     ImageView secondColorIndicator;
     ProgressBar progressBar;
 
-    d_2 pressureSeries;
-    d_2 temperatureSeries;
+    LineGraphSeries pressureSeries;
+    LineGraphSeries temperatureSeries;
 
     /**
      * count always equals the size of times, pressures and temperatures. The three lists are
@@ -119,27 +122,27 @@ public class GraphDialog extends e_2 {
      * axis heading uses the first timestamp.
      */
     private void setupGraph() {
-        pressureSeries = new d_2(buildPressureSeries());
-        pressureSeries.u(FoboApplication.instance.getString(R.string.pressure));
-        pressureSeries.s(Color.BLUE);
-        pressureSeries.y(true);
-        pressureSeries.x(12f);
-        pressureSeries.t(new z3.e_2() {
+        pressureSeries = new LineGraphSeries(buildPressureSeries());
+        pressureSeries.setTitle(FoboApplication.instance.getString(R.string.pressure));
+        pressureSeries.setColor(Color.BLUE);
+        pressureSeries.setDrawDataPoints(true);
+        pressureSeries.setDataPointsRadius(12f);
+        pressureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 elemental, z3.c_2 dataPointInterface) {
+            public void onTap(Series elemental, DataPointInterface dataPointInterface) {
                 // Both tap handlers find the row by exact timestamp match. The match is unique
                 // because times holds only strictly increasing values, and the index then reads
                 // pressure and temperature from that same row.
                 int count = 0;
                 for (int i = 0; i < times.size(); i++) {
-                    if ((long) times.get(i) == (long) dataPointInterface.a())
+                    if ((long) times.get(i) == (long) dataPointInterface.getX())
                         break;
                     ++count;
                 }
 
                 Context context = FoboApplication.instance.getApplicationContext();
                 String dateLabel = FoboApplication.instance.getString(R.string.date);
-                String dateValue = timeFormat.format(new Date((long) dataPointInterface.a()));
+                String dateValue = timeFormat.format(new Date((long) dataPointInterface.getX()));
                 String pressureLabel = FoboApplication.instance.getString(R.string.pressure);
                 String pressureValue = UnitHelper.formatPressureDisplay((Double) pressures.get(count));
                 String pressureUnitLocal = pressureUnit;
@@ -153,24 +156,24 @@ public class GraphDialog extends e_2 {
             }
         });
 
-        temperatureSeries = new d_2(buildTemperatureSeries());
-        temperatureSeries.u(FoboApplication.instance.getString(R.string.temperature));
-        temperatureSeries.s(Color.RED);
-        temperatureSeries.y(true);
-        temperatureSeries.x(12f);
-        temperatureSeries.t(new z3.e_2() {
+        temperatureSeries = new LineGraphSeries(buildTemperatureSeries());
+        temperatureSeries.setTitle(FoboApplication.instance.getString(R.string.temperature));
+        temperatureSeries.setColor(Color.RED);
+        temperatureSeries.setDrawDataPoints(true);
+        temperatureSeries.setDataPointsRadius(12f);
+        temperatureSeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(f_2 elemental, z3.c_2 dataPointInterface) {
+            public void onTap(Series elemental, DataPointInterface dataPointInterface) {
                 int count = 0;
                 for (int i = 0; i < times.size(); i++) {
-                    if ((long) times.get(i) == (long) dataPointInterface.a())
+                    if ((long) times.get(i) == (long) dataPointInterface.getX())
                         break;
                     ++count;
                 }
 
                 Context context = FoboApplication.instance.getApplicationContext();
                 String dateLabel = FoboApplication.instance.getString(R.string.date);
-                String dateValue = timeFormat.format(new Date((long) dataPointInterface.a()));
+                String dateValue = timeFormat.format(new Date((long) dataPointInterface.getX()));
                 String pressureLabel = FoboApplication.instance.getString(R.string.pressure);
                 String pressureValue = UnitHelper.formatPressureDisplay((Double) pressures.get(count));
                 String pressureUnitLocal = pressureUnit;
@@ -184,22 +187,22 @@ public class GraphDialog extends e_2 {
             }
         });
 
-        graphView.a(pressureSeries);
-        graphView.getSecondScale().a(temperatureSeries);
+        graphView.addSeries(pressureSeries);
+        graphView.getSecondScale().addSeries(temperatureSeries);
 
-        graphView.getLegendRenderer().d(false);
+        graphView.getLegendRenderer().setVisible(false);
 
-        graphView.getViewport().G(true);
-        graphView.getViewport().H(true);
-        graphView.getViewport().F(true);
-        graphView.getViewport().E(true);
+        graphView.getViewport().setScrollable(true);
+        graphView.getViewport().setScrollableY(true);
+        graphView.getViewport().setScalableY(true);
+        graphView.getViewport().setScalable(true);
 
-        graphView.getGridLabelRenderer().O(String.format(FoboApplication.instance.getString(R.string.month_dashboard_heading_for), timeRangeLabel()));
+        graphView.getGridLabelRenderer().setHorizontalAxisTitle(String.format(FoboApplication.instance.getString(R.string.month_dashboard_heading_for), timeRangeLabel()));
 
         graphView.getGridLabelRenderer()
-                .S(new com.jjoe64.graphview.b_2() {
+                .setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
                     @Override
-                    public String b(double value, boolean isValueX) {
+                    public String formatLabel(double value, boolean isValueX) {
                         // X values are epoch milliseconds, shown with the same day-and-time
                         // pattern as the tap toast.
                         if (isValueX) {
@@ -222,9 +225,9 @@ public class GraphDialog extends e_2 {
                 });
 
         graphView.getSecondScale()
-                .l(new com.jjoe64.graphview.b_2() {
+                .setLabelFormatter(new com.jjoe64.graphview.DefaultLabelFormatter() {
                     @Override
-                    public String b(double value, boolean isValueX) {
+                    public String formatLabel(double value, boolean isValueX) {
                         if (!isValueX) {
                             return String.valueOf((int) value);
                         } else {
@@ -233,8 +236,8 @@ public class GraphDialog extends e_2 {
                     }
                 });
 
-        graphView.getGridLabelRenderer().R(false);
-        graphView.getGridLabelRenderer().T(3);
+        graphView.getGridLabelRenderer().setHumanRounding(false);
+        graphView.getGridLabelRenderer().setNumHorizontalLabels(3);
 
         // The reveal is queued rather than done here, so the views stay hidden behind the progress
         // bar until the refresh runs.
@@ -250,20 +253,20 @@ public class GraphDialog extends e_2 {
         return (int) (screenWidth * 0.9);
     }
 
-    private z3.b_2[] buildPressureSeries() {
+    private DataPoint[] buildPressureSeries() {
         // Array length is count, which equals pressures.size(), so every slot is filled. With no
         // rows the series is empty.
-        z3.b_2[] dataPointValues = new z3.b_2[count];
+        DataPoint[] dataPointValues = new DataPoint[count];
         for (int i = 0; i < pressures.size(); i++) {
-            dataPointValues[i] = new z3.b_2(new Date((long) times.get(i)), (Double) pressures.get(i));
+            dataPointValues[i] = new DataPoint(new Date((long) times.get(i)), (Double) pressures.get(i));
         }
         return dataPointValues;
     }
 
-    private z3.b_2[] buildTemperatureSeries() {
-        z3.b_2[] dataPointValues = new z3.b_2[count];
+    private DataPoint[] buildTemperatureSeries() {
+        DataPoint[] dataPointValues = new DataPoint[count];
         for (int i = 0; i < temperatures.size(); i++) {
-            dataPointValues[i] = new z3.b_2(new Date((long) times.get(i)), (Double) temperatures.get(i));
+            dataPointValues[i] = new DataPoint(new Date((long) times.get(i)), (Double) temperatures.get(i));
         }
         return dataPointValues;
     }
@@ -315,8 +318,8 @@ public class GraphDialog extends e_2 {
                 else
                     viewportMin -= (int) UnitHelper.convertPressure(50);
                 viewportMax += (int) UnitHelper.convertPressure(50);
-                graphView.getViewport().D(viewportMin);
-                graphView.getViewport().B(viewportMax);
+                graphView.getViewport().setMinY(viewportMin);
+                graphView.getViewport().setMaxY(viewportMax);
                 // Pads temperature by 10 degrees on each side, and any minimum under -40 is set
                 // straight to -50. For example, 20 becomes 10 and -45 becomes -50.
                 if (secondScaleMin < -40)
@@ -324,9 +327,9 @@ public class GraphDialog extends e_2 {
                 else
                     secondScaleMin -= 10;
                 secondScaleMax += 10;
-                graphView.getSecondScale().n(secondScaleMin);
-                graphView.getSecondScale().m(secondScaleMax);
-                graphView.g(false, false);
+                graphView.getSecondScale().setMinY(secondScaleMin);
+                graphView.getSecondScale().setMaxY(secondScaleMax);
+                graphView.onDataChanged(false, false);
             }
         }, 500);
     }
@@ -340,7 +343,7 @@ public class GraphDialog extends e_2 {
         Bundle args = new Bundle(1);
         args.putString("title", title);
         args.putString("bda", bda);
-        dialog.C1(args);
+        dialog.setArguments(args);
         dialog.listener = listener;
         return dialog;
     }
@@ -423,7 +426,7 @@ public class GraphDialog extends e_2 {
                 setupGraph();
             } else {
                 DialogHelper.dismissSensorGraph();
-                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), V(R.string.no_logs), false);
+                ToastHelper.showToast(FoboApplication.instance.getApplicationContext(), getString(R.string.no_logs), false);
             }
         } catch (IOException error) {
             DialogHelper.dismissSensorGraph();
@@ -433,17 +436,17 @@ public class GraphDialog extends e_2 {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View graphViewParent = inflater.inflate(R.layout.layout_graph, null);
 
         graphView = graphViewParent.findViewById(R.id.plot);
@@ -468,9 +471,9 @@ public class GraphDialog extends e_2 {
         pressureUnit = UnitHelper.getPressureUnit();
         // Any TEMP_UNIT value other than "celsius" shows the Fahrenheit label.
         if (FoboApplication.instance.getStringPreference("TEMP_UNIT", "celsius").equals("celsius"))
-            temperatureUnit = V(R.string.celsius);
+            temperatureUnit = getString(R.string.celsius);
         else
-            temperatureUnit = V(R.string.fahrenheit);
+            temperatureUnit = getString(R.string.fahrenheit);
 
         builder.setView(graphViewParent);
 
@@ -520,10 +523,10 @@ public class GraphDialog extends e_2 {
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.title = r().getString("title");
-        this.deviceAddress = r().getString("bda");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.title = getArguments().getString("title");
+        this.deviceAddress = getArguments().getString("bda");
     }
 
     /**
@@ -547,12 +550,12 @@ public class GraphDialog extends e_2 {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window background is made transparent only in non-production builds.
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 }

@@ -48,9 +48,9 @@ public class GroupMembersDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle bundle) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m(),
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(),
                 R.style.DialogTheme);
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View dialog =
                 inflater.
                         inflate(R.layout.view_members_list, null, true);
@@ -128,9 +128,9 @@ public class GroupMembersDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        return Y();
+        return getView();
     }
 
     private void showMembers() {
@@ -164,7 +164,7 @@ public class GroupMembersDialog extends DialogFragment {
 
         summaryText.setText(String.format(getString(R.string.dayslogged_summary), String.valueOf(staleCount), String.valueOf(memberCount)));
 
-        GroupMemberAdapter memberAdapter = new GroupMemberAdapter(m(), theMembers);
+        GroupMemberAdapter memberAdapter = new GroupMemberAdapter(getActivity(), theMembers);
         membersList.setAdapter(memberAdapter);
         membersList.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.VISIBLE);
@@ -184,16 +184,16 @@ public class GroupMembersDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance.
-        groupId = r().getString("groupId");
+        groupId = getArguments().getString("groupId");
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        Window window = V1() != null ? V1().getWindow() : null;
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {
             int width = dialogWidth();
             int height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -49,29 +49,29 @@ public class InfoDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("message", message);
         args.putString("action", actionLabel);
-        infoDialog.C1(args);
+        infoDialog.setArguments(args);
         infoDialog.callback = callback;
         return infoDialog;
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if(V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if(getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.ThemeDialog);
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ThemeDialog);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.dialog_reward, null);
 
@@ -96,14 +96,14 @@ public class InfoDialog extends DialogFragment {
         if (this.actionLabel != null && !this.actionLabel.isEmpty()) {
             dialogButton.setText(this.actionLabel);
         } else {
-            dialogButton.setText(V(R.string.button_ok));
+            dialogButton.setText(getString(R.string.button_ok));
         }
 
         dialogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // S1() runs before the callback. The callback is optional and is skipped when
+                // dismiss() runs before the callback. The callback is optional and is skipped when
                 // null.
-                S1();
+                dismiss();
                 if (callback != null) {
                     callback.onAction();
                 }
@@ -117,13 +117,13 @@ public class InfoDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getInt returns 0 when "src" is absent.
-        this.iconResId = r().getInt("src");
-        this.title = r().getString("title");
-        this.message = r().getString("message");
-        this.actionLabel = r().getString("action");
+        this.iconResId = getArguments().getInt("src");
+        this.title = getArguments().getString("title");
+        this.message = getArguments().getString("message");
+        this.actionLabel = getArguments().getString("action");
     }
 
     @Nullable
@@ -131,10 +131,10 @@ public class InfoDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
 

@@ -53,7 +53,7 @@ public class InputDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("action", actionLabel);
         args.putString("negativeAction", negativeLabel);
-        inputDialog.C1(args);
+        inputDialog.setArguments(args);
         inputDialog.positiveListener = positiveListener;
         inputDialog.negativeListener = negativeListener;
         inputDialog.callback = callback;
@@ -61,17 +61,17 @@ public class InputDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if( V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if( getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder( m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_input, null);
 
@@ -114,12 +114,12 @@ public class InputDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.message = r().getString("message");
-        this.title = r().getString("title");
-        this.actionLabel = r().getString("action");
-        this.negativeLabel = r().getString("negativeAction");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.message = getArguments().getString("message");
+        this.title = getArguments().getString("title");
+        this.actionLabel = getArguments().getString("action");
+        this.negativeLabel = getArguments().getString("negativeAction");
     }
 
     @Nullable
@@ -127,10 +127,10 @@ public class InputDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
 

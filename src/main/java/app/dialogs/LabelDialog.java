@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Arrays;
 import java.util.List;
 
-import color.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
@@ -45,21 +45,21 @@ public class LabelDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
 
-        String currentTire = r().getString("oriTireLabel");
+        String currentTire = getArguments().getString("oriTireLabel");
         // split drops trailing empty strings, so "A,B," yields two labels; "tireLabels" must be
         // non-null.
-        final List<String> labelList = Arrays.asList(r().getString("tireLabels").split(","));
+        final List<String> labelList = Arrays.asList(getArguments().getString("tireLabels").split(","));
         CharSequence[] tireLabels = labelList.toArray(new CharSequence[labelList.size()]);
 
         builder.setTitle(String.format(getString(R.string.tire_edit_soh_label_option), currentTire))
@@ -82,7 +82,7 @@ public class LabelDialog extends DialogFragment {
         ListView listView = alertDialog.getListView();
         // The divider uses the current activity's colorDivider attribute, falling back to black,
         // at 2 pixels high.
-        listView.setDivider(new ColorDrawable(ColorHelper.getContextColor(FoboApplication.instance.getCurrentActivity(), R.attr.colorDivider, Color.BLACK)));
+        listView.setDivider(new ColorDrawable(MaterialColors.getColor(FoboApplication.instance.getCurrentActivity(), R.attr.colorDivider, Color.BLACK)));
         listView.setDividerHeight(2);
 
         return alertDialog;

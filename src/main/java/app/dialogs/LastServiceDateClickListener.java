@@ -76,7 +76,7 @@ class LastServiceDateClickListener implements View.OnClickListener {
         calendar.set(1900, 1, 1); // minimum acceptable date for the date picker
         long minDate = calendar.getTimeInMillis();
 
-        long defaultSelection = MaterialDatePicker.E2();
+        long defaultSelection = MaterialDatePicker.todayInUtcMilliseconds();
         if (addServiceDialog.lastServiceTime != 0) {
             // The parsed month is 1-based and Calendar months are 0-based, hence the minus one.
             calendar.set(addServiceDialog.lastServiceYear, addServiceDialog.lastServiceMonth - 1, addServiceDialog.lastServiceDay);
@@ -84,16 +84,16 @@ class LastServiceDateClickListener implements View.OnClickListener {
         }
 
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder()
-                .e(DateValidatorPointBackward.b())
-                .d(minDate)  // add a minimum date
-                .b(maxDate); // add a maximum date
+                .setValidator(DateValidatorPointBackward.now())
+                .setStart(minDate)  // add a minimum date
+                .setEnd(maxDate); // add a maximum date
 
 
-        MaterialDatePicker.Builder datePickerBuilder = MaterialDatePicker.Builder.c();
-        datePickerBuilder.f(defaultSelection).e(constraintsBuilder.a());
-        final MaterialDatePicker datePicker = datePickerBuilder.a();
+        MaterialDatePicker.Builder datePickerBuilder = MaterialDatePicker.Builder.datePicker();
+        datePickerBuilder.setSelection(defaultSelection).setCalendarConstraints(constraintsBuilder.build());
+        final MaterialDatePicker datePicker = datePickerBuilder.build();
 
-        datePicker.g2(addServiceDialog.w1(), "DATE_PICKER"); // w1() gets FragmentManager
-        datePicker.m2(new LastServiceDatePickedListener(this));
+        datePicker.show(addServiceDialog.getParentFragmentManager(), "DATE_PICKER"); // getParentFragmentManager() gets FragmentManager
+        datePicker.addOnPositiveButtonClickListener(new LastServiceDatePickedListener(this));
     }
 }

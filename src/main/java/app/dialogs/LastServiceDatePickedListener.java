@@ -19,7 +19,7 @@ class LastServiceDatePickedListener implements MaterialPickerOnPositiveButtonCli
 
 
     @Override
-    public void a(Object selection) {
+    public void onPositiveButtonClick(Object selection) {
         onDateSelected((Long) selection);
     }
 
@@ -35,19 +35,19 @@ class LastServiceDatePickedListener implements MaterialPickerOnPositiveButtonCli
         }
 
         MaterialTimePicker.Builder timePickerBuilder = new MaterialTimePicker.Builder()
-                .m(TimeFormat.CLOCK_12H);
+                .setTimeFormat(TimeFormat.CLOCK_12H);
 
 
         // Only an existing date seeds the time picker. Its hour came from the HH pattern, so it
         // runs from 0 to 23.
         if (clickListener.addServiceDialog.lastServiceTime != 0) {
-            timePickerBuilder.k(clickListener.addServiceDialog.lastServiceHour).l(clickListener.addServiceDialog.lastServiceMinute);
+            timePickerBuilder.setHour(clickListener.addServiceDialog.lastServiceHour).setMinute(clickListener.addServiceDialog.lastServiceMinute);
         }
 
-        MaterialTimePicker timePicker = timePickerBuilder.j();
+        MaterialTimePicker timePicker = timePickerBuilder.build();
 
-        timePicker.g2(clickListener.addServiceDialog.w1(), "TIME_PICKER");
-        timePicker.p2(new LastServiceTimePickedListener(this, timePicker));
+        timePicker.show(clickListener.addServiceDialog.getParentFragmentManager(), "TIME_PICKER");
+        timePicker.addOnPositiveButtonClickListener(new LastServiceTimePickedListener(this, timePicker));
     }
 
 }

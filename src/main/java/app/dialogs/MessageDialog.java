@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -20,7 +20,7 @@ import my.com.valletra.fobobike2.R;
 /**
  * Shows a title, a message and one OK button that forwards to the given listener.
  */
-public class MessageDialog extends e_2 {
+public class MessageDialog extends DialogFragment {
 
     DialogInterface.OnClickListener listener;
     String message;
@@ -46,26 +46,26 @@ public class MessageDialog extends e_2 {
         Bundle args = new Bundle(0x1);
         args.putString("message", message);
         args.putString("title", title);
-        dialog.C1(args);
+        dialog.setArguments(args);
         dialog.listener = listener;
 
         return dialog;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         // Set width to 90%
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.DvisAlertDialog);
-        LayoutInflater inflater = m().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DvisAlertDialog);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View messagePickerParent = inflater.inflate(R.layout.layout_message_popup, null);
 
         TextView text = messagePickerParent.findViewById(R.id.message_popup_text);
@@ -83,20 +83,20 @@ public class MessageDialog extends e_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        message = r().getString("message");
-        title = r().getString("title");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = getArguments().getString("message");
+        title = getArguments().getString("title");
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window background is made transparent only in non-production builds.
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 
 }

@@ -89,7 +89,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
 
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
-            bitmap = BitmapUtils.prepare(bitmap);
+            bitmap = BitmapUtils.normalizeBitmap(bitmap);
             view.setImageBitmap(bitmap);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -121,8 +121,8 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     private void showView(View view) {

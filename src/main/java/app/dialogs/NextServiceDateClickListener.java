@@ -58,7 +58,7 @@ class NextServiceDateClickListener implements View.OnClickListener {
         // Now is the lower bound for the picker.
         long minDate = calendar.getTimeInMillis();
 
-        long defaultSelection = MaterialDatePicker.E2();
+        long defaultSelection = MaterialDatePicker.todayInUtcMilliseconds();
         if (addServiceDialog.nextServiceTime != 0) {
             // The parsed month is 1-based, so it is reduced by one for Calendar's 0-based month.
             calendar.set(addServiceDialog.lastServiceYear, addServiceDialog.lastServiceMonth - 1, addServiceDialog.lastServiceDay);
@@ -66,15 +66,15 @@ class NextServiceDateClickListener implements View.OnClickListener {
         }
 
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder()
-                .e(DateValidatorPointForward.b())
-                .d(minDate); // add a minimum date
+                .setValidator(DateValidatorPointForward.now())
+                .setStart(minDate); // add a minimum date
 
-        MaterialDatePicker.Builder datePickerBuilder = MaterialDatePicker.Builder.c();
-        datePickerBuilder.f(defaultSelection).e(constraintsBuilder.a());
+        MaterialDatePicker.Builder datePickerBuilder = MaterialDatePicker.Builder.datePicker();
+        datePickerBuilder.setSelection(defaultSelection).setCalendarConstraints(constraintsBuilder.build());
 
-        final MaterialDatePicker datePicker = datePickerBuilder.a();
-        datePicker.g2(addServiceDialog.w1(), "DATE_PICKER"); // w1() gets FragmentManager
-        datePicker.m2(new NextServiceDatePickedListener(this));
+        final MaterialDatePicker datePicker = datePickerBuilder.build();
+        datePicker.show(addServiceDialog.getParentFragmentManager(), "DATE_PICKER"); // getParentFragmentManager() gets FragmentManager
+        datePicker.addOnPositiveButtonClickListener(new NextServiceDatePickedListener(this));
     }
 
 }

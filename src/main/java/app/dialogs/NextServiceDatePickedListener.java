@@ -18,7 +18,7 @@ class NextServiceDatePickedListener implements MaterialPickerOnPositiveButtonCli
     final NextServiceDateClickListener clickListener;
 
     @Override
-    public void a(Object selection) {
+    public void onPositiveButtonClick(Object selection) {
         onDateSelected((Long) selection);
     }
 
@@ -34,18 +34,18 @@ class NextServiceDatePickedListener implements MaterialPickerOnPositiveButtonCli
         }
 
         MaterialTimePicker.Builder timePickerBuilder = new MaterialTimePicker.Builder()
-                .m(TimeFormat.CLOCK_12H);
+                .setTimeFormat(TimeFormat.CLOCK_12H);
 
 
         // Seeds the time from lastServiceHour and lastServiceMinute, which the click listener
         // filled from nextServiceTime.
         if (clickListener.addServiceDialog.nextServiceTime != 0) {
-            timePickerBuilder.k(clickListener.addServiceDialog.lastServiceHour).l(clickListener.addServiceDialog.lastServiceMinute);
+            timePickerBuilder.setHour(clickListener.addServiceDialog.lastServiceHour).setMinute(clickListener.addServiceDialog.lastServiceMinute);
         }
 
-        MaterialTimePicker timePicker = timePickerBuilder.j();
-        timePicker.g2(clickListener.addServiceDialog.w1(), "TIME_PICKER");
-        timePicker.p2(new NextServiceTimePickedListener(this, timePicker));
+        MaterialTimePicker timePicker = timePickerBuilder.build();
+        timePicker.show(clickListener.addServiceDialog.getParentFragmentManager(), "TIME_PICKER");
+        timePicker.addOnPositiveButtonClickListener(new NextServiceTimePickedListener(this, timePicker));
     }
 
 

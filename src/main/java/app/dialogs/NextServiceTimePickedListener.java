@@ -27,8 +27,8 @@ class NextServiceTimePickedListener implements View.OnClickListener {
 
     @Override
     public void onClick(View dialogInterface) {
-        datePickedListener.clickListener.addServiceDialog.pickedHour = timePicker.r2();
-        datePickedListener.clickListener.addServiceDialog.pickedMinute = timePicker.s2();
+        datePickedListener.clickListener.addServiceDialog.pickedHour = timePicker.getHour();
+        datePickedListener.clickListener.addServiceDialog.pickedMinute = timePicker.getMinute();
 
         Log.e("AddServiceDialog", "onPositiveButtonClick: btnEditNextDate day = " + datePickedListener.clickListener.addServiceDialog.pickedDay + ", month = " + datePickedListener.clickListener.addServiceDialog.pickedMonth + ", year = " + datePickedListener.clickListener.addServiceDialog.pickedYear + ", hour = " + datePickedListener.clickListener.addServiceDialog.pickedHour + ", minute = " + datePickedListener.clickListener.addServiceDialog.pickedMinute);
         // The month goes back to 0-based. Seconds and milliseconds are zero, so date is a whole
@@ -44,10 +44,10 @@ class NextServiceTimePickedListener implements View.OnClickListener {
             // user chose a date in past
             // this is not allowed
 
-            new AlertDialog.Builder(datePickedListener.clickListener.addServiceDialog.m(), R.style.AlertDialogTheme)
-                    .setTitle(datePickedListener.clickListener.addServiceDialog.V(R.string.error))
-                    .setMessage(datePickedListener.clickListener.addServiceDialog.V(R.string.next_maintanence_unacceptable_date))
-                    .setPositiveButton(datePickedListener.clickListener.addServiceDialog.V(R.string.ok), null)
+            new AlertDialog.Builder(datePickedListener.clickListener.addServiceDialog.getActivity(), R.style.AlertDialogTheme)
+                    .setTitle(datePickedListener.clickListener.addServiceDialog.getString(R.string.error))
+                    .setMessage(datePickedListener.clickListener.addServiceDialog.getString(R.string.next_maintanence_unacceptable_date))
+                    .setPositiveButton(datePickedListener.clickListener.addServiceDialog.getString(R.string.ok), null)
                     .show();
         } else {
             datePickedListener.clickListener.dateTextView.setText(datePickedListener.clickListener.addServiceDialog.dateTimeFormat12h.format(new Date(date)));

@@ -98,7 +98,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
         args.putInt("rec", rec);
         args.putInt("max", max);
         args.putString("bikeRow", rowLabel);
-        fragment.C1(args);
+        fragment.setArguments(args);
         fragment.rangeListener = listener;
         return fragment;
     }
@@ -193,8 +193,8 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(m(), R.style.AppTheme_AlertDialogStyle);
-        View dialogContent = m().getLayoutInflater().inflate(R.layout.dialog_pressure_range, null);
+                new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialogStyle);
+        View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_pressure_range, null);
 
         // Access NumberPickers inside dialog_pressure_range
         NumberPicker recommendedPicker = dialogContent.findViewById(R.id.pressure_picker_recommended);
@@ -211,7 +211,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
                     pickerMin.setValue(newVal);
                 }
                 minPressure = toStoredPressure(newVal); // store in kPa
-                r().putInt("min", minPressure);
+                getArguments().putInt("min", minPressure);
             }
         });
         bumpPickerValue(pickerMin);
@@ -256,7 +256,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
                 picker.setValue(newVal);
 
                 // Save to arguments
-                r().putInt("rec", recPressure); // store in kPa
+                getArguments().putInt("rec", recPressure); // store in kPa
             }
         });
         bumpPickerValue(recommendedPicker);
@@ -273,7 +273,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
                     pickerMax.setValue(newVal);
                 }
                 maxPressure = toStoredPressure(newVal); // store in kPa
-                r().putInt("max", maxPressure);
+                getArguments().putInt("max", maxPressure);
             }
         });
         bumpPickerValue(pickerMax);
@@ -285,7 +285,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
             int newMin = recommendedPicker.getValue() - 1;
             pickerMin.setValue(newMin);
             minPressure = toStoredPressure(newMin);
-            r().putInt("min", minPressure);
+            getArguments().putInt("min", minPressure);
         }
 
         // Ensure recommended is not at the picker maximum and minimum stays below it
@@ -297,12 +297,12 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
             currentRec = recommendedPicker.getMaxValue() - 1;
             recPressure = toStoredPressure(currentRec);
             recommendedPicker.setValue(currentRec);
-            r().putInt("rec", recPressure);
+            getArguments().putInt("rec", recPressure);
             if (currentRec == currentMin) {
                 int nextRec = recommendedPicker.getValue() - 1;
                 pickerMin.setValue(nextRec);
                 minPressure = toStoredPressure(nextRec);
-                r().putInt("min", minPressure);
+                getArguments().putInt("min", minPressure);
             }
         }
 
@@ -318,7 +318,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
         builder.setNegativeButton(X(R.string.ckd_cancel), null);
 
         // String resource format with enclosed string format as well
-        String diagText = String.format(V(R.string.dia_string_pressure_range), bikeRowLabel);
+        String diagText = String.format(getString(R.string.dia_string_pressure_range), bikeRowLabel);
         builder.setTitle(diagText);
         builder.setView(dialogContent);
 
@@ -341,40 +341,40 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
         // transparent dialog window background
         if (!FoboApplication.instance.isProductionBuild()) {
             // The transparent background applies only when the build is not a production build.
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // return "this" dialog view
-        return Y();
+        return getView();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // check if current dialog reference is available
-        if (V1() != null && V1().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // set width to fixed & height to dynamic
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retrieve pressure data from previous argument
-        minPressure = r().getInt("min");
-        recPressure = r().getInt("rec");
-        maxPressure = r().getInt("max");
+        minPressure = getArguments().getInt("min");
+        recPressure = getArguments().getInt("rec");
+        maxPressure = getArguments().getInt("max");
 
-        bikeRowLabel = r().getString("bikeRow");
+        bikeRowLabel = getArguments().getString("bikeRow");
 
     }
 }

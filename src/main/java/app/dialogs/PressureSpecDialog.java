@@ -75,7 +75,7 @@ public class PressureSpecDialog extends DialogFragment {
         PressureSpecDialog fragment = new PressureSpecDialog();
         Bundle args = new Bundle(1);
         args.putString("bikeId", bikeId);
-        fragment.C1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,20 +83,20 @@ public class PressureSpecDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // transparent dialog window background
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // return "this" dialog view
-        return Y();
+        return getView();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // check if current dialog reference is available
-        if (V1() != null && V1().getWindow() != null) {
+        if (getDialog() != null && getDialog().getWindow() != null) {
             // set width to fixed & height to dynamic
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -104,8 +104,8 @@ public class PressureSpecDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(m(), R.style.AppTheme_AlertDialogStyle);
-        LayoutInflater inflater = m().getLayoutInflater();
+                new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialogStyle);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogContent = inflater.inflate(R.layout.dialog_pressure_spec, null);
 
         rowFront = dialogContent.findViewById(R.id.row_front);
@@ -151,8 +151,8 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front)); //default
-                secondaryLabel.setText(V(R.string.dia_row_rear));
+                primaryLabel.setText(getString(R.string.dia_row_front)); //default
+                secondaryLabel.setText(getString(R.string.dia_row_rear));
                 pressureLayout = 1;
                 break;
             }
@@ -163,8 +163,8 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front_alt));
-                secondaryLabel.setText(V(R.string.dia_row_rear_alt));
+                primaryLabel.setText(getString(R.string.dia_row_front_alt));
+                secondaryLabel.setText(getString(R.string.dia_row_rear_alt));
                 pressureLayout = 3;
                 break;
             }
@@ -174,8 +174,8 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front_perf));
-                secondaryLabel.setText(V(R.string.dia_row_rear_perf));
+                primaryLabel.setText(getString(R.string.dia_row_front_perf));
+                secondaryLabel.setText(getString(R.string.dia_row_rear_perf));
                 pressureLayout = 2;
                 break;
             }
@@ -185,9 +185,9 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 showView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front));
-                secondaryLabel.setText(V(R.string.dia_row_rear));
-                tertiaryLabel.setText(V(R.string.dia_row_bar));
+                primaryLabel.setText(getString(R.string.dia_row_front));
+                secondaryLabel.setText(getString(R.string.dia_row_rear));
+                tertiaryLabel.setText(getString(R.string.dia_row_bar));
                 pressureLayout = 4;
                 break;
             }
@@ -197,9 +197,9 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 showView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front_alt));
-                secondaryLabel.setText(V(R.string.dia_row_rear_alt));
-                tertiaryLabel.setText(V(R.string.dia_row_bar));
+                primaryLabel.setText(getString(R.string.dia_row_front_alt));
+                secondaryLabel.setText(getString(R.string.dia_row_rear_alt));
+                tertiaryLabel.setText(getString(R.string.dia_row_bar));
                 pressureLayout = 5;
                 break;
             }
@@ -211,9 +211,9 @@ public class PressureSpecDialog extends DialogFragment {
 
                 // Shares layout 4 with fobo_5, so the same keys fill the rows and only the labels
                 // differ.
-                primaryLabel.setText(V(R.string.dia_row_cat_a));
-                secondaryLabel.setText(V(R.string.dia_row_cat_b));
-                tertiaryLabel.setText(V(R.string.dia_row_cat_base));
+                primaryLabel.setText(getString(R.string.dia_row_cat_a));
+                secondaryLabel.setText(getString(R.string.dia_row_cat_b));
+                tertiaryLabel.setText(getString(R.string.dia_row_cat_base));
                 pressureLayout = 4;
                 break;
             }
@@ -223,9 +223,9 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 showView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_cat_hill));
-                secondaryLabel.setText(V(R.string.dia_row_cat_flat));
-                tertiaryLabel.setText(V(R.string.dia_row_cat_sprint));
+                primaryLabel.setText(getString(R.string.dia_row_cat_hill));
+                secondaryLabel.setText(getString(R.string.dia_row_cat_flat));
+                tertiaryLabel.setText(getString(R.string.dia_row_cat_sprint));
                 pressureLayout = 6;
                 break;
             }
@@ -236,8 +236,8 @@ public class PressureSpecDialog extends DialogFragment {
                 showView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_front_alt));
-                secondaryLabel.setText(V(R.string.dia_row_rear_perf));
+                primaryLabel.setText(getString(R.string.dia_row_front_alt));
+                secondaryLabel.setText(getString(R.string.dia_row_rear_perf));
                 pressureLayout = 7;
                 break;
             }
@@ -249,8 +249,8 @@ public class PressureSpecDialog extends DialogFragment {
 
                 // Layout 1 below overwrites both labels with dia_row_front and dia_row_rear. As a
                 // result, this type ends up with the same labels as the aeon group.
-                primaryLabel.setText(V(R.string.dia_row_front_other));
-                secondaryLabel.setText(V(R.string.dia_row_rear_other));
+                primaryLabel.setText(getString(R.string.dia_row_front_other));
+                secondaryLabel.setText(getString(R.string.dia_row_rear_other));
                 pressureLayout = 1;
                 break;
             }
@@ -260,7 +260,7 @@ public class PressureSpecDialog extends DialogFragment {
                 hideView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row_pressure));
+                primaryLabel.setText(getString(R.string.dia_row_pressure));
                 // fobo_12 and fobo_13 both use layout 8. Only the primary row is visible, so the
                 // secondary and tertiary defaults stay hidden.
                 pressureLayout = 8;
@@ -272,7 +272,7 @@ public class PressureSpecDialog extends DialogFragment {
                 hideView(rowRear);
                 hideView(rowExtra);
 
-                primaryLabel.setText(V(R.string.dia_row));
+                primaryLabel.setText(getString(R.string.dia_row));
                 pressureLayout = 8;
                 break;
             }
@@ -293,8 +293,8 @@ public class PressureSpecDialog extends DialogFragment {
                 secondaryRec = Integer.parseInt(String.valueOf(((Map) pressureSet.get("RR")).get("rec")));
 
                 // Replaces any labels set by the first switch, which matters for fobo_10.
-                primaryLabel.setText(V(R.string.dia_row_front));
-                secondaryLabel.setText(V(R.string.dia_row_rear));
+                primaryLabel.setText(getString(R.string.dia_row_front));
+                secondaryLabel.setText(getString(R.string.dia_row_rear));
                 break;
             }
 
@@ -399,10 +399,10 @@ public class PressureSpecDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Uses the same key that newInstance writes.
-        bikeId = r().getString("bikeId");
+        bikeId = getArguments().getString("bikeId");
     }
 }

@@ -41,28 +41,28 @@ public class ProgressDialog extends DialogFragment {
         Bundle args = new Bundle(1);
         args.putString("message", message);
         args.putString("title", title);
-        progressDialog.C1(args);
+        progressDialog.setArguments(args);
         return progressDialog;
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        S1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if( V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if( getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.ThemeDialog);
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.ThemeDialog);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_progress, null);
 
@@ -109,10 +109,10 @@ public class ProgressDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.message = r().getString("message");
-        this.title = r().getString("title");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.message = getArguments().getString("message");
+        this.title = getArguments().getString("title");
     }
 
     @Nullable
@@ -120,9 +120,9 @@ public class ProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        return Y();
+        return getView();
     }
 }

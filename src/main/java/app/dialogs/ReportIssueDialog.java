@@ -100,8 +100,8 @@ public class ReportIssueDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle bundle) {
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.dialog_report_issue, null);
 
         final Button reportButton = dialogView.findViewById(R.id.button_report);
@@ -172,14 +172,14 @@ public class ReportIssueDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        return Y();
+        return getView();
     }
 
     @Override
-    public void s0(@Nullable Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void openImagePicker() {
@@ -364,8 +364,8 @@ public class ReportIssueDialog extends DialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -382,11 +382,11 @@ public class ReportIssueDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        // The window is looked up only when V1() is non-null. Its width is then fixed at 90% of
+    public void onStart() {
+        super.onStart();
+        // The window is looked up only when getDialog() is non-null. Its width is then fixed at 90% of
         // the screen, and its height wraps the content.
-        Window window = V1() != null ? V1().getWindow() : null;
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {
             int width = dialogWidth();
             int height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.document.VibrationUtil;
-import color.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
@@ -59,7 +59,7 @@ public class RingtoneDialog extends DialogFragment {
             // The raw resource name is "fobo_" plus the value without whitespace, lowercased:
             // "Emergency" becomes "fobo_emergency". getIdentifier returns 0 when no such resource
             // exists.
-            VibrationUtil.play(getResources().getIdentifier("fobo_" + selectedRingtone.replaceAll("\\s+", "").toLowerCase(), "raw",
+            VibrationUtil.playAlert(getResources().getIdentifier("fobo_" + selectedRingtone.replaceAll("\\s+", "").toLowerCase(), "raw",
                     FoboApplication.instance.getPackageName()));
         }
     };
@@ -77,19 +77,19 @@ public class RingtoneDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // When either the dialog or its window is null, the size is left unchanged.
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = m();
+        final FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dg_ringtone, null);
         final Button btnCancel = (Button) v.findViewById(R.id.dg_ringtone_btn_cancel);
         final Button btnSave = (Button) v.findViewById(R.id.dg_ringtone_btn_save);
@@ -111,8 +111,8 @@ public class RingtoneDialog extends DialogFragment {
         };
         // Both states use the same color, so the button tint does not change when disabled.
         int[] colors = new int[]{
-                ColorHelper.getViewColor(v, R.attr.colorIcon, Color.BLACK),
-                ColorHelper.getViewColor(v, R.attr.colorIcon, Color.BLACK)
+                MaterialColors.getColor(v, R.attr.colorIcon, Color.BLACK),
+                MaterialColors.getColor(v, R.attr.colorIcon, Color.BLACK)
         };
         ColorStateList csl = new ColorStateList(states, colors);
 
@@ -126,7 +126,7 @@ public class RingtoneDialog extends DialogFragment {
             radioButtons[i] = new RadioButton(FoboApplication.instance);
             radioButtons[i].setLayoutParams(layoutParams);
             radioButtons[i].setText(ringtoneNames[i]);
-            radioButtons[i].setTextColor(ColorHelper.getViewColor(v, R.attr.colorText, Color.BLACK));
+            radioButtons[i].setTextColor(MaterialColors.getColor(v, R.attr.colorText, Color.BLACK));
             radioButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             radioButtons[i].setId(i);
             radioButtons[i].setPadding(20, 0, 0, 0);
@@ -136,7 +136,7 @@ public class RingtoneDialog extends DialogFragment {
             // RTL direction places the button drawable, here the play icon, on the right.
             radioButtons[i].setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             radioButtons[i].setOnClickListener(clickListener);
-            Drawable d = ContextCompat.getDrawable(m(), R.drawable.fvc_play_mini);
+            Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.fvc_play_mini);
             // The icon is 18dp on screens under 600dp wide and 24dp otherwise, converted to pixels
             // for setBounds.
             int size = displayWidth < 600 ? 18 : 24;
@@ -152,7 +152,7 @@ public class RingtoneDialog extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RingtoneDialog.this.S1();
+                RingtoneDialog.this.dismiss();
             }
         });
 
@@ -162,7 +162,7 @@ public class RingtoneDialog extends DialogFragment {
                 // Saves the value tapped in this session, or the stored one if nothing was tapped.
                 FoboApplication.instance.putStringPreference("RINGTONE", selectedRingtone);
                 listener.onSaved();
-                RingtoneDialog.this.S1();
+                RingtoneDialog.this.dismiss();
             }
         });
 
@@ -179,8 +179,8 @@ public class RingtoneDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     public interface RingtoneListener {

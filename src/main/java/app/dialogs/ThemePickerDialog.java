@@ -14,8 +14,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -24,7 +25,7 @@ import my.com.valletra.fobobike2.R;
  * Lets the user choose between two themes, car (id 0) and bike (id 1), and reports the choice
  * through ThemeListener on confirm.
  */
-public class ThemePickerDialog extends e_2 {
+public class ThemePickerDialog extends DialogFragment {
 
     /**
      * Static, so every instance shares one listener and each newInstance call replaces it.
@@ -63,40 +64,40 @@ public class ThemePickerDialog extends e_2 {
      */
     private void updateButtons(int colourId) {
         if (colourId == 0x1) {
-            this.firstButton.setBackground(f.a_2.b(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button));
+            this.firstButton.setBackground(AppCompatResources.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button));
             // The cast requires the button drawables to be GradientDrawable. Any other background
             // type throws ClassCastException.
             this.firstBackground = (GradientDrawable) this.firstButton.getBackground();
-            this.firstBackground.setColor(O().getColor(R.color.colorTextWhite));
+            this.firstBackground.setColor(getResources().getColor(R.color.colorTextWhite));
 
-            this.secondButton.setBackground(f.a_2.b(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button_active));
+            this.secondButton.setBackground(AppCompatResources.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button_active));
             this.secondBackground = (GradientDrawable) this.secondButton.getBackground();
-            this.secondBackground.setColor(O().getColor(R.color.colorPrimary));
+            this.secondBackground.setColor(getResources().getColor(R.color.colorPrimary));
         } else {
-            this.firstButton.setBackground(f.a_2.b(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button_active));
+            this.firstButton.setBackground(AppCompatResources.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button_active));
             this.firstBackground = (GradientDrawable) this.firstButton.getBackground();
-            this.firstBackground.setColor(O().getColor(R.color.colorTextWhite));
+            this.firstBackground.setColor(getResources().getColor(R.color.colorTextWhite));
 
-            this.secondButton.setBackground(f.a_2.b(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button));
+            this.secondButton.setBackground(AppCompatResources.getDrawable(FoboApplication.instance.getCurrentActivity(), R.drawable.custom_background_dark_button));
             this.secondBackground = (GradientDrawable) this.secondButton.getBackground();
-            this.secondBackground.setColor(O().getColor(R.color.colorPrimary));
+            this.secondBackground.setColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         // Set width to 90%
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View textPickerParent = inflater.inflate(R.layout.layout_theme_picker, null);
 
         Button closeButton = textPickerParent.findViewById(R.id.theme_picker_close_btn);
@@ -112,7 +113,7 @@ public class ThemePickerDialog extends e_2 {
         firstButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedTheme = V(R.string.dvis_dark_theme_car);
+                selectedTheme = getString(R.string.dvis_dark_theme_car);
                 selectedThemeId = 0x0;
                 updateButtons(0x0);
             }
@@ -121,7 +122,7 @@ public class ThemePickerDialog extends e_2 {
         secondButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedTheme = V(R.string.dvis_dark_theme_bike);
+                selectedTheme = getString(R.string.dvis_dark_theme_bike);
                 selectedThemeId = 0x1;
                 updateButtons(0x1);
             }
@@ -130,7 +131,7 @@ public class ThemePickerDialog extends e_2 {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                S1();
+                dismiss();
             }
         });
 
@@ -141,7 +142,7 @@ public class ThemePickerDialog extends e_2 {
                         selectedTheme,
                         selectedThemeId
                 );
-                S1();
+                dismiss();
             }
         });
 
@@ -161,8 +162,8 @@ public class ThemePickerDialog extends e_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import color.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
@@ -47,28 +47,28 @@ public class TireActionDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (V1() != null && V1().getWindow() != null) {
-            V1().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
         int actionArray = 0;
 
 
         // Read back from the arguments on every creation, so these values are available again when
         // the fragment is recreated.
-        tirePosition = r().getInt("tirePosition");
-        tireLabel = r().getString("tireLabel");
-        sensorType = r().getString("sensorType");
-        actionType = r().getInt("actionType");
-        bikeType = r().getInt("bikeType");
-        isSharee = r().getBoolean("isSharee");
+        tirePosition = getArguments().getInt("tirePosition");
+        tireLabel = getArguments().getString("tireLabel");
+        sensorType = getArguments().getString("sensorType");
+        actionType = getArguments().getInt("actionType");
+        bikeType = getArguments().getInt("bikeType");
+        isSharee = getArguments().getBoolean("isSharee");
 
         // A sharee always gets the share list, whatever the other arguments.
         if (!isSharee) {
@@ -121,7 +121,7 @@ public class TireActionDialog extends DialogFragment {
 
             AlertDialog alertDialog = builder.create();
             ListView listView = alertDialog.getListView();
-            listView.setDivider(new ColorDrawable(ColorHelper.getContextColor(FoboApplication.instance.getCurrentActivity(), R.attr.colorDivider, Color.BLACK)));
+            listView.setDivider(new ColorDrawable(MaterialColors.getColor(FoboApplication.instance.getCurrentActivity(), R.attr.colorDivider, Color.BLACK)));
             listView.setDividerHeight(2);
 
             return alertDialog;
@@ -129,12 +129,12 @@ public class TireActionDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         try {
-            // The host returned by m() must implement ActionListener; otherwise this method throws
+            // The host returned by getActivity() must implement ActionListener; otherwise this method throws
             // ClassCastException.
-            listener = (ActionListener) m();
+            listener = (ActionListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling activity must implement RotateSensorListener interface");
         }

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.color.MaterialColors;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -23,7 +25,7 @@ import my.com.valletra.fobobike2.R;
  * pair reaches the listener only when the positive button is pressed. This class handles clicks
  * for all six options.
  */
-public class UnitsDialog extends e_2 implements View.OnClickListener {
+public class UnitsDialog extends DialogFragment implements View.OnClickListener {
     View dialogView;
     TextView pressureOptionOne;
     TextView pressureOptionTwo;
@@ -60,30 +62,30 @@ public class UnitsDialog extends e_2 implements View.OnClickListener {
         // Each option's background must be a GradientDrawable, or these casts throw. The outline
         // keeps the same color in both states; only the fill and text color change.
         if (status) {
-            ((GradientDrawable) option.getBackground()).setStroke(1, r2.a_2.e(dialogView, 2130968931, Color.BLACK));
-            ((GradientDrawable) option.getBackground()).setColor(r2.a_2.e(dialogView, 2130968931, Color.BLACK));
+            ((GradientDrawable) option.getBackground()).setStroke(1, MaterialColors.getColor(dialogView, 2130968931, Color.BLACK));
+            ((GradientDrawable) option.getBackground()).setColor(MaterialColors.getColor(dialogView, 2130968931, Color.BLACK));
             option.setTextColor(Color.WHITE);
         }else {
-            ((GradientDrawable) option.getBackground()).setStroke(1, r2.a_2.e(dialogView, 2130968931, Color.BLACK));
+            ((GradientDrawable) option.getBackground()).setStroke(1, MaterialColors.getColor(dialogView, 2130968931, Color.BLACK));
             ((GradientDrawable) option.getBackground()).setColor(Color.TRANSPARENT);
-            option.setTextColor(r2.a_2.e(dialogView, 2130968946, Color.BLACK));
+            option.setTextColor(MaterialColors.getColor(dialogView, 2130968946, Color.BLACK));
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // The window may not exist yet, so the width is applied only when both the dialog and its
         // window are present.
-        if (V1() != null && V1().getWindow() != null){
-            V1().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() != null && getDialog().getWindow() != null){
+            getDialog().getWindow().setLayout(dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public Dialog Y1(Bundle savedInstanceState) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m(), 2131951618);
-        dialogView = m().getLayoutInflater().inflate(2131492965, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity(), 2131951618);
+        dialogView = getActivity().getLayoutInflater().inflate(2131492965, null);
 
         pressureOptionOne = (TextView)dialogView.findViewById(R.id.options_one);
         pressureOptionTwo = (TextView)dialogView.findViewById(R.id.options_two);
@@ -108,7 +110,7 @@ public class UnitsDialog extends e_2 implements View.OnClickListener {
 
         builder.setTitle("Set Measurement Units");
         builder.setView(dialogView);
-        builder.setPositiveButton(V(2131887030), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(2131887030), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 unitsListener.onUnitsSelected(pressureUnit, temperatureUnit);
             }
@@ -168,18 +170,18 @@ public class UnitsDialog extends e_2 implements View.OnClickListener {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if(!FoboApplication.instance.isProductionBuild()) {
-            V1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        return Y();
+        return getView();
     }
 
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class BluetoothHelper {
     private static int scanPriority = 1;
     private static ArrayList sensorAddresses = new ArrayList();
     private static List scanFilters = new ArrayList();
-    private static P.a_2 localBroadcastManager;
+    private static androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager;
     private static long lastScanTime = 0;
     public static boolean continuousScanning = false;
     private final static String TAG = "BluetoothHelper";
@@ -782,7 +782,7 @@ public abstract class BluetoothHelper {
 
     private static void initLocalBroadcastManager() {
         if (localBroadcastManager == null) {
-            localBroadcastManager = P.a_2.b(FoboApplication.instance);
+            localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FoboApplication.instance);
         }
     }
 
@@ -898,6 +898,6 @@ public abstract class BluetoothHelper {
 
         Intent intent = new Intent("bluetoothSensor");
         intent.putExtra("sensorBda", sensor.getBda());
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -24,9 +24,9 @@ public class ByteArrayParamsRequest extends Request {
 	public ByteArrayParamsRequest(int method, String url, Response.Listener listener, Response.ErrorListener error,
 								HashMap params) {
 		super(method, url, error);
-		L(false);
+		setShouldCache(false);
 		this.responseListener = listener;
-		// The map is stored by reference, not copied, so later changes to it show up in what o()
+		// The map is stored by reference, not copied, so later changes to it show up in what getParams()
 		// returns.
 		this.params = params;
 	}
@@ -53,7 +53,7 @@ public class ByteArrayParamsRequest extends Request {
 
 
 	@Override
-	protected Map o() {
+	protected Map getParams() {
 		return params;
 	}
 }

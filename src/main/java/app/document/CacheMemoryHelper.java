@@ -106,7 +106,7 @@ public abstract class CacheMemoryHelper {
                 if (!bikeMigrate.get(i).equals("")) {
                     if (bikeMigrate.get(i).equals(requestBike.getBikeId())) {
                         // When the ID is already listed this returns before
-                        // MigrationTracker.track, so only a first-time entry is tracked.
+                        // CsvLogger.appendMigrationLog, so only a first-time entry is tracked.
                         return;
                     }
                 }
@@ -119,7 +119,7 @@ public abstract class CacheMemoryHelper {
             bikeMigratePost = requestBike.getBikeId() + ",";
             FoboApplication.instance.putStringPreference("BIKE_MIGRATE_POST", bikeMigratePost);
         }
-        MigrationTracker.track("Store bike migration");
+        CsvLogger.appendMigrationLog("Store bike migration");
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class CacheMemoryHelper {
             String serviceID = String.valueOf(requestService.getRecordId()) + "-M";
             Log.e("CacheMemoryHelper", "storeServiceMigratePost: " + serviceID);
             ObjectCache.put(serviceID, requestService, true);
-            MigrationTracker.track("Store service migration");
+            CsvLogger.appendMigrationLog("Store service migration");
         }
     }
 
@@ -274,7 +274,7 @@ public abstract class CacheMemoryHelper {
             sensorMigratePost += requestSensor.getBda() + ",";
             FoboApplication.instance.putStringPreference("SENSOR_MIGRATE_POST", sensorMigratePost);
         }
-        MigrationTracker.track("Store sensor migration");
+        CsvLogger.appendMigrationLog("Store sensor migration");
     }
 
     /**

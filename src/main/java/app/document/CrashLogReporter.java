@@ -6,14 +6,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.volley.toolbox.Volley;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-
-import app.crashreport.CipherHelper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -120,11 +119,11 @@ public abstract class CrashLogReporter {
             final String url = FoboApplication.logUrl+"/server-time";
 
             JSONObject json = new JSONObject();
-            JsonRequestHelper.prepareContext(context);
+            VolleyRequestHelper.prepareContext(context);
             // Every outcome reaches the callback with some time: the server's "time" field, or the
             // local fallback when the field is missing, the request fails, or setting it up
             // throws.
-            JsonRequestHelper.sendRequest(context, url, json, new Response.Listener<JSONObject>() {
+            VolleyRequestHelper.sendRequest(context, url, json, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -219,7 +218,7 @@ public abstract class CrashLogReporter {
                                       final CrashReportListener listener
     ) {
         String url = FoboApplication.logUrl+"/system-log";
-        JsonRequestHelper.prepareContext(context);
+        VolleyRequestHelper.prepareContext(context);
         ServerPostRequest request = new ServerPostRequest(Request.Method.POST, url,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -300,8 +299,8 @@ public abstract class CrashLogReporter {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        r0.m_2.a(context);
-        JsonRequestHelper.getDefaultRequestQueue(context).a(request);
+        Volley.newRequestQueue(context);
+        VolleyRequestHelper.getDefaultRequestQueue(context).add(request);
 
     }
 
@@ -316,7 +315,7 @@ public abstract class CrashLogReporter {
         if (now - lastTime >= 30){
 
             // The token is the encrypted decimal string of the received seconds.
-            byte[] encrypted = CipherHelper.encrypt(String.valueOf(seconds).getBytes());
+            byte[] encrypted = AesCrypto.encrypt(String.valueOf(seconds).getBytes());
             String token = AesCrypto.encode(encrypted);
 
             String type = "and";

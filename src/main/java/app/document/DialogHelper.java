@@ -1,8 +1,10 @@
 package app.document;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
@@ -38,8 +40,10 @@ import app.dialogs.ShareDialogFragment;
 import app.dialogs.TireActionDialog;
 import app.dialogs.ThemePickerDialog;
 import app.dialogs.UnitsDialog;
-import my.com.valletra.fobobike2.activities.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.activities.NewSensorActivity;
+import my.com.valletra.fobobike2.models.GroupRide;
 import my.com.valletra.fobobike2.models.Service;
 
 /**
@@ -64,9 +68,9 @@ public abstract class DialogHelper {
             // The old dialog is handled in its own try, so a failure there never blocks the new
             // dialog. The reference is not cleared here; the assignment below overwrites it.
             try {
-                // S1 is called without a d0() check, so it also runs on a dialog that was already
+                // S1 is called without a isAdded() check, so it also runs on a dialog that was already
                 // closed or never shown. Any exception is only printed.
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,14 +78,14 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = ChoiceDialog.newInstance(title, packageId, listener);
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            // The BaseActivity cast is inside the try. A context of any other type ends in a
+            // The AppCompatActivity cast is inside the try. A context of any other type ends in a
             // caught ClassCastException and nothing is shown, while currentDialog already points
             // at the new instance.
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "ActionDialog"
             );
         } catch (Exception e) {
@@ -101,7 +105,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,12 +115,12 @@ public abstract class DialogHelper {
         currentDialog = AddServiceDialog.newInstance(cancelable, service, listener);
         // The cancelable argument goes only to newInstance. d2 is set to false here whatever value
         // is passed.
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "AddServiceDialog"
             );
         } catch (Exception e) {
@@ -137,7 +141,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -147,11 +151,11 @@ public abstract class DialogHelper {
         currentDialog = MessageDialogFragment.newInstance(
                 title, message, showPositiveButton, showNegativeButton, dialogType, listener
         );
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "AdvertiseDialog"
             );
         } catch (Exception e) {
@@ -171,7 +175,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,11 +183,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = FlagPickerDialogFragment.newInstance(foster, rotate, listener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "AssignFlagDialog"
             );
         } catch (Exception e) {
@@ -201,7 +205,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,14 +215,14 @@ public abstract class DialogHelper {
         currentDialog = PressureSettingsDialogFragment.newInstance(
                 bikeId, bikeName, bikeImage, isDefault, listener
         );
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            // This method casts to NewSensorActivity, not BaseActivity, so it only shows from that
+            // This method casts to NewSensorActivity, not AppCompatActivity, so it only shows from that
             // activity. From any other context the cast fails inside the try and nothing appears.
             // The tag is shared with showBikeAction.
-            currentDialog.g2(
-                    ((NewSensorActivity) context).T(),
+            currentDialog.show(
+                    ((NewSensorActivity) context).getSupportFragmentManager(),
                     "BikeActionDialog"
             );
         } catch (Exception e) {
@@ -236,7 +240,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,12 +248,12 @@ public abstract class DialogHelper {
 
         // Create dialog
         currentDialog = AbnormalPressureDialog.newInstance(listener);
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "ChangeAbnormalPressureDialog"
             );
         } catch (Exception e) {
@@ -268,7 +272,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -278,11 +282,11 @@ public abstract class DialogHelper {
         currentDialog = ConfirmDialog.newInstance(
                 title, message, leftBtnText, rightBtnText, leftListener, rightListener
         );
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "ConfirmDialog"
             );
         } catch (Exception e) {
@@ -296,13 +300,13 @@ public abstract class DialogHelper {
     public static void showEditTextDialog(Context context, String title, String message, String leftBtnText,
                                           String rightBtnText, DialogInterface.OnClickListener leftListener,
                                           DialogInterface.OnClickListener rightListener,
-                                          InputDialog.InputListener inputListener) {
+                                          InputDialog.InputCallback inputListener) {
         if (context == null) return;
 
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,11 +316,11 @@ public abstract class DialogHelper {
         currentDialog = InputDialog.newInstance(
                 title, message, leftBtnText, rightBtnText, leftListener, rightListener, inputListener
         );
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "EditTextDialog"
             );
         } catch (Exception e) {
@@ -329,13 +333,13 @@ public abstract class DialogHelper {
      */
     public static void showFeedbackDialog(Context context, DialogInterface.OnClickListener leftListener,
                                           DialogInterface.OnClickListener rightListener,
-                                          CommentDialog.CommentListener commentListener) {
+                                          CommentDialog.CommentCallback commentListener) {
         if (context == null) return;
 
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -343,11 +347,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = CommentDialog.newInstance(leftListener, rightListener, commentListener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "FeedbackDialog"
             );
         } catch (Exception e) {
@@ -360,13 +364,13 @@ public abstract class DialogHelper {
      */
     public static void showGroupEventDialog(Context context, String title, String message, String firstOption,
                                             String secondOption, String thirdOption,
-                                            ActionSheetDialog.ActionSheetListener listener) {
+                                            ActionSheetDialog.ActionSheetCallback listener) {
         if (context == null) return;
 
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -376,11 +380,11 @@ public abstract class DialogHelper {
         currentDialog = ActionSheetDialog.newInstance(
                 title, message, firstOption, secondOption, thirdOption, listener
         );
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "GroupEventDialog"
             );
         } catch (Exception e) {
@@ -392,13 +396,13 @@ public abstract class DialogHelper {
      * Display info dialog
      */
     public static void showInfoDialog(Context context, int infoType, String title, String message,
-                                      String buttonText, InfoDialog.InfoListener listener) {
+                                      String buttonText, InfoDialog.InfoCallback listener) {
         if (context == null) return;
 
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -406,11 +410,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = InfoDialog.newInstance(infoType, title, message, buttonText, listener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "InfoDialog"
             );
         } catch (Exception e) {
@@ -426,11 +430,11 @@ public abstract class DialogHelper {
         // methods leave the closed dialog in the slot, so instanceof checks and the setLoading
         // methods still see it.
         if (currentDialog != null && currentDialog instanceof ConfirmDialog) {
-            // T1 runs only when d0() is true. Otherwise a warning is logged, and the reference is
+            // T1 runs only when isAdded() is true. Otherwise a warning is logged, and the reference is
             // cleared below in both cases.
-            if (currentDialog.d0()) {
+            if (currentDialog.isAdded()) {
                 try {
-                    currentDialog.T1();
+                    currentDialog.dismissAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -450,7 +454,7 @@ public abstract class DialogHelper {
         // call replaced the dialog with another type, the call does nothing.
         if (currentDialog != null && currentDialog instanceof ShareDialogFragment) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -463,7 +467,7 @@ public abstract class DialogHelper {
     public static void dismissEditTextDialog() {
         if (currentDialog != null && currentDialog instanceof InputDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -476,7 +480,7 @@ public abstract class DialogHelper {
     public static void dismissFeedbackDialog() {
         if (currentDialog != null && currentDialog instanceof CommentDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -489,7 +493,7 @@ public abstract class DialogHelper {
     public static void dismissGroupEventDialog() {
         if (currentDialog != null && currentDialog instanceof ActionSheetDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -505,7 +509,7 @@ public abstract class DialogHelper {
         // instance.
         if (currentDialog != null && currentDialog instanceof ProgressDialog) {
             try {
-                currentDialog.T1();
+                currentDialog.dismissAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -518,7 +522,7 @@ public abstract class DialogHelper {
     public static void dismissMeasurementPicker() {
         if (currentDialog != null && currentDialog instanceof UnitsDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -531,7 +535,7 @@ public abstract class DialogHelper {
     public static void dismissNewSensorGraph() {
         if (currentDialog != null && currentDialog instanceof ChartDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -545,7 +549,7 @@ public abstract class DialogHelper {
     public static void dismissRiderInvolve() {
         if (currentDialog != null && currentDialog instanceof GroupMembersDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -558,7 +562,7 @@ public abstract class DialogHelper {
     public static void dismissSensorGraph() {
         if (currentDialog != null && currentDialog instanceof GraphDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -577,11 +581,11 @@ public abstract class DialogHelper {
         // Dismiss and clear any existing dialog
         if (currentDialog != null) {
             try {
-                // T1 runs only when d0() is true. The reference is then cleared either way. If T1
+                // T1 runs only when isAdded() is true. The reference is then cleared either way. If T1
                 // throws, the clear is skipped, but the assignment below overwrites the reference
                 // anyway.
-                if (currentDialog.d0()) {
-                    currentDialog.T1();
+                if (currentDialog.isAdded()) {
+                    currentDialog.dismissAllowingStateLoss();
                 }
                 currentDialog = null;
             } catch (Exception e) {
@@ -591,16 +595,16 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = MessageDialog.newInstance(content, title, dismissCallback);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
             // A context that is not a FragmentActivity shows nothing and raises nothing, but
             // currentDialog still holds the new MessageDialog.
             if (context instanceof FragmentActivity) {
-                FragmentManager fm = ((FragmentActivity) context).T();
-                // When fm.P0() is true, g2 is never called; only the warning below is logged.
-                if (!fm.P0()) {
-                    currentDialog.g2(fm, "WarningInfoDialog");
+                FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
+                // When fm.isStateSaved() is true, show is never called; only the warning below is logged.
+                if (!fm.isStateSaved()) {
+                    currentDialog.show(fm, "WarningInfoDialog");
                 } else {
                     Log.w("DialogHelper", "Cannot show WarningInfoDialog: FragmentManager state already saved");
                 }
@@ -615,11 +619,11 @@ public abstract class DialogHelper {
      */
     public static void dismissWarningInfo() {
         // Unlike dismissConfirmDialog, this leaves currentDialog set, so a repeated call checks
-        // d0() on the same instance again.
+        // isAdded() on the same instance again.
         if (currentDialog != null && currentDialog instanceof MessageDialog) {
-            if (currentDialog.d0()) {
+            if (currentDialog.isAdded()) {
                 try {
-                    currentDialog.T1();
+                    currentDialog.dismissAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -641,7 +645,7 @@ public abstract class DialogHelper {
             // The previous dialog is handled here, but currentDialog keeps pointing at it
             // afterwards. The new dialog below lives only in a local variable.
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -653,7 +657,7 @@ public abstract class DialogHelper {
 
         try {
             dialog.show(
-                    ((BaseActivity) context).getFragmentManager(),
+                    ((AppCompatActivity) context).getFragmentManager(),
                     "NewAppDialog"
             );
         } catch (Exception e) {
@@ -671,7 +675,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -681,12 +685,12 @@ public abstract class DialogHelper {
         currentDialog = ChartDialog.createWithData(
                 title, description, lineChartData, lineChartData2, lineChartData3, listener
         );
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "NewSensorGraphDialog"
             );
         } catch (Exception e) {
@@ -711,7 +715,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -721,11 +725,11 @@ public abstract class DialogHelper {
         currentDialog = PressureRangeDialog.newInstance(
                 presetPosition, systemDefault, initialValue, title, listener
         );
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "PressurePickerDialog"
             );
         } catch (Exception e) {
@@ -742,7 +746,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -750,12 +754,12 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = PressureSpecDialog.newInstance(serviceName);
-        currentDialog.d2(true);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(true);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "PressureSettingDialog"
             );
         } catch (Exception e) {
@@ -773,7 +777,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -781,11 +785,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = ReportIssueDialog.newInstance(reportType, isTroubleshoot, listener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "ReportIssueDialog"
             );
         } catch (Exception e) {
@@ -802,7 +806,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -810,11 +814,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = GroupMembersDialog.newInstance(title);
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "RiderInvolveDialog"
             );
         } catch (Exception e) {
@@ -831,7 +835,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -839,11 +843,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = RingtoneDialog.newInstance(listener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "RingtoneDialog"
             );
         } catch (Exception e) {
@@ -861,7 +865,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -869,11 +873,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = LabelDialog.newInstance(title, description, listener);
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "RotateSensorDialog"
             );
         } catch (Exception e) {
@@ -894,7 +898,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -904,14 +908,14 @@ public abstract class DialogHelper {
         currentDialog = TireActionDialog.newInstance(
                 wheelPosition, wheelName, modePosition, degreePosition, foster, isRight
         );
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
             // Casts to NewSensorActivity like showBikeActionDialog and reuses the
             // "BikeActionDialog" tag. Both dialog kinds can therefore only be shown from that
             // activity.
-            currentDialog.g2(
-                    ((NewSensorActivity) context).T(),
+            currentDialog.show(
+                    ((NewSensorActivity) context).getSupportFragmentManager(),
                     "BikeActionDialog"
             );
         } catch (Exception e) {
@@ -929,7 +933,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -937,12 +941,12 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = GraphDialog.newInstance(title, message, listener);
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "SensorGraphDialog"
             );
         } catch (Exception e) {
@@ -959,7 +963,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -967,11 +971,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = ThemePickerDialog.newInstance(listener);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "ThemeColourDialog"
             );
         } catch (Exception e) {
@@ -989,7 +993,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -997,12 +1001,12 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = SelectionDialogFragment.newInstance(listener, isDestinationScreen);
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "BikeGridDialog"
             );
         } catch (Exception e) {
@@ -1021,7 +1025,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1029,12 +1033,12 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = UnitsDialog.createWithListener(measurementListener);
-        currentDialog.d2(false);
-        currentDialog.J1(true);
+        currentDialog.setCancelable(false);
+        currentDialog.setRetainInstance(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "MeasurementPickerDialog"
             );
         } catch (Exception e) {
@@ -1051,7 +1055,7 @@ public abstract class DialogHelper {
         // Clear any existing dialog
         if (currentDialog != null) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1059,11 +1063,11 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = LayoutDialog.newInstance();
-        currentDialog.d2(true);
+        currentDialog.setCancelable(true);
 
         try {
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "MapMarkerInfo"
             );
         } catch (Exception e) {
@@ -1096,8 +1100,8 @@ public abstract class DialogHelper {
             try {
                 // The old dialog is closed through the d0/T1 path, as in showWarningInfo, not with
                 // S1. currentDialog is not cleared here but is overwritten just below.
-                if (currentDialog.d0()) {
-                    currentDialog.T1();
+                if (currentDialog.isAdded()) {
+                    currentDialog.dismissAllowingStateLoss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1106,14 +1110,14 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = ProgressDialog.newInstance(title, message);
-        currentDialog.d2(false);
+        currentDialog.setCancelable(false);
 
         try {
-            // An Activity that is not a BaseActivity passes the checks above but fails this cast.
+            // An Activity that is not an AppCompatActivity passes the checks above but fails this cast.
             // The catch swallows it and nothing appears, yet currentDialog already holds the
             // ProgressDialog, so later progress updates still reach that unshown instance.
-            currentDialog.g2(
-                    ((BaseActivity) context).T(),
+            currentDialog.show(
+                    ((AppCompatActivity) context).getSupportFragmentManager(),
                     "LoadingDialog"
             );
         } catch (Exception e) {
@@ -1143,6 +1147,86 @@ public abstract class DialogHelper {
         if (currentDialog != null && currentDialog instanceof ProgressDialog) {
             ProgressDialog typedDialog = (ProgressDialog) currentDialog;
             typedDialog.setMessage(message);
+        }
+    }
+
+    /**
+     * Shows the pressure settings of one bike, with the toggles its listener is told of.
+     */
+    public static void showPressureSettingsDialog(Context context, String bikeId, String bikeName, String bikeTypeName,
+                                                  boolean isSharee, PressureSettingsDialogFragment.PressureChangeListener listener) {
+        replaceCurrentDialog(context, PressureSettingsDialogFragment.newInstance(bikeId, bikeName, bikeTypeName, isSharee, listener),
+                true, "PressureSettingsDialog");
+    }
+
+    /**
+     * Shows the share dialog for a group ride, titled with the ride's name.
+     */
+    public static void showShareDialog(Context context, String groupId) {
+        GroupRide ride = GroupRide.getInstance(groupId);
+        Bundle args = new Bundle();
+        args.putString("title", ride != null && ride.getName() != null ? ride.getName() : "");
+        args.putString("bikeId", groupId);
+        args.putString("bikeKey", "");
+        args.putBoolean("isSharee", false);
+        ShareDialogFragment dialog = new ShareDialogFragment();
+        dialog.setArguments(args);
+        replaceCurrentDialog(context, dialog, true, "ShareDialog");
+    }
+
+    /**
+     * Asks whether to stop riding in the event; Leave closes the screen.
+     */
+    public static void showLeaveDialog(final Activity activity) {
+        showConfirmDialog(activity, activity.getString(R.string.text_alert),
+                activity.getString(R.string.member_group_event_stop_confirm),
+                activity.getString(R.string.text_leave), activity.getString(R.string.text_no),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                }, null);
+    }
+
+    /**
+     * Closes the dialog in front when the user could have closed it anyway, that is when it is
+     * cancelable.
+     */
+    public static void dismissDismissibleDialog() {
+        if (currentDialog != null && currentDialog.isCancelable()) {
+            try {
+                currentDialog.dismissAllowingStateLoss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            currentDialog = null;
+        }
+    }
+
+    /**
+     * Closes the dialog in front, then shows the new one from a FragmentActivity and keeps it as
+     * the one in front.
+     */
+    private static void replaceCurrentDialog(Context context, androidx.fragment.app.DialogFragment dialog,
+                                             boolean cancelable, String tag) {
+        if (!(context instanceof FragmentActivity)) return;
+
+        if (currentDialog != null) {
+            try {
+                currentDialog.dismissAllowingStateLoss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        currentDialog = dialog;
+        currentDialog.setCancelable(cancelable);
+
+        try {
+            currentDialog.show(((FragmentActivity) context).getSupportFragmentManager(), tag);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

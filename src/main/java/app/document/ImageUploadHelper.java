@@ -3,6 +3,11 @@ package app.document;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -65,14 +70,14 @@ public abstract class ImageUploadHelper {
 
                 @Override
                 public void onResponse(Object response) {
-                    parseResponse((q0.d_2) response);
+                    parseResponse((NetworkResponse) response);
                 }
 
-                public void parseResponse(q0.d_2 response) {
+                public void parseResponse(NetworkResponse response) {
 
                     try {
 
-                        JSONObject temp = new JSONObject(new String(response.b));
+                        JSONObject temp = new JSONObject(new String(response.data));
 
                         // getBoolean and getString throw if a key is missing, which ends in the
                         // 500 branch. A success without "link" also ends there.
@@ -100,15 +105,15 @@ public abstract class ImageUploadHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    // With error.a null there is no status to report, so 500 is used with empty
+                    // With error.networkResponse null there is no status to report, so 500 is used with empty
                     // strings.
-                    if (error.a != null) {
+                    if (error.networkResponse != null) {
 
-                        int ResponseCode = error.a.a;
+                        int ResponseCode = error.networkResponse.statusCode;
 
                         try {
 
-                            String json = new String(error.a.b, r0.e_2.f(error.a.c, "utf-8"));
+                            String json = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                             Log.e(TAG, "onErrorResponse: ResponseCode = " + ResponseCode + ", JSON = " + json);
                             // On this path errorMessage carries the whole error body, not just a
                             // message field.
@@ -145,27 +150,27 @@ public abstract class ImageUploadHelper {
                 }
             };
 
-            multipartRequest.J(new q0.a_2(0, 1, 1.0F)); // 0 is individual timeout
-            multipartRequest.J(new q0.f_2() {
+            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F)); // 0 is individual timeout
+            multipartRequest.setRetryPolicy(new RetryPolicy() {
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
 
                 @Override
-                public int c() {
+                public int getCurrentTimeout() {
                     return 50000;
                 }
 
                 @Override
-                public void a(VolleyError error) {
+                public void retry(VolleyError error) {
 
                 }
             });
 
-            r0.m_2.a(context);
-            VolleyRequestHelper.getDefaultRequestQueue(context).a(multipartRequest);
+            Volley.newRequestQueue(context);
+            VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
             listener.onUploadResult(502, "", "");
         }
@@ -197,14 +202,14 @@ public abstract class ImageUploadHelper {
 
                 @Override
                 public void onResponse(Object response) {
-                    parseResponse((q0.d_2) response);
+                    parseResponse((NetworkResponse) response);
                 }
 
-                public void parseResponse(q0.d_2 response) {
+                public void parseResponse(NetworkResponse response) {
 
                     try {
 
-                        JSONObject temp = new JSONObject(new String(response.b));
+                        JSONObject temp = new JSONObject(new String(response.data));
 
                         boolean successResult = temp.getBoolean("success");
                         String message = temp.getString("message");
@@ -230,13 +235,13 @@ public abstract class ImageUploadHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    if (error.a != null) {
+                    if (error.networkResponse != null) {
 
-                        int ResponseCode = error.a.a;
+                        int ResponseCode = error.networkResponse.statusCode;
 
                         try {
 
-                            String json = new String(error.a.b, r0.e_2.f(error.a.c, "utf-8"));
+                            String json = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                             Log.e(TAG, "onErrorResponse: ResponseCode = " + ResponseCode + ", JSON = " + json);
                             listener.onUploadResult(ResponseCode, json, "");
 
@@ -268,27 +273,27 @@ public abstract class ImageUploadHelper {
                 }
             };
 
-            multipartRequest.J(new q0.a_2(0, 1, 1.0F)); // 0 is individual timeout
-            multipartRequest.J(new q0.f_2() {
+            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F)); // 0 is individual timeout
+            multipartRequest.setRetryPolicy(new RetryPolicy() {
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
 
                 @Override
-                public int c() {
+                public int getCurrentTimeout() {
                     return 50000;
                 }
 
                 @Override
-                public void a(VolleyError error) {
+                public void retry(VolleyError error) {
 
                 }
             });
 
-            r0.m_2.a(context);
-            VolleyRequestHelper.getDefaultRequestQueue(context).a(multipartRequest);
+            Volley.newRequestQueue(context);
+            VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
             // Same local codes as uploadAttachment: 502 for a missing file, 500 for unreadable
             // responses.
@@ -318,14 +323,14 @@ public abstract class ImageUploadHelper {
 
                 @Override
                 public void onResponse(Object response) {
-                    parseResponse((q0.d_2) response);
+                    parseResponse((NetworkResponse) response);
                 }
 
-                public void parseResponse(q0.d_2 response) {
+                public void parseResponse(NetworkResponse response) {
 
                     try {
 
-                        JSONObject temp = new JSONObject(new String(response.b));
+                        JSONObject temp = new JSONObject(new String(response.data));
 
                         boolean successResult = temp.getBoolean("success");
 
@@ -363,13 +368,13 @@ public abstract class ImageUploadHelper {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    if (error.a != null) {
+                    if (error.networkResponse != null) {
 
-                        int ResponseCode = error.a.a;
+                        int ResponseCode = error.networkResponse.statusCode;
 
                         try {
 
-                            String json = new String(error.a.b, r0.e_2.f(error.a.c, "utf-8"));
+                            String json = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                             Log.e(TAG, "onErrorResponse: ResponseCode = " + ResponseCode + ", JSON = " + json);
 
                             // The body is parsed before the status check. A non-JSON body
@@ -411,7 +416,7 @@ public abstract class ImageUploadHelper {
                         }
 
                     } else {
-                        // No error.a status is reported as onNoInternetConnection, not as
+                        // No error.networkResponse status is reported as onNoInternetConnection, not as
                         // onFailure.
                         listener.onNoInternetConnection();
                     }
@@ -433,27 +438,27 @@ public abstract class ImageUploadHelper {
                 }
             };
 
-            multipartRequest.J(new q0.a_2(0, 1, 1.0F)); // 0 is individual timeout
-            multipartRequest.J(new q0.f_2() {
+            multipartRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F)); // 0 is individual timeout
+            multipartRequest.setRetryPolicy(new RetryPolicy() {
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
 
                 @Override
-                public int c() {
+                public int getCurrentTimeout() {
                     return 50000;
                 }
 
                 @Override
-                public void a(VolleyError error) {
+                public void retry(VolleyError error) {
 
                 }
             });
 
-            r0.m_2.a(context);
-            VolleyRequestHelper.getDefaultRequestQueue(context).a(multipartRequest);
+            Volley.newRequestQueue(context);
+            VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
 
             // A missing file fails at once, on the calling thread, and sends no request.

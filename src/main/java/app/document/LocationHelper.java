@@ -29,7 +29,7 @@ public class LocationHelper {
 
     private static LocationRequest locationRequest;
     private static FusedLocationProviderClient locationClient;
-    private static app.document.LocationCallback locationCallback;
+    private static com.google.android.gms.location.LocationCallback locationCallback;
 
     public LocationHelper(Activity activity){
         // The client, request and callback are built only once. Later constructions reuse them,
@@ -37,9 +37,9 @@ public class LocationHelper {
         // registered again, the fused provider replaces its earlier request instead of adding a
         // second stream.
         if(locationClient == null && locationCallback == null){
-            locationClient = new FusedLocationProviderClient(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
             locationRequest = new LocationRequest();
-            locationCallback = new app.document.LocationCallback() {
+            locationCallback = new com.google.android.gms.location.LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
@@ -56,7 +56,7 @@ public class LocationHelper {
         startLocationUpdates(activity, locationCallback);
     }
 
-    private void startLocationUpdates(Activity activity, app.document.LocationCallback callback) {
+    private void startLocationUpdates(Activity activity, com.google.android.gms.location.LocationCallback callback) {
         locationRequest.setInterval(100L);
         locationRequest.setFastestInterval(5 * 60 * 1000); // Fastest update interval in milliseconds (5 minutes)
         // The settings in effect are updates about every 600 000 ms, and never more often than
@@ -262,7 +262,7 @@ public class LocationHelper {
         // listener, which Play services runs on the main thread by default.
         fusedLocationClient.requestLocationUpdates(
                 request,
-                new app.document.LocationCallback() {
+                new com.google.android.gms.location.LocationCallback() {
                     @Override
                     public void onLocationResult(final LocationResult locationResult) {
                         super.onLocationResult(locationResult);

@@ -16,14 +16,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import alarmLayout.NetworkResponse;
+import com.android.volley.NetworkResponse;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.activities.FoboMainActivity;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 import my.com.valletra.fobobike2.models.Service;
-import storageButton.CharsetUtil;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ public abstract class MigrationHelper {
         void onSuccess();
     }
 
-    private static unusedRequestCodeP.LocalBroadcaster localBroadcaster;
+    private static androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcaster;
     /**
      * Derives the two warning bands below and above the recommended pressure and writes them into
      * temp. Argument order is max, min, recommended. The same map is returned. Example with
@@ -103,7 +103,7 @@ public abstract class MigrationHelper {
      */
     private static void ensureBroadcaster() {
         if (localBroadcaster == null) {
-            localBroadcaster = unusedRequestCodeP.LocalBroadcaster.getInstance(FoboApplication.instance.getCurrentActivity());
+            localBroadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FoboApplication.instance.getCurrentActivity());
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class MigrationHelper {
         try {
             CsvLogger.appendMigrationLog("Get From Old Server and to firestore");
             Log.e("MigrationHelper", "Get from old server and save to firestore");
-            String url = "https://api.legacy-server.example/getBike/" + email;
+            String url = FoboApplication.legacyUrl + "/getBike/" + email;
             Log.e("MigrationHelper", "url: " + url);
             VolleyRequestHelper.prepareContext(context);
 
@@ -370,7 +370,7 @@ public abstract class MigrationHelper {
                                         DocumentHelper.saveBikeDocument(
                                                 bike,
                                                 true,
-                                                new DocumentHelper.BikeSaveCallback() {
+                                                new DocumentHelper.SaveBikeListener() {
                                                     @Override
                                                     public void onResult(String key, String message) {
                                                         Log.e("MigrationHelper", "migrateFromInternet: success migrate bike " + key);
@@ -623,7 +623,7 @@ public abstract class MigrationHelper {
                                 int statusCode = response.statusCode;
                                 String data = "";
                                 try {
-                                    data = new String(response.data, CharsetUtil.parseCharset(
+                                    data = new String(response.data, HttpHeaderParser.parseCharset(
                                             response.headers, "utf-8"));
                                     Log.e("MigrationHelper", "postHubMigrated: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + data);
 
@@ -1144,7 +1144,7 @@ public abstract class MigrationHelper {
                                 int statusCode = response.statusCode;
                                 String data = "";
                                 try {
-                                    data = new String(response.data, CharsetUtil.parseCharset(
+                                    data = new String(response.data, HttpHeaderParser.parseCharset(
                                             response.headers, "utf-8"));
 
                                     CsvLogger.appendMigrationLog("Migration Process fail in " + data);
@@ -1197,7 +1197,7 @@ public abstract class MigrationHelper {
         }
 
         Log.e("MigrationHelper", "postMigratedStatus: postDataParams = " + postDataParams);
-        VolleyRequestHelper.sendPostRequest(context, "https://api.legacy-server.example/bikeMigrated",
+        VolleyRequestHelper.sendPostRequest(context, FoboApplication.legacyUrl + "/bikeMigrated",
                 postDataParams, new Response.Listener() {
                     @Override
                     public void onResponse(Object object) {
@@ -1236,7 +1236,7 @@ public abstract class MigrationHelper {
                             int statusCode = response.statusCode;
                             String data;
                             try {
-                                data = new String(response.data, CharsetUtil.parseCharset(
+                                data = new String(response.data, HttpHeaderParser.parseCharset(
                                         response.headers, "utf-8"));
                                 Log.e("MigrationHelper", "postMigratedStatus: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + data);
                                 // The raw error body is passed on after the "onErrorResponse: "

@@ -16,6 +16,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
@@ -42,7 +48,7 @@ import org.json.JSONObject;
 public abstract class NotificationHelper {
 
     private static NotificationManager manager;
-    private static androidx.core.app.l_2.e_2 builder;
+    private static NotificationCompat.Builder builder;
     /**
      * bda to notification id, filled only by showAlertNotification.
      */
@@ -198,19 +204,19 @@ public abstract class NotificationHelper {
 
         Log.e("Notification", "createFCMNotification: >= oreo");
         channelId = "notification_FOBO_channelF";
-        NotificationHelper.builder = new androidx.core.app.l_2.e_2(FoboApplication.instance, channelId);
+        NotificationHelper.builder = new NotificationCompat.Builder(FoboApplication.instance, channelId);
 
         NotificationHelper.builder
-                .v(2131231452)
-                .j(title)
-                .i(message)
-                .x(new androidx.core.app.l_2.c_2()
-                        .h(message))
-                .e(true)
-                .h(pendingIntent)
-                .k(-1)
-                .t(1)
-                .A(Notification.VISIBILITY_PUBLIC);
+                .setSmallIcon(2131231452)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setPriority(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         //Do this when adding a notification
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "SNotificationF", NotificationManager.IMPORTANCE_HIGH);
@@ -218,12 +224,12 @@ public abstract class NotificationHelper {
         notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),audioAttributes);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        builder.f(channelId);
+        builder.setChannelId(channelId);
         // Creating a channel that already exists keeps its first sound and importance, so edits to
         // the settings above only take effect under a new channel id.
         NotificationHelper.manager.createNotificationChannel(notificationChannel);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         NotificationHelper.manager.notify(fcmId, notification);
     }
 
@@ -258,20 +264,20 @@ public abstract class NotificationHelper {
 
         Log.e("Notification", "createReminderNotification: >= oreo");
         channelId = "notification_FOBO_channelRv";
-        NotificationHelper.builder = new androidx.core.app.l_2.e_2(FoboApplication.instance, channelId);
+        NotificationHelper.builder = new NotificationCompat.Builder(FoboApplication.instance, channelId);
 
         NotificationHelper.builder
-                .v(2131231452)
-                .j(title)
-                .i(message)
-                .k(6)
-                .x(new androidx.core.app.l_2.c_2()
-                        .h(message))
-                .e(true)
-                .h(pendingIntent)
-                .k(-1)
-                .t(1)
-                .A(Notification.VISIBILITY_PUBLIC);
+                .setSmallIcon(2131231452)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setDefaults(6)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setPriority(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         //Do this when adding a notification
         NotificationChannel notificationChannel = new NotificationChannel("notification_FOBO_channelVR", "SNotificationRv", NotificationManager.IMPORTANCE_HIGH);
@@ -281,10 +287,10 @@ public abstract class NotificationHelper {
         notificationChannel.setVibrationPattern(new long[]{1000, 1000});
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        builder.f("notification_FOBO_channelVR");
+        builder.setChannelId("notification_FOBO_channelVR");
         NotificationHelper.manager.createNotificationChannel(notificationChannel);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         NotificationHelper.manager.notify(uId, notification);
     }
 
@@ -309,27 +315,27 @@ public abstract class NotificationHelper {
         }
 
         Log.e("Notification", "createReminderNotification: >= oreo");
-        NotificationHelper.builder = new androidx.core.app.l_2.e_2(context, bluetoothChannelId);
+        NotificationHelper.builder = new NotificationCompat.Builder(context, bluetoothChannelId);
         NotificationHelper.builder
-                .v(2131231453)
-                .j(FoboApplication.instance.getString(2131886121))
-                .i(FoboApplication.instance.getString(2131886180))
-                .k(6)
-                .e(false)
-                .h(pendingIntent)
-                .k(-1)
-                .t(1)
-                .A(Notification.VISIBILITY_PUBLIC);
+                .setSmallIcon(2131231453)
+                .setContentTitle(FoboApplication.instance.getString(2131886121))
+                .setContentText(FoboApplication.instance.getString(2131886180))
+                .setDefaults(6)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setPriority(1)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         //Do this when adding a notification
         NotificationChannel notificationChannel = new NotificationChannel("notification_FOBO_channelB", "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.enableVibration(true);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        NotificationHelper.builder.f("notification_FOBO_channelB");
+        NotificationHelper.builder.setChannelId("notification_FOBO_channelB");
         NotificationHelper.manager.createNotificationChannel(notificationChannel);
 
-        Notification notification = NotificationHelper.builder.b();
+        Notification notification = NotificationHelper.builder.build();
         NotificationHelper.manager.notify(bluetoothNotificationId, notification);
     }
 
@@ -362,20 +368,20 @@ public abstract class NotificationHelper {
             // The channel is created before notify because, on Android 8 and later, a notification
             // whose channel does not exist is not shown.
             manager.createNotificationChannel(channel);
-            NotificationHelper.builder = new androidx.core.app.l_2.e_2(context, notificationChannelId);
+            NotificationHelper.builder = new NotificationCompat.Builder(context, notificationChannelId);
             NotificationHelper.builder
-                    .v(2131231453)
-                    .j(FoboApplication.instance.getString(2131886121))
-                    .i(FoboApplication.instance.getString(2131886553))
-                    .k(6)
-                    .e(false)
-                    .h(pendingIntent)
-                    .t(1)
-                    .A(Notification.VISIBILITY_PUBLIC);
+                    .setSmallIcon(2131231453)
+                    .setContentTitle(FoboApplication.instance.getString(2131886121))
+                    .setContentText(FoboApplication.instance.getString(2131886553))
+                    .setDefaults(6)
+                    .setAutoCancel(false)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(1)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
 
-            Notification notification = NotificationHelper.builder.b();
+            Notification notification = NotificationHelper.builder.build();
             NotificationHelper.manager.notify(locationNotificationId, notification);
         } else {
             cancelLocationNotification();
@@ -475,9 +481,9 @@ public abstract class NotificationHelper {
         try {
             JSONObject postDataParams = new JSONObject();
             VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            VolleyRequestHelper.sendRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new com.android.volley.g_2.b_2() {
+            VolleyRequestHelper.sendRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new Response.Listener() {
                 @Override
-                public void a(Object o) {
+                public void onResponse(Object o) {
                     handleResponse((JSONObject) o);
                 }
 
@@ -509,17 +515,17 @@ public abstract class NotificationHelper {
                         callback.onError();
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("NotificationHelper", "getNotificationToken: onErrorResponse");
 
-                    Log.e(logTag, "onErrorResponse: error = " + error.a + ", " + error.getMessage() + ", " + error.toString() + ", " + error.getLocalizedMessage());
-                    q0.d_2 response = error.a;
+                    Log.e(logTag, "onErrorResponse: error = " + error.networkResponse + ", " + error.getMessage() + ", " + error.toString() + ", " + error.getLocalizedMessage());
+                    NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        int statusCode = response.a;
+                        int statusCode = response.statusCode;
                         try {
-                            String resultResponse = new String(response.b, r0.e_2.f(response.c, "utf-8"));
+                            String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                             Log.e(logTag, "getNotificationToken: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + resultResponse);
 
                             // The error body is parsed too, so "found": false sent with an error
@@ -889,9 +895,9 @@ public abstract class NotificationHelper {
             Log.e(logTag, "sendToken: postDataParams prepared");
 
             VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new com.android.volley.g_2.b_2() {
+            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new Response.Listener() {
                 @Override
-                public void a(Object o) {
+                public void onResponse(Object o) {
                     handleResponse((JSONObject) o);
                 }
 
@@ -911,14 +917,14 @@ public abstract class NotificationHelper {
                         callback.onError();
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
-                    q0.d_2 response = error.a;
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        int statusCode = response.a;
+                        int statusCode = response.statusCode;
                         try {
-                            String resultResponse = new String(response.b, r0.e_2.f(response.c, "utf-8"));
+                            String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                             Log.e(logTag, "sendToken: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + resultResponse);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1008,17 +1014,17 @@ public abstract class NotificationHelper {
                 pendingIntent = PendingIntent.getActivity(FoboApplication.instance, requestID, notificationIntent, 0);
             }
 
-            builder = new androidx.core.app.l_2.e_2(FoboApplication.instance);
-            builder.v(2131231453)
-                    .j(FoboApplication.instance.getString(2131886315))
-                    .i(content)
-                    .k(6)
-                    .x(new androidx.core.app.l_2.c_2()
-                            .h(content))
-                    .e(true)
-                    .t(1)
-                    .A(Notification.VISIBILITY_PUBLIC)
-                    .h(pendingIntent);
+            builder = new NotificationCompat.Builder(FoboApplication.instance);
+            builder.setSmallIcon(2131231453)
+                    .setContentTitle(FoboApplication.instance.getString(2131886315))
+                    .setContentText(content)
+                    .setDefaults(6)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(content))
+                    .setAutoCancel(true)
+                    .setPriority(1)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
+                    .setContentIntent(pendingIntent);
 
             // Channel choice: min/max at level 1 always uses index 2. Every other case maps the
             // RINGTONE preference: Space to 1, Buzzer Alert to 3, Buzzer Loud to 4, and anything
@@ -1035,7 +1041,7 @@ public abstract class NotificationHelper {
                         VibrationUtil.playSound(2131820549, 30);
                         VibrationHelper.vibrate(30);
 
-                        builder.f(channelIdLong);
+                        builder.setChannelId(channelIdLong);
                         manager.createNotificationChannel(notificationChannel);
                     } else {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1044,7 +1050,7 @@ public abstract class NotificationHelper {
                         notificationChannel.setLightColor(Color.RED);
                         notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                        builder.f(channelId);
+                        builder.setChannelId(channelId);
                         manager.createNotificationChannel(notificationChannel);
                     }
                 } else {
@@ -1058,7 +1064,7 @@ public abstract class NotificationHelper {
                             VibrationUtil.playSound(2131820548, 30);
                             VibrationHelper.vibrate(30);
 
-                            builder.f(channelIdLong);
+                            builder.setChannelId(channelIdLong);
                             manager.createNotificationChannel(notificationChannel);
                         } else {
                             NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1067,7 +1073,7 @@ public abstract class NotificationHelper {
                             notificationChannel.setLightColor(Color.RED);
                             notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                            builder.f(channelId);
+                            builder.setChannelId(channelId);
                             manager.createNotificationChannel(notificationChannel);
                         }
                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Alert")) {
@@ -1078,7 +1084,7 @@ public abstract class NotificationHelper {
                             VibrationUtil.playSound(2131820545, 30);
                             VibrationHelper.vibrate(30);
 
-                            builder.f(channelIdLong);
+                            builder.setChannelId(channelIdLong);
                             manager.createNotificationChannel(notificationChannel);
                         } else {
                             NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1087,7 +1093,7 @@ public abstract class NotificationHelper {
                             notificationChannel.setLightColor(Color.RED);
                             notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                            builder.f(channelId);
+                            builder.setChannelId(channelId);
                             manager.createNotificationChannel(notificationChannel);
                         }
                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Loud")) {
@@ -1098,7 +1104,7 @@ public abstract class NotificationHelper {
                             VibrationUtil.playSound(2131820546, 30);
                             VibrationHelper.vibrate(30);
 
-                            builder.f(channelIdLong);
+                            builder.setChannelId(channelIdLong);
                             manager.createNotificationChannel(notificationChannel);
                         } else {
                             NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1107,7 +1113,7 @@ public abstract class NotificationHelper {
                             notificationChannel.setLightColor(Color.RED);
                             notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                            builder.f(channelId);
+                            builder.setChannelId(channelId);
                             manager.createNotificationChannel(notificationChannel);
                         }
                     } else {
@@ -1118,7 +1124,7 @@ public abstract class NotificationHelper {
                             VibrationUtil.playSound(2131820547, 30);
                             VibrationHelper.vibrate(30);
 
-                            builder.f(channelIdLong);
+                            builder.setChannelId(channelIdLong);
                             manager.createNotificationChannel(notificationChannel);
                         } else {
                             NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1127,7 +1133,7 @@ public abstract class NotificationHelper {
                             notificationChannel.setLightColor(Color.RED);
                             notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                            builder.f(channelId);
+                            builder.setChannelId(channelId);
                             manager.createNotificationChannel(notificationChannel);
                         }
                     }
@@ -1142,7 +1148,7 @@ public abstract class NotificationHelper {
                         VibrationUtil.playSound(2131820548, 30);
                         VibrationHelper.vibrate(30);
 
-                        builder.f(channelIdLong);
+                        builder.setChannelId(channelIdLong);
                         manager.createNotificationChannel(notificationChannel);
                     } else {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1151,7 +1157,7 @@ public abstract class NotificationHelper {
                         notificationChannel.setLightColor(Color.RED);
                         notificationChannel.setVibrationPattern(new long[]{1000, 1000, 1000});
 
-                        builder.f(channelId);
+                        builder.setChannelId(channelId);
                         manager.createNotificationChannel(notificationChannel);
                     }
                 } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Alert")) {
@@ -1162,7 +1168,7 @@ public abstract class NotificationHelper {
                         VibrationUtil.playSound(2131820545, 30);
                         VibrationHelper.vibrate(30);
 
-                        builder.f(channelIdLong);
+                        builder.setChannelId(channelIdLong);
                         manager.createNotificationChannel(notificationChannel);
                     } else {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1171,7 +1177,7 @@ public abstract class NotificationHelper {
                         notificationChannel.setLightColor(Color.RED);
                         notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                        builder.f(channelId);
+                        builder.setChannelId(channelId);
                         manager.createNotificationChannel(notificationChannel);
                     }
                 } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Buzzer Loud")) {
@@ -1182,7 +1188,7 @@ public abstract class NotificationHelper {
                         VibrationUtil.playSound(2131820546, 30);
                         VibrationHelper.vibrate(30);
 
-                        builder.f(channelIdLong);
+                        builder.setChannelId(channelIdLong);
                         manager.createNotificationChannel(notificationChannel);
                     } else {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1191,7 +1197,7 @@ public abstract class NotificationHelper {
                         notificationChannel.setLightColor(Color.RED);
                         notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                        builder.f(channelId);
+                        builder.setChannelId(channelId);
                         manager.createNotificationChannel(notificationChannel);
                     }
                 } else {
@@ -1202,7 +1208,7 @@ public abstract class NotificationHelper {
                         VibrationUtil.playSound(2131820547, 30);
                         VibrationHelper.vibrate(30);
 
-                        builder.f(channelIdLong);
+                        builder.setChannelId(channelIdLong);
                         manager.createNotificationChannel(notificationChannel);
                     } else {
                         NotificationChannel notificationChannel = new NotificationChannel(channelId, "FOBO Bike 2", NotificationManager.IMPORTANCE_HIGH);
@@ -1211,7 +1217,7 @@ public abstract class NotificationHelper {
                         notificationChannel.setLightColor(Color.RED);
                         notificationChannel.setVibrationPattern(new long[]{1000, 1000});
 
-                        builder.f(channelId);
+                        builder.setChannelId(channelId);
                         manager.createNotificationChannel(notificationChannel);
                     }
                 }
@@ -1230,7 +1236,7 @@ public abstract class NotificationHelper {
 
             // activeNotificationId is the id just picked for this bda, so this replaces the
             // sensor's earlier alert rather than adding a new one.
-            manager.notify(activeNotificationId, builder.b());
+            manager.notify(activeNotificationId, builder.build());
         }
     }
 

@@ -16,13 +16,13 @@ public abstract class ToastHelper {
 
         if(isLong) {
 
-            toast = I3.d_2.c(context, message, 30);
+            toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 
 
         }
         else {
 
-            toast = I3.d_2.b(context, message);
+            toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
         }
         toast.show();

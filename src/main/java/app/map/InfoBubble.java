@@ -17,17 +17,17 @@ import my.com.valletra.fobobike2.models.Sensor;
 import app.document.CrashLogReporter;
 import app.document.UnitHelper;
 
-import overlay.BaseMarker;
-import overlay.MarkerOverlay;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Marker;
 
-import ui.KeyboardUtils;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 import org.osmdroid.views.MapView;
 
 /**
  * Floating window for a group member's map marker. It shows up to four tire sensor rows.
  */
-public class InfoBubble extends KeyboardUtils {
+public class InfoBubble extends InfoWindow {
     String title = "";
     String memberId = "";
     String temperatureUnit = "";
@@ -55,11 +55,11 @@ public class InfoBubble extends KeyboardUtils {
     }
 
     @Override
-    public void bindData(Object obj) {
+    public void onOpen(Object obj) {
     MapActivity.hideInfoWindows();
 
-        // obj must be a MarkerOverlay; any other type throws ClassCastException here.
-        BaseMarker marker = (MarkerOverlay) obj;
+        // obj must be a Marker; any other type throws ClassCastException here.
+        OverlayWithIW marker = (Marker) obj;
         title = marker.getTitle();
         memberId = marker.getId();
     MapActivity.hideInfoWindows();
@@ -78,14 +78,14 @@ public class InfoBubble extends KeyboardUtils {
         }
 
         // The layout fields must be looked up before loadGroupMember, which may collapse them.
-        TextView titleTextView = (TextView) view.findViewById(R.id.floating_titleTextView);
+        TextView titleTextView = (TextView) mView.findViewById(R.id.floating_titleTextView);
 
-        infoLayout = (LinearLayout) view.findViewById(R.id.floating_layout);
-        windowLayout = (LinearLayout) view.findViewById(R.id.floating_windowLayout);
-        sensorRow1 = (RelativeLayout) view.findViewById(R.id.floating_sensorrow1);
-        sensorRow2 = (RelativeLayout) view.findViewById(R.id.floating_sensorrow2);
-        sensorRow3 = (RelativeLayout) view.findViewById(R.id.floating_sensorrow3);
-        sensorRow4 = (RelativeLayout) view.findViewById(R.id.floating_sensorrow4);
+        infoLayout = (LinearLayout) mView.findViewById(R.id.floating_layout);
+        windowLayout = (LinearLayout) mView.findViewById(R.id.floating_windowLayout);
+        sensorRow1 = (RelativeLayout) mView.findViewById(R.id.floating_sensorrow1);
+        sensorRow2 = (RelativeLayout) mView.findViewById(R.id.floating_sensorrow2);
+        sensorRow3 = (RelativeLayout) mView.findViewById(R.id.floating_sensorrow3);
+        sensorRow4 = (RelativeLayout) mView.findViewById(R.id.floating_sensorrow4);
 
         titleTextView.setText(title);
 
@@ -158,18 +158,18 @@ public class InfoBubble extends KeyboardUtils {
                     // tirePosition, not from the loop key.
                     tirePosition = tirePosition - 1;
 
-                    final RelativeLayout sensorRow = (RelativeLayout) view
+                    final RelativeLayout sensorRow = (RelativeLayout) mView
                             .findViewById(FoboApplication.getResourceId(
                                     "floating_sensorView" + tirePosition, "id"));
-                    ImageView batImg = (ImageView) view
+                    ImageView batImg = (ImageView) mView
                             .findViewById(FoboApplication.getResourceId(
                                     "floating_batteryImageView" + tirePosition,
                                     "id"));
-                    TextView tempTxt = (TextView) view
+                    TextView tempTxt = (TextView) mView
                             .findViewById(FoboApplication.getResourceId(
                                     "floating_temperatureView" + tirePosition,
                                     "id"));
-                    TextView pressTxt = (TextView) view
+                    TextView pressTxt = (TextView) mView
                             .findViewById(FoboApplication.getResourceId(
                                     "floating_pressureTextView" + tirePosition,
                                     "id"));
@@ -233,14 +233,14 @@ public class InfoBubble extends KeyboardUtils {
      * showing sensor_error.
      */
     private void setErrorState(final int tirePosition) {
-        final RelativeLayout sensorRow = (RelativeLayout) view
+        final RelativeLayout sensorRow = (RelativeLayout) mView
                 .findViewById(FoboApplication.getResourceId(
                         "floating_sensorView" + tirePosition, "id"));
-        ImageView batImg = (ImageView) view.findViewById(FoboApplication
+        ImageView batImg = (ImageView) mView.findViewById(FoboApplication
                 .getResourceId("floating_batteryImageView" + tirePosition, "id"));
-        TextView tempTxt = (TextView) view.findViewById(FoboApplication
+        TextView tempTxt = (TextView) mView.findViewById(FoboApplication
                 .getResourceId("floating_temperatureView" + tirePosition, "id"));
-        TextView pressTxt = (TextView) view.findViewById(FoboApplication
+        TextView pressTxt = (TextView) mView.findViewById(FoboApplication
                 .getResourceId("floating_pressureTextView" + tirePosition,
                         "id"));
 
@@ -259,12 +259,12 @@ public class InfoBubble extends KeyboardUtils {
      * This matches setErrorState except for the no_sensor text.
      */
     private void setEmptyState(final int tirePosition) {
-        final RelativeLayout sensorRow = (RelativeLayout) view
+        final RelativeLayout sensorRow = (RelativeLayout) mView
                 .findViewById(FoboApplication.getResourceId(
                         "floating_sensorView" + tirePosition, "id"));
-        ImageView batImg = (ImageView) view.findViewById(FoboApplication.getResourceId("floating_batteryImageView" + tirePosition,"id"));
-        TextView tempTxt = (TextView) view.findViewById(FoboApplication.getResourceId("floating_temperatureView" + tirePosition,"id"));
-        TextView pressTxt = (TextView) view.findViewById(FoboApplication.getResourceId("floating_pressureTextView" + tirePosition,"id"));
+        ImageView batImg = (ImageView) mView.findViewById(FoboApplication.getResourceId("floating_batteryImageView" + tirePosition,"id"));
+        TextView tempTxt = (TextView) mView.findViewById(FoboApplication.getResourceId("floating_temperatureView" + tirePosition,"id"));
+        TextView pressTxt = (TextView) mView.findViewById(FoboApplication.getResourceId("floating_pressureTextView" + tirePosition,"id"));
 
         setInvisible(tempTxt);
         setInvisible(batImg);
@@ -285,9 +285,9 @@ public class InfoBubble extends KeyboardUtils {
      */
     private void applyTireColors(final int alertType, long incrementdBy,
                                  final int tirePosition) {
-        final RelativeLayout sensorRow = (RelativeLayout) view.findViewById(FoboApplication.getResourceId("floating_sensorView" + tirePosition, "id"));
-        TextView tempTxt = (TextView) view.findViewById(FoboApplication.getResourceId("floating_temperatureView" + tirePosition, "id"));
-        TextView pressTxt = (TextView) view.findViewById(FoboApplication.getResourceId("floating_pressureTextView" + tirePosition, "id"));
+        final RelativeLayout sensorRow = (RelativeLayout) mView.findViewById(FoboApplication.getResourceId("floating_sensorView" + tirePosition, "id"));
+        TextView tempTxt = (TextView) mView.findViewById(FoboApplication.getResourceId("floating_temperatureView" + tirePosition, "id"));
+        TextView pressTxt = (TextView) mView.findViewById(FoboApplication.getResourceId("floating_pressureTextView" + tirePosition, "id"));
 
         if (alertType == 4) {
             tempTxt.setTextColor(FoboApplication.instance.getResources()

@@ -1,15 +1,15 @@
 package app.map;
 
-import tilesource.OnlineTileSource;
-import tilesource.TileSourceOptions;
-import tilesource.TileSources;
-import tilesource.UrlTileSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourcePolicy;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 import my.com.valletra.fobobike2.FoboApplication;
 
 public class TileSourceManager {
 
-    private static final OnlineTileSource openStreetMapSource = new UrlTileSource(
+    private static final OnlineTileSourceBase openStreetMapSource = new XYTileSource(
             // Name
             "OpenStreetMap",
             // Zoom levels
@@ -24,10 +24,10 @@ public class TileSourceManager {
             },
             // Copyright
             "© OpenStreetMap contributors",
-            new TileSourceOptions(2, 15)
+            new TileSourcePolicy(2, 15)
     );
 
-    private static final OnlineTileSource hikeBikeSource = new UrlTileSource(
+    private static final OnlineTileSourceBase hikeBikeSource = new XYTileSource(
             // Name
             "HikeBikeMap",
             // Zoom levels
@@ -44,14 +44,14 @@ public class TileSourceManager {
      * The outer index is the pack (sourceIndex). The inner index (sourceIndex2) picks a source
      * within that pack.
      */
-    private static final OnlineTileSource[][] sources = {
+    private static final OnlineTileSourceBase[][] sources = {
             {
                     openStreetMapSource,
                     hikeBikeSource,
 
             },
             {
-                    TileSources.PRESET_SOURCE
+                    TileSourceFactory.DEFAULT_TILE_SOURCE
 
             }
     };
@@ -101,6 +101,6 @@ public class TileSourceManager {
     }
 
     public interface TileSourceListener {
-        void onTileSourceChanged(org.osmdroid.tileprovider.tilesource.a_2 selectedSource);
+        void onTileSourceChanged(org.osmdroid.tileprovider.tilesource.ITileSource selectedSource);
     }
 }

@@ -15,6 +15,6 @@ class AttachClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    DialogHelper.showFeedbackDialog(this.activity, new CancelListener(this), new ResetListener(this), new SendListener(this));
+    DialogHelper.showFeedbackDialog(this.activity, new FeedbackCancelListener(this), new ResetListener(this), new SendListener(this));
   }
 }

@@ -9,7 +9,7 @@ class BadRequestRetryRunnable implements Runnable {
   
   @Override
   public void run() {
-    UploadCallback uploadCallback = retryListener.badRequestRunnable.uploadCallback;
+    AttachmentUploadCallback uploadCallback = retryListener.badRequestRunnable.uploadCallback;
     // The bare name is passed again, because uploadAttachment appends ".png" itself.
     uploadCallback.activity.uploadAttachment(uploadCallback.logId, uploadCallback.supportId, uploadCallback.attachmentName);
   }

@@ -5,11 +5,11 @@ import app.document.DialogHelper;
 import my.com.valletra.fobobike2.R;
 
 class BadRequestRunnable implements Runnable {
-  final UploadCallback uploadCallback;
+  final AttachmentUploadCallback uploadCallback;
   
   final String message;
   
-  BadRequestRunnable(UploadCallback uploadCallback, String message) {
+  BadRequestRunnable(AttachmentUploadCallback uploadCallback, String message) {
     this.uploadCallback = uploadCallback;
     this.message = message;
   }

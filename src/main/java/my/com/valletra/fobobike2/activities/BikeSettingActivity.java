@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialogs.AddServiceDialog;
 
@@ -82,7 +82,7 @@ import app.document.UserSession;
 import app.document.VolleyRequestHelper;
 
 import receivers.ConnectivityReceiver;
-import utils.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -95,7 +95,7 @@ import my.com.valletra.fobobike2.models.Service;
  *
  * @desc Activity UI for editing a bike's settings.
  */
-public class BikeSettingActivity extends BaseActivity implements View.OnClickListener, ConnectivityReceiver.ConnectivityListener {
+public class BikeSettingActivity extends FoboBaseActivity implements View.OnClickListener, ConnectivityReceiver.ConnectivityListener {
 
     private TextView row1Label, row2Label, row3Label;
     private TextView row1MinPressureText, row2MinPressureText, row3MinPressureText;
@@ -256,7 +256,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 DialogHelper.dismissLoadingDialog();
                                 BluetoothHelper.stopScan2();
-                                BaseActivity base = BikeSettingActivity.this;
+                                FoboBaseActivity base = BikeSettingActivity.this;
                                 if (base != null) {
                                     base.logout();
                                 }
@@ -327,7 +327,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
     private void checkAndCreateService() {
 
         // Adding a service needs a network connection.
-        if (ConnectivityHelper.isNetworkAvailable(this)) {
+        if (ConnectivityHelper.isConnected(this)) {
 
             createService();
         } else {
@@ -354,13 +354,13 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         // is made.
         List<String> permissions = new ArrayList<>();
 
-        if (ConnectivityHelper.isCameraGranted(this) && ConnectivityHelper.isStorageGranted(this)) {
+        if (ConnectivityHelper.hasCameraPermission(this) && ConnectivityHelper.hasStoragePermission(this)) {
             requestCameraPermissions();
         } else {
-            if (!ConnectivityHelper.isCameraGranted(this)) {
+            if (!ConnectivityHelper.hasCameraPermission(this)) {
                 permissions.add(Manifest.permission.CAMERA);
             }
-            if (!ConnectivityHelper.isStorageGranted(this)) {
+            if (!ConnectivityHelper.hasStoragePermission(this)) {
                 if (isUpToAndroid10()) {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else if (isAndroid13OrLater()) {
@@ -387,8 +387,8 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         DialogHelper.dismissLoadingDialog();
         ToastHelper.showToast(BikeSettingActivity.this, isSuccess ? String.format(getString(R.string.message_bike_save_success), bikeName) : serverVersion, false);
         // These preferences, under the current session key, mark the bike list page as current.
-        FoboApplication.instance.putBooleanPreference(UserSession.getSessionKey() + "_IS_BIKEFRAGMENT" , true);
-        FoboApplication.instance.putStringPreference(UserSession.getSessionKey() + "CURRENTPAGE", "BIKELISTPAGE");
+        FoboApplication.instance.putBooleanPreference(UserSession.getUserId() + "_IS_BIKEFRAGMENT" , true);
+        FoboApplication.instance.putStringPreference(UserSession.getUserId() + "CURRENTPAGE", "BIKELISTPAGE");
         finish();
     }
 
@@ -431,7 +431,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
                                     if(imgFile.exists()){
                                         try {
                                             Bitmap oldBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
-                                            oldBitmap = BitmapUtils.correctOrientation(oldBitmap);
+                                            oldBitmap = BitmapUtils.normalizeBitmap(oldBitmap);
                                             profileImageView.setScaleType(ShapeableImageView.ScaleType.CENTER_CROP);
                                             profileImageView.setImageBitmap(oldBitmap);
                                         } catch (FileNotFoundException e) {
@@ -673,7 +673,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
             shareeTv2.setText(shareeEmail);
 
             ImageButton removeImageView = (ImageButton) view.findViewById(R.id.iconRemoveButton);
-            removeImageView.setImageTintList(ColorStateList.valueOf(ColorHelper.getColor(BikeSettingActivity.this, R.attr.admin, Color.BLACK)));
+            removeImageView.setImageTintList(ColorStateList.valueOf(MaterialColors.getColor(BikeSettingActivity.this, R.attr.admin, Color.BLACK)));
 
             view.setTag(shareeEmail);
 
@@ -914,7 +914,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
             if(imgFile.exists()){
                 try {
                     Bitmap oldBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
-                    oldBitmap = BitmapUtils.correctOrientation(oldBitmap);
+                    oldBitmap = BitmapUtils.normalizeBitmap(oldBitmap);
                     profileImageView.setScaleType(ShapeableImageView.ScaleType.CENTER_CROP);
                     profileImageView.setImageBitmap(oldBitmap);
                 } catch (FileNotFoundException e) {
@@ -1016,7 +1016,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 DialogHelper.dismissLoadingDialog();
                                 BluetoothHelper.stopScan2();
-                                BaseActivity base = BikeSettingActivity.this;
+                                FoboBaseActivity base = BikeSettingActivity.this;
                                 if (base != null) {
                                     base.logout();
                                 }
@@ -1047,9 +1047,9 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onServiceDelete(Service service) {
 
-                DocumentHelper.deleteService(service, new DocumentHelper.ActionCallback2() {
+                DocumentHelper.deleteService(service, new DocumentHelper.ServiceDeleteListener() {
                     @Override
-                    public void onError2(String msg) {
+                    public void onError(String msg) {
                         String message = msg.isEmpty() ? getString(R.string.message_delete_service_failed) : msg;
                         DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_success), message, null);
                     }
@@ -1061,7 +1061,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 DialogHelper.dismissLoadingDialog();
                                 BluetoothHelper.stopScan2();
-                                BaseActivity base = BikeSettingActivity.this;
+                                FoboBaseActivity base = BikeSettingActivity.this;
                                 if (base != null) {
                                     base.logout();
                                 }
@@ -1099,7 +1099,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         serviceList.setLayoutManager(new LinearLayoutManager(this));
         serviceList.setItemAnimator(new DefaultItemAnimator());
         serviceList.setAdapter(serviceAdapter);
-        serviceAdapter.j();
+        serviceAdapter.notifyDataSetChanged();
 
         DocumentHelper.getServiceList(bikeId, new DocumentHelper.FinishCallback() {
             @Override
@@ -1255,10 +1255,10 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // The bottom padding is kept as it was.
-        view.setPadding(bars.a, bars.b, bars.c, view.getPaddingBottom());
-        return WindowInsetsCompat.b;
+        view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
 
         //update adapter
         serviceAdapter.updateItems(bikeServices);
-        serviceAdapter.j();
+        serviceAdapter.notifyDataSetChanged();
 
     }
 
@@ -1378,16 +1378,16 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
 
             if(serviceAdapter != null){
                 serviceAdapter.setEditMode(true);
-                serviceAdapter.j();
+                serviceAdapter.notifyDataSetChanged();
             }
 
-            nameEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
-            makeEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
-            modelEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
-            yearEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
+            nameEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
+            makeEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
+            modelEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
+            yearEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorEdittext, Color.BLACK));
 
-            addServiceButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(BikeSettingActivity.this, R.attr.backgroundColor4, Color.BLACK)));
-            shareButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(BikeSettingActivity.this, R.attr.backgroundColor4, Color.BLACK)));
+            addServiceButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(BikeSettingActivity.this, R.attr.backgroundColor4, Color.BLACK)));
+            shareButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(BikeSettingActivity.this, R.attr.backgroundColor4, Color.BLACK)));
 
         }else{
 
@@ -1403,16 +1403,16 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
 
             if(serviceAdapter != null){
                 serviceAdapter.setEditMode(false);
-                serviceAdapter.j();
+                serviceAdapter.notifyDataSetChanged();
             }
 
-            nameEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
-            makeEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
-            modelEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
-            yearEditText.setTextColor(ColorHelper.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
+            nameEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
+            makeEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
+            modelEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
+            yearEditText.setTextColor(MaterialColors.getColor(BikeSettingActivity.this, R.attr.textColorDisabled, Color.BLACK));
 
-            addServiceButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(BikeSettingActivity.this, R.attr.backgroundColor5, Color.BLACK)));
-            shareButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(BikeSettingActivity.this, R.attr.backgroundColor5, Color.BLACK)));
+            addServiceButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(BikeSettingActivity.this, R.attr.backgroundColor5, Color.BLACK)));
+            shareButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(BikeSettingActivity.this, R.attr.backgroundColor5, Color.BLACK)));
 
         }
     }
@@ -1481,11 +1481,11 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         // fails, the dialog opens with an empty message.
         String disposeText = "";
 
-        if(!ConnectivityHelper.isCameraGranted(BikeSettingActivity.this)){
+        if(!ConnectivityHelper.hasCameraPermission(BikeSettingActivity.this)){
             disposeText = FoboApplication.instance.getString(R.string.alert_message_camera);
         }
 
-        if(!ConnectivityHelper.isStorageGranted(BikeSettingActivity.this)){
+        if(!ConnectivityHelper.hasStoragePermission(BikeSettingActivity.this)){
 
 
             if(isUpToAndroid10()) {
@@ -1541,7 +1541,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
     private void saveBikeSettings() {
 
         Log.e("BikeSettingActivity", "saveBikeDocumentSetting: ");
-        DocumentHelper.saveBikeDocument(bike, false, new DocumentHelper.BikeSaveCallback() {
+        DocumentHelper.saveBikeDocument(bike, false, new DocumentHelper.SaveBikeListener() {
             @Override
             public void onFailure(String error) {
 
@@ -1633,7 +1633,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.stopScan2();
-                        BaseActivity base = BikeSettingActivity.this;
+                        FoboBaseActivity base = BikeSettingActivity.this;
                         if(base != null) {
                             base.logout();
                         }
@@ -2551,7 +2551,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
 
         rootView.setBackgroundColor(typedValue.data);
 
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyInsets(v, insets));
 
@@ -2567,8 +2567,8 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         backButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
 
-        if (f0() != null) {
-            f0().p("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         titleText.setText(getString(R.string.title_setting));
@@ -2692,7 +2692,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
             }
             else{
 
-                if(!ConnectivityHelper.isCameraGranted(BikeSettingActivity.this) || !ConnectivityHelper.isStorageGranted(BikeSettingActivity.this)){
+                if(!ConnectivityHelper.hasCameraPermission(BikeSettingActivity.this) || !ConnectivityHelper.hasStoragePermission(BikeSettingActivity.this)){
                     requestCameraPermission();
                 }
             }
@@ -2716,7 +2716,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
 
         IntentFilter serverDataIntentFilter = new IntentFilter("serverData");
-        LocalBroadcaster.getInstance(FoboApplication.instance).registerReceiver(serverDataReceiver, serverDataIntentFilter);
+        LocalBroadcastManager.getInstance(FoboApplication.instance).registerReceiver(serverDataReceiver, serverDataIntentFilter);
 
     }
 
@@ -2724,7 +2724,7 @@ public class BikeSettingActivity extends BaseActivity implements View.OnClickLis
     public void onStop() {
         super.onStop();
 
-        LocalBroadcaster.getInstance(FoboApplication.instance).unregisterReceiver(serverDataReceiver);
+        LocalBroadcastManager.getInstance(FoboApplication.instance).unregisterReceiver(serverDataReceiver);
     }
 
     public void showView(View v){

@@ -22,6 +22,6 @@ class ConnectResultTask implements Runnable {
 
     @Override
     public void run() {
-        DocumentHelper.runAction(new ConnectResultAction(this));
+        DocumentHelper.getBikeList(new ConnectResultAction(this));
     }
 }

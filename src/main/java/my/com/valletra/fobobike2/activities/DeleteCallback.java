@@ -8,7 +8,7 @@ import app.document.DocumentHelper;
  * Routes save results to the UI thread. Error and no-network queue a repost, unauthorized logs
  * out, and all other results resume sync.
  */
-class DeleteCallback implements DocumentHelper.SaveCallback {
+class DeleteCallback implements DocumentHelper.ActionCallback2 {
 
     final DeleteTask task;
     final Sensor sensor;
@@ -19,7 +19,7 @@ class DeleteCallback implements DocumentHelper.SaveCallback {
     }
 
     @Override
-    public void onError(String errorMsg) {
+    public void onError2(String errorMsg) {
         this.task.listener.listener.activity.runOnUiThread(new DeleteErrorTask(this));
     }
 

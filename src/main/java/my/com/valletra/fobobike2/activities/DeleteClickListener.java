@@ -5,7 +5,7 @@ import android.view.View;
 import my.com.valletra.fobobike2.R;
 
 import app.document.DialogHelper;
-import util.JsonRequestHelper;
+import app.document.VolleyRequestHelper;
 
 /**
  * Delete button for one rider row; the row view is kept so removeRider can act on it.
@@ -24,6 +24,6 @@ class DeleteClickListener implements View.OnClickListener{
         // This loading dialog stays up until ConfirmDeleteRunnable dismisses it once the check
         // returns.
         DialogHelper.showLoadingDialog(activity, activity.getString(R.string.group_deleting), activity.getString(R.string.loading_message));
-        JsonRequestHelper.checkServerVersion(activity, new PermissionResultCallback(this));
+        VolleyRequestHelper.checkServerVersion(activity, new PermissionResultCallback(this));
     }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
-    final DeleteDialogListener listener;
+    final DisableSensorClickListener listener;
 
-    DeleteConfirmListener(DeleteDialogListener deleteDialogListener) {
+    DeleteConfirmListener(DisableSensorClickListener deleteDialogListener) {
         this.listener = deleteDialogListener;
     }
 

@@ -30,6 +30,6 @@ class DeleteRetryTask implements Runnable {
         Sensor.deleteSensor(uploadCallback.uploadTask.sensor.getBda());
         NotificationHelper.removeNotification(uploadCallback.uploadTask.sensor.getBda());
         BluetoothHelper.updateSensorFilter(uploadCallback.uploadTask.sensor.getBda(), false);
-        DocumentHelper.syncDocuments(new DeleteRetryCompleteCallback(this));
+        DocumentHelper.getBikeList(new DeleteRetryCompleteCallback(this));
     }
 }

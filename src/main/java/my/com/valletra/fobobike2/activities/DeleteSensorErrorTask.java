@@ -3,10 +3,10 @@ package my.com.valletra.fobobike2.activities;
 import app.document.DialogHelper;
 
 class DeleteSensorErrorTask implements Runnable {
-    final DeleteSensorCallback callback;
+    final MidgetSyncCallback callback;
     final String message;
 
-    DeleteSensorErrorTask(DeleteSensorCallback callback, String message) {
+    DeleteSensorErrorTask(MidgetSyncCallback callback, String message) {
         this.callback = callback;
         this.message = message;
     }

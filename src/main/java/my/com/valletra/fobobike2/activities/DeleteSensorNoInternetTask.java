@@ -5,9 +5,9 @@ import my.com.valletra.fobobike2.R;
 import app.document.DialogHelper;
 
 class DeleteSensorNoInternetTask implements Runnable {
-    final DeleteSensorCallback callback;
+    final MidgetSyncCallback callback;
 
-    DeleteSensorNoInternetTask(DeleteSensorCallback callback) {
+    DeleteSensorNoInternetTask(MidgetSyncCallback callback) {
         this.callback = callback;
     }
 

@@ -8,9 +8,9 @@ import app.document.DialogHelper;
  * referenced.
  */
 class DeleteSensorRefreshTask implements Runnable {
-    final DeleteSensorCallback callback;
+    final MidgetSyncCallback callback;
 
-    DeleteSensorRefreshTask(DeleteSensorCallback callback) {
+    DeleteSensorRefreshTask(MidgetSyncCallback callback) {
         this.callback = callback;
     }
 

@@ -12,9 +12,9 @@ import app.document.NotificationHelper;
  * Runs after the server delete succeeds. It removes every local trace of the sensor, then syncs.
  */
 class DeleteSensorTask implements Runnable {
-    final DeleteSensorCallback callback;
+    final MidgetSyncCallback callback;
 
-    DeleteSensorTask(DeleteSensorCallback callback) {
+    DeleteSensorTask(MidgetSyncCallback callback) {
         this.callback = callback;
     }
 
@@ -31,6 +31,6 @@ class DeleteSensorTask implements Runnable {
         NotificationHelper.removeNotification(callback.sensor.getBda());
         BluetoothHelper.updateSensorFilter(callback.sensor.getBda(), false);
         // The sync comes last, after all local removal is done.
-        DocumentHelper.syncDocuments(new DeleteSensorCompleteCallback(this));
+        DocumentHelper.getBikeList(new DeleteSensorCompleteCallback(this));
     }
 }

@@ -15,6 +15,6 @@ class DeleteSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        DocumentHelper.runAction(new DeleteSuccessAction(this));
+        DocumentHelper.getBikeList(new DeleteSuccessAction(this));
     }
 }

@@ -22,7 +22,7 @@ class DeleteTask implements Runnable {
     @Override
     public void run() {
         BluetoothHelper.stopScan2();
-        this.listener.listener.activity.cancelSyncTask();
+        this.listener.listener.activity.stopSyncTask();
         DialogHelper.dismissWarningInfo();
         DialogHelper.showLoadingDialog(this.listener.listener.activity, this.listener.listener.activity.getString(2131886991), this.listener.listener.activity.getString(2131886328));
         // If there is no entry at this position, the status read below throws.

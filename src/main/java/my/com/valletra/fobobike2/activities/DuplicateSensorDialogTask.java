@@ -10,10 +10,10 @@ import app.document.DialogHelper;
  * Runs on the UI thread and looks for a position that already holds the chosen label.
  */
 class DuplicateSensorDialogTask implements Runnable {
-    final DuplicateSensorCallback callback;
+    final RotatePositionSelectedListener callback;
     final String label;
 
-    DuplicateSensorDialogTask(DuplicateSensorCallback callback, String label) {
+    DuplicateSensorDialogTask(RotatePositionSelectedListener callback, String label) {
         this.callback = callback;
         this.label = label;
     }

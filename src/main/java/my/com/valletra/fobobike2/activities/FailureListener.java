@@ -6,7 +6,7 @@ import app.document.InstallationHelper;
  * On error this opens the sensor action dialog. On done it dismisses the loading dialog, stops
  * scanning and logs out.
  */
-class FailureListener implements InstallationHelper.SyncListener {
+class FailureListener implements InstallationHelper.InstallErrorListener {
 
     final ConnectSensorTask task;
 

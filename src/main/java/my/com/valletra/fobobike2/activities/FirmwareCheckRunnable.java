@@ -19,10 +19,10 @@ class FirmwareCheckRunnable implements Runnable {
         // A type that is null, empty or the text "null" counts as no usable sensor.
         if (parent.sensor.getType() == null || parent.sensor.getType().equals("") || parent.sensor.getType().equals
                 ("null")) {
-            parent.activity.showNoSensorsDialog();
+            parent.activity.showSensorNoticeDialog();
         } else if (parent.sensor != null && parent.sensor.getFirmware() != null) {
             // Firmware without BIKE_R01.01.07 gets the upgrade prompt first. Matching or missing
-            // firmware goes straight to requestSensorPermissionAlt.
+            // firmware goes straight to verifyVersionForSync.
             if (!parent.sensor.getFirmware().contains("BIKE_R01.01.07")) {
                 DialogHelper.showConfirmDialog(parent.activity, parent.activity.getString(R.string
                         .title_sensor_upgrade), parent.activity.getString(R.string
@@ -31,10 +31,10 @@ class FirmwareCheckRunnable implements Runnable {
                         .btn_setting), new FirmwareUpdateClickListener(this), null);
 
             } else {
-                parent.activity.requestSensorPermissionAlt(parent.position);
+                parent.activity.verifyVersionForSync(parent.position);
             }
         } else {
-            parent.activity.requestSensorPermissionAlt(parent.position);
+            parent.activity.verifyVersionForSync(parent.position);
         }
     }
 

@@ -3,7 +3,7 @@ package my.com.valletra.fobobike2.activities;
 import android.content.DialogInterface;
 
 /**
- * Prompt handler that resumes through requestSensorPermissionAlt. It does not check which button
+ * Prompt handler that resumes through verifyVersionForSync. It does not check which button
  * was pressed.
  */
 class FirmwareUpdateClickListener implements

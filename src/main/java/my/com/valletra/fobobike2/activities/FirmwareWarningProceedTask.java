@@ -12,6 +12,6 @@ class FirmwareWarningProceedTask implements Runnable {
 
     @Override
     public void run() {
-        listener.task.listener.activity.requestSensorPermission(listener.task.listener.position);
+        listener.task.listener.activity.verifyVersionForConnect(listener.task.listener.position);
     }
 }

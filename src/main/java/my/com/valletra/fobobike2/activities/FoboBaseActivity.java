@@ -94,6 +94,9 @@ import my.com.valletra.fobobike2.services.FoboService;
 import my.com.valletra.fobobike2.services.GroupRideService;
 import my.com.valletra.fobobike2.services.OverlayService;
 import my.com.valletra.fobobike2.widgets.BikeWidgetProvider;
+import h2.c_2;
+import h2.g_2;
+import helpers.MessagingHelper;
 
 /**
  * Base class for the app's activities. It runs the startup permission chain, the first-login
@@ -569,7 +572,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                     }
 
                     @Override
-                    public void onTokenInvalid() {
+                    public void onForbidden() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -602,7 +605,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
         if (!UserSession.getUserId().isEmpty() && UserSession.isSessionValid()) {
             NotificationHelper.fetchNotificationToken(new NotificationHelper.TokenCallback() {
                 @Override
-                public void onEmpty() {
+                public void onNotFound() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -613,7 +616,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                 }
 
                 @Override
-                public void onToken(final String notifToken) {
+                public void onTokenReceived(final String notifToken) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -832,14 +835,14 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private void checkLatestMlx1400Firmware() {
         Log.e("FoboActivity", "checkLatestMlx1400Firmware");
         // The leftover zip is named after the stored version, defaulting to "MLXAPP_R05.03.04".
-        // That default must stay the same as the one compared in onLatestFirmware below.
+        // That default must stay the same as the one compared in onResult below.
         File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_MLX_1400_FIRMWARE", "MLXAPP_R05.03.04") + ".zip");
         if (file.exists())
             file.delete();
 
         DocumentHelper.getFirmwareList(this, true, false, new DocumentHelper.VersionCallback() {
             @Override
-            public void onError(String s) {
+            public void onFailure(String s) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -851,7 +854,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             }
 
             @Override
-            public void onLatestFirmware(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
+            public void onResult(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -883,7 +886,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
      */
     private void checkLatestMlx900Firmware() {
         Log.e("FoboActivity", "checkLatestMlx900Firmware");
-        // The default "MLXAPP_R01.03.04" must match the one compared in onLatestFirmware below.
+        // The default "MLXAPP_R01.03.04" must match the one compared in onResult below.
         File file = new File(FoboApplication.instance.getExternalFilesDir(null), (FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_MLX_900_FIRMWARE", "MLXAPP_R01.03.04")) + ".zip");
         if (file.exists())
             file.delete();
@@ -891,7 +894,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
         DocumentHelper.getFirmwareList(this, true, true, new DocumentHelper.VersionCallback() {
 
             @Override
-            public void onError(String s) {
+            public void onFailure(String s) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -901,7 +904,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             }
 
             @Override
-            public void onLatestFirmware(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
+            public void onResult(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -943,7 +946,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
 
         DocumentHelper.getFirmwareList(this, false, false, new DocumentHelper.VersionCallback() {
             @Override
-            public void onError(String s) {
+            public void onFailure(String s) {
                 FoboBaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -955,7 +958,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             }
 
             @Override
-            public void onLatestFirmware(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
+            public void onResult(final String latestFirmwareVersion, String firmwareName, final String firmwareURL, String firmwareFileName) {
                 FoboBaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1268,7 +1271,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                     }
 
                     @Override
-                    public void onFailure(final String message) {
+                    public void onFailed(final String message) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1555,7 +1558,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                                         Log.e("FoboActivity", "onSuccess: postHubMigrationLogin");
                                         isMigrating = false;
                                         checkMigration();
-                                        DocumentHelper.syncBikeProfiles(null);
+                                        DocumentHelper.getBikeList(null);
                                         sendMigrationBroadcast();
                                         if ((!FoboApplication.instance.getStringPreference("PRESSURE_UNIT", "").isEmpty()
                                                 || !FoboApplication.instance.getStringPreference("TEMP_UNIT", "").isEmpty()) && !UserSession.isCountrySet()) {
@@ -1592,7 +1595,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                                                 "migrateFromInternet: complete migrate migratedSensors: "
                                                         + String.valueOf(migratedSensors));
                                         Log.e("FoboActivity", "migrateFromInternet: complete migrate bike profile");
-                                        DocumentHelper.syncBikeProfiles(null);
+                                        DocumentHelper.getBikeList(null);
                                         // Posts the migrated status; its success callback is what
                                         // sets "<userId>_IS_MIGRATED".
                                         migrateFromInternet();
@@ -1688,7 +1691,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                             @Override
                             public void run() {
                                 Log.e("MeasurementPicker", "onMeasurementPicked: pUnit = " + pUnit + ", tUnit = " + tUnit);
-                                DocumentHelper.saveMeasurementUnits(pUnit, tUnit, new DocumentHelper.ActionCallback2() {
+                                DocumentHelper.saveUserPreference(pUnit, tUnit, new DocumentHelper.ActionCallback2() {
 
                                     @Override
                                     public void onError2(String errorMessage) {
@@ -1795,7 +1798,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                                 }
 
                                 @Override
-                                public void onTokenInvalid() {
+                                public void onForbidden() {
                                 }
 
                                 @Override
@@ -1816,7 +1819,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                                         }
 
                                         @Override
-                                        public void onTokenInvalid() {
+                                        public void onForbidden() {
                                         }
 
                                         @Override
@@ -3516,5 +3519,395 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     protected void onStop() {
         handler.removeCallbacksAndMessages(null);
         super.onStop();
+    }
+
+    /**
+     * Sends each download outcome to a runnable on the UI thread. firmwareName is the zip file's base
+     * name without ".zip".
+     */
+    static class FirmwareDownloadCallback implements DocumentHelper.FirmwareCallback2 {
+
+        final FoboBaseActivity activity;
+
+        final String firmwareName;
+
+        FirmwareDownloadCallback(FoboBaseActivity foboactivity, String s) {
+            this.activity = foboactivity;
+            this.firmwareName = s;
+        }
+
+        @Override
+        public void onFailure(String msg) {
+            // The failure message is dropped. Every failure ends in checkLatestMlx900Firmware.
+            activity.runOnUiThread(new FirmwareErrorRunnable(this));
+        }
+
+        @Override
+        public void onNoInternetConnection() {
+            activity.runOnUiThread(new NoInternetRunnable(this));
+        }
+
+        @Override
+        public void onSuccess() {
+            activity.runOnUiThread(new FirmwareSuccessRunnable(this));
+        }
+    }
+
+    static class FirmwareErrorRunnable implements Runnable {
+
+        final FirmwareDownloadCallback callback;
+
+        FirmwareErrorRunnable(FirmwareDownloadCallback callback) {
+            this.callback = callback;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "on error");
+            // A download error ends in the same handler as a missing zip or no connection.
+            callback.activity.checkLatestMlx900Firmware();
+        }
+    }
+
+    static class FirmwareSuccessRunnable implements Runnable {
+
+        final FirmwareDownloadCallback callback;
+
+        FirmwareSuccessRunnable(FirmwareDownloadCallback callback) {
+            this.callback = callback;
+        }
+
+        /**
+         * After the download, looks for "<firmwareName>.zip" in the app's external files directory.
+         * For example, the name "abc" gives "abc.zip".
+         */
+        public void run() {
+            Log.e("FoboActivity", "download firmware successful");
+            ArrayList arraylist = new ArrayList();
+            if ((new File(FoboApplication.instance.getExternalFilesDir(null), (new StringBuilder()).append(callback.firmwareName).append(".zip").toString())).exists()) {
+                Log.e("FoboActivity", "cannot find the zip file");
+                arraylist.add((new StringBuilder()).append(callback.firmwareName).append(".zip").toString());
+            }
+            // An empty list means the zip was not found, which is handled the same way as a failed
+            // download.
+            if (arraylist.isEmpty()) {
+                callback.activity.checkLatestMlx900Firmware();
+                return;
+            } else {
+                // The list holds the bare file name, not a full path. The two false flags differ from
+                // the Mlx path, which passes true and its finishOnDone value.
+                callback.activity.unzipFirmware(arraylist, callback.firmwareName, false, false);
+                return;
+            }
+        }
+    }
+
+    static class NoInternetRunnable implements Runnable {
+
+        final FirmwareDownloadCallback callback;
+
+        NoInternetRunnable(FirmwareDownloadCallback callback) {
+            this.callback = callback;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "on No internet connection");
+            // No connection is treated exactly like any other download failure.
+            callback.activity.checkLatestMlx900Firmware();
+        }
+    }
+
+    /**
+     * Same as FirmwareDownloadCallback, plus finishOnDone. On every failure path, true runs
+     * checkLatestMlx1400Firmware and false only hides the loading indicator.
+     */
+    static class MlxFirmwareDownloadCallback implements DocumentHelper.FirmwareCallback2 {
+
+        final FoboBaseActivity activity;
+
+        final String firmwareName;
+
+        final boolean finishOnDone;
+
+        MlxFirmwareDownloadCallback(FoboBaseActivity foboactivity, String s, boolean flag) {
+            this.activity = foboactivity;
+            this.firmwareName = s;
+            // This flag is read by all three result runnables and is also passed on to unzipFirmware.
+            this.finishOnDone = flag;
+        }
+
+        @Override
+        public void onFailure(String msg) {
+            activity.runOnUiThread(new MlxFirmwareErrorRunnable(this));
+        }
+
+        @Override
+        public void onNoInternetConnection() {
+            activity.runOnUiThread(new MlxNoInternetRunnable(this));
+        }
+
+        @Override
+        public void onSuccess() {
+            activity.runOnUiThread(new MlxFirmwareSuccessRunnable(this));
+        }
+
+    }
+
+    static class MlxFirmwareErrorRunnable implements Runnable {
+
+        final MlxFirmwareDownloadCallback callback;
+
+        MlxFirmwareErrorRunnable(MlxFirmwareDownloadCallback someObject) {
+            this.callback = someObject;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "onError");
+            // With finishOnDone false, an error leaves the activity as it is apart from hiding the
+            // loading indicator.
+            if (callback.finishOnDone) {
+                callback.activity.checkLatestMlx1400Firmware();
+                return;
+            } else {
+                callback.activity.hideLoading();
+                return;
+            }
+        }
+    }
+
+    static class MlxFirmwareSuccessRunnable implements Runnable {
+
+        final MlxFirmwareDownloadCallback callback;
+
+        MlxFirmwareSuccessRunnable(MlxFirmwareDownloadCallback someObject) {
+            this.callback = someObject;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "startDownloadMlxFirmware success");
+            ArrayList arraylist = new ArrayList();
+            if ((new File(FoboApplication.instance.getExternalFilesDir(null), (new StringBuilder()).append(callback.firmwareName).append(".zip").toString())).exists()) {
+                Log.e("FoboActivity", "cannot find the zip file");
+                arraylist.add((new StringBuilder()).append(callback.firmwareName).append(".zip").toString());
+            }
+            // A missing zip is handled as a failure, and finishOnDone picks between the failure
+            // handler and just hiding the loading indicator.
+            if (arraylist.isEmpty()) {
+                if (callback.finishOnDone) {
+                    callback.activity.checkLatestMlx1400Firmware();
+                    return;
+                } else {
+                    callback.activity.hideLoading();
+                    return;
+                }
+            } else {
+                // Passes true as the third argument, unlike the plain firmware path, and forwards
+                // finishOnDone unchanged.
+                callback.activity.unzipFirmware(arraylist, callback.firmwareName, true, callback.finishOnDone);
+                return;
+            }
+        }
+    }
+
+    static class MlxNoInternetRunnable implements Runnable {
+
+        final MlxFirmwareDownloadCallback callback;
+
+        MlxNoInternetRunnable(MlxFirmwareDownloadCallback someObject) {
+            this.callback = someObject;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "onNoInternetConnection");
+            // Same rule as an error: finishOnDone decides between the failure handler and hiding the
+            // loading indicator.
+            if (callback.finishOnDone) {
+                callback.activity.checkLatestMlx1400Firmware();
+                return;
+            } else {
+                callback.activity.hideLoading();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Dialog button handler that answers the advertisement with id advertisementId as accepted.
+     */
+    static class PositiveClickListener implements android.content.DialogInterface.OnClickListener {
+
+        final FoboBaseActivity activity;
+
+        final String advertisementId;
+
+        PositiveClickListener(FoboBaseActivity someObject, String str) {
+            this.activity = someObject;
+            this.advertisementId = str;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int whichButton) {
+            // The answer is submitted from a runnable posted through runOnUiThread.
+            activity.runOnUiThread(new PositiveClickRunnable(this));
+        }
+    }
+
+    static class PositiveClickRunnable implements Runnable {
+
+        final PositiveClickListener listener;
+
+        PositiveClickRunnable(PositiveClickListener someObject) {
+            this.listener = someObject;
+        }
+
+        public void run() {
+            // true marks the positive answer. NegativeClickRunnable passes false for the same kind of
+            // id.
+            listener.activity.submitAdvertisementResponse(listener.advertisementId, true);
+        }
+    }
+
+    /**
+     * Dialog button handler that answers the advertisement with id advertisementId as declined.
+     */
+    static class NegativeClickListener implements android.content.DialogInterface.OnClickListener {
+
+        final FoboBaseActivity activity;
+
+        final String advertisementId;
+
+        NegativeClickListener(FoboBaseActivity someObject, String str) {
+            this.activity = someObject;
+            this.advertisementId = str;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int whichButton) {
+            activity.runOnUiThread(new NegativeClickRunnable(this));
+        }
+    }
+
+    static class NegativeClickRunnable implements Runnable {
+
+        final NegativeClickListener listener;
+
+        NegativeClickRunnable(NegativeClickListener someObject) {
+            this.listener = someObject;
+        }
+
+        public void run() {
+            // false marks the negative answer. PositiveClickRunnable passes true.
+            listener.activity.submitAdvertisementResponse(listener.advertisementId, false);
+        }
+    }
+
+    /**
+     * Handles completion of the g_2 task. All further work is moved onto the owning activity's UI
+     * thread.
+     */
+    static class TokenListener implements c_2 {
+
+        final FoboBaseActivity activity;
+
+        TokenListener(FoboBaseActivity foboActivity) {
+            this.activity = foboActivity;
+        }
+
+        @Override
+        public void a(g_2 task) {
+            // Posting to the UI thread lets this runnable, and every step it starts, touch the
+            // activity.
+            activity.runOnUiThread(new TokenFetchRunnable(this, task));
+        }
+    }
+
+    /**
+     * Runs on the UI thread and sends the token carried by the task through MessagingHelper.
+     */
+    static class TokenFetchRunnable implements Runnable {
+
+        final TokenListener tokenListener;
+
+        final g_2 task;
+
+        TokenFetchRunnable(TokenListener someObject, g_2 someA) {
+            this.tokenListener = someObject;
+            this.task = someA;
+        }
+
+        public void run() {
+            // Nothing is logged or sent unless task.p() is true. A false result ends the chain without
+            // any callback.
+            if (!task.p()) {
+                return;
+            }
+            // The cast requires l() to return a String; any other type throws ClassCastException here.
+            String token = (String)(task).l();
+            Log.e("FoboActivity", "Messaging Token received");
+            // The callback keeps the token so it can be saved once the send has succeeded.
+            MessagingHelper.sendToken(
+                token,
+                new TokenSendCallback(this, token));
+        }
+    }
+
+    /**
+     * Receives the result of sending the token. Both outcomes are posted back to the UI thread before
+     * they act.
+     */
+    static class TokenSendCallback implements MessagingHelper.SendTokenCallback {
+
+        final TokenFetchRunnable tokenFetchRunnable;
+
+        final String token;
+
+        TokenSendCallback(TokenFetchRunnable someObject, String str) {
+            this.tokenFetchRunnable = someObject;
+            this.token = str;
+        }
+
+        @Override
+        public void onError() {
+            // On error the token is only logged, not saved, so the previously stored token stays in
+            // place.
+            tokenFetchRunnable.tokenListener.activity.runOnUiThread(new TokenErrorRunnable(this));
+        }
+
+        @Override
+        public void onSuccess() {
+            // The token is saved only after a successful send.
+            tokenFetchRunnable.tokenListener.activity.runOnUiThread(new TokenSuccessRunnable(this));
+        }
+    }
+
+    /**
+     * Stores the token that was just sent, reaching the activity through the callback chain.
+     */
+    static class TokenSuccessRunnable implements Runnable {
+
+        final TokenSendCallback sendCallback;
+
+        TokenSuccessRunnable(TokenSendCallback tokensendcallback) {
+            sendCallback = tokensendcallback;
+        }
+
+        public void run() {
+            sendCallback.tokenFetchRunnable.tokenListener.activity.saveNotificationToken(sendCallback.token);
+        }
+    }
+
+    /**
+     * Handles a failed send. It only logs; the held callback is not read.
+     */
+    static class TokenErrorRunnable implements Runnable {
+
+        final TokenSendCallback sendCallback;
+
+        TokenErrorRunnable(TokenSendCallback tokensendcallback) {
+            sendCallback = tokensendcallback;
+        }
+
+        public void run() {
+            Log.e("FoboActivity", "send token onError");
+        }
     }
 }

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.bikelist.BikeListPagerFragment;
 import app.bikelist.GroupRidePagerFragment;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialogs.SelectionDialogFragment;
 import app.document.BluetoothHelper;
 import app.document.DialogHelper;
@@ -83,7 +83,7 @@ public class FoboMainActivity extends FoboBaseActivity
      */
     private static boolean isInitialLoad = true;
     private Bundle savedInstanceState = null;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Cleared while Profile or Support is open so that refreshPagers does nothing in the meantime.
@@ -196,7 +196,7 @@ public class FoboMainActivity extends FoboBaseActivity
      */
     private void ensureBroadcastManager() {
         if (broadcastManager == null) {
-            broadcastManager = LocalBroadcaster.getInstance(this);
+            broadcastManager = LocalBroadcastManager.getInstance(this);
         }
     }
 
@@ -311,7 +311,7 @@ public class FoboMainActivity extends FoboBaseActivity
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(),
                 getWindow().getDecorView());
-        controller.c(false);
+        controller.setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainLayout), (v, insets) -> {
             return applyWindowInsetsPadding(v, insets);
@@ -439,9 +439,9 @@ public class FoboMainActivity extends FoboBaseActivity
         bikePager.setOffscreenPageLimit(bikeIds.size() == 0 ? 1 : bikeIds.size());
         bikeAdapter = new BikePagerAdapter(this, bikeIds);
         bikePager.setAdapter(bikeAdapter);
-        bikePager.g(new ViewPager2.OnPageChangeCallback() {
+        bikePager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.e("HomeActivity", "onPageSelected: " + position);
                 bikePagePosition = position;
                 // The selected id is stored before the indicator check, so it is kept even when no
@@ -464,9 +464,9 @@ public class FoboMainActivity extends FoboBaseActivity
         groupRidePager.setOffscreenPageLimit(groupRideIds.size() == 0 ? 1 : groupRideIds.size());
         groupRideAdapter = new GroupRidePagerAdapter(this, groupRideIds);
         groupRidePager.setAdapter(groupRideAdapter);
-        groupRidePager.g(new ViewPager2.OnPageChangeCallback() {
+        groupRidePager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 Log.e("HomeActivity", "onPageSelected: " + position);
                 // Which state this updates depends on the current mode flag, not on which pager
                 // raised the event.
@@ -548,7 +548,7 @@ public class FoboMainActivity extends FoboBaseActivity
                     this,
                     getString(R.string.title_loading),
                     getString(R.string.message_connecting_wait));
-            DocumentHelper.acceptGroupRideInvitation(code, new DocumentHelper.GroupRideCallback2() {
+            DocumentHelper.searchGroupRideProfile(code, new DocumentHelper.GroupRideCallback2() {
                 @Override
                 public void onGroupFound(String name, String groupId) {
                     runOnUiThread(new Runnable() {
@@ -636,8 +636,8 @@ public class FoboMainActivity extends FoboBaseActivity
      * them. The insets are then consumed so child views do not apply them a second time.
      */
     private static WindowInsetsCompat applyWindowInsetsPadding(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED; // consume insets
     }
 
@@ -911,7 +911,7 @@ public class FoboMainActivity extends FoboBaseActivity
                 }
             });
         } else {
-            DocumentHelper.fetchBikeList(new DocumentHelper.ActionCallback() {
+            DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                 @Override
                 public void onComplete() {
                     refreshPagers();
@@ -1030,7 +1030,7 @@ public class FoboMainActivity extends FoboBaseActivity
                         public void run() {
                             // The bike list is fetched again so that the shared bike is available
                             // before its sensor screen opens.
-                            DocumentHelper.fetchBikeList(new DocumentHelper.ActionCallback() {
+                            DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                                 @Override
                                 public void onComplete() {
                                     DialogHelper.dismissLoadingDialog();
@@ -1354,7 +1354,7 @@ public class FoboMainActivity extends FoboBaseActivity
         super.onNewIntent(intent);
         // Deep links that reach an already running screen are handled only when there is an
         // active, logged-in session.
-        if (UserSession.isLoggedIn() && UserSession.getUserName() != null && !UserSession.getUserName().equals("") && UserSession.isSessionActive()) {
+        if (UserSession.isLoggedIn() && UserSession.getUserName() != null && !UserSession.getUserName().equals("")) {
             String action = intent.getAction();
             if (Intent.ACTION_VIEW.equals(action)) {
                 Log.e("HomeActivity", "onNewIntent: " + intent.getDataString());

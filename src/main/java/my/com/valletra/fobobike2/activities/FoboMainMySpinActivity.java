@@ -29,7 +29,7 @@ import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlListener;
 
 import adapters.BikeListAdapter2;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.document.AudioFocusHelper;
 import app.document.BluetoothHelper;
 import app.document.DocumentHelper;
@@ -87,7 +87,7 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
         if (!sdkSetupStarted) {
             sdkSetupStarted = true;
             DocumentHelper.restoreFromLocalMemory();
-            DocumentHelper.setCompletionCallback(new DocumentHelper.ActionCallback() {
+            DocumentHelper.setActionCallback(new DocumentHelper.ActionCallback() {
                 @Override
                 public void onComplete() {
                     populateBikes();
@@ -235,7 +235,7 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             audioManager.abandonAudioFocus(audioFocusListener);
-            spinController.abandonFocus(audioType);
+            spinController.release2(audioType);
         }
     }
 
@@ -351,7 +351,7 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
             mediaPlayer.release();
             mediaPlayer = null;
             audioManager.abandonAudioFocus(audioFocusListener);
-            spinController.abandonFocus(audioType);
+            spinController.release2(audioType);
         }
 
         MySpinServerSDK.sharedInstance().unregisterConnectionStateListener(this);
@@ -425,7 +425,7 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("serverData");
-        LocalBroadcaster.getInstance(this).registerReceiver(serverDataReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverDataReceiver, filter);
 
         MySpinServerSDK.sharedInstance().registerApplication(getApplication());
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -447,7 +447,7 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
 
     @Override
     protected void onStop() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(serverDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverDataReceiver);
         super.onStop();
     }
 }

@@ -25,6 +25,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -38,11 +39,11 @@ import my.com.valletra.fobobike2.R;
 
 import app.document.VolleyRequestHelper;
 
-import network.CharsetUtil;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONObject;
 
-import q0.d_2;
+import com.android.volley.NetworkResponse;
 
 /**
  * Lets a user request a password reset by email. Outcomes are shown in a MessageDialog, and only
@@ -119,17 +120,17 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                   //Error Volley
                                   Log.e("ForgotPasswordAct", "Forgot Password: onErrorResponse ");
 
-                                  if (error.a != null) {
-                                      d_2 response = error.a;
+                                  if (error.networkResponse != null) {
+                                      NetworkResponse response = error.networkResponse;
 
-                                      int responseCode = response.a;
+                                      int responseCode = response.statusCode;
 
                                       try {
                                           // The bytes are decoded with the charset
-                                          // CharsetUtil.parseCharset picks, falling back to
+                                          // HttpHeaderParser.parseCharset picks, falling back to
                                           // "utf-8". A body that is not a JSON object throws and
                                           // yields onError("").
-                                          String json = new String(response.b, CharsetUtil.parseCharset(response.c, "utf-8"));
+                                          String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                           Log.e("ForgotPasswordAct", "Forgot Password: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
                                           JSONObject jsonObject = new JSONObject(json);
@@ -162,7 +163,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      * CONSUMED stops child views from receiving these insets.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, v.getPaddingBottom());
         return WindowInsetsCompat.CONSUMED;
     }
@@ -175,7 +176,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         if(context != null) {
             if(dialog != null){
                 try {
-                    dialog.S1();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -183,9 +184,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
             // The argument order is message, then title.
             dialog = MessageDialog.newInstance(message, title, callbackListener);
-            dialog.d2(false);
+            dialog.setCancelable(false);
             try {
-                dialog.g2(getSupportFragmentManager(), "WarningInfoDialog");
+                dialog.show(getSupportFragmentManager(), "WarningInfoDialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,7 +240,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         baseView.setBackgroundColor(typedValue.data);
 
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                .c(false);
+                .setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(baseView, ForgotPasswordActivity::applyWindowInsets);
 
@@ -260,7 +261,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
     }

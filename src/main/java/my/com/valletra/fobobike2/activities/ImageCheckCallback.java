@@ -1,8 +1,8 @@
 package my.com.valletra.fobobike2.activities;
 
-import util.JsonRequestHelper;
+import app.document.VolleyRequestHelper;
 
-class ImageCheckCallback implements JsonRequestHelper.BooleanCallback {
+class ImageCheckCallback implements VolleyRequestHelper.BooleanCallback {
     final GroupRideSettingActivity activity;
     final String groupId;
     ImageCheckCallback(GroupRideSettingActivity activity, String groupId){

@@ -54,7 +54,7 @@ import app.document.UnitHelper;
 import app.document.UserSession;
 import app.document.VolleyRequestHelper;
 
-import colors.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -168,7 +168,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
         getTheme().resolveAttribute(R.attr.gBackground, typedValue, true);
         rootView.setBackgroundColor(typedValue.data);
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        insetsController.c(false);
+        insetsController.setAppearanceLightStatusBars(false);
 
         // Window insets become padding on the root view; see applyWindowInsets.
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -179,8 +179,8 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView toolbarTitle = toolbar.findViewById(R.id.title_txt_view);
-        if (f0() != null) {
-            f0().p("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         toolbarTitle.setText(getString(R.string.title_install_new_bike));
 
@@ -235,7 +235,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
         backButton.setOnClickListener(this);
         // Next stays disabled and grey until a bike type is picked in the grid.
         nextButton.setEnabled(false);
-        nextButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(this, R.attr.gDisabled, Color.BLACK)));
+        nextButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(this, R.attr.gDisabled, Color.BLACK)));
 
         // Checks the name on the keyboard's Done action, using the same rules as advanceStep.
         // Returning true consumes the action, so focus stays on the field showing the error. Other
@@ -286,7 +286,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                     selectedTypeHint.setVisibility(View.GONE);
                     profileLayout.setVisibility(View.VISIBLE);
                     nextButton.setEnabled(true);
-                    nextButton.setBackgroundTintList(ColorStateList.valueOf(ColorHelper.getColor(InstallBikeActivity.this, R.attr.gEnabled, Color.BLACK)));
+                    nextButton.setBackgroundTintList(ColorStateList.valueOf(MaterialColors.getColor(InstallBikeActivity.this, R.attr.gEnabled, Color.BLACK)));
                 }
                 // The chosen type's label is shown wrapped in double quotes.
                 String quoted = "\"" + typeText + "\"";
@@ -779,7 +779,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
         // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
         bike.setCreatedTimestamp(new Date().getTime() / 1000);
         bike.setVersion(bike.getVersion() + 1);
-        bike.setOwner(UserSession.getCurrentUser());
+        bike.setOwner(UserSession.getUserId());
 
         saveBikeDocument(bike);
     }
@@ -789,7 +789,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
      */
     private void saveBikeDocument(Bike bike) {
         Log.e("InstallBikeActivity", "saveBikeDocumentSetting: ");
-        DocumentHelper.saveBike(bike, true, new BikeSaveCallback(this, bike));
+        DocumentHelper.saveBikeDocument(bike, true, new BikeSaveCallback(this, bike));
     }
 
     /** Shows a pressure value with its last digit replaced by 0. */
@@ -838,10 +838,10 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         Insets bars =
-                insets.f(WindowInsetsCompat.Type.e()
-                        | WindowInsetsCompat.Type.a());
-        v.setPadding(bars.a, bars.b, bars.c, v.getPaddingBottom());
-        return WindowInsetsCompat.b;
+                insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                        | WindowInsetsCompat.Type.displayCutout());
+        v.setPadding(bars.left, bars.top, bars.right, v.getPaddingBottom());
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), currentImageName + ".png");
             if (file.exists()) {
                 try {
-                    Bitmap bitmap = BitmapUtils.prepareProfileBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
                     profileImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     profileImageView.setImageBitmap(bitmap);
                 } catch (FileNotFoundException e) {

@@ -38,7 +38,7 @@ class InstallResultRunnable implements Runnable {
                 // installed + 1 skipped of 2. With nothing installed, setup continues even when
                 // every position is skipped.
                 if (parent.activity.maxSensorCount > 0 && (parent.activity.maxSensorCount + parent.activity.processedCount) == parent.activity.expectedCount) {
-                    parent.activity.showBluetoothWarning();
+                    parent.activity.showResumeScanDialog();
                 } else {
                     parent.activity.continueSensorSetup();
                 }

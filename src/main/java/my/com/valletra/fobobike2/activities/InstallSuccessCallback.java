@@ -37,7 +37,7 @@ class InstallSuccessCallback implements
             // Unlike the skip path, there is no maxSensorCount > 0 guard, since an install was
             // just counted. Example: 2 installed + 1 skipped of 3 shows the warning.
             if ((parent.parent.parent.activity.maxSensorCount + parent.parent.parent.activity.processedCount) == parent.parent.parent.activity.expectedCount) {
-                parent.parent.parent.activity.showBluetoothWarning();
+                parent.parent.parent.activity.showResumeScanDialog();
             } else {
                 parent.parent.parent.activity.continueSensorSetup();
             }

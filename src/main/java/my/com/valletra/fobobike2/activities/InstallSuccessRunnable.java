@@ -23,7 +23,7 @@ class InstallSuccessRunnable implements Runnable {
 
     /**
      * The filter is enabled and the sensor stored under its address before the list is persisted.
-     * InstallSuccessCallback is the completion handler for updateSensorList.
+     * InstallSuccessCallback is the completion handler for getBikeList.
      */
     @Override
     public void run() {
@@ -31,7 +31,7 @@ class InstallSuccessRunnable implements Runnable {
         DialogHelper.dismissLoadingDialog();
         BluetoothHelper.updateSensorFilter(address, true);
         Sensor.putSensorList(address, sensor);
-        DocumentHelper.updateSensorList(new InstallSuccessCallback(this));
+        DocumentHelper.getBikeList(new InstallSuccessCallback(this));
     }
 
 

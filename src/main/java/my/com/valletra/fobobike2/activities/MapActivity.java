@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialogs.ActionSheetDialog;
 import app.document.BluetoothHelper;
 import app.document.CacheMemoryHelper;
@@ -55,14 +55,14 @@ import app.document.LocationHelper;
 import app.document.ToastHelper;
 import app.document.UserSession;
 import app.document.VolleyRequestHelper;
-import app.event.MapListener;
-import app.event.ScrollEvent;
-import app.event.ZoomEvent;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import app.map.InfoBubble;
 import app.map.TileSourceManager;
-import app.overlay.LocationOverlay;
-import app.overlay.MarkerOverlay;
-import app.overlay.TouchOverlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -89,7 +89,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      * an activity instance being alive.
      */
     private static MapView mapView;
-    private LocationOverlay locationOverlay;
+    private ScaleBarOverlay locationOverlay;
 
     private TileSourceManager mapSourceManager;
     private MapCoordinatesPickingActivity.MapPickerListener pickerListener;
@@ -126,7 +126,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     private boolean routeDrawn = false;
     String groupId, groupName, groupOwner;
     /**
-     * Static and shared with hideInfoWindows. It holds MarkerOverlay objects and outlives the
+     * Static and shared with hideInfoWindows. It holds Marker objects and outlives the
      * activity instance, so a new instance can see markers built by the previous one until
      * displayMemberMarkers clears it.
      */
@@ -158,8 +158,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      * instances. showStartAndEndMarkers removes each from the overlays before adding it again, so
      * they are never listed twice.
      */
-    private static MarkerOverlay startMarker;
-    private static MarkerOverlay endMarker;
+    private static Marker startMarker;
+    private static Marker endMarker;
     /**
      * Copied from GroupRideService when the instance is constructed and not refreshed. A zero in
      * either coordinate means no position, and startMemberPositionUpdates then skips the upload.
@@ -333,7 +333,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         points.add(fromPoint);
         points.add(targetPoint);
 
-        BoundingBox boundingBox = BoundingBox.c(points);
+        BoundingBox boundingBox = BoundingBox.fromGeoPoints(points);
         // goToZoom is the zoom at which both points fit in the view's width and height. A value
         // below the current zoom means the target is off screen at the current zoom.
         final double goToZoom = MapView.getTileSystem().getBoundingBoxZoom(boundingBox, mapView.getWidth(), mapView.getHeight());
@@ -403,8 +403,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     private static void interpolateCenter(final GeoPoint sourceCenter, final GeoPoint targetCenter, ValueAnimator animation) {
         float fraction = animation.getAnimatedFraction();
         mapView.getController().setCenter(new GeoPoint(
-                sourceCenter.b() + ((targetCenter.b() - sourceCenter.b()) * fraction),
-                sourceCenter.d() + ((targetCenter.d() - sourceCenter.d()) * fraction)));
+                sourceCenter.getLatitude() + ((targetCenter.getLatitude() - sourceCenter.getLatitude()) * fraction),
+                sourceCenter.getLongitude() + ((targetCenter.getLongitude() - sourceCenter.getLongitude()) * fraction)));
     }
 
     private static void interpolateZoomAndCenter(final double zoomFrom, final double zoomTo, final GeoPoint targetCenter,
@@ -423,8 +423,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         float fraction = animation.getAnimatedFraction();
 
         mapView.getController().setCenter(new GeoPoint(
-                sourceCenter.b() + ((targetCenter.b() - sourceCenter.b()) * fraction),
-                sourceCenter.d() + ((targetCenter.d() - sourceCenter.d()) * fraction)));
+                sourceCenter.getLatitude() + ((targetCenter.getLatitude() - sourceCenter.getLatitude()) * fraction),
+                sourceCenter.getLongitude() + ((targetCenter.getLongitude() - sourceCenter.getLongitude()) * fraction)));
 
         //interpolate zoom only if different
         if (targetZoom != currentZoom) {
@@ -437,8 +437,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private static void interpolateCenterAlt(final GeoPoint sourceCenter, final GeoPoint targetCenter, ValueAnimator animation) {
         final float fraction = animation.getAnimatedFraction();
-        mapView.getController().setCenter(new GeoPoint(sourceCenter.b() + (targetCenter.b() - sourceCenter.b()) * fraction,
-                sourceCenter.d() + (targetCenter.d() - sourceCenter.d()) * fraction));
+        mapView.getController().setCenter(new GeoPoint(sourceCenter.getLatitude() + (targetCenter.getLatitude() - sourceCenter.getLatitude()) * fraction,
+                sourceCenter.getLongitude() + (targetCenter.getLongitude() - sourceCenter.getLongitude()) * fraction));
     }
 
     /**
@@ -458,8 +458,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             ValueAnimator animation) {
         final float fraction = animation.getAnimatedFraction();
 
-        mapView.getController().setCenter(new GeoPoint(sourceCenter.b() + (targetCenter.b() - sourceCenter.b()) * fraction,
-                sourceCenter.d() + (targetCenter.d() - sourceCenter.d()) * fraction));
+        mapView.getController().setCenter(new GeoPoint(sourceCenter.getLatitude() + (targetCenter.getLatitude() - sourceCenter.getLatitude()) * fraction,
+                sourceCenter.getLongitude() + (targetCenter.getLongitude() - sourceCenter.getLongitude()) * fraction));
 
         // Prevent unnecessary zoom calculations
         if (targetZoom != currentZoom) {
@@ -514,8 +514,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      * insets are returned unchanged so child views still receive them.
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets sb = insets.f(WindowInsetsCompat.Type.e());
-        view.setPadding(sb.a, 0, sb.c, sb.d);
+        Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(sb.left, 0, sb.right, sb.bottom);
         return insets;
     }
 
@@ -530,13 +530,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             case "imperial":
                 pickerListener = new MapCoordinatesPickingActivity.MapPickerListener() {
                 };
-                locationOverlay.setDistanceUnit(LocationOverlay.DistanceUnit.imperial);
+                locationOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
                 break;
             case "metric":
             default:
                 pickerListener = new MapCoordinatesPickingActivity.MapPickerListener() {
                 };
-                locationOverlay.setDistanceUnit(LocationOverlay.DistanceUnit.metric);
+                locationOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         }
     }
 
@@ -734,7 +734,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "startEvent");
 
-        DocumentHelper.updateEventStatus(true, groupId, new DocumentHelper.EventStatusCallback() {
+        DocumentHelper.setEventStatus(true, groupId, new DocumentHelper.EventStatusCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {
@@ -766,11 +766,11 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                         checkStartConditions();
 
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         String content = getString(R.string.group_ride_started_on_server);
 
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.start_event), content, null);
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.start_event), content, null);
                     }
                 });
             }
@@ -781,7 +781,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.disconnect();
 
                         if (MapActivity.this != null) {
@@ -796,15 +796,15 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         String content = getString(R.string.no_internet_connection);
 
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                 content, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -817,12 +817,12 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                        DialogHelper.dismissLoadingDialog();
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                 reason, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -840,7 +840,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "startGroupRide");
 
-        DialogHelper.dismissProgressDialog();
+        DialogHelper.dismissLoadingDialog();
         groupStarted = true;
         routeDrawn = false;
 
@@ -945,7 +945,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 drawRouteFromServer();
             }
             else {
-                DialogHelper.dismissProgressDialog();
+                DialogHelper.dismissLoadingDialog();
                 ToastHelper.showToast(this, getString(R.string.group_ride_closed), false);
                 finish();
             }
@@ -972,26 +972,26 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
             if (point == null) continue;
 
-            if (north == null || point.d() > north) {
-                north = point.d();
+            if (north == null || point.getLongitude() > north) {
+                north = point.getLongitude();
             }
 
-            if (south == null || point.d() < south) {
-                south = point.d();
+            if (south == null || point.getLongitude() < south) {
+                south = point.getLongitude();
             }
 
-            if (east == null || point.b() > east) {
-                east = point.b();
+            if (east == null || point.getLatitude() > east) {
+                east = point.getLatitude();
             }
 
-            if (west == null || point.b() < west) {
-                west = point.b();
+            if (west == null || point.getLatitude() < west) {
+                west = point.getLatitude();
             }
         }
         if (north != null) {
 
             BoundingBox box = new BoundingBox(east, north, west, south);
-            mapView.getController().setCenter(box.f());
+            mapView.getController().setCenter(box.getCenterWithDateLine());
             mapView.zoomToBoundingBox(box, false);
 
             double zoom = mapView.getZoomLevelDouble() - 0.5;
@@ -1005,7 +1005,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void showFinishingAlert(String message) {
 
-        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_alert), message,
+        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_alert), message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1022,16 +1022,16 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void showErrorAndExit(String message) {
 
-        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error), message,
+        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error), message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         finish();
                     }
                 });
 
-        DocumentHelper.listenLocationStatus(false, null);
+        DocumentHelper.setLoadingCallback(false, null);
     }
 
     /**
@@ -1055,15 +1055,15 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                 if (groupOwner.equals(UserSession.getEmail())) {
 
-                    DialogHelper.dismissProgressDialog();
+                    DialogHelper.dismissLoadingDialog();
 
                     if (!GroupRideSettingActivity.groupEventActiveFlag) {
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.error_group_event_not_active),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.error_group_event_not_active),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         if (memberMarkers != null) {
                                             memberMarkers.clear();
@@ -1078,16 +1078,16 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     }
                 } else {
 
-                    DialogHelper.dismissProgressDialog();
+                    DialogHelper.dismissLoadingDialog();
 
                     if (!GroupRideSettingActivity.involveFlag) {
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.error_rider_not_involve_in_this_group),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.error_rider_not_involve_in_this_group),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         if (memberMarkers != null) {
                                             memberMarkers.clear();
@@ -1129,7 +1129,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "joinEvent");
 
-        DocumentHelper.updateMemberInvolve(true, groupId, new DocumentHelper.MemberStatusCallback() {
+        DocumentHelper.setMemberInvolved(true, groupId, new DocumentHelper.MemberStatusCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {
@@ -1154,11 +1154,11 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                         checkStartConditions();
 
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         String content = getString(R.string.group_ride_joined_on_server);
 
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.join_event), content, null);
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.join_event), content, null);
                     }
                 });
             }
@@ -1168,7 +1168,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.disconnect();
 
                         if (MapActivity.this != null) {
@@ -1185,15 +1185,15 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
 
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         String content = getString(R.string.no_internet_connection);
 
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                 content, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -1206,12 +1206,12 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                        DialogHelper.dismissLoadingDialog();
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                 reason, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -1229,13 +1229,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         // Start marker
         if (startMarker == null) {
-            startMarker = new MarkerOverlay(mapView);
+            startMarker = new Marker(mapView);
         } else {
             mapView.getOverlays().remove(startMarker);
         }
 
         if (endMarker == null) {
-            endMarker = new MarkerOverlay(mapView);
+            endMarker = new Marker(mapView);
         } else {
             mapView.getOverlays().remove(endMarker);
         }
@@ -1253,7 +1253,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         mapView.invalidate();
 
-        DialogHelper.dismissProgressDialog();
+        DialogHelper.dismissLoadingDialog();
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         if (mapView != null) {
             if(memberMarkers.size() !=0) {
                 for (Object member : memberMarkers) {
-                    MarkerOverlay memberOverlay = (MarkerOverlay) member;
+                    Marker memberOverlay = (Marker) member;
                     memberOverlay.setInfoWindow(new InfoBubble(mapView));
                     mapView.getOverlays().add(memberOverlay);
                     mapView.invalidate();
@@ -1336,11 +1336,11 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void openGroupSetting() {
 
-        DialogHelper.showProgressDialog(this, getString(R.string.group_ride), getString(R.string.progress_dialog_text));
+        DialogHelper.showLoadingDialog(this, getString(R.string.group_ride), getString(R.string.progress_dialog_text));
 
-        VolleyRequestHelper.checkInternetConnection(this, new VolleyRequestHelper.BooleanCallback() {
+        VolleyRequestHelper.checkServerVersion(this, new VolleyRequestHelper.BooleanCallback() {
             @Override
-            public void onResult(boolean hasConnection) {
+            public void onVersionChecked(boolean hasConnection) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1359,14 +1359,14 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             startActivity(intent);
                         } else {
 
-                            DialogHelper.dismissProgressDialog();
-                            DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(),
+                            DialogHelper.dismissLoadingDialog();
+                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(),
                                     getString(R.string.text_error),
                                     getString(R.string.no_internet_connection),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DialogHelper.dismissAlertDialog();
+                                            DialogHelper.dismissWarningInfo();
                                             finish();
                                         }
                                     });
@@ -1386,7 +1386,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "initGroupRide");
 
-        DialogHelper.showProgressDialog(this, getString(R.string.group_ride), getString(R.string.please_wait_message));
+        DialogHelper.showLoadingDialog(this, getString(R.string.group_ride), getString(R.string.please_wait_message));
 
         if (!groupStarted) {
 
@@ -1427,7 +1427,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.disconnect();
 
                         if (MapActivity.this != null) {
@@ -1442,13 +1442,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         finish();
                                     }
@@ -1463,13 +1463,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
 
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.no_internet_connection),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.no_internet_connection),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         finish();
                                     }
@@ -1483,13 +1483,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), reason,
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), reason,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         finish();
                                     }
@@ -1508,7 +1508,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "checkJoinEventDialog");
 
-        DialogHelper.showActionSheet(this, getString(R.string.event_join_title), getString(R.string.event_join_message),
+        DialogHelper.showGroupEventDialog(this, getString(R.string.event_join_title), getString(R.string.event_join_message),
                 getString(R.string.text_join), getString(R.string.text_settings), getString(R.string.text_no),
                 new ActionSheetDialog.ActionSheetCallback() {
                     @Override
@@ -1516,7 +1516,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.dismissActionSheet();
+                                DialogHelper.dismissGroupEventDialog();
                                 openGroupSetting();
                             }
                         });
@@ -1525,20 +1525,20 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void onNegative() {
 
-                        DialogHelper.dismissActionSheet();
+                        DialogHelper.dismissGroupEventDialog();
                         finish();
                     }
 
                     @Override
                     public void onConfirm() {
 
-                        DialogHelper.dismissActionSheet();
+                        DialogHelper.dismissGroupEventDialog();
 
-                        DialogHelper.showProgressDialog(MapActivity.this, getString(R.string.join_event), getString(R.string.progress_dialog_text));
+                        DialogHelper.showLoadingDialog(MapActivity.this, getString(R.string.join_event), getString(R.string.progress_dialog_text));
 
-                        VolleyRequestHelper.checkInternetConnection(MapActivity.this, new VolleyRequestHelper.BooleanCallback() {
+                        VolleyRequestHelper.checkServerVersion(MapActivity.this, new VolleyRequestHelper.BooleanCallback() {
                             @Override
-                            public void onResult(boolean hasConnection) {
+                            public void onVersionChecked(boolean hasConnection) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1564,8 +1564,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                                 }
                                             } else {
 
-                                                DialogHelper.dismissProgressDialog();
-                                                DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
+                                                DialogHelper.dismissLoadingDialog();
+                                                DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
@@ -1577,7 +1577,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                             // Bike missing or without sensors
 
-                                            DialogHelper.dismissProgressDialog();
+                                            DialogHelper.dismissLoadingDialog();
                                             // Positive is "go to settings", negative is "No",
                                             // which finishes the screen.
                                             DialogHelper.showConfirmDialog(MapActivity.this, getString(R.string.confirmation), getString(R.string.error_rider_bike_not_found),
@@ -1597,13 +1597,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                                     });
                                         } else {
 
-                                            DialogHelper.dismissProgressDialog();
-                                            DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error),
+                                            DialogHelper.dismissLoadingDialog();
+                                            DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error),
                                                     getString(R.string.no_internet_connection),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            DialogHelper.dismissAlertDialog();
+                                                            DialogHelper.dismissWarningInfo();
                                                             finish();
                                                         }
                                                     });
@@ -1624,9 +1624,9 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         Log.e(logTag, "checkEventStartFunction");
 
-        VolleyRequestHelper.checkInternetConnection(this, new VolleyRequestHelper.BooleanCallback() {
+        VolleyRequestHelper.checkServerVersion(this, new VolleyRequestHelper.BooleanCallback() {
             @Override
-            public void onResult(boolean hasConnection) {
+            public void onVersionChecked(boolean hasConnection) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1647,8 +1647,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 }
                             } else {
 
-                                DialogHelper.dismissProgressDialog();
-                                DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
+                                DialogHelper.dismissLoadingDialog();
+                                DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1660,7 +1660,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                             // Bike missing or without sensors
 
-                            DialogHelper.dismissProgressDialog();
+                            DialogHelper.dismissLoadingDialog();
                             // The label and listener order is reversed compared with
                             // checkJoinEventDialog: "No" comes first and finishes, "go to
                             // settings" second and opens settings. Each listener sits in the same
@@ -1679,13 +1679,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     });
                         } else {
 
-                            DialogHelper.dismissProgressDialog();
-                            DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                            DialogHelper.dismissLoadingDialog();
+                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                     getString(R.string.no_internet_connection),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DialogHelper.dismissAlertDialog();
+                                            DialogHelper.dismissWarningInfo();
                                             finish();
                                         }
                                     });
@@ -1702,9 +1702,9 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void requireLocationThenSubscribe() {
 
-        VolleyRequestHelper.checkInternetConnection(this, new VolleyRequestHelper.BooleanCallback() {
+        VolleyRequestHelper.checkServerVersion(this, new VolleyRequestHelper.BooleanCallback() {
             @Override
-            public void onResult(boolean hasConnection) {
+            public void onVersionChecked(boolean hasConnection) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1741,7 +1741,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                 String content = getString(R.string.rider_removed_from_group);
 
-                                DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), content,
+                                DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), content,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1760,7 +1760,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
 
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.disconnect();
 
                         if (MapActivity.this != null) {
@@ -1775,15 +1775,15 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         cancelRefreshTask();
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -1806,18 +1806,18 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     /**
      * needPermission true starts the event on the server, as the owner path from checkEventStart
      * does. False joins it, as the member path from startJoinEvent does. The listener is
-     * registered before checkLocationStatus so the first status report is not missed. It is
+     * registered before checkInvolvedGroups so the first status report is not missed. It is
      * removed after a completed check so later status changes do not start the flow twice.
      */
     private void checkLocationAndStart(boolean needPermission) {
 
-        DocumentHelper.listenLocationStatus(true, new DocumentHelper.ConnectionListener() {
+        DocumentHelper.setLoadingCallback(true, new DocumentHelper.ConnectionListener() {
             @Override
             public void onLoadingChanged(boolean isLoading) {
 
                 if (!isLoading) {
 
-                    DocumentHelper.listenLocationStatus(false, null);
+                    DocumentHelper.setLoadingCallback(false, null);
                     // start process here
 
                     if (needPermission) {
@@ -1854,7 +1854,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             }
         });
 
-        DocumentHelper.checkLocationStatus();
+        DocumentHelper.checkInvolvedGroups();
     }
 
     /**
@@ -1887,8 +1887,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
             if (groupOwner.equals(UserSession.getEmail())) {  // groupOwner is the user
 
-                DialogHelper.dismissProgressDialog();
-                DialogHelper.showActionSheet(this, getString(R.string.text_alert), getString(R.string.owner_group_event_stop_confirm),
+                DialogHelper.dismissLoadingDialog();
+                DialogHelper.showGroupEventDialog(this, getString(R.string.text_alert), getString(R.string.owner_group_event_stop_confirm),
                         getString(R.string.text_yes), getString(R.string.text_settings), getString(R.string.text_no),
                         new ActionSheetDialog.ActionSheetCallback() {
                             @Override
@@ -1896,7 +1896,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissActionSheet();
+                                        DialogHelper.dismissGroupEventDialog();
                                         openGroupSetting();
                                     }
                                 });
@@ -1905,7 +1905,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             @Override
                             public void onNegative() {
 
-                                DialogHelper.dismissActionSheet();
+                                DialogHelper.dismissGroupEventDialog();
                                 finish();
                             }
 
@@ -1915,9 +1915,9 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissActionSheet();
+                                        DialogHelper.dismissGroupEventDialog();
 
-                                        DialogHelper.showProgressDialog(MapActivity.this,getString(R.string.start_event), getString(R.string.progress_dialog_text));
+                                        DialogHelper.showLoadingDialog(MapActivity.this,getString(R.string.start_event), getString(R.string.progress_dialog_text));
 
                                         checkEventStart();
                                     }
@@ -1927,7 +1927,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             } else {
 
                 // groupOwner is not the user
-                DialogHelper.dismissProgressDialog();
+                DialogHelper.dismissLoadingDialog();
 
                 DialogHelper.showConfirmDialog(this, getString(R.string.text_alert), getString(R.string.member_group_event_stop_confirm),
                         getString(R.string.text_leave), null,
@@ -1963,25 +1963,25 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                 if (!selfMember.isInvolve()) {
 
-                    VolleyRequestHelper.checkInternetConnection(this, new VolleyRequestHelper.BooleanCallback() {
+                    VolleyRequestHelper.checkServerVersion(this, new VolleyRequestHelper.BooleanCallback() {
                         @Override
-                        public void onResult(boolean hasConnection) {
+                        public void onVersionChecked(boolean hasConnection) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.dismissProgressDialog();
+                                    DialogHelper.dismissLoadingDialog();
 
                                     if (hasConnection) {
 
                                         checkJoinEventDialog();
                                     } else {
 
-                                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                                 getString(R.string.no_internet_connection),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        DialogHelper.dismissAlertDialog();
+                                                        DialogHelper.dismissWarningInfo();
                                                         finish();
                                                     }
                                                 });
@@ -2004,8 +2004,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 startGroupRide();
                             } else {
 
-                                DialogHelper.dismissProgressDialog();
-                                DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
+                                DialogHelper.dismissLoadingDialog();
+                                DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
                                         "", getString(R.string.text_settings), getString(R.string.text_no),
                                         new ActionSheetDialog.ActionSheetCallback() {
                                             @Override
@@ -2013,7 +2013,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        DialogHelper.dismissActionSheet();
+                                                        DialogHelper.dismissGroupEventDialog();
                                                         openGroupSetting();
                                                     }
                                                 });
@@ -2022,7 +2022,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             @Override
                                             public void onNegative() {
 
-                                                DialogHelper.dismissActionSheet();
+                                                DialogHelper.dismissGroupEventDialog();
                                                 finish();
                                             }
 
@@ -2034,8 +2034,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             }
                         } else {
 
-                            DialogHelper.dismissProgressDialog();
-                            DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
+                            DialogHelper.dismissLoadingDialog();
+                            DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
                                     "", getString(R.string.text_settings), getString(R.string.text_no),
                                     new ActionSheetDialog.ActionSheetCallback() {
                                         @Override
@@ -2043,7 +2043,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    DialogHelper.dismissActionSheet();
+                                                    DialogHelper.dismissGroupEventDialog();
                                                     openGroupSetting();
                                                 }
                                             });
@@ -2052,7 +2052,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         @Override
                                         public void onNegative() {
 
-                                            DialogHelper.dismissActionSheet();
+                                            DialogHelper.dismissGroupEventDialog();
                                             finish();
                                         }
 
@@ -2065,8 +2065,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                     } else {
 
-                        DialogHelper.dismissProgressDialog();
-                        DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
+                        DialogHelper.dismissLoadingDialog();
+                        DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.member_not_pair_bike_in_this_group),
                                 "", getString(R.string.text_settings), getString(R.string.text_no),
                                 new ActionSheetDialog.ActionSheetCallback() {
                                     @Override
@@ -2074,7 +2074,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                DialogHelper.dismissActionSheet();
+                                                DialogHelper.dismissGroupEventDialog();
                                                 openGroupSetting();
                                             }
                                         });
@@ -2083,7 +2083,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     @Override
                                     public void onNegative() {
 
-                                        DialogHelper.dismissActionSheet();
+                                        DialogHelper.dismissGroupEventDialog();
                                         finish();
                                     }
 
@@ -2097,8 +2097,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             } else {
 
                 // youAreNotMember
-                DialogHelper.dismissProgressDialog();
-                DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
+                DialogHelper.dismissLoadingDialog();
+                DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2127,8 +2127,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             startGroupRide();
                         } else {
 
-                            DialogHelper.dismissProgressDialog();
-                            DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
+                            DialogHelper.dismissLoadingDialog();
+                            DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
                                     "", getString(R.string.text_settings), getString(R.string.text_no),
                                     new ActionSheetDialog.ActionSheetCallback() {
                                         @Override
@@ -2136,7 +2136,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    DialogHelper.dismissActionSheet();
+                                                    DialogHelper.dismissGroupEventDialog();
                                                     openGroupSetting();
                                                 }
                                             });
@@ -2145,7 +2145,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         @Override
                                         public void onNegative() {
 
-                                            DialogHelper.dismissActionSheet();
+                                            DialogHelper.dismissGroupEventDialog();
                                             finish();
                                         }
 
@@ -2157,8 +2157,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                         }
                     } else {
 
-                        DialogHelper.dismissProgressDialog();
-                        DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
+                        DialogHelper.dismissLoadingDialog();
+                        DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
                                 "", getString(R.string.text_settings), getString(R.string.text_no),
                                 new ActionSheetDialog.ActionSheetCallback() {
                                     @Override
@@ -2166,7 +2166,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                DialogHelper.dismissActionSheet();
+                                                DialogHelper.dismissGroupEventDialog();
                                                 openGroupSetting();
                                             }
                                         });
@@ -2175,7 +2175,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     @Override
                                     public void onNegative() {
 
-                                        DialogHelper.dismissActionSheet();
+                                        DialogHelper.dismissGroupEventDialog();
                                         finish();
                                     }
 
@@ -2188,8 +2188,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                 } else {
 
-                    DialogHelper.dismissProgressDialog();
-                    DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
+                    DialogHelper.dismissLoadingDialog();
+                    DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
                             "", getString(R.string.text_settings), getString(R.string.text_no),
                             new ActionSheetDialog.ActionSheetCallback() {
                                 @Override
@@ -2198,7 +2198,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            DialogHelper.dismissActionSheet();
+                                            DialogHelper.dismissGroupEventDialog();
                                             openGroupSetting();
                                         }
                                     });
@@ -2207,7 +2207,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 @Override
                                 public void onNegative() {
 
-                                    DialogHelper.dismissActionSheet();
+                                    DialogHelper.dismissGroupEventDialog();
                                     finish();
                                 }
 
@@ -2221,8 +2221,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             else {
 
                 // owner has no member record
-                DialogHelper.dismissProgressDialog();
-                DialogHelper.showActionSheet(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
+                DialogHelper.dismissLoadingDialog();
+                DialogHelper.showGroupEventDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.owner_not_pair_bike_in_this_group),
                         "", getString(R.string.text_settings), getString(R.string.text_no),
                         new ActionSheetDialog.ActionSheetCallback() {
                             @Override
@@ -2231,7 +2231,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DialogHelper.dismissActionSheet();
+                                        DialogHelper.dismissGroupEventDialog();
                                         openGroupSetting();
                                     }
                                 });
@@ -2240,7 +2240,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             @Override
                             public void onNegative() {
 
-                                DialogHelper.dismissActionSheet();
+                                DialogHelper.dismissGroupEventDialog();
                                 finish();
                             }
 
@@ -2366,7 +2366,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         @Override
                                         public void run() {
 
-                                            DialogHelper.dismissProgressDialog();
+                                            DialogHelper.dismissLoadingDialog();
                                             BluetoothHelper.disconnect();
 
                                             if (MapActivity.this != null) {
@@ -2397,16 +2397,16 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         @Override
                                         public void run() {
 
-                                            DialogHelper.dismissProgressDialog();
+                                            DialogHelper.dismissLoadingDialog();
 
                                             cancelRefreshTask();
 
-                                            DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
+                                            DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
 
-                                                            DialogHelper.dismissAlertDialog();
+                                                            DialogHelper.dismissWarningInfo();
                                                             finish();
                                                         }
                                                     });
@@ -2431,11 +2431,11 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             });
                 } else {
 
-                    DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
+                    DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DialogHelper.dismissAlertDialog();
+                                    DialogHelper.dismissWarningInfo();
                                     finish();
                                 }
                             });
@@ -2530,7 +2530,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             @Override
                                             public void run() {
 
-                                                DialogHelper.dismissProgressDialog();
+                                                DialogHelper.dismissLoadingDialog();
                                                 BluetoothHelper.disconnect();
 
                                                 if (MapActivity.this != null) {
@@ -2561,16 +2561,16 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             @Override
                                             public void run() {
 
-                                                DialogHelper.dismissProgressDialog();
+                                                DialogHelper.dismissLoadingDialog();
 
                                                 cancelRefreshTask();
 
-                                                DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
+                                                DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
 
-                                                                DialogHelper.dismissAlertDialog();
+                                                                DialogHelper.dismissWarningInfo();
                                                                 finish();
                                                             }
                                                         });
@@ -2595,11 +2595,11 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 });
                     } else {
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.error_owner_bike_not_exist),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.error_owner_bike_not_exist),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
 
                                         finish();
                                     }
@@ -2607,14 +2607,14 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     }
                 } else {
 
-                    DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
+                    DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.you_are_not_a_member_in_this_group),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            DialogHelper.dismissAlertDialog();
+                                            DialogHelper.dismissWarningInfo();
 
                                             finish();
                                         }
@@ -2637,7 +2637,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void scheduleMarkerRefresh() {
 
-        DocumentHelper.getGroupMemberLocations(groupId, new DocumentHelper.GroupLocationCallback() {
+        DocumentHelper.fetchGroupRideLocation(groupId, new DocumentHelper.GroupLocationCallback() {
             @Override
             public void onComplete() {
                 runOnUiThread(new Runnable() {
@@ -2669,7 +2669,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     private void clearUserMarkers() {
         if (!memberMarkers.isEmpty()) {
             for (Object marker : memberMarkers) {
-                MarkerOverlay userMarker = (MarkerOverlay) marker;
+                Marker userMarker = (Marker) marker;
                 mapView.getOverlayManager().remove(userMarker);
                 mapView.invalidate();
             }
@@ -2771,7 +2771,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     if (offline) {
 
-                                        MarkerOverlay userOnline = new MarkerOverlay(mapView);
+                                        Marker userOnline = new Marker(mapView);
 
                                         userOnline.setIcon(loadMarkerIcon(R.drawable.ic_marker_group_lead_offline));
 
@@ -2785,7 +2785,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     } else {
 
-                                        MarkerOverlay userOnline = new MarkerOverlay(mapView);
+                                        Marker userOnline = new Marker(mapView);
 
                                         userOnline.setIcon(loadMarkerIcon(R.drawable.ic_marker_group_lead_online));
 
@@ -2826,7 +2826,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     if (offline) {
 
-                                        MarkerOverlay userOnline = new MarkerOverlay(mapView);
+                                        Marker userOnline = new Marker(mapView);
 
                                         userOnline.setIcon(loadMarkerIcon(R.drawable.ic_marker_current_user_offline));
 
@@ -2840,7 +2840,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     } else { //online
 
-                                        MarkerOverlay userOnline = new MarkerOverlay(mapView);
+                                        Marker userOnline = new Marker(mapView);
 
                                         userOnline.setIcon(loadMarkerIcon(R.drawable.ic_marker_current_user_online));
 
@@ -2886,7 +2886,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     // Marker Offline
                                     if(groupOwner.equals(groupMember.getEmail())) {
 
-                                        MarkerOverlay userOfflineMarker = new MarkerOverlay(mapView);
+                                        Marker userOfflineMarker = new Marker(mapView);
 
                                         userOfflineMarker.setIcon(loadMarkerIcon(R.drawable.ic_marker_group_owner_offline));
 
@@ -2900,7 +2900,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     } else {
 
-                                        MarkerOverlay userOfflineMarker = new MarkerOverlay(mapView);
+                                        Marker userOfflineMarker = new Marker(mapView);
 
                                         userOfflineMarker.setIcon(loadMarkerIcon(R.drawable.ic_marker_lost_connection));
 
@@ -2919,7 +2919,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     if(groupOwner.equals(groupMember.getEmail())) {
 
-                                        MarkerOverlay userOfflineMarker = new MarkerOverlay(mapView);
+                                        Marker userOfflineMarker = new Marker(mapView);
 
                                         userOfflineMarker.setIcon(loadMarkerIcon(R.drawable.ic_marker_group_lead));
 
@@ -2934,7 +2934,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                                     } else {
 
-                                        MarkerOverlay userOfflineMarker = new MarkerOverlay(mapView);
+                                        Marker userOfflineMarker = new Marker(mapView);
 
                                         userOfflineMarker.setIcon(loadMarkerIcon(R.drawable.ic_marker_rider));
 
@@ -3014,7 +3014,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         points.add(fromPoint);
         points.add(targetPoint);
 
-        BoundingBox boundingBox = BoundingBox.c(points);
+        BoundingBox boundingBox = BoundingBox.fromGeoPoints(points);
         final double goToZoom = MapView.getTileSystem().getBoundingBoxZoom(boundingBox, mapView.getWidth(), mapView.getHeight());
 
         // Zoom out, pan, then zoom in when the target is off screen at the current zoom. See
@@ -3117,7 +3117,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      */
     private void fetchAndShareInvitation(){
 
-        DialogHelper.showProgressDialog(this, getString(R.string.progress_dialog_text), getString(R.string.loading_message));
+        DialogHelper.showLoadingDialog(this, getString(R.string.progress_dialog_text), getString(R.string.loading_message));
 
         DocumentHelper.getGroupRideProfile(groupId, new DocumentHelper.GroupRideCallback() {
             @Override
@@ -3125,7 +3125,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         GroupRide ride = GroupRide.getInstance(groupId);
 
@@ -3136,7 +3136,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                             shareInvitation(invitation);
                         } else {
 
-                            DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                     getString(R.string.invite_link_error), null);
                         }
                     }
@@ -3148,7 +3148,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         BluetoothHelper.disconnect();
 
                         if (MapActivity.this != null) {
@@ -3163,16 +3163,16 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
                         cancelRefreshTask();
 
-                        DialogHelper.showAlertDialog(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
+                        DialogHelper.showWarningInfo(MapActivity.this, getString(R.string.text_error), getString(R.string.the_group_have_been_ended),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        DialogHelper.dismissAlertDialog();
+                                        DialogHelper.dismissWarningInfo();
                                         finish();
                                     }
                                 });
@@ -3185,9 +3185,9 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
 
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error),
                                 getString(R.string.no_internet_connection), null);
                     }
                 });
@@ -3198,8 +3198,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissProgressDialog();
-                        DialogHelper.showAlertDialog(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error), reason, null);
+                        DialogHelper.dismissLoadingDialog();
+                        DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.text_error), reason, null);
                     }
                 });
             }
@@ -3281,8 +3281,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         back.setOnClickListener(this);
         exit.setVisibility(View.GONE);
 
-        if (f0() != null) {
-            f0().p("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         toolbarTitle.setText(getString(R.string.group_ride_map));
 
@@ -3325,7 +3325,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         // fabMenuOpen is true here, so the menu starts expanded.
         toggleFabMenu();
 
-        DialogHelper.dismissAlertDialog();
+        DialogHelper.dismissWarningInfo();
 
         if (FoboApplication.instance.getCurrentActivity() != null) {
 
@@ -3340,10 +3340,10 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         // Tiles scale with screen density at 80 %: density 3.0 gives 2.4.
         mapView.setTilesScaleFactor(density * scaleFactor);
 
-        locationOverlay = new LocationOverlay(mapView);
+        locationOverlay = new ScaleBarOverlay(mapView);
         mapSourceManager = new TileSourceManager(new TileSourceManager.TileSourceListener() {
             @Override
-            public void onTileSourceChanged(org.osmdroid.tileprovider.tilesource.a_2 tileSource) {
+            public void onTileSourceChanged(org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
 
                 // Set the map tile source
                 mapView.setTileSource(tileSource);
@@ -3356,7 +3356,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         // Index 0 draws it beneath every other overlay. Any tap or touch on the map closes open
         // info windows.
-        mapView.getOverlays().add(0, new TouchOverlay() {
+        mapView.getOverlays().add(0, new Overlay() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
                 hideInfoWindows();
@@ -3370,7 +3370,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             }
         });
 
-        mapView.m(new MapListener() {
+        mapView.addMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
 
@@ -3386,14 +3386,14 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
         TouchSurfaceCallback callback = new TouchSurfaceCallback(this, new TouchSurfaceCallback.TouchEventListener() {
             @Override
-            public void onTouch(MotionEvent event) {
+            public void dispatchTouch(MotionEvent event) {
                 // The touch surface sits over the map, so every event is forwarded to keep panning
                 // and zooming working.
                 mapView.dispatchTouchEvent(event);
             }
 
             @Override
-            public void onTouchAction(MotionEvent event) {
+            public void onTouch(MotionEvent event) {
                 if (event != null) {
                     event.getAction();
                 }
@@ -3469,7 +3469,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     protected void onPause() {
         super.onPause();
 
-        mapView.C();
+        mapView.onPause();
 
         // The screen is kept on only while the activity is in the foreground; onResume adds the
         // flag back.
@@ -3480,7 +3480,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     protected void onResume() {
         super.onResume();
 
-        mapView.D();
+        mapView.onResume();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -3504,13 +3504,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         // Paired with the unregister in onStop, so server broadcasts are handled only while the
         // activity is visible.
         IntentFilter intentFilter = new IntentFilter("serverData");
-        LocalBroadcaster.getInstance(this).registerReceiver(serverDataReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverDataReceiver, intentFilter);
     }
 
     @Override
     protected void onStop() {
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(serverDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverDataReceiver);
         super.onStop();
     }
 
@@ -3524,7 +3524,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
             for (Object marker : memberMarkers) {
 
-                MarkerOverlay memberMarker = (MarkerOverlay) marker;
+                Marker memberMarker = (Marker) marker;
 
                 if (memberMarker != null) {
 

@@ -33,14 +33,19 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.res.h_2;
-import androidx.core.view.A0_2;
-import androidx.core.view.a0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import butterknife.ButterKnife;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.IOException;
@@ -53,8 +58,18 @@ import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.maputils.TouchSurfaceCallback;
 import my.com.valletra.fobobike2.maputils.UserTouchSurface;
 
-import org.osmdroid.util.d_2;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
  * Screen for picking either the origin or the destination on a map. The chosen pair is stored as
@@ -103,17 +118,17 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
     private UserTouchSurface touchSurface;
 
-    private L4.b_2 markerOverlay;
+    private Marker markerOverlay;
 
-    private L4.f_2 scaleBarOverlay;
+    private ScaleBarOverlay scaleBarOverlay;
 
     private DistanceUnitStrategy unitSelector;
 
-    private a2.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
 
     private LocationRequest locationRequest;
 
-    private a2.d_2 locationCallback;
+    private LocationCallback locationCallback;
 
     private Button searchButton;
 
@@ -143,25 +158,25 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
      */
     private void placeMarker(double latitude, double longitude) {
         if (markerOverlay == null) {
-            markerOverlay = new L4.b_2(mapView);
+            markerOverlay = new Marker(mapView);
         }
         else {
             // Removed before being added again at the end, so the overlay list never holds it
             // twice.
             mapView.getOverlays().remove(markerOverlay);
         }
-        markerOverlay.Q(new d_2(latitude, longitude));
+        markerOverlay.setPosition(new GeoPoint(latitude, longitude));
 
         // Use different icons based on whether we're selecting origin or destination
         if (isOrigin) {
-            markerOverlay.E(getString(R.string.label_origin));
-            markerOverlay.O(loadMarkerIcon(R.drawable.ic_map_marker_green));
+            markerOverlay.setTitle(getString(R.string.label_origin));
+            markerOverlay.setIcon(loadMarkerIcon(R.drawable.ic_map_marker_green));
         } else {
-            markerOverlay.E(getString(R.string.label_destination));
-            markerOverlay.O(loadMarkerIcon(R.drawable.ic_map_marker));
+            markerOverlay.setTitle(getString(R.string.label_destination));
+            markerOverlay.setIcon(loadMarkerIcon(R.drawable.ic_map_marker));
         }
 
-        markerOverlay.v();
+        markerOverlay.closeInfoWindow();
         mapView.getOverlays().add(markerOverlay);
         mapView.invalidate();
     }
@@ -212,7 +227,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
      */
     private Drawable loadMarkerIcon(int resourceId) {
         try {
-            Bitmap bitmap = ((BitmapDrawable) h_2.e(getResources(), resourceId, null)).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) ResourcesCompat.getDrawable(getResources(), resourceId, null)).getBitmap();
             return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (48.f * getResources().getDisplayMetrics().density), (int) (48.f * getResources().getDisplayMetrics().density), true));
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,13 +249,13 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                         // A zero latitude or longitude counts as no fix, so a real position on
                         // either zero line is ignored.
                         if (latitude != 0 && longitude != 0) {
-                            d_2 point = new d_2(location.getLatitude(), location.getLongitude());
+                            GeoPoint point = new GeoPoint(location.getLatitude(), location.getLongitude());
 
                             animateToPoint(point, 18.0f);
 
                         } else if (failSilent) {
                             // Fixed fallback point, used only when failSilent is true.
-                            d_2 point = new d_2(4.53, 101.08);
+                            GeoPoint point = new GeoPoint(4.53, 101.08);
                             animateToPoint(point, 18.0f);
                         }
                     }
@@ -278,7 +293,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 showAddress(initialLat, initialLng, true);
 
                 // move camera to the marker
-                d_2 point = new d_2(initialLat, initialLng);
+                GeoPoint point = new GeoPoint(initialLat, initialLng);
                 animateToPoint(point, 18f);
 
             } else {// nothing was set, take this activity as new origin
@@ -300,7 +315,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 showAddress(initialLat, initialLng, true);
 
                 // move camera to the marker
-                d_2 point = new d_2(initialLat, initialLng);
+                GeoPoint point = new GeoPoint(initialLat, initialLng);
                 animateToPoint(point, 18f);
             }
 
@@ -322,7 +337,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 showAddress(initialLat, initialLng, true);
 
                 // move camera to the marker
-                d_2 point = new d_2(initialLat, initialLng);
+                GeoPoint point = new GeoPoint(initialLat, initialLng);
                 animateToPoint(point, 18f);
             } else {//if has no destination, auto assign current position
 
@@ -341,7 +356,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 showAddress(initialLat, initialLng, true);
 
                 // move camera to the marker
-                d_2 point = new d_2(initialLat, initialLng);
+                GeoPoint point = new GeoPoint(initialLat, initialLng);
                 animateToPoint(point, 18f);
             }
         }
@@ -354,13 +369,13 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
     /**
      * Animate the map to a point; a target zoom of 0 keeps the current zoom
      */
-    private void animateToPoint(d_2 targetPoint, double targetZoom) {
+    private void animateToPoint(GeoPoint targetPoint, double targetZoom) {
         // Without a laid out view only center the map
         if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
-            mapView.getController().g(targetPoint);
+            mapView.getController().setCenter(targetPoint);
             return;
         }
-        d_2 lastCenter = new d_2(mapView.getMapCenter());
+        GeoPoint lastCenter = new GeoPoint(mapView.getMapCenter());
         double lastZoom = mapView.getZoomLevelDouble();
 
         double newZoom = targetZoom;
@@ -369,13 +384,13 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
         }
 
         // check animation bounds
-        List<d_2> gp = new ArrayList<>();
+        List<GeoPoint> gp = new ArrayList<>();
         gp.add(lastCenter);
         gp.add(targetPoint);
-        org.osmdroid.util.a_2 bb = org.osmdroid.util.a_2.c(gp);
+        BoundingBox bb = BoundingBox.fromGeoPoints(gp);
         // n comes from the bounding box of both points and the view size. It is compared with the
         // current zoom to choose between a three-stage move and a single combined one.
-        double n = MapView.getTileSystem().f(bb, mapView.getWidth(), mapView.getHeight());
+        double n = MapView.getTileSystem().getBoundingBoxZoom(bb, mapView.getWidth(), mapView.getHeight());
         if (n < lastZoom) {
             ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
             // Both zoom stages take 250 ms when the zoom-out spans fewer than 5 levels, otherwise
@@ -438,39 +453,39 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
      * Each frame sets zoom to lastZoom + (newZoom - lastZoom) * frac, so going from 18 to 12 at
      * frac 0.5 gives 15. The map is re-centred on the target every frame.
      */
-    private void zoomAndCenterFrame(double lastZoom, double newZoom, d_2 targetPoint, ValueAnimator animation) {
+    private void zoomAndCenterFrame(double lastZoom, double newZoom, GeoPoint targetPoint, ValueAnimator animation) {
         float frac = animation.getAnimatedFraction();
         try {
-            mapView.getController().c(lastZoom + (newZoom - lastZoom) * frac);
-            mapView.getController().g(targetPoint);
+            mapView.getController().setZoom(lastZoom + (newZoom - lastZoom) * frac);
+            mapView.getController().setCenter(targetPoint);
         } catch (Exception e) {
         }
     }
 
-    private void panFrame(d_2 lastCenter, d_2 targetPoint, ValueAnimator animation) {
+    private void panFrame(GeoPoint lastCenter, GeoPoint targetPoint, ValueAnimator animation) {
         float frac = animation.getAnimatedFraction();
         // Linear interpolation on both axes. At frac 0.5, going from 2.0 to 4.0 gives 3.0.
-        mapView.getController().g(new d_2(
-                lastCenter.b() + (targetPoint.b() - lastCenter.b()) * frac,
-                lastCenter.d() + (targetPoint.d() - lastCenter.d()) * frac));
+        mapView.getController().setCenter(new GeoPoint(
+                lastCenter.getLatitude() + (targetPoint.getLatitude() - lastCenter.getLatitude()) * frac,
+                lastCenter.getLongitude() + (targetPoint.getLongitude() - lastCenter.getLongitude()) * frac));
     }
 
-    private void zoomToCenterFrame(double lastZoom, double newZoom, d_2 targetPoint,
+    private void zoomToCenterFrame(double lastZoom, double newZoom, GeoPoint targetPoint,
                                   final ValueAnimator animation) {
         float frac = animation.getAnimatedFraction();
-        mapView.getController().c(lastZoom + (newZoom - lastZoom) * frac);
-        mapView.getController().g(targetPoint);
+        mapView.getController().setZoom(lastZoom + (newZoom - lastZoom) * frac);
+        mapView.getController().setCenter(targetPoint);
     }
 
-    private void panAndZoomFrame(d_2 lastCenter, d_2 targetPoint, double newZoom, double lastZoom,
+    private void panAndZoomFrame(GeoPoint lastCenter, GeoPoint targetPoint, double newZoom, double lastZoom,
                                 final ValueAnimator animation) {
         float frac = animation.getAnimatedFraction();
-        mapView.getController().g(new d_2(
-                lastCenter.b() + (targetPoint.b() - lastCenter.b()) * frac,
-                lastCenter.d() + (targetPoint.d() - lastCenter.d()) * frac));
+        mapView.getController().setCenter(new GeoPoint(
+                lastCenter.getLatitude() + (targetPoint.getLatitude() - lastCenter.getLatitude()) * frac,
+                lastCenter.getLongitude() + (targetPoint.getLongitude() - lastCenter.getLongitude()) * frac));
         // Zoom is left untouched when the start and target zoom are equal.
         if (newZoom != lastZoom) {
-            mapView.getController().c(lastZoom + (newZoom - lastZoom) * frac);
+            mapView.getController().setZoom(lastZoom + (newZoom - lastZoom) * frac);
         }
     }
 
@@ -491,16 +506,16 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
         // Top padding stays 0, and the other three sides take the system bar insets so the
         // navigation bar does not cover this view.
-        a0_2.A0(findViewById(R.id.mapNavigation), (v, insets) ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mapNavigation), (v, insets) ->
         {
-            final androidx.core.graphics.b_2 systemBars = insets.f(A0_2.m_2.e());
-            v.setPadding(systemBars.a, 0, systemBars.c, systemBars.d);
+            final Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, 0, systemBars.right, systemBars.bottom);
             return insets;
         });
 
 
         Toolbar bar = (Toolbar) findViewById(R.id.toolBar);
-        o0(bar);
+        setSupportActionBar(bar);
         titleText = (TextView) bar.findViewById(R.id.titleText);
         ImageButton btnBack = (ImageButton) bar.findViewById(R.id.btnBack);
         ImageButton btnExtra = (ImageButton) bar.findViewById(R.id.btnHome);
@@ -511,26 +526,26 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
 
         // Clear the action bar title
-        if (f0() != null) {
-            f0().p("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
 
         VolleyRequestHelper.prepare(FoboApplication.instance);
 
         // Prepare location utilities
-        locationClient = new a2.b_2(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationRequest = new LocationRequest();
         // Each non-null result overwrites currentLatitude and currentLongitude. setInitialLocation
         // uses those values when no coordinates were passed in.
-        locationCallback = new a2.d_2()
+        locationCallback = new LocationCallback()
         {
             @Override
-            public void b(LocationResult result)
+            public void onLocationResult(LocationResult result)
             {
-                super.b(result);
+                super.onLocationResult(result);
                 if(result != null) {
-                    currentLatitude = result.g1().getLatitude();
-                    currentLongitude = result.g1().getLongitude();
+                    currentLatitude = result.getLastLocation().getLatitude();
+                    currentLongitude = result.getLastLocation().getLongitude();
                     Log.e("Coordinates", "Current Lat: " + String.valueOf(currentLatitude));
                     Log.e("Coordinates", "Current Long: " + String.valueOf(currentLongitude));
 
@@ -538,20 +553,20 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
             }
         };
 
-        locationRequest.i1(100);
-        locationRequest.h1(5 * 60 * 1000);
-        locationRequest.i1(10 * 60 * 1000);
+        locationRequest.setInterval(100);
+        locationRequest.setFastestInterval(5 * 60 * 1000);
+        locationRequest.setInterval(10 * 60 * 1000);
 
-        if (androidx.core.content.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(this,
+                && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without either location permission, onCreate stops here. No extras are read, no
             // views are bound, and no map, listeners or initial marker are set up.
             return;
         }
-        locationClient.y(locationRequest, locationCallback, getMainLooper());
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, getMainLooper());
 
 
         // Receive customized arguments
@@ -606,23 +621,23 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
         touchSurface = (UserTouchSurface) findViewById(R.id.touchSurface);
 
         if (FoboApplication.instance.getCurrentActivity() != null) {
-            ButterKnife.a(FoboApplication.instance.getCurrentActivity());
+            ButterKnife.bind(FoboApplication.instance.getCurrentActivity());
         }
 
         // Prepare map view components
 
         // disables default +- button for zooming
-        mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         mapView.setMultiTouchControls(true);
         // Tiles scale with screen density, for example 0.8 * 3.0 = 2.4.
         mapView.setTilesScaleFactor(0.8f* getResources().getDisplayMetrics().density);
 
-        scaleBarOverlay = new L4.f_2(mapView);
+        scaleBarOverlay = new ScaleBarOverlay(mapView);
 
         tileSourceManager = new TileSourceManager(new TileSourceManager.TileSourceListener() {
             @Override
-            public void onTileSourceChanged(org.osmdroid.tileprovider.tilesource.a_2 newTileSource) {
+            public void onTileSourceChanged(ITileSource newTileSource) {
                 mapView.setTileSource(newTileSource);
             }
         });
@@ -632,44 +647,44 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
         mapView.getOverlays().add(scaleBarOverlay);
 
         // Overlay to handle tap
-        L4.c_2 touchOverlay = new L4.c_2() {
+        Overlay touchOverlay = new Overlay() {
             @Override
-            public boolean s(MotionEvent event, MapView view) {
+            public boolean onTouchEvent(MotionEvent event, MapView view) {
                 // Any tap counts as a pick, and the selection is set before the address lookup and
                 // the marker update.
                 hasPickedLocation = true;
 
-                d_2 p = (d_2) view.getProjection_2().f(
+                GeoPoint p = (GeoPoint) view.getProjection().fromPixels(
                         (int) event.getX(),
                         (int) event.getY());
 
                 // The projected values are divided by 1E6 to get degrees, so 101078300 becomes
                 // 101.0783.
-                double longitude = p.k() / 1E6;
-                double latitude = p.i() / 1E6;
+                double longitude = p.getLongitudeE6() / 1E6;
+                double latitude = p.getLatitudeE6() / 1E6;
                 selectedLatitude = String.valueOf(latitude);
                 selectedLongitude = String.valueOf(longitude);
 
                 // Passing false shows the loading dialog, and showAddress closes it again.
                 showAddress(latitude, longitude, false);
 
-                M4.b_2.b(view);
+                InfoWindow.closeAllInfoWindowsOn(view);
                 placeMarker(latitude, longitude);
 
-                return super.s(event, view);
+                return super.onTouchEvent(event, view);
             }
         };
         // Inserted at index 0, ahead of the scale bar and any marker added later.
         mapView.getOverlays().add(0, touchOverlay);
 
-        mapView.m(new D4.a_2() {
+        mapView.addMapListener(new MapListener() {
             @Override
-            public boolean a(D4.c_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 return false;
             }
 
             @Override
-            public boolean b(D4.d_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
         });
@@ -740,7 +755,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
     @Override
     protected void onPause() {
-        mapView.C();
+        mapView.onPause();
 
         super.onPause();
     }
@@ -750,7 +765,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
     protected void onResume() {
         super.onResume();
 
-        mapView.D();
+        mapView.onResume();
 
     }
 
@@ -784,7 +799,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
             case "imperial" :
                 unitSelector = new DistanceUnitStrategy() {
                 };
-                scaleBarOverlay.E(L4.f_2.b_2.imperial);
+                scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
                 break;
 
             case "metric" :
@@ -794,7 +809,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 unitSelector = new DistanceUnitStrategy() {
                 };
 
-                scaleBarOverlay.E(L4.f_2.b_2.metric);
+                scaleBarOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
 
                 break;
         }
@@ -892,7 +907,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 ToastHelper.showToast(this,getString(R.string.change_destination_dialog_title), false);
             }
 
-            locationClient.x(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
             finish();
 
 
@@ -935,7 +950,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 // showAddress closes the loading dialog shown at the start of this method.
                 showAddress(latitude, longitude, false);
 
-                animateToPoint(new d_2(latitude, longitude), 18.f);
+                animateToPoint(new GeoPoint(latitude, longitude), 18.f);
 
                 ToastHelper.showToast(MapCoordinatesPickingActivity.this,getString(R.string.dialog_select_map_marker), false);
             } else {
@@ -984,7 +999,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            locationClient.x(locationCallback);
+                            locationClient.removeLocationUpdates(locationCallback);
                             MapCoordinatesPickingActivity.this.finish();
                         }
                     }

@@ -33,6 +33,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.view.m0_2;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
@@ -67,7 +68,7 @@ import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 
-import app.document.AlertStateHelper;
+import app.document.DocumentHelper;
 import app.document.AudioFocusHelper;
 import app.document.BitmapUtils;
 import app.document.BluetoothHelper;
@@ -78,7 +79,7 @@ import app.document.FocusInputHandlerHelper;
 import app.document.GaugePressureHelper;
 import app.document.InstallationHelper;
 import app.document.LocationHelper;
-import app.document.SensorCommandHelper;
+import app.document.NotificationHelper;
 import app.document.ToastHelper;
 import app.document.UnitHelper;
 import app.document.ValueCalculator;
@@ -220,7 +221,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * Maps a tire position (Integer) to its label for the current bike type. getSensorLabel and
      * the dialogs read it, and showInstallDialog passes over a position that has no entry.
      */
-    HashMap positionLabels = new HashMap<>();
+    HashMap<Integer, String> positionLabels = new HashMap<>();
     /**
      * Maps a tire position to its Sensor for the current bike, rebuilt by refreshSensorMap. Keys
      * are actual positions; tile handlers convert their screen slot before looking up.
@@ -288,7 +289,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         retryNeeded = false;
         oneDecimalFormat = new DecimalFormat("0.0");
         twoDecimalFormat = new DecimalFormat("0.00");
-        // The same AudioType goes to requestFocus and to every release2 call, so the helper
+        // The same AudioType goes to requestAndPlay2 and to every release2 call, so the helper
         // releases exactly the kind of focus it granted.
         audioType = AudioType.CriticalAnnouncement;
         // Any loss of Android audio focus, transient or not, stops the running announcement. The
@@ -358,7 +359,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                                     && NewSensorActivity.this.bikeName != null
                                                     && !NewSensorActivity.this.bikeName.equals(eventBike.getName())) {
                                                 NewSensorActivity.this.bikeName = eventBike.getName();
-                                                NewSensorActivity.this.f0().p(NewSensorActivity.this.bikeName);
+                                                NewSensorActivity.this.getSupportActionBar().setTitle(NewSensorActivity.this.bikeName);
                                             }
                                             // Rebuilding with refresh also resets every tile of
                                             // the type before redrawing, so tiles of removed
@@ -385,7 +386,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                                 NewSensorActivity.this.finish();
                                                 break;
                                             }
-                                            DialogHelper.showMessageDialog(NewSensorActivity.this,
+                                            DialogHelper.showWarningInfo(NewSensorActivity.this,
                                                     NewSensorActivity.this.getString(2131886909),
                                                     NewSensorActivity.this.getString(2131886119),
                                                     new DialogInterface.OnClickListener() {
@@ -401,7 +402,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                     // while the application reports a resumed activity; otherwise
                                     // the event is dropped and the screen stays open.
                                     if (FoboApplication.instance.isActivityResumed()) {
-                                        DialogHelper.showMessageDialog(NewSensorActivity.this,
+                                        DialogHelper.showWarningInfo(NewSensorActivity.this,
                                                 NewSensorActivity.this.getString(2131886315),
                                                 NewSensorActivity.this.getString(2131886148),
                                                 new DialogInterface.OnClickListener() {
@@ -438,7 +439,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                         NewSensorActivity.this.finish();
                                         break;
                                     }
-                                    DialogHelper.showMessageDialog(NewSensorActivity.this,
+                                    DialogHelper.showWarningInfo(NewSensorActivity.this,
                                             NewSensorActivity.this.getString(2131886315), message,
                                             new DialogInterface.OnClickListener() {
                                         @Override
@@ -522,7 +523,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                             NewSensorActivity.this.finish();
                                             break;
                                         }
-                                        DialogHelper.showMessageDialog(NewSensorActivity.this,
+                                        DialogHelper.showWarningInfo(NewSensorActivity.this,
                                                 NewSensorActivity.this.getString(2131886909),
                                                 NewSensorActivity.this.getString(2131886119),
                                                 new DialogInterface.OnClickListener() {
@@ -562,7 +563,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * OK on the dialog restarts continuous scanning.
      */
     final void showResumeScanDialog() {
-        DialogHelper.showMessageDialog(this, getString(2131886523), getString(2131886524), new DialogInterface.OnClickListener() {
+        DialogHelper.showWarningInfo(this, getString(2131886523), getString(2131886524), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BluetoothHelper.startScanContinuous();
@@ -826,17 +827,17 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     }
 
     /**
-     * Expects a sensor at position; a missing one throws on getType. Midget sensors sync through
-     * SensorCommandHelper without the permission check; others sync only when
-     * checkRequiredPermissions passes.
+     * Expects a sensor at position; a missing one throws on getType. Midget sensors are released
+     * on the hub without the permission check; others are reached over Bluetooth first, only
+     * when checkRequiredPermissions passes.
      */
     final void syncSensor(int position) {
         Sensor sensor = (Sensor) sensorMap.get(position);
         // Any open progress dialog is closed first, so only one is on screen.
-        DialogHelper.dismissProgressDialog();
-        DialogHelper.showProgressDialog(this, getString(2131887014), getString(2131886911));
+        DialogHelper.dismissLoadingDialog();
+        DialogHelper.showLoadingDialog(this, getString(2131887014), getString(2131886911));
         if (Sensor.isMidgetSensor(sensor.getType())) {
-            SensorCommandHelper.syncMidgetSensor(sensor, new MidgetSyncCallback(this, sensor, position));
+            DocumentHelper.releaseSensor(sensor, new MidgetSyncCallback(this, sensor, position));
         } else if (checkRequiredPermissions()) {
             String secretKey = sensor.getSecretKey();
             InstallationHelper.connectSensor(sensor, sensor.getBda(), position, secretKey, new SensorSyncListener(this, position),
@@ -848,7 +849,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     NewSensorActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.updateProgress(progress, max);
+                            DialogHelper.setLoadingProgress(progress, max);
                         }
                     });
                 }
@@ -944,7 +945,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     new ReleaseSensorClickListener(this, sensor, position), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DialogHelper.dismissProgressDialog();
+                    DialogHelper.dismissLoadingDialog();
                     NewSensorActivity.this.postSyncTask();
                     BluetoothHelper.startScanContinuous();
                 }
@@ -964,7 +965,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestFineLocation();
                     }
                 });
@@ -1002,7 +1003,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestFineLocationAlt();
                     }
                 });
@@ -1060,7 +1061,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestFineLocationThird();
                     }
                 });
@@ -1570,12 +1571,12 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * receives the outcome.
      */
     final void sendRotateCommand(int position, int newPosition) {
-        DialogHelper.showProgressDialog(this, getString(2131887016), getString(2131886961));
+        DialogHelper.showLoadingDialog(this, getString(2131887016), getString(2131886961));
         HashMap sensors = new HashMap<>(sensorMap);
         if (sensors.get(position) != null) {
             Sensor sensor = (Sensor) sensors.get(position);
             if (sensor != null) {
-                SensorCommandHelper.rotateSensor(sensor, position, newPosition, new RotateSensorCallback(this, position));
+                DocumentHelper.rotateSensor(sensor, position, newPosition, new RotateSensorCallback(this, position));
             }
         } else {
             rotateSensor(true, position, getString(2131886955));
@@ -1602,7 +1603,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogHelper.dismissProgressDialog();
+                        DialogHelper.dismissLoadingDialog();
                         NewSensorActivity.this.postSyncTask();
                         BluetoothHelper.startScanContinuous();
                     }
@@ -1631,7 +1632,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 list.add((String) positionLabels.get(Integer.valueOf(i)));
             }
         }
-        DialogHelper.showPositionPickerDialog(this, currentLabel, TextUtils.join(",", list), new RotatePositionSelectedListener(this, position));
+        DialogHelper.showRotateSensor(this, currentLabel, TextUtils.join(",", list), new RotatePositionSelectedListener(this, position));
     }
 
     private void requestFineLocationThird() {
@@ -1663,7 +1664,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     }
 
     final void showSensorNoticeDialog() {
-        DialogHelper.showMessageDialog(this, getString(2131887317), getString(2131886968), null);
+        DialogHelper.showWarningInfo(this, getString(2131887317), getString(2131886968), null);
     }
 
     private void requestBluetoothConnectSecond() {
@@ -1743,11 +1744,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * Dismissing the graph restarts continuous scanning.
      */
     private void showSensorGraph(Sensor sensor) {
-        DialogHelper.showSensorGraphDialog(this, String.format(getString(2131886998), Sensor.getLabelOld(bikeTypeName, sensor.getTirePosition(), true)),
+        DialogHelper.showSensorGraph(this, String.format(getString(2131886998), Sensor.getLabelOld(bikeTypeName, sensor.getTirePosition(), true)),
                 sensor.getBda(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DialogHelper.dismissGraphDialog();
+                DialogHelper.dismissSensorGraph();
                 BluetoothHelper.startScanContinuous();
             }
         });
@@ -1877,7 +1878,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBackgroundLocationSecond();
                     }
                 });
@@ -1954,7 +1955,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBackgroundLocation();
                     }
                 });
@@ -1981,7 +1982,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothConnectSecond();
                     }
                 });
@@ -2007,7 +2008,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBackgroundLocationAlt();
                     }
                 });
@@ -2034,7 +2035,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothEnableSecond();
                     }
                 });
@@ -2051,8 +2052,8 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         String secretKey = sensor.getSecretKey();
         stopSyncTask();
         BluetoothHelper.stopScan2();
-        DialogHelper.dismissProgressDialog();
-        DialogHelper.showProgressDialog(this, getString(2131887176), getString(2131886972));
+        DialogHelper.dismissLoadingDialog();
+        DialogHelper.showLoadingDialog(this, getString(2131887176), getString(2131886972));
         new Handler().postDelayed(new ConnectSensorTask(this, position, sensor, secretKey), 100L);
     }
 
@@ -2064,7 +2065,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBackgroundLocationThird();
                     }
                 });
@@ -2091,7 +2092,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothScanSecond();
                     }
                 });
@@ -2169,7 +2170,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     new FirmwareCheckClickListener(this, sensor, position), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DialogHelper.dismissProgressDialog();
+                    DialogHelper.dismissLoadingDialog();
                     NewSensorActivity.this.postSyncTask();
                     BluetoothHelper.startScanContinuous();
                 }
@@ -2185,7 +2186,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothConnect();
                     }
                 });
@@ -2239,7 +2240,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     }
                 }
                 showPermissionDeniedDialog(String.format(FoboApplication.instance.getString(2131886817), permissionString));
-            } else if (!LocationHelper.isLocationEnabled(this)) {
+            } else if (!LocationHelper.isLocationAvailable(this)) {
                 showLocationServiceDialogSecond();
             } else if (!BluetoothHelper.isBluetoothEnabled()) {
                 showBluetoothEnableDialogSecond();
@@ -2279,7 +2280,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothConnectAlt();
                     }
                 });
@@ -2310,7 +2311,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestFineLocationSecond();
                     }
                 });
@@ -2323,7 +2324,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * media permission that fits the running Android version.
      */
     private void pickBikeImageFromCamera() {
-        VolleyRequestHelper.checkAppVersion(this, new VolleyRequestHelper.BooleanCallback() {
+        VolleyRequestHelper.checkServerVersion(this, new VolleyRequestHelper.BooleanCallback() {
             @Override
             public void onVersionChecked(boolean isValidVersion) {
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
@@ -2365,7 +2366,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                         } else {
                             // The error dialog goes to the activity currently in front, which may
                             // not be this one.
-                            DialogHelper.showMessageDialog(FoboApplication.instance.getCurrentActivity(), NewSensorActivity.this.getString(2131886315),
+                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), NewSensorActivity.this.getString(2131886315),
                                     NewSensorActivity.this.getString(2131886385), null);
                         }
                     }
@@ -2382,7 +2383,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothConnectThird();
                     }
                 });
@@ -2449,7 +2450,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DialogHelper.dismissAlertDialog();
+                DialogHelper.dismissWarningInfo();
                 NewSensorActivity.this.requestStoragePermission();
             }
         }, new DialogInterface.OnClickListener() {
@@ -2469,7 +2470,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothEnable();
                     }
                 });
@@ -2496,7 +2497,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.openLocationSettingsSecond();
                     }
                 });
@@ -2512,7 +2513,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestStoragePermissionAlt();
                     }
                 });
@@ -2539,7 +2540,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothEnableAlt();
                     }
                 });
@@ -2598,8 +2599,8 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         settingsButton = (ImageButton) toolbar.findViewById(R.id.btn_set);
         backButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
-        if (f0() != null) {
-            f0().p("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
         }
         contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
         frontRightLayout = (RelativeLayout) findViewById(R.id.sensorTopRImageLayout);
@@ -2703,7 +2704,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestStoragePermissionThird();
                     }
                 });
@@ -2730,7 +2731,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothEnableThird();
                     }
                 });
@@ -2757,8 +2758,8 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     final void startSensorAction(boolean isUpgradeSensor, boolean isDeleteSensor, int position, String secret) {
         if (hasAllRequirements()) {
             String barTitle = isDeleteSensor ? getString(2131887015) : getString(2131886532);
-            DialogHelper.dismissProgressDialog();
-            DialogHelper.showProgressDialog(this, barTitle, getString(2131886972));
+            DialogHelper.dismissLoadingDialog();
+            DialogHelper.showLoadingDialog(this, barTitle, getString(2131886972));
             new Handler().postDelayed(new SensorInstallTask(this, position, isDeleteSensor, isUpgradeSensor), 100L);
         } else {
             checkNextPermission();
@@ -2773,7 +2774,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothScan();
                     }
                 });
@@ -2879,7 +2880,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothScanAlt();
                     }
                 });
@@ -2914,7 +2915,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.requestBluetoothScanThird();
                     }
                 });
@@ -2940,7 +2941,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     private boolean hasAllRequirements() {
         return ConnectivityHelper.hasFineLocationPermission(this) && ConnectivityHelper.hasBackgroundLocationPermission(this)
                 && ConnectivityHelper.hasBluetoothScanPermission(this) && ConnectivityHelper.hasBluetoothConnectPermission(this)
-                && BluetoothHelper.isBluetoothEnabled() && LocationHelper.isLocationEnabled(this);
+                && BluetoothHelper.isBluetoothEnabled() && LocationHelper.isLocationAvailable(this);
     }
 
     /**
@@ -2976,7 +2977,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * further insets.
      */
     private static WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -2998,14 +2999,14 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             missingPermission = true;
         } else {
             missingPermission = false;
-            if ((locationServiceChecked || LocationHelper.isLocationEnabled(this))
+            if ((locationServiceChecked || LocationHelper.isLocationAvailable(this))
                     && (bluetoothAdapterChecked || BluetoothHelper.isBluetoothEnabled())) {
                 needsAction = false;
             }
         }
         if (needsAction) {
             if (!missingPermission) {
-                if (!locationServiceChecked && !LocationHelper.isLocationEnabled(this)) {
+                if (!locationServiceChecked && !LocationHelper.isLocationAvailable(this)) {
                     showLocationServiceDialog();
                 } else if (!bluetoothAdapterChecked && !BluetoothHelper.isBluetoothEnabled()) {
                     showBluetoothEnableDialog();
@@ -3051,7 +3052,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * Every sensor command checks the app version first and continues in its callback.
      */
     final void requestInstallPermissions(boolean isUpgradeSensor, boolean isDeleteSensor, int position, String secret) {
-        VolleyRequestHelper.checkAppVersion(this, new InstallVersionCallback(this, isUpgradeSensor, isDeleteSensor, position, secret));
+        VolleyRequestHelper.checkServerVersion(this, new InstallVersionCallback(this, isUpgradeSensor, isDeleteSensor, position, secret));
     }
 
     /**
@@ -3067,7 +3068,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     }
 
     final void verifyVersionForSync(int position) {
-        VolleyRequestHelper.checkAppVersion(this, new SyncVersionCallback(this, position));
+        VolleyRequestHelper.checkServerVersion(this, new SyncVersionCallback(this, position));
     }
 
     private void showLocationServiceDialog() {
@@ -3078,7 +3079,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.openLocationSettings();
                     }
                 });
@@ -3098,7 +3099,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     }
 
     final void verifyVersionForRotate(int position, int newPosition) {
-        VolleyRequestHelper.checkAppVersion(this, new RotateVersionCallback(this, position, newPosition));
+        VolleyRequestHelper.checkServerVersion(this, new RotateVersionCallback(this, position, newPosition));
     }
 
     private void showLocationServiceDialogAlt() {
@@ -3109,7 +3110,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.openLocationSettingsAlt();
                     }
                 });
@@ -3129,7 +3130,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     }
 
     final void verifyVersionForConnect(int position) {
-        VolleyRequestHelper.checkAppVersion(this, new ConnectVersionCallback(this, position));
+        VolleyRequestHelper.checkServerVersion(this, new ConnectVersionCallback(this, position));
     }
 
     private void showLocationServiceDialogThird() {
@@ -3140,7 +3141,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 NewSensorActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.dismissAlertDialog();
+                        DialogHelper.dismissWarningInfo();
                         NewSensorActivity.this.openLocationSettingsThird();
                     }
                 });
@@ -3174,14 +3175,14 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             missingPermission = true;
         } else {
             missingPermission = false;
-            if ((locationServiceChecked || LocationHelper.isLocationEnabled(this))
+            if ((locationServiceChecked || LocationHelper.isLocationAvailable(this))
                     && (bluetoothAdapterChecked || BluetoothHelper.isBluetoothEnabled())) {
                 needsAction = false;
             }
         }
         if (needsAction) {
             if (!missingPermission) {
-                if (!locationServiceChecked && !LocationHelper.isLocationEnabled(this)) {
+                if (!locationServiceChecked && !LocationHelper.isLocationAvailable(this)) {
                     showLocationServiceDialogAlt();
                 } else if (!bluetoothAdapterChecked && !BluetoothHelper.isBluetoothEnabled()) {
                     showBluetoothEnableDialogAlt();
@@ -3220,18 +3221,18 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     NewSensorActivity.this.audioFocusHelper.release2(NewSensorActivity.this.audioType);
                 }
             });
-            audioFocusHelper.requestFocus(new AudioFocusHelper.FocusRequestCallback() {
+            audioFocusHelper.requestAndPlay2(new AudioFocusHelper.AudioRequestCallback() {
                 @Override
-                public void onFocusRejected() {
-                    Log.d("SensorActivity", "onFocusRejected() called");
+                public void onRequestRejected() {
+                    Log.d("SensorActivity", "onRequestRejected() called");
                     // A rejected mySpin request gives back the Android focus taken above, and
                     // nothing plays.
                     NewSensorActivity.this.audioManager.abandonAudioFocus(NewSensorActivity.this.audioFocusListener);
                 }
 
                 @Override
-                public void onFocusGained() {
-                    Log.d("SensorActivity", "onFocusGained() called");
+                public void onRequestGranted() {
+                    Log.d("SensorActivity", "onRequestGranted() called");
                     NewSensorActivity.this.mediaPlayer.start();
                 }
             }, audioType);
@@ -3262,7 +3263,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             showBluetoothConnectDialogSecond();
             return false;
         }
-        if (!LocationHelper.isLocationEnabled(this)) {
+        if (!LocationHelper.isLocationAvailable(this)) {
             showLocationServiceDialogSecond();
             return false;
         }
@@ -3296,11 +3297,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             ImageView alertImageView = (ImageView) findViewById(FoboApplication.getResourceId("iv_alert_" + pos, "id"));
             // A dismissed alert ("1") is cleared along with its snooze, and sound and vibration
             // stop before the redraw.
-            if (AlertStateHelper.getDismissState(sensor.getBda()).equals("1")) {
-                AlertStateHelper.resetAlert(sensor.getBda());
-                AlertStateHelper.resetSnooze(sensor.getBda());
+            if (NotificationHelper.isAcknowledged(sensor.getBda()).equals("1")) {
+                NotificationHelper.cancelNotification(sensor.getBda());
+                NotificationHelper.updateLastSeenTime(sensor.getBda());
                 VibrationUtil.stopAlert();
-                VibrationHelper.cancelVibration();
+                VibrationHelper.stopVibration();
             }
             if (sensor.getStatus() != 0 && sensor.getStatus() != 3) {
                 if (sensor.getStatus() == 1) {
@@ -3459,14 +3460,14 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             missingPermission = true;
         } else {
             missingPermission = false;
-            if ((locationServiceChecked || LocationHelper.isLocationEnabled(this))
+            if ((locationServiceChecked || LocationHelper.isLocationAvailable(this))
                     && (bluetoothAdapterChecked || BluetoothHelper.isBluetoothEnabled())) {
                 needsAction = false;
             }
         }
         if (needsAction) {
             if (!missingPermission) {
-                if (!locationServiceChecked && !LocationHelper.isLocationEnabled(this)) {
+                if (!locationServiceChecked && !LocationHelper.isLocationAvailable(this)) {
                     showLocationServiceDialogThird();
                 } else if (!bluetoothAdapterChecked && !BluetoothHelper.isBluetoothEnabled()) {
                     showBluetoothEnableDialogThird();
@@ -3675,15 +3676,15 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                             }
                         }
                         // Play the alert sound once per alert and remember that it was played
-                        if (AlertStateHelper.getDismissState(sensor.getBda()).equals("0")) {
+                        if (NotificationHelper.isAcknowledged(sensor.getBda()).equals("0")) {
                             // A snoozed alert is not sounded, and clearing the snooze lets the
                             // next tick sound it. Kinds "min" and "max" with level "1", and kind
                             // "battery", use one fixed sound. Other cases use the RINGTONE
                             // preference, where "Emergency" and unknown values get the last sound.
-                            if (AlertStateHelper.getSnoozeState(sensor.getBda()).equals("0")) {
-                                if (!AlertStateHelper.getAlertKind(sensor.getBda()).equals("") && !AlertStateHelper.getAlertLevel(sensor.getBda()).equals("0")) {
-                                    if (!AlertStateHelper.getAlertKind(sensor.getBda()).equals("min") && !AlertStateHelper.getAlertKind(sensor.getBda()).equals("max")) {
-                                        if (AlertStateHelper.getAlertKind(sensor.getBda()).equals("battery")) {
+                            if (NotificationHelper.isFirstAlert(sensor.getBda()).equals("0")) {
+                                if (!NotificationHelper.getNotificationType(sensor.getBda()).equals("") && !NotificationHelper.getAlertLevel(sensor.getBda()).equals("0")) {
+                                    if (!NotificationHelper.getNotificationType(sensor.getBda()).equals("min") && !NotificationHelper.getNotificationType(sensor.getBda()).equals("max")) {
+                                        if (NotificationHelper.getNotificationType(sensor.getBda()).equals("battery")) {
                                             playAlertSound(2131820549);
                                         } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Space")) {
                                             playAlertSound(2131820548);
@@ -3694,7 +3695,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                         } else {
                                             playAlertSound(2131820547);
                                         }
-                                    } else if (AlertStateHelper.getAlertLevel(sensor.getBda()).equals("1")) {
+                                    } else if (NotificationHelper.getAlertLevel(sensor.getBda()).equals("1")) {
                                         playAlertSound(2131820549);
                                     } else if (FoboApplication.instance.getStringPreference("RINGTONE", "Emergency").equals("Space")) {
                                         playAlertSound(2131820548);
@@ -3708,18 +3709,18 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                 }
                                 // The alert is reset after sounding. When it is still not
                                 // dismissed, it is recorded in alertedSensors and saved.
-                                AlertStateHelper.resetAlert(sensor.getBda());
-                                if (AlertStateHelper.getDismissState(sensor.getBda()).equals("0")) {
-                                    AlertStateHelper.alertedSensors.add(sensor.getBda());
-                                    AlertStateHelper.saveAlert(sensor.getBda());
+                                NotificationHelper.cancelNotification(sensor.getBda());
+                                if (NotificationHelper.isAcknowledged(sensor.getBda()).equals("0")) {
+                                    NotificationHelper.firstAlertList.add(sensor.getBda());
+                                    NotificationHelper.updateFirstAlert(sensor.getBda());
                                 }
                             } else {
-                                AlertStateHelper.resetSnooze(sensor.getBda());
+                                NotificationHelper.updateLastSeenTime(sensor.getBda());
                             }
                         } else {
                             // A dismissed alert clears both its alert and snooze states.
-                            AlertStateHelper.resetAlert(sensor.getBda());
-                            AlertStateHelper.resetSnooze(sensor.getBda());
+                            NotificationHelper.cancelNotification(sensor.getBda());
+                            NotificationHelper.updateLastSeenTime(sensor.getBda());
                         }
                     } else {
                         Log.e("Update Sensor", "Normal- " + sensor.getBda());
@@ -3965,14 +3966,14 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 }
             }
         } else if (requestCode == locationCheckRequestCode) {
-            if (!LocationHelper.isLocationEnabled(this)) {
+            if (!LocationHelper.isLocationAvailable(this)) {
                 ToastHelper.showToast(this, getString(2131886553), true);
             }
             if (!BluetoothHelper.isBluetoothEnabled()) {
                 requestBluetoothCheck();
             }
         } else if (requestCode == locationSettingsRequestCodeSecond) {
-            if (!LocationHelper.isLocationEnabled(this)) {
+            if (!LocationHelper.isLocationAvailable(this)) {
                 ToastHelper.showToast(this, getString(2131886553), true);
             }
             if (!BluetoothHelper.isBluetoothEnabled()) {
@@ -3990,7 +3991,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 }
             } else if (requestCode == locationSettingsRequestCode) {
                 locationServiceChecked = true;
-                if (!LocationHelper.isLocationEnabled(this)) {
+                if (!LocationHelper.isLocationAvailable(this)) {
                     ToastHelper.showToast(this, getString(2131886553), true);
                 } else if (sensorFlowActive) {
                     checkNextPermission();
@@ -3999,7 +4000,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 // The Alt and Third chains continue only when location is on but Bluetooth is
                 // still off, so their Bluetooth prompt can follow.
                 locationServiceChecked = true;
-                if (!LocationHelper.isLocationEnabled(this)) {
+                if (!LocationHelper.isLocationAvailable(this)) {
                     ToastHelper.showToast(this, getString(2131886553), true);
                 } else if (!BluetoothHelper.isBluetoothEnabled()) {
                     checkNextPermissionRequest();
@@ -4011,7 +4012,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 }
             } else if (requestCode == locationSettingsRequestCodeThird) {
                 locationServiceChecked = true;
-                if (!LocationHelper.isLocationEnabled(this)) {
+                if (!LocationHelper.isLocationAvailable(this)) {
                     ToastHelper.showToast(this, getString(2131886553), true);
                 } else if (!BluetoothHelper.isBluetoothEnabled()) {
                     checkNextPermissionThird();
@@ -4044,7 +4045,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 FoboApplication.instance.getCurrentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.showBikeInfoDialog(view.getContext(), NewSensorActivity.this.bikeId);
+                        DialogHelper.showPressureSetting(view.getContext(), NewSensorActivity.this.bikeId);
                     }
                 });
                 break;
@@ -4198,7 +4199,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
     @Override
     public void onFocusControlEvent(MySpinFocusControlEvent focusControlEvent) {
         if (focusControlEvent.getAction() != 1 && focusControlEvent.getAction() != 1011 && focusControlEvent.getAction() != 0) {
-            FocusInputHandlerHelper.handleFocusEvent(focusControlEvent, getWindow());
+            FocusInputHandlerHelper.handleFocusControlEvent(focusControlEvent, getWindow());
         } else {
             int keyCode = focusControlEvent.getKeyCode();
             if (keyCode != 4) {
@@ -4207,7 +4208,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 }
                 if (keyCode != 21) {
                     if (keyCode != 22) {
-                        FocusInputHandlerHelper.handleFocusEvent(focusControlEvent, getWindow());
+                        FocusInputHandlerHelper.handleFocusControlEvent(focusControlEvent, getWindow());
                     }
                     return;
                 }
@@ -4282,11 +4283,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     if (!isSharee) {
                         if (sensorMap.get(position) != null) {
                             Sensor sensor = (Sensor) sensorMap.get(position);
-                            DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
+                            DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
                                     sensor.getType(), false);
                             break;
                         }
-                        DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
+                        DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
                                 false);
                     }
                     break;
@@ -4299,11 +4300,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     if (!isSharee) {
                         if (sensorMap.get(position) != null) {
                             Sensor sensor = (Sensor) sensorMap.get(position);
-                            DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
+                            DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
                                     sensor.getType(), false);
                             break;
                         }
-                        DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
+                        DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
                                 false);
                     }
                     break;
@@ -4318,11 +4319,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     if (!isSharee) {
                         if (sensorMap.get(position) != null) {
                             Sensor sensor = (Sensor) sensorMap.get(position);
-                            DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
+                            DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
                                     sensor.getType(), false);
                             break;
                         }
-                        DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
+                        DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
                                 false);
                     }
                     break;
@@ -4335,11 +4336,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     if (!isSharee) {
                         if (sensorMap.get(position) != null) {
                             Sensor sensor = (Sensor) sensorMap.get(position);
-                            DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
+                            DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(),
                                     sensor.getType(), false);
                             break;
                         }
-                        DialogHelper.showTireActionDialog(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
+                        DialogHelper.showBikeAction(this, position, label, getSensorStatusCode(position), bike.getBikeType(), "",
                                 false);
                     }
                     break;
@@ -4612,7 +4613,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FocusInputHandlerHelper.requestInitialFocus(NewSensorActivity.this.getWindow());
+                    FocusInputHandlerHelper.enableFocusMode(NewSensorActivity.this.getWindow());
                 }
             }, 200L);
             mySpinActive = true;
@@ -4641,12 +4642,12 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         // The filter covers the two actions that onReceive distinguishes.
         IntentFilter filter = new IntentFilter("serverData");
         filter.addAction("bluetoothSensor");
-        P.a_2.b(this).c(serverReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverReceiver, filter);
     }
 
     @Override
     protected void onStop() {
-        P.a_2.b(this).e(serverReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverReceiver);
         super.onStop();
     }
 

@@ -1,8 +1,8 @@
 package my.com.valletra.fobobike2.activities;
 
-import util.JsonRequestHelper;
+import app.document.VolleyRequestHelper;
 
-class PermissionResultCallback implements JsonRequestHelper.BooleanCallback {
+class PermissionResultCallback implements VolleyRequestHelper.BooleanCallback {
     final DeleteClickListener listener;
     PermissionResultCallback(DeleteClickListener listener){
         this.listener = listener;

@@ -43,7 +43,7 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import java.util.ArrayList;
 import java.util.List;
 
-import color.ColorHelper;
+import com.google.android.material.color.MaterialColors;
 
 import app.dialogs.ConfirmDialog;
 import app.dialogs.MessageDialog;
@@ -289,7 +289,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         getTheme().resolveAttribute(R.attr.color, typedValue, true);
         rootView.setBackgroundColor(typedValue.data);
 
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(v, insets));
 
@@ -300,7 +300,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         TextView toolbarTitle = toolbar.findViewById(R.id.title);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p("");
+            getSupportActionBar().setTitle("");
         }
 
         toolbarTitle.setText(getString(R.string.permission_setting));
@@ -499,7 +499,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
      * padding. Returning CONSUMED stops child views from receiving the insets.
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
         return WindowInsetsCompat.CONSUMED;
     }
@@ -551,7 +551,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             isLocationGranted = false;
         }
 
-        if (VersionHelper.isAndroid12OrLater()) {
+        if (isAndroid12OrLater()) {
             descriptionText.setText(getString(R.string.permission_description2));
         } else {
             descriptionText.setText(getString(R.string.permission_description));
@@ -585,7 +585,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             batteryLayout.setVisibility(View.GONE);
         }
 
-        if (VersionHelper.isAndroid12OrLater()) {
+        if (isAndroid12OrLater()) {
             if (isAlarmGrantedCheck()) {
                 Log.e("PermissionSettingActivity", "initButtonStates: isAlarmGranted true");
                 alarmLayout.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         // Storage applies up to Android 10 (write permission) and from Android 13 (media images).
         // On API 30–32 the row is hidden and SHOW_STORAGE_PERMISSION is stored as false, so it
         // drops out of every check.
-        if( VersionHelper.isUpToAndroid10() || VersionHelper.isAndroid13OrLater() ) {
+        if( isUpToAndroid10() || isAndroid13OrLater() ) {
             if (isStorageGranted()) {
                 Log.e("PermissionSettingActivity", "initButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             isNotificationGranted = false;
         }
 
-        if (VersionHelper.isAndroid12OrLater()) {
+        if (isAndroid12OrLater()) {
             // Bluetooth scan and connect are runtime permissions only from Android 12. On older
             // versions the row is hidden and excluded through SHOW_BLUETOOTH_PERMISSION.
             FoboApplication.instance.putBooleanPreference("SHOW_BLUETOOTH_PERMISSION", true);
@@ -699,7 +699,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             isLocationGranted = false;
         }
 
-        if (VersionHelper.isAndroid12OrLater()) {
+        if (isAndroid12OrLater()) {
             descriptionText.setText(getString(R.string.permission_description2));
         } else {
             descriptionText.setText(getString(R.string.permission_description));
@@ -731,7 +731,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             isBatteryGranted = false;
         }
 
-        if (VersionHelper.isUpToAndroid10()) {
+        if (isUpToAndroid10()) {
             if (isStorageGranted()) {
                 Log.e("PermissionSettingActivity", "initFirstButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
                 FoboApplication.instance.putBooleanPreference("SHOW_STORAGE_PERMISSION", true);
                 isStorageGranted = false;
             }
-        } else if( VersionHelper.isAndroid13OrLater() ) {
+        } else if( isAndroid13OrLater() ) {
             if (isStorageGranted()) {
                 Log.e("PermissionSettingActivity", "initFirstButtonStates: isStorageGranted true");
                 storageLayout.setVisibility(View.VISIBLE);
@@ -767,7 +767,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             isStorageGranted = true;
         }
 
-        if (VersionHelper.isAndroid12OrLater()) {
+        if (isAndroid12OrLater()) {
             if (isAlarmGrantedCheck()) {
                 Log.e("PermissionSettingActivity", "initFirstButtonStates: isAlarmGranted true");
                 alarmLayout.setVisibility(View.VISIBLE);
@@ -832,12 +832,12 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         if (button != null) {
             if (active) {
                 button.setBackground(DrawableHelper.getDrawable(this, R.drawable.bg_button_active));
-                button.setTextColor(ColorHelper.getColor(this, R.attr.colorButtonTextActive, Color.BLACK));
+                button.setTextColor(MaterialColors.getColor(this, R.attr.colorButtonTextActive, Color.BLACK));
                 button.setEnabled(true);
                 button.setText(getString(R.string.deny));
             } else {
                 button.setBackground(DrawableHelper.getDrawable(this, R.drawable.bg_button_inactive));
-                button.setTextColor(ColorHelper.getColor(this, R.attr.colorButtonTextInactive, Color.BLACK));
+                button.setTextColor(MaterialColors.getColor(this, R.attr.colorButtonTextInactive, Color.BLACK));
                 button.setEnabled(false);
                 button.setText(getString(R.string.allow));
             }
@@ -924,7 +924,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Two checks: the permission through ConnectivityHelper, then notificationManagerCompat.a(). A
+     * Two checks: the permission through ConnectivityHelper, then notificationManagerCompat.areNotificationsEnabled(). A
      * null manager skips the second check.
      */
     private boolean isNotificationEnabled() {
@@ -932,7 +932,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             Log.e("PermissionSettingActivity", "isNotificationGranted: false");
             return false;
         } else {
-            if (notificationManagerCompat != null && !notificationManagerCompat.a()) {
+            if (notificationManagerCompat != null && !notificationManagerCompat.areNotificationsEnabled()) {
                 Log.e("PermissionSettingActivity", "isNotificationGranted: notificationManagerCompat false");
                 return false;
             }
@@ -1722,7 +1722,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
 
             if (currentDialog != null) {
                 try {
-                    currentDialog.S1();
+                    currentDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1730,9 +1730,9 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
             currentDialog = ConfirmDialog.newInstance(title, message, yes, no
                     , confirmClickListener, cancelClickListener);
 
-            currentDialog.d2(false);
+            currentDialog.setCancelable(false);
             try {
-                currentDialog.g2(getSupportFragmentManager(), "ConfirmDialog");
+                currentDialog.show(getSupportFragmentManager(), "ConfirmDialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1747,7 +1747,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     private void dismissConfirmDialog() {
         if (currentDialog != null && currentDialog instanceof MessageDialog) {
             try {
-                currentDialog.S1();
+                currentDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1798,16 +1798,16 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
 
             if (currentDialog != null) {
                 try {
-                    currentDialog.S1();
+                    currentDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             currentDialog = MessageDialog.newInstance(message, title, confirmClickListener);
 
-            currentDialog.d2(false);
+            currentDialog.setCancelable(false);
             try {
-                currentDialog.g2(getSupportFragmentManager(), "WarningInfoDialog");
+                currentDialog.show(getSupportFragmentManager(), "WarningInfoDialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1896,7 +1896,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
         if (isFineLocationMissing() || isBackgroundLocationGranted() || isLocationModeOff(this)) {
             String message = "";
 
-            if (VersionHelper.isAndroid12OrLater()) {
+            if (isAndroid12OrLater()) {
                 message = getString(R.string.location_dialog_note2);
             } else {
                 message = getString(R.string.location_dialog_note);
@@ -1927,14 +1927,14 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Permission missing: request it. Permission present but notificationManagerCompat.a() false:
+     * Permission missing: request it. Permission present but notificationManagerCompat.areNotificationsEnabled() false:
      * offer the settings screen. Both fine: nothing happens.
      */
     private void onNotificationClick() {
         if (!isNotificationSupported()) {
             requestNotificationPermission();
         } else {
-            if (notificationManagerCompat != null && !notificationManagerCompat.a()) {
+            if (notificationManagerCompat != null && !notificationManagerCompat.areNotificationsEnabled()) {
                 showNotificationSettingsDialog(getString(R.string.notification_access), String.format(getString(R.string.not_available_to_change_the_setting), getString(R.string.notification_permission)));
             }
         }

@@ -5,7 +5,7 @@ import app.document.InstallationHelper;
 /**
  * Forwards each install progress update to the UI thread as its own task.
  */
-class ProgressListener implements InstallationHelper.ProgressCallback {
+class ProgressListener implements InstallationHelper.ProgressListener {
 
     final ConnectSensorTask task;
 

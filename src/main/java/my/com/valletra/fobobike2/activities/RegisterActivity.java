@@ -21,15 +21,18 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.b_2;
-import androidx.core.view.A0_2;
-import androidx.core.view.a0_2;
-import androidx.core.view.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -50,8 +53,8 @@ import org.json.JSONObject;
  * Registration screen. It checks the form fields, posts the account to the hub and shows the
  * outcome in a dialog that closes the screen.
  */
-public class RegisterActivity extends androidx.appcompat.app.c_2 implements FlagPickerDialogFragment.OnFlagSelectedListener {
-    private androidx.fragment.app.e_2 dialogFragment;
+public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity implements FlagPickerDialogFragment.OnFlagSelectedListener {
+    private androidx.fragment.app.DialogFragment dialogFragment;
     private TextInputEditText emailField, passwordField, nameField, confirmPasswordField, countryField;
     private AppCompatCheckBox newsletterCheckBox;
 
@@ -120,12 +123,12 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
      * Left, top and right padding come from the insets, while the view keeps its own bottom
      * padding.
      */
-    private static A0_2 applyWindowInsets(View view, A0_2 windowInsets) {
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
 
-        b_2 inset = windowInsets.f(A0_2.m_2.e() | A0_2.m_2.a());
+        Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-        view.setPadding(inset.a, inset.b, inset.c, view.getPaddingBottom());
-        return A0_2.b;
+        view.setPadding(inset.left, inset.top, inset.right, view.getPaddingBottom());
+        return WindowInsetsCompat.CONSUMED;
     }
     public void backButtonPressed(View view){
         Intent intent = new Intent(this, LoginActivity.class);
@@ -150,16 +153,16 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
         if (context != null) {
             if (dialogFragment != null) {
                 try {
-                    dialogFragment.S1();
+                    dialogFragment.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             dialogFragment = MessageDialog.newInstance(message, title, clickListener);
-            dialogFragment.d2(false);
+            dialogFragment.setCancelable(false);
 
             try {
-                dialogFragment.g2 (this.T(), "WarningInfoDialog");
+                dialogFragment.show(this.getSupportFragmentManager(), "WarningInfoDialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -174,7 +177,7 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
         if (context != null) {
             if (dialogFragment != null) {
                 try {
-                    dialogFragment.S1();
+                    dialogFragment.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -184,10 +187,10 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
                 public void onDone () {
                 }
             });
-            dialogFragment.d2(false);
+            dialogFragment.setCancelable(false);
 
             try {
-                dialogFragment.g2 (this.T(), "AssignFlagDialog");
+                dialogFragment.show(this.getSupportFragmentManager(), "AssignFlagDialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -427,18 +430,18 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_register);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.alarmToolbar);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
         TextView title = toolbar.findViewById(R.id.title);
         ImageButton btnBack = toolbar.findViewById(R.id.btnBack);
         ImageButton btnHelp = toolbar.findViewById(R.id.btnHelp);
 
         title.setText(getString(R.string.silentAlarm));
-        if(f0() != null) // clear the action bar title
-            f0().p("");
+        if(getSupportActionBar() != null) // clear the action bar title
+            getSupportActionBar().setTitle("");
         btnBack.setVisibility(View.GONE);
         btnHelp.setVisibility(View.VISIBLE);
         View view = findViewById(R.id.statusBarBackground14);
@@ -449,11 +452,11 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
         getTheme().resolveAttribute(com.google.android.material.R.attr.colorPrimary, typedValue, true);
         color = typedValue.data;
         view.setBackgroundColor(color);
-        m0_2.a(getWindow(),
-                getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(),
+                getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         // Insets are applied to the status bar background view only.
-        a0_2.A0(view, RegisterActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(view, RegisterActivity::applyWindowInsets);
 
         emailField = findViewById(R.id.emailField);
         passwordField = findViewById(R.id.passwordEditText);
@@ -497,7 +500,7 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
 
@@ -562,9 +565,9 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
             FoboApplication.instance.putStringPreference("email", email);
 
             VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(),mURL, postDataParams, new com.android.volley.g_2.b_2<JSONObject>() {
+            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(),mURL, postDataParams, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     handleResponse(response);
                 }
 
@@ -609,19 +612,19 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Flag
                         callback.onError("");
                     }
                 }
-            }, new com.android.volley.g_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e ("RegisterActivity", "Register: onErrorResponse ");
 
-                    q0.d_2 networkResponse = error.a;
+                    NetworkResponse networkResponse = error.networkResponse;
                     // With no response attached, the caller gets an empty message and shows its
                     // generic error.
                     if(networkResponse != null){
 
-                        int statusCode = networkResponse.a;
+                        int statusCode = networkResponse.statusCode;
                         try {
-                            String htmlBody = new String(networkResponse.b, r0.e_2.f(networkResponse.c, "utf-8"));
+                            String htmlBody = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e ("RegisterActivity", "Register: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + htmlBody);
 
                             JSONObject result;

@@ -13,6 +13,6 @@ class ReplaceSensorTask implements Runnable {
 
     @Override
     public void run() {
-        this.listener.dialogTask.callback.activity.requestSensorCommandPermission(this.listener.dialogTask.callback.position, this.listener.position);
+        this.listener.dialogTask.callback.activity.verifyVersionForRotate(this.listener.dialogTask.callback.position, this.listener.position);
     }
 }

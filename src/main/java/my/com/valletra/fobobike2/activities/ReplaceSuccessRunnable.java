@@ -5,9 +5,9 @@ import android.util.Log;
 import my.com.valletra.fobobike2.models.Sensor;
 
 import app.document.BluetoothHelper;
+import app.document.CacheMemoryHelper;
 import app.document.DialogHelper;
 import app.document.DocumentHelper;
-import app.LocalDataStore;
 import app.document.NotificationHelper;
 
 class ReplaceSuccessRunnable implements Runnable {
@@ -34,8 +34,8 @@ class ReplaceSuccessRunnable implements Runnable {
     public void run() {
         Log.e("SensorActivity", "run: success replace " + oldAddress + " with " + newAddress);
         DialogHelper.dismissLoadingDialog();
-        LocalDataStore.removeSensorFromList(oldAddress);
-        LocalDataStore.removeSensorRepost(oldAddress);
+        CacheMemoryHelper.removeSensorFromList(oldAddress);
+        CacheMemoryHelper.removeSensorRepost(oldAddress);
         Sensor.deleteSensor(oldAddress);
         // The notification is keyed by the sensor's Bda, not by oldAddress.
         NotificationHelper.removeNotification(sensor.getBda());
@@ -44,7 +44,7 @@ class ReplaceSuccessRunnable implements Runnable {
         Sensor.putSensorList(newAddress, sensor);
         // The list update runs after all local changes, with ReplaceSuccessCallback as its
         // completion.
-        DocumentHelper.updateSensorList(new ReplaceSuccessCallback(this));
+        DocumentHelper.getBikeList(new ReplaceSuccessCallback(this));
 
     }
 

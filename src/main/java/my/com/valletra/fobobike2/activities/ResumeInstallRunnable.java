@@ -15,7 +15,7 @@ class ResumeInstallRunnable implements Runnable {
      */
     @Override
     public void run() {
-        parent.parent.parent.activity.requestSensorPermissionAlt(parent.parent.parent.position);
+        parent.parent.parent.activity.verifyVersionForSync(parent.parent.parent.position);
     }
 
 

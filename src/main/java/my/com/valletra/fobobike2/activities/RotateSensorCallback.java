@@ -23,7 +23,7 @@ class RotateSensorCallback implements DocumentHelper.ActionCallback2 {
     @Override
     public void onSuccess() {
         Log.e("Rotate", "Successful");
-        DocumentHelper.syncDocuments(new RotateCompleteCallback(this));
+        DocumentHelper.getBikeList(new RotateCompleteCallback(this));
     }
 
     /**

@@ -4,11 +4,11 @@ import my.com.valletra.fobobike2.R;
 
 class SensorCheckRunnable implements Runnable {
 
-    final SensorCheckCallback parent;
+    final InstallVersionCallback parent;
     final boolean success;
 
 
-    SensorCheckRunnable(SensorCheckCallback parent, boolean success) {
+    SensorCheckRunnable(InstallVersionCallback parent, boolean success) {
         this.parent = parent;
         this.success = success;
     }

@@ -82,7 +82,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
      */
     private void showBackgroundLocationDialog() {
         Log.e("SensorDetailsActivity", "initBackgroundLocationPermissionDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantPermission), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantPermission), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -98,7 +98,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     private void showBluetoothConnectDialog() {
         Log.e("SensorDetailsActivity", "initBluetoothConnectPermissionDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantBluetoothConnectPermission), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantBluetoothConnectPermission), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -114,7 +114,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     private void showBluetoothEnabledDialog() {
         Log.e("SensorDetailsActivity", "initBluetoothEnabledDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.bluetoothEnableInfoText), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.bluetoothEnableInfoText), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -130,7 +130,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     private void showBluetoothScanDialog() {
         Log.e("SensorDetailsActivity", "initBluetoothScanPermissionDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantBluetoothScanPermission), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantBluetoothScanPermission), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -146,7 +146,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     private void showFineLocationDialog() {
         Log.e("SensorDetailsActivity", "initFineLocationPermissionDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantFineLocationPermission), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.grantFineLocationPermission), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -162,7 +162,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     private void showLocationEnabledDialog() {
         Log.e("SensorDetailsActivity", "initLocationEnabledDialog: ");
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.locationEnableInfoText), getString(R.string.continueButton),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), getString(R.string.locationEnableInfoText), getString(R.string.continueButton),
         getString(R.string.okg),
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -182,7 +182,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
      * that page.
      */
     private void showSettingsPromptDialog(String str) {
-        DialogHelper.showDialog(this, getString(R.string.permissionRequiredTitle), str, getString(R.string.locationSettings),
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), str, getString(R.string.locationSettings),
         getString(R.string.okg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -194,7 +194,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
 
     // Pads the view's left, top and right by the window insets and consumes them.
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
         // Consuming the insets keeps child views from applying the same padding again.
         return WindowInsetsCompat.CONSUMED;
@@ -260,7 +260,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
         // rather than a reference.
         getTheme().resolveAttribute(R.attr.appBackground6, typedValue, true);
         viewSetBackgroundColor.setBackgroundColor(typedValue.data);
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         ViewCompat.setOnApplyWindowInsetsListener(viewSetBackgroundColor, (v, insets) -> {
             return applyWindowInsets(v, insets);
         });
@@ -271,7 +271,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
         ImageButton imageButton2 = (ImageButton) toolbar.findViewById(R.id.toolbar_back_button);
         textView.setText(getString(R.string.sensors));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p("");
+            getSupportActionBar().setTitle("");
         }
         // 8 is View.GONE (menu button hidden); 0 is View.VISIBLE (back button shown).
         imageButton.setVisibility(8);
@@ -464,7 +464,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
             showBluetoothConnectDialog();
             return false;
         }
-        if (!LocationHelper.isLocationEnabled(this)) {
+        if (!LocationHelper.isLocationAvailable(this)) {
             showLocationEnabledDialog();
             return false;
         }
@@ -531,7 +531,7 @@ public class SensorDetailsActivity extends FoboBaseActivity {
         // off, only a toast is shown. The chain then moves straight on to enabling Bluetooth
         // without rerunning the permission checks.
         if (requestCode == this.locationSettingsRequestCode) {
-            if (!LocationHelper.isLocationEnabled(this)) {
+            if (!LocationHelper.isLocationAvailable(this)) {
                 ToastHelper.showToast(this, getString(R.string.locationEnableInfoText), true);
             }
             if (!BluetoothHelper.isBluetoothEnabled()) {

@@ -46,7 +46,7 @@ class SensorInstallTask implements Runnable {
             Long.parseLong(String.valueOf(tireLimits.get(Sensor.getTirePositionLabel(position)).get("maxL3")))
         };
         if (replace) {
-            Sensor replaceSensor = activity.sensorMap.get(position);
+            Sensor replaceSensor = (Sensor) activity.sensorMap.get(position);
             // With no sensor recorded at this position, the failure dialog appears with empty
             // message and detail, just as the failure listeners would show it.
             if (replaceSensor != null) {

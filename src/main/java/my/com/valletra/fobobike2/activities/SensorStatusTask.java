@@ -4,11 +4,11 @@ import app.document.DialogHelper;
 
 class SensorStatusTask implements Runnable {
 
-    final SensorStatusListener listener;
+    final SensorSyncResultListener listener;
     final String title;
     final String message;
 
-    SensorStatusTask(SensorStatusListener listener, String title, String message) {
+    SensorStatusTask(SensorSyncResultListener listener, String title, String message) {
         this.listener = listener;
         this.title = title;
         this.message = message;

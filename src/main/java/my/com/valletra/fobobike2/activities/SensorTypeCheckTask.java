@@ -11,9 +11,9 @@ import app.document.DialogHelper;
  * report no sensor.
  */
 class SensorTypeCheckTask implements Runnable {
-    final SensorTypeConfirmListener listener;
+    final ReleaseSensorClickListener listener;
 
-    SensorTypeCheckTask(SensorTypeConfirmListener listener) {
+    SensorTypeCheckTask(ReleaseSensorClickListener listener) {
         this.listener = listener;
     }
 
@@ -21,21 +21,21 @@ class SensorTypeCheckTask implements Runnable {
     public void run() {
         // Sync and scanning stop before any branch runs. The No listener of the firmware warning
         // restarts both.
-        listener.activity.cancelSyncTask();
+        listener.activity.stopSyncTask();
         BluetoothHelper.stopScan2();
 
         // A null type, an empty type or the literal text "null" all count as no sensor.
         if (listener.sensor.getType() == null || listener.sensor.getType().equals("") || listener.sensor.getType().equals("null")) {
-            listener.activity.showNoSensorsDialog();
+            listener.activity.showSensorNoticeDialog();
         } else {
             // Midget types pair without a firmware check, and so does missing or empty firmware.
             // Other firmware text without the BIKE_R01.01.07 tag anywhere in it gets a confirm
             // warning first.
             if (Sensor.isMidgetSensor(listener.sensor.getType())) {
                 //PAIR!
-                listener.activity.requestSensorPermission(listener.position);
+                listener.activity.verifyVersionForConnect(listener.position);
             } else if (listener.sensor.getFirmware() == null || listener.sensor.getFirmware().equals("") || listener.sensor.getType().equals("midget")) {
-                listener.activity.requestSensorPermission(listener.position);
+                listener.activity.verifyVersionForConnect(listener.position);
             } else {
                 //otherwise, proceed, and give warning if no BIKE_R01.01.07 in fw
                 if (!listener.sensor.getFirmware().contains("BIKE_R01.01.07")) {
@@ -46,7 +46,7 @@ class SensorTypeCheckTask implements Runnable {
                             new FirmwareWarningNoListener(this));
                 } else {
                     //PAIR!
-                    listener.activity.requestSensorPermission(listener.position);
+                    listener.activity.verifyVersionForConnect(listener.position);
                 }
             }
         }

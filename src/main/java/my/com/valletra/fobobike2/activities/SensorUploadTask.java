@@ -10,10 +10,10 @@ import app.document.DocumentHelper;
  */
 class SensorUploadTask
         implements Runnable {
-    final SensorFoundListener listener;
+    final SensorSyncListener listener;
     final Sensor sensor;
 
-    SensorUploadTask(SensorFoundListener listener, Sensor sensor) {
+    SensorUploadTask(SensorSyncListener listener, Sensor sensor) {
         this.listener = listener;
         this.sensor = sensor;
     }

@@ -10,9 +10,9 @@ import my.com.valletra.fobobike2.FoboApplication;
 import app.document.DialogHelper;
 
 class ServerErrorRemoveListener implements DialogInterface.OnClickListener {
-  final ServerErrorRunnable serverErrorRunnable;
+  final AttachmentServerErrorRunnable serverErrorRunnable;
   
-  ServerErrorRemoveListener(ServerErrorRunnable serverErrorRunnable) {
+  ServerErrorRemoveListener(AttachmentServerErrorRunnable serverErrorRunnable) {
     this.serverErrorRunnable = serverErrorRunnable;
   }
   

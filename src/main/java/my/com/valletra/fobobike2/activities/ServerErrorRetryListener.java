@@ -3,9 +3,9 @@ package my.com.valletra.fobobike2.activities;
 import android.content.DialogInterface;
 
 class ServerErrorRetryListener implements DialogInterface.OnClickListener {
-  final ServerErrorRunnable serverErrorRunnable;
+  final AttachmentServerErrorRunnable serverErrorRunnable;
   
-  ServerErrorRetryListener(ServerErrorRunnable serverErrorRunnable) {
+  ServerErrorRetryListener(AttachmentServerErrorRunnable serverErrorRunnable) {
     this.serverErrorRunnable = serverErrorRunnable;
   }
   

@@ -9,7 +9,7 @@ class ServerErrorRetryRunnable implements Runnable {
   
   @Override
   public void run() {
-    UploadCallback uploadCallback = retryListener.serverErrorRunnable.uploadCallback;
+    AttachmentUploadCallback uploadCallback = retryListener.serverErrorRunnable.uploadCallback;
     // The bare name is passed again, because uploadAttachment appends ".png" itself.
     uploadCallback.activity.uploadAttachment(uploadCallback.logId, uploadCallback.supportId, uploadCallback.attachmentName);
   }

@@ -3,9 +3,9 @@ package my.com.valletra.fobobike2.activities;
 import app.document.DialogHelper;
 
 class SuccessRunnable implements Runnable {
-  final UploadCallback uploadCallback;
+  final AttachmentUploadCallback uploadCallback;
   
-  SuccessRunnable(UploadCallback uploadCallback) {
+  SuccessRunnable(AttachmentUploadCallback uploadCallback) {
     this.uploadCallback = uploadCallback;
   }
   

@@ -139,10 +139,10 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
     /**
      * The name is passed both bare and with ".png" appended, e.g. "abc" and "abc.png".
-     * UploadCallback keeps all three values so a retry can call this again unchanged.
+     * AttachmentUploadCallback keeps all three values so a retry can call this again unchanged.
      */
     final void uploadAttachment(final String logId, final String supportId, final String file) {
-        ImageUploadHelper.UploadResultListener requestCallback = new UploadCallback(this, logId, supportId, file);
+        ImageUploadHelper.UploadResultListener requestCallback = new AttachmentUploadCallback(this, logId, supportId, file);
 
         ImageUploadHelper.uploadAttachment(this, appToken, logId, supportId, file, file + ".png", requestCallback);
     }
@@ -206,7 +206,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
 
-        Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return WindowInsetsCompat.CONSUMED;
     }
@@ -410,7 +410,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         getTheme().resolveAttribute(R.attr.app_background, typedValue, true);
         root.setBackgroundColor(typedValue.data);
 
-        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyWindowInsets(v, insets));
 
@@ -423,7 +423,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
         toobarTitle.setText(getString(R.string.support));
 
-        if (getSupportActionBar() != null) getSupportActionBar().p("");
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle("");
 
         // An empty token is used when none has been saved.
         appToken = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
@@ -464,19 +464,19 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         });
         RecyclerView emailRV = (RecyclerView) findViewById(R.id.emailRV);
         emailRV.setLayoutManager(new LinearLayoutManager(this));
-        emailRV.g(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        emailRV.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         emailRV.setItemAnimator(new DefaultItemAnimator());
         emailRV.setAdapter(oAdapter);
-        oAdapter.j();
+        oAdapter.notifyDataSetChanged();
 
         // Starts with no cases. Only refreshCaseList gives it data.
         cAdapter = new SupportCaseAdapter(this, new ArrayList<>());
         supportRV = (RecyclerView) findViewById(R.id.supportRV);
         supportRV.setLayoutManager(new LinearLayoutManager(this));
-        supportRV.g(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        supportRV.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         supportRV.setItemAnimator(new DefaultItemAnimator());
         supportRV.setAdapter(cAdapter);
-        cAdapter.j();
+        cAdapter.notifyDataSetChanged();
 
         attach.setOnClickListener(new AttachClickListener(this));
 

@@ -8,18 +8,18 @@ import app.document.DocumentHelper;
  * Routes save results to the UI thread. Error and no-network queue a repost, unauthorized logs
  * out, and all other results resume sync.
  */
-class ToggleCallback implements DocumentHelper.SaveCallback {
+class ToggleCallback implements DocumentHelper.ActionCallback2 {
 
-    final ToggleDialogListener listener;
+    final EnableSensorClickListener listener;
     final Sensor sensor;
 
-    ToggleCallback(ToggleDialogListener toggleDialogListener, Sensor sensor2) {
+    ToggleCallback(EnableSensorClickListener toggleDialogListener, Sensor sensor2) {
         this.listener = toggleDialogListener;
         this.sensor = sensor2;
     }
 
     @Override
-    public void onError(String errorMsg) {
+    public void onError2(String errorMsg) {
         this.listener.activity.runOnUiThread(new ToggleErrorTask(this));
     }
 

@@ -15,6 +15,6 @@ class ToggleSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        DocumentHelper.runAction(new ToggleSuccessAction(this));
+        DocumentHelper.getBikeList(new ToggleSuccessAction(this));
     }
 }

@@ -21,7 +21,7 @@ import com.android.volley.VolleyError;
 
 import java.util.Objects;
 
-import network.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import app.dialogs.MessageDialog;
 
@@ -31,7 +31,7 @@ import app.document.VolleyRequestHelper;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
-import http.CharsetUtil;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONObject;
 
@@ -56,7 +56,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
         if (tContext != null) {
             if (warningDialog != null) {
                 try {
-                    warningDialog.S1();
+                    warningDialog.dismiss();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -64,11 +64,11 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
             }
 
             warningDialog = MessageDialog.newInstance(content,tTitle,listener);
-            warningDialog.d2(false);
+            warningDialog.setCancelable(false);
             // Exceptions from g2 are only printed, so a dialog that cannot be shown is dropped
             // without reaching the caller.
             try {
-                warningDialog.g2(this.getSupportFragmentManager(), "WarningInfoDialog");
+                warningDialog.show(this.getSupportFragmentManager(), "WarningInfoDialog");
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -129,8 +129,8 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_two_factor_login);
         // Throws if the theme supplies no action bar.
-        Objects.requireNonNull(getSupportActionBar()).p(getString(R.string.TWO_FACTOR_LOGIN));
-        Objects.requireNonNull(getSupportActionBar()).m(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.TWO_FACTOR_LOGIN));
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -222,8 +222,8 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                                     // this line.
                                     token = response.getString("token");
 
-                                    UserSession.saveEmail(email);
-                                    UserSession.markLoggedIn();
+                                    UserSession.setEmail(email);
+                                    UserSession.clear();
 
                                     FoboApplication.instance.putStringPreference("APP_TOKEN", token);
 
@@ -262,7 +262,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                                     // headers, or "utf-8" when none is given, and read as JSON for
                                     // its "message". A body that is not JSON gives an empty
                                     // message.
-                                    String json = new String(response.data, CharsetUtil.parseCharset(response.headers, "utf-8"));
+                                    String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                     Log.e("two-factor-login", "Two Factor Login: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
                                     JSONObject jsonObject = new JSONObject(json);
@@ -357,7 +357,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
                                 int responseCode = response.statusCode;
 
                                 try {
-                                    String json = new String(response.data, CharsetUtil.parseCharset(response.headers, "utf-8"));
+                                    String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                                     Log.e("two-factor-login", "Two Factor Login: onErrorResponse: ResponseCode = " + responseCode + ", JSON = " + json);
 
                                     JSONObject jsonObject = new JSONObject(json);

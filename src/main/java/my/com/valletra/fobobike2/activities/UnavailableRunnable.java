@@ -5,9 +5,9 @@ import app.document.DialogHelper;
 import my.com.valletra.fobobike2.R;
 
 class UnavailableRunnable implements Runnable {
-  final UploadCallback uploadCallback;
+  final AttachmentUploadCallback uploadCallback;
   
-  UnavailableRunnable(UploadCallback uploadCallback) {
+  UnavailableRunnable(AttachmentUploadCallback uploadCallback) {
     this.uploadCallback = uploadCallback;
   }
   

@@ -31,7 +31,7 @@ import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shown in the mySpin flow while a bike still needs sensor installation or syncing. It moves on to
@@ -133,7 +133,7 @@ public class WarningActivityMySpin extends AppCompatActivity
         ImageButton btnBack = toolbar.findViewById(R.id.backButton);
         toolbarTitle.setText(getString(R.string.DEVICE_NOT_SYNC_TITLE));
         if (getSupportActionBar() != null)
-            getSupportActionBar().p("");
+            getSupportActionBar().setTitle("");
         btnRefresh.setVisibility(View.GONE);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(this);
@@ -369,12 +369,12 @@ public class WarningActivityMySpin extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter("serverData");
-        LocalBroadcaster.getInstance(this).registerReceiver(serverDataReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverDataReceiver, filter);
     }
 
     @Override
     protected void onStop() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(serverDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverDataReceiver);
         super.onStop();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -29,7 +30,7 @@ import app.document.VolleyRequestHelper;
  * Shows "url" in a WebView under the "title" heading. The toolbar button opens "webUrl" in a
  * browser instead.
  */
-public class WebViewActivity extends BaseActivity {
+public class WebViewActivity extends AppCompatActivity {
 
     private String title;
     private String url;
@@ -37,7 +38,7 @@ public class WebViewActivity extends BaseActivity {
 
     // Pads the view by the left, top and right insets, keeping its own bottom padding
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets navBarInsets = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets navBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         v.setPadding(navBarInsets.left, navBarInsets.top, navBarInsets.right, v.getPaddingBottom());
         // Returning CONSUMED stops the insets from reaching child views, so they are not padded
         // twice.
@@ -92,7 +93,7 @@ public class WebViewActivity extends BaseActivity {
         rootView.setBackgroundColor(tv.data);
 
         WindowInsetsControllerCompat windowController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowController.c(false);
+        windowController.setAppearanceLightStatusBars(false);
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView, WebViewActivity::applyWindowInsets);
 
@@ -108,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
         toolbarTitle.setText(title);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().p("");
+            getSupportActionBar().setTitle("");
 
         WebView myWebView = (WebView) findViewById(R.id.webview);
         // JavaScript is on, and pinch zoom works while the on-screen zoom buttons stay hidden.
@@ -140,7 +141,7 @@ public class WebViewActivity extends BaseActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c().k();
+                getOnBackPressedDispatcher().onBackPressed();
             }
         });
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binding for BikeAdapter$BikeViewHolder. It reads the TextView with the tvName id from the row
@@ -13,7 +13,7 @@ import n0.a_2;
  */
 public class BikeAdapter$BikeViewHolder_ViewBinding implements Unbinder {
     public BikeAdapter$BikeViewHolder_ViewBinding(BikeAdapter$BikeViewHolder bikeViewHolder, View view) {
-        TextView tvName = (TextView) a_2.c(view, 2131297411, "field 'tvName'", TextView.class);
+        TextView tvName = (TextView) Utils.findRequiredViewAsType(view, 2131297411, "field 'tvName'", TextView.class);
         throw null;
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binding for GroupRideAdapter$GroupRideViewHolder. It reads the TextView with the
@@ -13,7 +13,7 @@ import n0.a_2;
  */
 public class GroupRideAdapter$GroupRideViewHolder_ViewBinding implements Unbinder {
     public GroupRideAdapter$GroupRideViewHolder_ViewBinding(GroupRideAdapter$GroupRideViewHolder groupRideViewHolder, View view) {
-        TextView tagGroupNameLabel = (TextView) a_2.c(view, 2131297410, "field 'tagGroupNameLabel'", TextView.class);
+        TextView tagGroupNameLabel = (TextView) Utils.findRequiredViewAsType(view, 2131297410, "field 'tagGroupNameLabel'", TextView.class);
         throw null;
     }
 

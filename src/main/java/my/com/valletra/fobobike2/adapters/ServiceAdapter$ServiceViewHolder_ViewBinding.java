@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binding for ServiceViewHolder. It assigns the four views into the holder fields by id.
@@ -17,10 +17,10 @@ public class ServiceAdapter$ServiceViewHolder_ViewBinding implements Unbinder {
 
     public ServiceAdapter$ServiceViewHolder_ViewBinding(ServiceAdapter.ServiceViewHolder serviceViewHolder, View view) {
         this.holder = serviceViewHolder;
-        serviceViewHolder.rlServiceItem = (RelativeLayout) a_2.c(view, 2131297255, "field 'rlServiceItem'", RelativeLayout.class);
-        serviceViewHolder.tvServiceName = (TextView) a_2.c(view, 2131297537, "field 'tvServiceName'", TextView.class);
-        serviceViewHolder.tvServiceData = (TextView) a_2.c(view, 2131297538, "field 'tvServiceData'", TextView.class);
-        serviceViewHolder.ivAlarmAlert = (ImageView) a_2.c(view, 2131296726, "field 'ivAlarmAlert'", ImageView.class);
+        serviceViewHolder.rlServiceItem = (RelativeLayout) Utils.findRequiredViewAsType(view, 2131297255, "field 'rlServiceItem'", RelativeLayout.class);
+        serviceViewHolder.tvServiceName = (TextView) Utils.findRequiredViewAsType(view, 2131297537, "field 'tvServiceName'", TextView.class);
+        serviceViewHolder.tvServiceData = (TextView) Utils.findRequiredViewAsType(view, 2131297538, "field 'tvServiceData'", TextView.class);
+        serviceViewHolder.ivAlarmAlert = (ImageView) Utils.findRequiredViewAsType(view, 2131296726, "field 'ivAlarmAlert'", ImageView.class);
     }
 
     public void unbind() {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import n0.a_2;
+import butterknife.internal.Utils;
 
 /**
  * Binding for SupportCaseViewHolder. It assigns the four views into the holder fields by id.
@@ -16,10 +16,10 @@ public class SupportCaseAdapter$SupportCaseViewHolder_ViewBinding implements Unb
 
     public SupportCaseAdapter$SupportCaseViewHolder_ViewBinding(SupportCaseAdapter.SupportCaseViewHolder supportCaseViewHolder, View view) {
         this.holder = supportCaseViewHolder;
-        supportCaseViewHolder.tvId = (TextView) a_2.c(view, 2131297621, "field 'tvId'", TextView.class);
-        supportCaseViewHolder.tvTitle = (TextView) a_2.c(view, 2131297629, "field 'tvTitle'", TextView.class);
-        supportCaseViewHolder.tvContent = (TextView) a_2.c(view, 2131297620, "field 'tvContent'", TextView.class);
-        supportCaseViewHolder.rlItem = (RelativeLayout) a_2.c(view, 2131297217, "field 'rlItem'", RelativeLayout.class);
+        supportCaseViewHolder.tvId = (TextView) Utils.findRequiredViewAsType(view, 2131297621, "field 'tvId'", TextView.class);
+        supportCaseViewHolder.tvTitle = (TextView) Utils.findRequiredViewAsType(view, 2131297629, "field 'tvTitle'", TextView.class);
+        supportCaseViewHolder.tvContent = (TextView) Utils.findRequiredViewAsType(view, 2131297620, "field 'tvContent'", TextView.class);
+        supportCaseViewHolder.rlItem = (RelativeLayout) Utils.findRequiredViewAsType(view, 2131297217, "field 'rlItem'", RelativeLayout.class);
     }
 
     public void unbind() {

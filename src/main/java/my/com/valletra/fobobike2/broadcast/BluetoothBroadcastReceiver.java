@@ -42,11 +42,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             return;
 
         try {
-            if (UserSession.isUserLoggedIn()) {
+            if (UserSession.isLoggedIn()) {
                 Log.e("Fobo Bike 2", "BluetoothBroadcast onReceive");
                 if (intent.getAction() != null && BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                     Log.e("Fobo Bike 2", "BluetoothAdapter.STATE_OFF");
-                    if (UserSession.isUserLoggedIn()) {
+                    if (UserSession.isLoggedIn()) {
                         Log.e("Fobo Bike 2", "User login");
                         // Only the OFF and ON end states are acted on; the TURNING_ON and
                         // TURNING_OFF states, or a missing extra (-1), fall through.

@@ -22,7 +22,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             if(context == null || intent == null)
                 return;
 
-            if (UserSession.isUserLoggedIn()) {
+            if (UserSession.isLoggedIn()) {
                 // Providers changing can mean one of them turned on or off; the real state is read
                 // again below.
                 if(intent.getAction() != null && intent.getAction().matches("android.location.PROVIDERS_CHANGED")){

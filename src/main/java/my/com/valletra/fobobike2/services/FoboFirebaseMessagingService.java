@@ -1,6 +1,6 @@
 package my.com.valletra.fobobike2.services;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Intent;
 import android.util.Log;
@@ -42,7 +42,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
      * Set in onCreate, which runs before any message is delivered. Every broadcasting case below
      * depends on it.
      */
-    private LocalBroadcaster localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -114,7 +114,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         Log.e("FCM", "onMessageReceived: bike update " + bikeId + " -> " + sensorBda);
                         // The callback reads bikeId and sensorBda when it runs, so it sends
                         // whatever the fields hold at that moment.
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b001");
@@ -144,7 +144,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             CacheMemoryHelper.removeBikeFromList(bikeId);
                             Bike.deleteBike(bike.getBikeId());
 
-                            DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                            DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                                 @Override
                                 public void onComplete() {
                                     intent.putExtra("case", "b002");
@@ -156,7 +156,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "b100":
                         Log.e("FCM", "onMessageReceived: sensor pressure alert " + bikeId + " -> " + sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b100");
@@ -168,7 +168,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "b101":
                         Log.e("FCM", "onMessageReceived: sensor missing " + bikeId + " -> " + sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b101");
@@ -180,7 +180,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "b102":
                         Log.e("FCM", "onMessageReceived: sensor low pressure " + bikeId + " -> " + sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b102");
@@ -192,7 +192,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "b103":
                         Log.e("FCM", "onMessageReceived: sensor high pressure " + bikeId + " -> " + sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b103");
@@ -211,7 +211,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         if (Sensor.getSensorList().containsKey(sensorBda)) {
                             Sensor sensor = Sensor.getInstance(sensorBda);
                             if (sensor != null && sensor.getBda() != null) {
-                                DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                                DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                                     @Override
                                     public void onComplete() {
                                         intent.putExtra("case", "b997");
@@ -225,7 +225,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "b998":
                         Log.e("FCM", "onMessageReceived: sensor replaced " + bikeId + " -> " + sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b998");
@@ -238,13 +238,13 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                     case "b999":
                         Log.e("FCM", "onMessageReceived: sensor released " + bikeId + " -> " + sensorBda);
                         // Scanning is stopped while the sensor leaves the filter. It is restarted
-                        // only inside the runAction callback.
+                        // only inside the getBikeList callback.
                         BluetoothHelper.stopScan2();
                         BluetoothHelper.updateSensorFilter(sensorBda, false);
                         Sensor.deleteSensor(sensorBda);
                         CacheMemoryHelper.removeSensorFromList(sensorBda);
                         CacheMemoryHelper.removeSensorRepost(sensorBda);
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 BluetoothHelper.startScanContinuous();
@@ -282,7 +282,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 }
 
                                 Bike.deleteBike(bike.getBikeId());
-                                DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                                DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                                     @Override
                                     public void onComplete() {
                                         intent.putExtra("case", "f998");
@@ -298,7 +298,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                                 // Runs the action with no callback, so no broadcast follows on the
                                 // owner side.
-                                DocumentHelper.runAction(null);
+                                DocumentHelper.getBikeList(null);
                             }
                         }
                         break;
@@ -309,7 +309,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         if (Bike.getBikeList().containsKey(bikeId) && !Bike.getInstance(bikeId).isSharee()) { // if has bike && is owner
                             NotificationHelper.createFcmNotification(FoboApplication.instance, getString(R.string.fobobike), String.format(getString(R.string.fobo_add_fobo_sharee_success), email));
                         }
-                        DocumentHelper.runAction(new DocumentHelper.ActionCallback() {
+                        DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "f999");
@@ -481,6 +481,6 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onCreate() {
-        localBroadcaster = LocalBroadcaster.getInstance(FoboApplication.instance);
+        localBroadcaster = LocalBroadcastManager.getInstance(FoboApplication.instance);
     }
 }

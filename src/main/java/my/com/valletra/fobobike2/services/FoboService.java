@@ -136,7 +136,7 @@ public class FoboService extends Service {
         super.onCreate();
 
         // Check if the account is empty
-        if(!UserSession.hasUser()){
+        if(!UserSession.isLoggedIn()){
             Log.e("Fobo Service", "User NULL");
             // Without a signed-in user, the service stops before starting scans or posting a
             // foreground notification.
@@ -323,16 +323,16 @@ public class FoboService extends Service {
             }
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.f(channelId);
-            notificationBuilder.s(false);
+            notificationBuilder.setChannelId(channelId);
+            notificationBuilder.setOnlyAlertOnce(false);
             notificationBuilder.addAction(R.drawable.ic_star, "Disable", disablePendingIntent);
-            notificationBuilder.h(mainPendingIntent);
-            notificationBuilder.i("Running...").j("FOBO Bike 2 Service");
-            notificationBuilder.r(true).v(R.drawable.ic_zap);
+            notificationBuilder.setContentIntent(mainPendingIntent);
+            notificationBuilder.setContentText("Running...").setContentTitle("FOBO Bike 2 Service");
+            notificationBuilder.setOngoing(true).setSmallIcon(R.drawable.ic_zap);
 
             // Any failure in this method, including startForeground itself, is caught and sent as
             // a crash report rather than rethrown.
-            startForeground(508, notificationBuilder.b());
+            startForeground(508, notificationBuilder.build());
         } catch (Exception ex) {
             String logcat = ex.getMessage();
             if(FoboService.this.getApplicationContext() != null){

@@ -39,7 +39,7 @@ import app.document.CacheMemoryHelper;
 import app.document.CrashLogReporter;
 import app.document.DocumentHelper;
 import app.document.FusedLocationHelper;
-import app.document.MigrationTracker;
+import app.document.CsvLogger;
 import app.document.ToastHelper;
 import app.document.UserSession;
 
@@ -428,7 +428,7 @@ public class GroupRideService extends Service {
      */
     public static void stopTracking() {
         Log.e("groupRideService", "Group Ride stop Update");
-        MigrationTracker.deleteLog("MapActivityLog");
+        CsvLogger.deleteLog("MapActivityLog");
 
         if (heartbeatTask != null)
             heartbeatHandler.removeCallbacks(heartbeatTask);

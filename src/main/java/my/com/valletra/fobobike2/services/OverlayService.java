@@ -28,7 +28,7 @@ import java.util.Map;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
-import my.com.valletra.fobobike2.activities.ActivityHost;
+import my.com.valletra.fobobike2.activities.FoboBaseActivity;
 import my.com.valletra.fobobike2.models.Bike;
 import my.com.valletra.fobobike2.models.Sensor;
 import app.document.CrashLogReporter;
@@ -155,7 +155,7 @@ public class OverlayService extends Service {
         overlayParams = new WindowManager.LayoutParams(
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()),
-                ActivityHost.isLocationSupported() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : ActivityHost.isNotificationSupported() ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : ActivityHost.isPermissionSupported() ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE, // type
+                FoboBaseActivity.isLocationSupported() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : FoboBaseActivity.isNotificationSupported() ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : FoboBaseActivity.isPermissionSupported() ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE, // type
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, // flag
                 PixelFormat.TRANSLUCENT // format
         );
@@ -164,12 +164,12 @@ public class OverlayService extends Service {
         expandedParams = new WindowManager.LayoutParams(
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics()),
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, isCompact ? 60 : 100, getResources().getDisplayMetrics()),
-                ActivityHost.isLocationSupported() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : ActivityHost.isNotificationSupported() ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : ActivityHost.isPermissionSupported() ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE, // type
+                FoboBaseActivity.isLocationSupported() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : FoboBaseActivity.isNotificationSupported() ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : FoboBaseActivity.isPermissionSupported() ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE, // type
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, // flag
                 PixelFormat.TRANSLUCENT
         );
 
-        // Both windows above use the same type ladder, in which the first ActivityHost check that
+        // Both windows above use the same type ladder, in which the first FoboBaseActivity check that
         // returns true picks the type. Both also use FLAG_NOT_FOCUSABLE, so key input keeps going
         // to the app underneath.
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -246,7 +246,7 @@ public class WearService extends Service implements DataClient.OnDataChangedList
     public void loadBikes(boolean sendToWear) {
 
         Log.e(TAG, "load bikes");
-        Log.e(TAG, "user: " + UserSession.getCurrentUser());
+        Log.e(TAG, "user: " + UserSession.getUserId());
         bikeInfos.clear();
         bikes = Bike.listby();
         for (Bike bike : bikes) {
