@@ -1836,14 +1836,14 @@ public class BikeListPagerFragment extends Fragment {
      */
     private void openImagePicker() {
         DialogHelper.dismissLoadingDialog();
-        ImagePickerActivity.showPickerOptions(getActivity(), new ImagePickerActivity.ImagePickerCallback() {
+        ImagePickerActivity.showImagePickerOptions(getActivity(), new ImagePickerActivity.ImagePickerCallback() {
             @Override
-            public void onCropOptionSelected() {
+            public void onCameraSelected() {
                 startImagePickerWithCrop();
             }
 
             @Override
-            public void onPlainOptionSelected() {
+            public void onGallerySelected() {
                 startImagePickerPlain();
             }
         });

@@ -183,7 +183,7 @@ public class GroupRidePagerFragment extends Fragment {
     private SimpleDateFormat displayDateFormat = new SimpleDateFormat("MMM dd, yyyy");
     private boolean awaitingImageResult = false;
     /**
-     * Static, so it is shared by all pager cards. N0 compares it with the host's selected group
+     * Static, so it is shared by all pager cards. onResume compares it with the host's selected group
      * id.
      */
     private static String previousGroupId = "";
@@ -193,8 +193,8 @@ public class GroupRidePagerFragment extends Fragment {
     private ShapeableImageView bikeImageView;
 
     /**
-     * Handles "serverData" push cases and "refreshData" requests. It is registered in P0 and
-     * unregistered in Q0.
+     * Handles "serverData" push cases and "refreshData" requests. It is registered in onStart and
+     * unregistered in onStop.
      */
     private final BroadcastReceiver serverDataReceiver = new BroadcastReceiver() {
         @Override // android.content.BroadcastReceiver
@@ -306,7 +306,7 @@ public class GroupRidePagerFragment extends Fragment {
 
     /**
      * The id is kept in a field, not in fragment arguments. After the system recreates the
-     * fragment, it can only be recovered from the "GroupIdState" key saved in O0.
+     * fragment, it can only be recovered from the "GroupIdState" key saved in onSaveInstanceState.
      */
     public static GroupRidePagerFragment newInstance(String id) {
         GroupRidePagerFragment groupRidePagerFragment = new GroupRidePagerFragment();
@@ -662,7 +662,7 @@ public class GroupRidePagerFragment extends Fragment {
     final void deleteGroup(final GroupRide groupRide) {
         DocumentHelper.removeGroupRide(groupRide.getGroupID(), new DocumentHelper.RemoveGroupRideListener() {
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
-            public void onFailure(final String message) {
+            public void onError10(final String message) {
                 GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -673,7 +673,7 @@ public class GroupRidePagerFragment extends Fragment {
             }
 
             @Override // app.document.DocumentHelper.RemoveGroupRideListener
-            public void onSessionExpired() {
+            public void onForbidden() {
                 GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -704,11 +704,11 @@ public class GroupRidePagerFragment extends Fragment {
                     public void run() {
                         DocumentHelper.deleteGroupRideImage(groupRide.getGroupID(), new DocumentHelper.GroupRideImageDeleteListener() {
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
-                            public void onFailure(String message) {
+                            public void onError(String message) {
                             }
 
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
-                            public void onSessionExpired() {
+                            public void onAuthFailure() {
                             }
 
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
@@ -756,7 +756,7 @@ public class GroupRidePagerFragment extends Fragment {
             }
 
             @Override // app.document.DocumentHelper.GroupMemberCallback
-            public void onSessionExpired() {
+            public void onForbidden() {
                 GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -787,11 +787,11 @@ public class GroupRidePagerFragment extends Fragment {
                     public void run() {
                         DocumentHelper.deleteGroupRideImage(groupMember.getGroupId(), new DocumentHelper.GroupRideImageDeleteListener() {
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
-                            public void onFailure(String message) {
+                            public void onError(String message) {
                             }
 
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
-                            public void onSessionExpired() {
+                            public void onAuthFailure() {
                             }
 
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
@@ -1219,7 +1219,7 @@ public class GroupRidePagerFragment extends Fragment {
     private void reloadMemberMarkers() {
         DocumentHelper.fetchGroupRideLocation(this.groupId, new DocumentHelper.GroupLocationCallback() {
             @Override // app.document.DocumentHelper.GroupLocationCallback
-            public void onLocationsFetched() {
+            public void onComplete() {
                 displayMemberMarkers();
             }
         });
@@ -1246,7 +1246,7 @@ public class GroupRidePagerFragment extends Fragment {
             }
 
             @Override // app.document.DocumentHelper.GroupRideCallback
-            public void onSessionExpired() {
+            public void onForbidden() {
                 GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -1636,12 +1636,12 @@ public class GroupRidePagerFragment extends Fragment {
                 CacheMemoryHelper.saveGroupMember(instance);
                 DocumentHelper.saveGroupMemberLocation(instance.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap, instance.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         CacheMemoryHelper.queueGroupMemberUpdate(instance);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onSessionExpired() {
+                    public void onAuthFailure() {
                         BluetoothHelper.stopScan2();
                         if (GroupRidePagerFragment.this.getActivity() != null) {
                             ((FoboBaseActivity) GroupRidePagerFragment.this.getActivity()).logout();
@@ -1649,7 +1649,7 @@ public class GroupRidePagerFragment extends Fragment {
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onNotFound() {
+                    public void onGroupRideNotFound() {
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1714,12 +1714,12 @@ public class GroupRidePagerFragment extends Fragment {
                 CacheMemoryHelper.saveGroupMember(instance2);
                 DocumentHelper.saveGroupMemberLocation(instance2.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap2, instance2.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         CacheMemoryHelper.queueGroupMemberUpdate(instance2);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onSessionExpired() {
+                    public void onAuthFailure() {
                         GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
@@ -1732,7 +1732,7 @@ public class GroupRidePagerFragment extends Fragment {
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
-                    public void onNotFound() {
+                    public void onGroupRideNotFound() {
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1770,7 +1770,7 @@ public class GroupRidePagerFragment extends Fragment {
 
     private void openImagePicker() {
         DialogHelper.dismissLoadingDialog();
-        ImagePickerActivity.showPickerOptions(getActivity(), new ImagePickerActivity.ImagePickerCallback() {
+        ImagePickerActivity.showImagePickerOptions(getActivity(), new ImagePickerActivity.ImagePickerCallback() {
             @Override // my.com.valletra.fobobike2.activities.ImagePickerActivity.ImagePickerCallback
             public void onCameraSelected() {
                 launchCameraPicker();
@@ -2088,7 +2088,7 @@ public class GroupRidePagerFragment extends Fragment {
     }
 
     /**
-     * Builds a box from the larger and smaller d() and b() values of the points, zooms to it, then
+     * Builds a box from the larger and smaller getLongitude() and getLatitude() values of the points, zooms to it, then
      * steps back half a level, e.g. from 14.0 to 13.5. Null points are skipped; if both are null,
      * the map does not move.
      */

@@ -26,7 +26,7 @@ class ProfileImageCallback implements DocumentHelper.GroupRideCallback {
     }
 
     @Override // app.document.DocumentHelper.GroupRideCallback
-    public void onSessionExpired() {
+    public void onForbidden() {
         FoboApplication.instance.getCurrentActivity().runOnUiThread(new UploadCancelTask(this));
     }
 

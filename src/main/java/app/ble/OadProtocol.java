@@ -17,8 +17,6 @@ import java.util.UUID;
 
 import my.com.valletra.fobobike2.FoboApplication;
 
-import app.document.BluetoothHelper;
-
 /**
  * Over-the-air download to the TI based (midget) sensors through the OAD service. The image
  * identify characteristic tells which image (A or B) the sensor runs; an update sends the header of
@@ -265,7 +263,7 @@ public abstract class OadProtocol {
         }
 
         private void write(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
-            Log.i(TAG, "write " + characteristic.getUuid() + " " + BluetoothHelper.formatHex(value));
+            Log.i(TAG, "write " + characteristic.getUuid() + ", " + value.length + " bytes");
             characteristic.setValue(value);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             g.writeCharacteristic(characteristic);

@@ -64,7 +64,7 @@ public class ChartDialog extends DialogFragment {
     TextView emptyMessage;
 
     /**
-     * These are placeholder bounds; Y1 replaces all four from the data before the chart is built.
+     * These are placeholder bounds; onCreateDialog replaces all four from the data before the chart is built.
      */
     int secondaryMin = -50;
     int secondaryMax = 80;
@@ -301,7 +301,7 @@ public class ChartDialog extends DialogFragment {
     }
 
     /**
-     * Lists are stored by reference. The subtitle goes under the key "bda", which s0 reads back,
+     * Lists are stored by reference. The subtitle goes under the key "bda", which onCreate reads back,
      * and the listener is kept only in a field.
      */
     public static ChartDialog createWithData(String dialogTitle, String dialogSubtitle, List primaryList, List secondaryList, List timeList, DialogInterface.OnClickListener positiveListener){

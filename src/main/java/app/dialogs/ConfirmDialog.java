@@ -22,7 +22,7 @@ import my.com.valletra.fobobike2.R;
 
 public class ConfirmDialog extends DialogFragment {
     /**
-     * These fields are filled in s0 from the arguments bundle. The keys written in newInstance
+     * These fields are filled in onCreate from the arguments bundle. The keys written in newInstance
      * must match the keys read there.
      */
     String title;

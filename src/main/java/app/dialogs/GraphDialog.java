@@ -335,7 +335,7 @@ public class GraphDialog extends DialogFragment {
     }
 
     /**
-     * The bundle keys "title" and "bda" must match the ones read back in s0. The listener is kept
+     * The bundle keys "title" and "bda" must match the ones read back in onCreate. The listener is kept
      * in a field, not in the bundle.
      */
     public static GraphDialog newInstance(String title, String bda, DialogInterface.OnClickListener listener) {

@@ -23,7 +23,7 @@ import my.com.valletra.fobobike2.R;
 
 public class InfoDialog extends DialogFragment {
     /**
-     * iconResId travels in the arguments under the key "src". s0 reads it back.
+     * iconResId travels in the arguments under the key "src". onCreate reads it back.
      */
     int iconResId;
     String title;

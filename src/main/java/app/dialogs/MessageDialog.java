@@ -42,7 +42,7 @@ public class MessageDialog extends DialogFragment {
 
         MessageDialog dialog = new MessageDialog();
         // The capacity is only an initial size; the bundle still holds both keys. Those keys must
-        // match the ones read in s0.
+        // match the ones read in onCreate.
         Bundle args = new Bundle(0x1);
         args.putString("message", message);
         args.putString("title", title);

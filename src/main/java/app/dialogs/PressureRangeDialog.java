@@ -90,7 +90,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
             String rowLabel,
             PressureRangeListener listener
     ) {
-        // Only the numbers and the label go into the Bundle, under the keys that s0 reads back.
+        // Only the numbers and the label go into the Bundle, under the keys that onCreate reads back.
         // The listener is kept only in a field.
         PressureRangeDialog fragment = new PressureRangeDialog();
         Bundle args = new Bundle(4);
@@ -306,7 +306,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
             }
         }
 
-        builder.setPositiveButton(X(R.string.ckd_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getText(R.string.ckd_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Sends the fields in stored units, not the picker steps.
@@ -315,7 +315,7 @@ public class PressureRangeDialog extends DialogFragment implements View.OnClickL
         });
 
         // A null listener means Cancel dismisses without calling rangeListener.
-        builder.setNegativeButton(X(R.string.ckd_cancel), null);
+        builder.setNegativeButton(getText(R.string.ckd_cancel), null);
 
         // String resource format with enclosed string format as well
         String diagText = String.format(getString(R.string.dia_string_pressure_range), bikeRowLabel);

@@ -69,7 +69,7 @@ public class PressureSpecDialog extends DialogFragment {
     private void showView(View view) { view.setVisibility(View.VISIBLE); }
 
     /**
-     * bikeId travels in the Bundle under "bikeId", the same key s0 reads.
+     * bikeId travels in the Bundle under "bikeId", the same key onCreate reads.
      */
     public static PressureSpecDialog newInstance(String bikeId) {
         PressureSpecDialog fragment = new PressureSpecDialog();

@@ -450,7 +450,7 @@ public abstract class BluetoothHelper {
                                 }
                                 final Calendar calendar = Calendar.getInstance(Locale.getDefault());
                                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                sharedPref.saveMidgetLog(bikeName, sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, temp, status, logType);
+                                CsvLogger.appendMidgetLog(bikeName, sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, temp, status, logType);
                                 broadcastSensorAddress(sensor);
                                 sendSensorBroadcast(sensor);
                                 CacheMemoryHelper.storeSensor(sensor);
@@ -482,7 +482,7 @@ public abstract class BluetoothHelper {
                             } else {
                                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 final Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                                sharedPref.saveErrorLog("", sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, -1, -1, sensorData, true);
+                                CsvLogger.appendErrorLog("", sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, -1, -1, sensorData, true);
                                 if (FoboApplication.instance.getCurrentActivity() != null) {
                                     CrashLogReporter.sendSensorCrashReport(FoboApplication.instance.getCurrentActivity(), sensor.getBda(), UserSession.getUserId(), String.valueOf(newPressure), String.valueOf(newBattery), String.valueOf(newTemperature), sensorData, true, new CrashLogReporter.CrashReportListener() {
                                         @Override
@@ -565,7 +565,7 @@ public abstract class BluetoothHelper {
                             }
                             final Calendar calendar = Calendar.getInstance(Locale.getDefault());
                             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            sharedPref.saveMidgetLog(bikeName, sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, status, rotation, logType);
+                            CsvLogger.appendMidgetLog(bikeName, sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, status, rotation, logType);
                             broadcastSensorAddress(sensor);
                             sendSensorBroadcast(sensor);
                             CacheMemoryHelper.storeSensor(sensor);
@@ -594,7 +594,7 @@ public abstract class BluetoothHelper {
                         } else {
                             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             final Calendar calendar = Calendar.getInstance(Locale.getDefault());
-                            sharedPref.saveErrorLog("", sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, status, rotation, sensorData, false);
+                            CsvLogger.appendErrorLog("", sensor.getTirePosition(), sensor.getBda(), sdf.format(calendar.getTime()), newPressure, newTemperature, newBattery, rssi, status, rotation, sensorData, false);
                             if (FoboApplication.instance.getCurrentActivity() != null) {
                                 CrashLogReporter.sendSensorCrashReport(FoboApplication.instance.getCurrentActivity(), sensor.getBda(), UserSession.getUserId(), String.valueOf(newPressure), String.valueOf(newBattery), String.valueOf(newTemperature), sensorData, false, new CrashLogReporter.CrashReportListener() {
                                     @Override

@@ -68,7 +68,7 @@ public abstract class DialogHelper {
             // The old dialog is handled in its own try, so a failure there never blocks the new
             // dialog. The reference is not cleared here; the assignment below overwrites it.
             try {
-                // S1 is called without a isAdded() check, so it also runs on a dialog that was already
+                // dismiss is called without a isAdded() check, so it also runs on a dialog that was already
                 // closed or never shown. Any exception is only printed.
                 currentDialog.dismiss();
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public abstract class DialogHelper {
 
         // Create and show new dialog
         currentDialog = AddServiceDialog.newInstance(cancelable, service, listener);
-        // The cancelable argument goes only to newInstance. d2 is set to false here whatever value
+        // The cancelable argument goes only to newInstance. setCancelable is set to false here whatever value
         // is passed.
         currentDialog.setCancelable(false);
         currentDialog.setRetainInstance(true);
@@ -430,7 +430,7 @@ public abstract class DialogHelper {
         // methods leave the closed dialog in the slot, so instanceof checks and the setLoading
         // methods still see it.
         if (currentDialog != null && currentDialog instanceof ConfirmDialog) {
-            // T1 runs only when isAdded() is true. Otherwise a warning is logged, and the reference is
+            // dismissAllowingStateLoss runs only when isAdded() is true. Otherwise a warning is logged, and the reference is
             // cleared below in both cases.
             if (currentDialog.isAdded()) {
                 try {
@@ -504,7 +504,7 @@ public abstract class DialogHelper {
      * Dismiss currently displayed loading dialog
      */
     public static void dismissLoadingDialog() {
-        // This dismiss uses T1 instead of S1, the same call showLoadingDialog uses when replacing
+        // This dismiss uses dismissAllowingStateLoss instead of dismiss, the same call showLoadingDialog uses when replacing
         // a dialog. It leaves currentDialog set, so setLoadingProgress keeps targeting the closed
         // instance.
         if (currentDialog != null && currentDialog instanceof ProgressDialog) {
@@ -571,7 +571,7 @@ public abstract class DialogHelper {
 
     /**
      * Shows a MessageDialog with the given title and content. The previous dialog is replaced
-     * through the d0/T1 path rather than S1, and the new one is shown only from a
+     * through the isAdded/dismissAllowingStateLoss path rather than dismiss, and the new one is shown only from a
      * FragmentActivity.
      */
     public static void showWarningInfo(Context context, String title, String content,
@@ -581,7 +581,7 @@ public abstract class DialogHelper {
         // Dismiss and clear any existing dialog
         if (currentDialog != null) {
             try {
-                // T1 runs only when isAdded() is true. The reference is then cleared either way. If T1
+                // dismissAllowingStateLoss runs only when isAdded() is true. The reference is then cleared either way. If dismissAllowingStateLoss
                 // throws, the clear is skipped, but the assignment below overwrites the reference
                 // anyway.
                 if (currentDialog.isAdded()) {
@@ -1098,8 +1098,8 @@ public abstract class DialogHelper {
         // Dismiss any existing dialog
         if (currentDialog != null) {
             try {
-                // The old dialog is closed through the d0/T1 path, as in showWarningInfo, not with
-                // S1. currentDialog is not cleared here but is overwritten just below.
+                // The old dialog is closed through the isAdded/dismissAllowingStateLoss path, as in showWarningInfo, not with
+                // dismiss. currentDialog is not cleared here but is overwritten just below.
                 if (currentDialog.isAdded()) {
                     currentDialog.dismissAllowingStateLoss();
                 }

@@ -28,7 +28,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import my.com.valletra.fobobike2.widgets.BikeWidgetProvider;
 import my.com.valletra.fobobike2.widgets.ChangeBikeWidgetActivity;
-import storageButton.CharsetUtil;
 import java.util.Date;
 import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
@@ -263,11 +262,11 @@ public abstract class DocumentHelper {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            q0.d_2 response = error.a;
+                            NetworkResponse response = error.networkResponse;
                             if (response != null) {
-                                int statusCode = response.a;
+                                int statusCode = response.statusCode;
                                 try {
-                                    Log.e("DocumentHelper", "getServiceList: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.b, r0.e_2.f(response.c, "utf-8")));
+                                    Log.e("DocumentHelper", "getServiceList: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8")));
                                 } catch (Exception e) {
                                     Log.e("DocumentHelper", "getServiceList: onErrorResponse: e " + e.getMessage());
                                     e.printStackTrace();
@@ -363,11 +362,11 @@ public abstract class DocumentHelper {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            q0.d_2 response = error.a;
+                            NetworkResponse response = error.networkResponse;
                             if (response != null) {
-                                int statusCode = response.a;
+                                int statusCode = response.statusCode;
                                 try {
-                                    Log.e("DocumentHelper", "getSupportCase: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.b, r0.e_2.f(response.c, "utf-8")));
+                                    Log.e("DocumentHelper", "getSupportCase: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8")));
                                 } catch (Exception e) {
                                     Log.e("DocumentHelper", "getSupportCase: onErrorResponse: e " + e.getMessage());
                                     e.printStackTrace();
@@ -448,11 +447,11 @@ public abstract class DocumentHelper {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            q0.d_2 response = error.a;
+                            NetworkResponse response = error.networkResponse;
                             if (response != null) {
-                                int statusCode = response.a;
+                                int statusCode = response.statusCode;
                                 try {
-                                    Log.e("DocumentHelper", "getSupportList: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.b, r0.e_2.f(response.c, "utf-8")));
+                                    Log.e("DocumentHelper", "getSupportList: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8")));
                                 } catch (Exception e) {
                                     Log.e("DocumentHelper", "getSupportList: onErrorResponse: e " + e.getMessage());
                                     e.printStackTrace();
@@ -536,11 +535,11 @@ public abstract class DocumentHelper {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                q0.d_2 response = error.a;
+                                NetworkResponse response = error.networkResponse;
                                 if (response != null) {
-                                    int statusCode = response.a;
+                                    int statusCode = response.statusCode;
                                     try {
-                                        Log.e("DocumentHelper", "getUserPreference: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.b, r0.e_2.f(response.c, "utf-8")));
+                                        Log.e("DocumentHelper", "getUserPreference: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8")));
                                     } catch (Exception e) {
                                         Log.e("DocumentHelper", "getUserPreference: onErrorResponse: e " + e.getMessage());
                                         e.printStackTrace();
@@ -643,9 +642,9 @@ public abstract class DocumentHelper {
             try {
                 JSONObject postDataParams = new JSONObject();
 
-                JsonRequestHelper.prepareContext(FoboApplication.instance.getApplicationContext());
+                VolleyRequestHelper.prepareContext(FoboApplication.instance.getApplicationContext());
 
-                JsonRequestHelper.sendRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new Response.Listener() {
+                VolleyRequestHelper.sendRequest(FoboApplication.instance.getApplicationContext(), url, postDataParams, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         parseBikeResponse((JSONObject) response);
@@ -862,8 +861,8 @@ public abstract class DocumentHelper {
             postDataParams.put("email", email);
 
             Log.e("DocumentHelper", "groupMemberRemove: postDataParams = " + postDataParams);
-            JsonRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            JsonRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_group_member_remove, postDataParams, new Response.Listener() {
+            VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
+            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_group_member_remove, postDataParams, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     // The response is cast straight to JSONObject. A cast failure here is not
@@ -1088,8 +1087,8 @@ public abstract class DocumentHelper {
 
 
             Log.e("DocumentHelper", "insertService: postDataParams = " + postDataParams);
-            JsonRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            JsonRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_insert_service, postDataParams, new Response.Listener() {
+            VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
+            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_insert_service, postDataParams, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     parseInsertResponse((JSONObject) response);
@@ -1196,8 +1195,8 @@ public abstract class DocumentHelper {
 
 
             Log.e("DocumentHelper", "memberInvolveStatus: postDataParams = " + postDataParams);
-            JsonRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
-            JsonRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_member_involve_status, postDataParams, new Response.Listener() {
+            VolleyRequestHelper.prepareContext(FoboApplication.instance.getCurrentActivity());
+            VolleyRequestHelper.sendPostRequest(FoboApplication.instance.getApplicationContext(), url_member_involve_status, postDataParams, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     parseInvolveResponse((JSONObject) response);
@@ -1477,7 +1476,7 @@ public abstract class DocumentHelper {
                 if (!items.get(i).equals("")) {
                     Bike bike = CacheMemoryHelper.getBikeMigratePost(items.get(i));
                     if (bike != null) {
-                        MigrationTracker.appendMigrationLog("Prepare to store migrated bike profile: " + bike.getBikeId());
+                        CsvLogger.appendMigrationLog("Prepare to store migrated bike profile: " + bike.getBikeId());
                         // The break statements in this branch stop the walk at the first
                         // unmigrated bike, so later bikes wait until this one completes and the
                         // chain calls back in.
@@ -1502,13 +1501,13 @@ public abstract class DocumentHelper {
                             // picks the bike up again.
                             if (!isLoadingSupport) {
                                 isLoadingSupport = true;
-                                MigrationTracker.appendMigrationLog("Start to store migrated bike profile: " + bike.getBikeId());
+                                CsvLogger.appendMigrationLog("Start to store migrated bike profile: " + bike.getBikeId());
                                 postMigrateBike(bike);
                             }
 
                             break;
                         } else {
-                            MigrationTracker.appendMigrationLog("Bike profile: " + bike.getBikeId() + " is migrated");
+                            CsvLogger.appendMigrationLog("Bike profile: " + bike.getBikeId() + " is migrated");
                             postMigrateServices(bike.getBikeId());
                         }
                     } else {
@@ -1532,7 +1531,7 @@ public abstract class DocumentHelper {
         Log.e(TAG, "postMigrateBikeDocument: url = " + endpoint);
 
         try {
-            MigrationTracker.appendMigrationLog("Start posting migrated bike profile: " + migrateBike.getBikeId());
+            CsvLogger.appendMigrationLog("Start posting migrated bike profile: " + migrateBike.getBikeId());
 
             final JSONObject postDataParams = new JSONObject();
             postDataParams.put("name", migrateBike.getName());
@@ -1633,7 +1632,7 @@ public abstract class DocumentHelper {
                             CacheMemoryHelper.storeBike(migrateBike);
                             checkMigratePost();
 
-                            MigrationTracker.appendMigrationLog("store migrated bike profile: " + migrateBike.getBikeId() + " success");
+                            CsvLogger.appendMigrationLog("store migrated bike profile: " + migrateBike.getBikeId() + " success");
                         } else {
                             Log.e(TAG, "postMigrateBikeDocument: save bike failed");
                             isLoadingSupport = false;
@@ -1649,7 +1648,7 @@ public abstract class DocumentHelper {
                                     checkMigratePost();
                                 }
 
-                                MigrationTracker.appendMigrationLog("failed to store migrated bike profile: " + migrateBike.getBikeId() + " because of " + message);
+                                CsvLogger.appendMigrationLog("failed to store migrated bike profile: " + migrateBike.getBikeId() + " because of " + message);
                             }
                         }
                     } catch (Exception e) {
@@ -1683,7 +1682,7 @@ public abstract class DocumentHelper {
                                     checkMigratePost();
                                 }
 
-                                MigrationTracker.appendMigrationLog("failed to store migrated bike profile: " + migrateBike.getBikeId() + " because of " + message);
+                                CsvLogger.appendMigrationLog("failed to store migrated bike profile: " + migrateBike.getBikeId() + " because of " + message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1713,12 +1712,12 @@ public abstract class DocumentHelper {
         if (!serviceRecord.equals("")) {
             List<String> items = Arrays.asList(serviceRecord.split(","));
 
-            MigrationTracker.appendMigrationLog("start post migratePostService");
+            CsvLogger.appendMigrationLog("start post migratePostService");
             for (int i = 0; i < items.size(); i++) {
                 if (!items.get(i).equals("")) {
                     Service migrateService = CacheMemoryHelper.getServiceMigratePost(items.get(i));
                     if (migrateService != null) {
-                        MigrationTracker.appendMigrationLog("migratePostService ");
+                        CsvLogger.appendMigrationLog("migratePostService ");
 
                         // Records belonging to other bikes are left untouched for their own bike's
                         // pass.
@@ -1761,14 +1760,14 @@ public abstract class DocumentHelper {
                             if (alreadyServicePost) {
                                 if (!isLoadingSupport) {
                                     isLoadingSupport = true;
-                                    MigrationTracker.appendMigrationLog("prepare to post service migration");
+                                    CsvLogger.appendMigrationLog("prepare to post service migration");
                                     postMigrateService(migrateService);
                                 }
 
                                 // load one by one
                                 break;
                             } else if (alreadyServicePostStored) {
-                                MigrationTracker.appendMigrationLog("Remove service post migration");
+                                CsvLogger.appendMigrationLog("Remove service post migration");
                                 CacheMemoryHelper.removeServiceMigratePost(items.get(i));
                             }
                         }
@@ -1819,8 +1818,8 @@ public abstract class DocumentHelper {
                         Log.e(TAG, "postMigrateService: onResponse: " + dataObject.toString());
                         if (dataObject.getBoolean("success")) {
                             Log.e(TAG, "postMigrateService: success save service ");
-                            MigrationTracker.appendMigrationLog("store service");
-                            MigrationTracker.appendMigrationLog("remove service migration");
+                            CsvLogger.appendMigrationLog("store service");
+                            CsvLogger.appendMigrationLog("remove service migration");
 
                             CacheMemoryHelper.removeServiceMigratePost(String.valueOf(mService.getRecordId()));
                             isLoadingSupport = false;
@@ -2761,7 +2760,7 @@ public abstract class DocumentHelper {
      * Sends a group ride request with action 3 for groupRideUid. Each path calls exactly one
      * listener method. A 403 calls onForbidden. A 5xx uses the general network error text. Other
      * failures pass the server message, or the unknown-error text when there is none. A null
-     * error.a calls onNoInternetConnection.
+     * error.networkResponse calls onNoInternetConnection.
      */
     public static void removeGroupRide(String groupRideUid, RemoveGroupRideListener listener) {
         Log.e(TAG, "removeGroupRide ");
@@ -2806,12 +2805,12 @@ public abstract class DocumentHelper {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error)  {
-                            if (error.a != null) {
-                                int code = error.a.statusCode;
+                            if (error.networkResponse != null) {
+                                int code = error.networkResponse.statusCode;
                                 try {
-                                    alarmLayout.NetworkResponse errorNetworkResponse = error.a;
+                                    NetworkResponse errorNetworkResponse = error.networkResponse;
                                     String jsonError = new String(errorNetworkResponse.data,
-                                            CharsetUtil.parseCharset(errorNetworkResponse.headers, "utf-8"));
+                                            HttpHeaderParser.parseCharset(errorNetworkResponse.headers, "utf-8"));
                                     Log.e(TAG, "onErrorResponse: ResponseCode = " + code + ", JSON = " + jsonError);
                                     // The body is parsed before the status code is checked. A 403
                                     // or 5xx whose body is not JSON therefore ends in the catch
@@ -2934,12 +2933,12 @@ public abstract class DocumentHelper {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error)  {
-                                if (error.a != null) {
-                                    int code = error.a.statusCode;
+                                if (error.networkResponse != null) {
+                                    int code = error.networkResponse.statusCode;
                                     Log.e(TAG, "onErrorResponse: code = "+code);
                                     try {
-                                        String jsonError = new String(error.a.data,
-                                                CharsetUtil.parseCharset(error.a.headers, "utf-8"));
+                                        String jsonError = new String(error.networkResponse.data,
+                                                HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                                         Log.e(TAG, "replaceSensorDocument: onErrorResponse: replace sensor ResponseCode = " + code + ", JSON = " + jsonError);
                                         // As in removeGroupRide, a non-JSON error body makes even
                                         // a 403 land in the catch as an unknown error, not in
@@ -3034,7 +3033,7 @@ public abstract class DocumentHelper {
     /**
      * Reports whether a group ride event is active. An empty token calls onDone without sending
      * anything. Success calls onEventState. A server failure, a parse failure or a non-null
-     * error.a calls onDone. A null error.a calls onNoInternetConnection. Exactly one of these runs
+     * error.networkResponse calls onDone. A null error.networkResponse calls onNoInternetConnection. Exactly one of these runs
      * per call.
      */
     public static void checkGroupRideState(String groupRideUid, GroupRideStateListener listener) {
@@ -3078,7 +3077,7 @@ public abstract class DocumentHelper {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error)  {
-                                if (error.a != null) {
+                                if (error.networkResponse != null) {
                                     listener.onDone();
                                 } else {
                                     Log.e(TAG, "getGroupRideList: onErrorResponse: error " + error.getMessage()+", "+error.getLocalizedMessage());
@@ -3210,11 +3209,11 @@ public abstract class DocumentHelper {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error)  {
-                                if (error.a != null) {
-                                    int code = error.a.statusCode;
+                                if (error.networkResponse != null) {
+                                    int code = error.networkResponse.statusCode;
                                     try {
-                                        String jsonError = new String(error.a.data,
-                                                CharsetUtil.parseCharset(error.a.headers, "utf-8"));
+                                        String jsonError = new String(error.networkResponse.data,
+                                                HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                                         Log.e(TAG, "repostBikeRecord: onErrorResponse: save bike ResponseCode = " + code + ", JSON = " + jsonError);
 
                                         // The in-flight state is cleared before the body is
@@ -3338,14 +3337,14 @@ public abstract class DocumentHelper {
             Log.e("DocumentHelper", "checkMigratePost: full hub migration completed");
             if (!isLoadingSupport) {
                 isLoadingSupport = true;
-                MigrationHelper.postHubMigrated(AppConfig.getUserKey(), new MigrationHelper.MigrationStatusListener() {
+                MigrationHelper.postHubMigrated(UserSession.getUserId(), new MigrationHelper.MigrationStatusListener() {
                     @Override
                     public void onSuccess() {
                         Log.e("DocumentHelper", "checkMigratePost: post migrated success");
                         // Storing this flag makes checkRepostData skip checkMigratePost from now
                         // on. Clearing isLoading lets the repost check run.
                         FoboApplication.hubInstance.putIntPreference(
-                                AppConfig.getUserKey() + "_IS_MIGRATED_POST_HUB", 1);
+                                UserSession.getUserId() + "_IS_MIGRATED_POST_HUB", 1);
                         isLoadingSupport = false;
                         isLoading = false;
                         checkRepostData();
@@ -3367,18 +3366,18 @@ public abstract class DocumentHelper {
     public static void checkRepostData() {
         Log.e("DocumentHelper", "checkRepostData start");
         // The hub migration has to be finished before failed records are reposted.
-        if (FoboApplication.hubInstance.getIntPreference(AppConfig.getUserKey() + "_IS_MIGRATED_HUB", 0) == 1) {
+        if (FoboApplication.hubInstance.getIntPreference(UserSession.getUserId() + "_IS_MIGRATED_HUB", 0) == 1) {
             // The flags are kept per user. Example: user key "u1" gives "u1_IS_MIGRATED_POST_HUB".
             // isLoading is set so the repost block below is skipped while the migrated post is
             // pending.
-            if (FoboApplication.hubInstance.getIntPreference(AppConfig.getUserKey() + "_IS_MIGRATED_POST_HUB", 0) == 0) {
+            if (FoboApplication.hubInstance.getIntPreference(UserSession.getUserId() + "_IS_MIGRATED_POST_HUB", 0) == 0) {
                 isLoading = true;
                 checkMigratePost();
             }
         } else {
             // When the hub is not migrated yet, migration is started here, and this call still
             // goes on to the repost check below.
-            MigrationHelper.migrateHub(AppConfig.getUserKey(), new MigrationHelper.MigrationStatusListener() {
+            MigrationHelper.postHubMigrationLogin(UserSession.getUserId(), new MigrationHelper.MigrationStatusListener() {
                 @Override
                 public void onSuccess() {
                     getBikeList(null);
@@ -3969,7 +3968,7 @@ public abstract class DocumentHelper {
                                                 // Members are matched by email against the user key.
                                                 // The first match decides for that group, even when
                                                 // its involve is false.
-                                                if (email.equals(AppConfig.getUserKey())) {
+                                                if (email.equals(UserSession.getUserId())) {
                                                     if (invoLve) {
                                                         result[0] = true;
                                                         // One involved group is enough for a true result, so

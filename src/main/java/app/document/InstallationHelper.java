@@ -223,7 +223,8 @@ public abstract class InstallationHelper {
             failure.fail(text(STATUS_OTHER_BIKE), bda);
             return;
         }
-        DocumentHelper.checkInstall(bda, bikeId, new DocumentHelper.FirmwareCallback() {
+        // Without an airpair the hub answers whether the address is installed on any bike.
+        DocumentHelper.checkInstall(bda, "", new DocumentHelper.FirmwareCallback() {
             @Override
             public void onResult(boolean installed) {
                 if (installed) {

@@ -21,7 +21,7 @@ public class GetDataHelper extends AsyncTask<String, Void, Void> {
 
     public interface GetDataCallback {
         void onSuccess(Object result);
-        void onFailed(Status status);
+        void onFailed(com.google.android.gms.common.api.Status status);
     }
 
     public GetDataHelper(GetDataCallback callback, GoogleApiClient apiClient) {
@@ -35,7 +35,7 @@ public class GetDataHelper extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         if(params.length < 2) { // Needs at least path and key
-            callback.onFailed(new Status(99, "Insufficient parameter!"));
+            callback.onFailed(new com.google.android.gms.common.api.Status(99, "Insufficient parameter!"));
             return null;
         }
 

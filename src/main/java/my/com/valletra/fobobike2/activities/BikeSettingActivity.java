@@ -398,7 +398,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
      */
     private void downloadProfileImage(String profileImageUrl) {
 
-        Picasso.h().load(profileImageUrl)
+        Picasso.get().load(profileImageUrl)
                 .into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -2212,7 +2212,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
     private void openImagePicker() {
 
         DialogHelper.dismissLoadingDialog();
-        ImagePickerActivity.openPickerDialog(BikeSettingActivity.this, new ImagePickerActivity.ImagePickerCallback() {
+        ImagePickerActivity.showImagePickerOptions(BikeSettingActivity.this, new ImagePickerActivity.ImagePickerCallback() {
             @Override
             public void onCameraSelected() {
                 launchCameraPicker();

@@ -59,12 +59,12 @@ import java.util.zip.ZipInputStream;
 import app.dialogs.FlagPickerDialogFragment;
 import app.dialogs.MessageDialogFragment;
 import app.dialogs.UnitsDialog;
-import localbroadcast.LocalBroadcaster;
-import social.SocialLoginManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.facebook.login.LoginManager;
 import sunevents.SunEvent;
 import suntimes.SunTimesCalculator;
-import tasks.TaskCompleteListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import app.document.AesCrypto;
 import utils.AnalyticsHelper;
 import app.document.BluetoothHelper;
@@ -94,9 +94,6 @@ import my.com.valletra.fobobike2.services.FoboService;
 import my.com.valletra.fobobike2.services.GroupRideService;
 import my.com.valletra.fobobike2.services.OverlayService;
 import my.com.valletra.fobobike2.widgets.BikeWidgetProvider;
-import h2.c_2;
-import h2.g_2;
-import helpers.MessagingHelper;
 
 /**
  * Base class for the app's activities. It runs the startup permission chain, the first-login
@@ -139,7 +136,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private BluetoothBroadcastReceiver bluetoothReceiver;
 
     private GoogleSignInClient googleSignInClient;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Package-private so subclasses can read it. While it is set, denial toasts are suppressed and
      * some denials open a settings dialog instead.
@@ -173,7 +170,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
 
     private void initLocalBroadcastManager() {
         if (localBroadcastManager == null)
-            localBroadcastManager = LocalBroadcaster.getInstance(this);
+            localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -529,7 +526,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private void updateNotificationToken(String notifToken) {
         Log.e("FoboActivity", "setNotification: triggered");
         if (FoboApplication.instance.getStringPreference("NOTIFICATION_TOKEN", "").isEmpty() || !FoboApplication.instance.getStringPreference("NOTIFICATION_TOKEN", "").equals(notifToken)) {
-            FirebaseMessaging.getInstance().h().b(new TokenListener(this));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenListener(this));
         }
     }
 
@@ -602,7 +599,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
      * is decoded and decrypted before being compared with the stored one.
      */
     public void syncNotificationToken() {
-        if (!UserSession.getUserId().isEmpty() && UserSession.isSessionValid()) {
+        if (!UserSession.getUserId().isEmpty() && UserSession.isLoggedIn()) {
             NotificationHelper.fetchNotificationToken(new NotificationHelper.TokenCallback() {
                 @Override
                 public void onNotFound() {
@@ -693,7 +690,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
         // The key is the user id followed directly by "CURRENTPAGE" with no separator; user "u7"
         // gives "u7CURRENTPAGE".
         FoboApplication.instance.putStringPreference(UserSession.getUserId() + "CURRENTPAGE", "BIKELISTPAGE");
-        LocationHelper.stopUpdates();
+        LocationHelper.stopLocationUpdates();
 
         GroupRideService.stopTracking();
         NotificationHelper.clearAll();
@@ -714,7 +711,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             }
         });
 
-        CsvLogger.clear();
+        CsvLogger.deleteAllLogs();
 
         FoboApplication.instance.removePreference("APP_TOKEN");
         FoboApplication.instance.removePreference("NOTIFICATION_TOKEN");
@@ -774,15 +771,15 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         // login manager. The default 3, and any other value, skips both.
                         if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
                             Log.e("ProfileActivity", "onClick: sign out using google");
-                            googleSignInClient.y().addOnCompleteListener(new TaskCompleteListener() {
+                            googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(TaskResult task) {
+                                public void onComplete(Task<Void> task) {
 
                                 }
                             });
                         } else if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 1) {
                             Log.e("ProfileActivity", "onClick: sign out using fb");
-                            SocialLoginManager.getInstance().logOut();
+                            LoginManager.getInstance().logOut();
                         }
                         FoboApplication.instance.removePreference("SIGN_IN_METHOD");
 
@@ -1263,7 +1260,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                             public void run() {
                                 Log.e("FoboActivity", "save app version onTokenInvalid");
                                 DialogHelper.dismissLoadingDialog();
-                                BluetoothHelper.stopScan();
+                                BluetoothHelper.stopScan2();
                                 if (FoboBaseActivity.this != null)
                                     logout();
                             }
@@ -1345,7 +1342,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         // matters.
                         leaveActiveGroupRides();
                         FoboApplication.instance.putStringPreference(UserSession.getUserId() + "CURRENTPAGE", "BIKELISTPAGE");
-                        LocationHelper.stopUpdates();
+                        LocationHelper.stopLocationUpdates();
 
                         GroupRideService.stopTracking();
                         NotificationHelper.clearAll();
@@ -1364,7 +1361,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                             }
                         });
 
-                        CsvLogger.clear();
+                        CsvLogger.deleteAllLogs();
 
                         FoboApplication.instance.removePreference("APP_TOKEN");
                         FoboApplication.instance.removePreference("NOTIFICATION_TOKEN");
@@ -1516,7 +1513,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         // hub migration starts.
                         BikeWidgetProvider.clearWidgetBike();
                         BikeWidgetProvider.refreshWidgets();
-                        MigrationHelper.migrateHub(UserSession.getUserId(), new MigrationHelper.HubMigrationCallback() {
+                        MigrationHelper.postHubMigrationLogin(UserSession.getUserId(), new MigrationHelper.MigrationStatusListener() {
                             @Override
                             public void onFailure() {
                                 runOnUiThread(new Runnable() {
@@ -1582,7 +1579,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                     } else if (FoboApplication.instance.getIntPreference(UserSession.getUserId() + "_IS_MIGRATED", 0) == 0 && !isInternetMigrationStarted) {
                         Log.e("FoboActivity", "Migration part 2");
                         isInternetMigrationStarted = true;
-                        MigrationHelper.migrateFromInternet(this, UserSession.getUserId(), new MigrationHelper.MigrationCallback() {
+                        MigrationHelper.migrateFromInternet(this, UserSession.getUserId(), new MigrationHelper.MigrationResultListener() {
                             @Override
                             public void onMigrated(final ArrayList migratedBikes, final ArrayList migratedSensors) {
                                 runOnUiThread(new Runnable() {
@@ -1725,7 +1722,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                                             public void run() {
                                                 Log.e("FoboActivity", "token invalid in save app version");
                                                 DocumentHelper.getUserPreference(null);
-                                                BluetoothHelper.stopScan();
+                                                BluetoothHelper.stopScan2();
                                                 logout();
                                             }
                                         });
@@ -1915,7 +1912,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     }
 
     private boolean isFoboServiceActive() {
-        return FoboService.isServiceActive();
+        return FoboService.isNotificationActive();
     }
 
     /**
@@ -2014,10 +2011,10 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     public boolean isBackgroundServiceAllowed(Context context, boolean checkBluetooth) {
         if (checkBluetooth) {
             if (isLocationSourceRequired && ConnectivityHelper.hasLocationPermission(this)) {
-                return LocationHelper.isLocationEnabled(context);
+                return LocationHelper.isLocationAvailable(context);
             }
         } else {
-            return LocationHelper.isLocationEnabled(context);
+            return LocationHelper.isLocationAvailable(context);
         }
         return true;
     }
@@ -2105,7 +2102,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
      * code 8.
      */
     public boolean isLocationPermissionNeeded() {
-        return isBackgroundLocationAllowed && ConnectivityHelper.hasLocationPermission(this) && !ConnectivityHelper.hasBackgroundLocationAccess(this);
+        return isBackgroundLocationAllowed && ConnectivityHelper.hasLocationPermission(this) && !ConnectivityHelper.hasBackgroundLocationPermission(this);
     }
 
     /**
@@ -3458,7 +3455,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                 }
             }
             // Clears any stale "Bluetooth off" notification once Bluetooth is back on.
-            if (!BluetoothHelper.isBluetoothOff()) {
+            if (BluetoothHelper.isBluetoothEnabled()) {
                 NotificationHelper.cancelBluetoothNotification();
             }
             // Runs on every resume while logged in; see postPermissionCheck for what repeats and
@@ -3801,10 +3798,10 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     }
 
     /**
-     * Handles completion of the g_2 task. All further work is moved onto the owning activity's UI
+     * Handles completion of the token task. All further work is moved onto the owning activity's UI
      * thread.
      */
-    static class TokenListener implements c_2 {
+    static class TokenListener implements OnCompleteListener<String> {
 
         final FoboBaseActivity activity;
 
@@ -3813,7 +3810,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
         }
 
         @Override
-        public void a(g_2 task) {
+        public void onComplete(Task<String> task) {
             // Posting to the UI thread lets this runnable, and every step it starts, touch the
             // activity.
             activity.runOnUiThread(new TokenFetchRunnable(this, task));
@@ -3821,30 +3818,30 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     }
 
     /**
-     * Runs on the UI thread and sends the token carried by the task through MessagingHelper.
+     * Runs on the UI thread and sends the token carried by the task through NotificationHelper.
      */
     static class TokenFetchRunnable implements Runnable {
 
         final TokenListener tokenListener;
 
-        final g_2 task;
+        final Task<String> task;
 
-        TokenFetchRunnable(TokenListener someObject, g_2 someA) {
+        TokenFetchRunnable(TokenListener someObject, Task<String> someA) {
             this.tokenListener = someObject;
             this.task = someA;
         }
 
         public void run() {
-            // Nothing is logged or sent unless task.p() is true. A false result ends the chain without
+            // Nothing is logged or sent unless task.isSuccessful() is true. A false result ends the chain without
             // any callback.
-            if (!task.p()) {
+            if (!task.isSuccessful()) {
                 return;
             }
-            // The cast requires l() to return a String; any other type throws ClassCastException here.
-            String token = (String)(task).l();
+            // The cast requires getResult() to return a String; any other type throws ClassCastException here.
+            String token = (String)(task).getResult();
             Log.e("FoboActivity", "Messaging Token received");
             // The callback keeps the token so it can be saved once the send has succeeded.
-            MessagingHelper.sendToken(
+            NotificationHelper.sendToken(
                 token,
                 new TokenSendCallback(this, token));
         }
@@ -3854,7 +3851,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
      * Receives the result of sending the token. Both outcomes are posted back to the UI thread before
      * they act.
      */
-    static class TokenSendCallback implements MessagingHelper.SendTokenCallback {
+    static class TokenSendCallback implements NotificationHelper.SendTokenCallback {
 
         final TokenFetchRunnable tokenFetchRunnable;
 

@@ -879,12 +879,12 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                 this,
                 new ImagePickerActivity.ImagePickerCallback() {
                     @Override
-                    public void onCamera() {
+                    public void onCameraSelected() {
                         openCamera();
                     }
 
                     @Override
-                    public void onGallery() {
+                    public void onGallerySelected() {
                         openGallery();
                     }
                 }

@@ -3,7 +3,7 @@ package my.com.valletra.fobobike2.activities;
 import app.document.ImageUploadHelper;
 
 /**
- * Upload listener whose results all run on the UI thread. onError ignores its message and shows a
+ * Upload listener whose results all run on the UI thread. onFailure ignores its message and shows a
  * fixed retry-or-exit text.
  */
 class LoadCallback implements ImageUploadHelper.GroupRideUploadListener{
@@ -16,11 +16,11 @@ class LoadCallback implements ImageUploadHelper.GroupRideUploadListener{
         this.fileName = fileName;
     }
     @Override
-    public void onError(String message){
+    public void onFailure(String message){
         activity.runOnUiThread(new LoadErrorRunnable(this));
     }
     @Override
-    public void onSessionExpired() {
+    public void onForbidden() {
         activity.runOnUiThread(new NoDataRetryRunnable(this));
     }
     @Override

@@ -524,7 +524,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
      * value other than "imperial" falls back to metric.
      */
     private void initUnitSetting() {
-        mapSourceManager.loadTileSource();
+        mapSourceManager.loadSavedSource();
         String unit = FoboApplication.instance.getStringPreference("MAP_UNIT", "metric");
         switch (unit) {
             case "imperial":
@@ -1327,7 +1327,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     }
 
     private void openMapSourcePicker() {
-        mapSourceManager.showTileSourcePicker();
+        mapSourceManager.nextSource();
     }
 
     /**
@@ -2377,7 +2377,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                 }
 
                                 @Override
-                                public void onFailure(final String warning) {
+                                public void onError(final String warning) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2541,7 +2541,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                     }
 
                                     @Override
-                                    public void onFailure(final String warning) {
+                                    public void onError(final String warning) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

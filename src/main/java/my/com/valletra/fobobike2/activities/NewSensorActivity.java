@@ -34,13 +34,14 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.core.view.m0_2;
+import androidx.core.view.WindowCompat;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.bosch.myspin.serversdk.audiomanagement.AudioType;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.color.MaterialColors;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -1469,7 +1470,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         lastSeenTextView.setVisibility(View.INVISIBLE);
         batteryImageView.setVisibility(View.INVISIBLE);
         alertImageView.setVisibility(View.INVISIBLE);
-        sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+        sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
     }
 
     private void requestBluetoothScan() {
@@ -1832,7 +1833,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
      * Camera and gallery both continue in ImagePickerActivity with request code 4.
      */
     private void pickBikeImage() {
-        ImagePickerActivity.launchPicker(this, new ImagePickerActivity.ImagePickerCallback() {
+        ImagePickerActivity.showImagePickerOptions(this, new ImagePickerActivity.ImagePickerCallback() {
             @Override
             public void onCameraSelected() {
                 NewSensorActivity.this.openCameraPicker();
@@ -2589,7 +2590,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         // The background colour comes from a theme attribute, so it follows the active theme.
         getTheme().resolveAttribute(2130968834, typedValue, true);
         mainContent.setBackgroundColor(typedValue.data);
-        m0_2.a(getWindow(), getWindow().getDecorView()).c(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         // The root view's padding follows the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(mainContent, (v, insets) -> applySystemBarPadding(v, insets));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -3409,7 +3410,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     lastSeenTextView.setVisibility(View.INVISIBLE);
                     batteryImageView.setVisibility(View.INVISIBLE);
                     alertImageView.setVisibility(View.INVISIBLE);
-                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
                 }
             } else {
                 notInstalledTextView.setText(getString(2131886326));
@@ -3422,8 +3423,8 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 lastSeenTextView.setVisibility(View.INVISIBLE);
                 batteryImageView.setVisibility(View.INVISIBLE);
                 alertImageView.setVisibility(View.INVISIBLE);
-                notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
             }
         }
     }
@@ -3536,36 +3537,36 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                 // A temperature of 70 or more switches the temperature texts to
                                 // the hot colour.
                                 if (sensor.getTemperature() >= 70) {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(FoboApplication.instance.getApplicationContext(), 2130968949,
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(FoboApplication.instance.getApplicationContext(), 2130968949,
                                             -16777216));
                                 } else {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                 }
                                 // Pressure colours depend on whether the sensor was seen within
                                 // the last 300 seconds; older readings get the stale background.
                                 if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                    pressureTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968865, -16777216));
+                                    pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968865, -16777216));
                                 } else {
                                     pressureTextView.setTextColor(getResources().getColor(2131100502));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                                 }
                             } else {
                                 if (sensor.getTemperature() >= 70) {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
                                 } else {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                 }
                                 if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                    pressureTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                                    pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
                                 } else {
-                                    pressureTextView.setTextColor(r2.a_2.b(this, 2130968951, -16777216));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                    pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968951, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                                 }
                             }
                         } else if (alertType == 8) {
@@ -3573,106 +3574,106 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                             notInstalledTextView.setTextColor(getResources().getColor(2131100502));
                             alertImageView.setVisibility(View.VISIBLE);
                             if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968868, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968868, -16777216));
                             } else {
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                             }
                         } else if (alertType == 9) {
                             Log.e("Update Sensor", "Low Battery- " + sensor.getBda());
-                            notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                            tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                            tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                            notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                            tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                            tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                             alertImageView.setVisibility(View.VISIBLE);
                             if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                pressureTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                                pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
                             } else {
-                                pressureTextView.setTextColor(r2.a_2.b(this, 2130968951, -16777216));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968951, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                             }
                         } else if (alertType == 10) {
-                            notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                            tempTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                            tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
+                            notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                            tempTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                            tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
                             alertImageView.setVisibility(View.VISIBLE);
                             if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                pressureTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                                pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
                             } else {
-                                pressureTextView.setTextColor(r2.a_2.b(this, 2130968951, -16777216));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968951, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                             }
                         } else if (alertType != 1 && alertType != 7) {
                             if (alertType != 2 && alertType != 6) {
                                 if (alertType != 3 && alertType != 5) {
-                                    notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                    notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                     alertImageView.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tempTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                        tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
+                                        tempTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                        tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
                                     } else {
-                                        tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                        tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                        tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                        tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                     }
                                     if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                        pressureTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                        sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968865, -16777216));
+                                        pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                        sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968865, -16777216));
                                     } else {
-                                        pressureTextView.setTextColor(r2.a_2.b(this, 2130968951, -16777216));
-                                        sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                        pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968951, -16777216));
+                                        sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                                     }
                                 } else {
-                                    notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                    notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                     alertImageView.setVisibility(View.VISIBLE);
                                     if (sensor.getTemperature() >= 70) {
-                                        tempTextView.setTextColor(r2.a_2.b(this, 2130968947, -16777216));
-                                        tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968947, -16777216));
+                                        tempTextView.setTextColor(MaterialColors.getColor(this, 2130968947, -16777216));
+                                        tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968947, -16777216));
                                     } else {
-                                        tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                        tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                        tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                        tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                     }
                                     if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                        pressureTextView.setTextColor(r2.a_2.b(this, 2130968947, -16777216));
-                                        sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968863, -16777216));
+                                        pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968947, -16777216));
+                                        sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968863, -16777216));
                                     } else {
                                         pressureTextView.setTextColor(getResources().getColor(2131100502));
-                                        sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                        sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                                     }
                                 }
                             } else {
-                                notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                 alertImageView.setVisibility(View.VISIBLE);
                                 if (sensor.getTemperature() >= 70) {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968948, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968948, -16777216));
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968948, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968948, -16777216));
                                 } else {
-                                    tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                    tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                    tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                    tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                                 }
                                 if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                    pressureTextView.setTextColor(r2.a_2.b(this, 2130968948, -16777216));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968864, -16777216));
+                                    pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968948, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968864, -16777216));
                                 } else {
                                     pressureTextView.setTextColor(getResources().getColor(2131100502));
-                                    sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                    sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                                 }
                             }
                         } else {
-                            notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                            notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                             alertImageView.setVisibility(View.VISIBLE);
                             if (sensor.getTemperature() >= 70) {
-                                tempTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
+                                tempTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
                             } else {
-                                tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                                tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                                tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                                tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                             }
                             if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                                pressureTextView.setTextColor(r2.a_2.b(this, 2130968949, -16777216));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968865, -16777216));
+                                pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968949, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968865, -16777216));
                             } else {
                                 pressureTextView.setTextColor(getResources().getColor(2131100502));
-                                sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                                sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                             }
                         }
                         // Play the alert sound once per alert and remember that it was played
@@ -3724,16 +3725,16 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                         }
                     } else {
                         Log.e("Update Sensor", "Normal- " + sensor.getBda());
-                        notInstalledTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                        tempTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                        tempUnitTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
+                        notInstalledTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                        tempTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                        tempUnitTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
                         alertImageView.setVisibility(View.INVISIBLE);
                         if (new Date().getTime() / 1000L - sensor.getLastSeenTimestamp() <= 300L) {
-                            pressureTextView.setTextColor(r2.a_2.b(this, 2130968953, -16777216));
-                            sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968867, -16777216));
+                            pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968953, -16777216));
+                            sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968867, -16777216));
                         } else {
-                            pressureTextView.setTextColor(r2.a_2.b(this, 2130968951, -16777216));
-                            sensorLayout.setBackgroundColor(r2.a_2.b(this, 2130968866, -16777216));
+                            pressureTextView.setTextColor(MaterialColors.getColor(this, 2130968951, -16777216));
+                            sensorLayout.setBackgroundColor(MaterialColors.getColor(this, 2130968866, -16777216));
                         }
                     }
                 }

@@ -1710,7 +1710,7 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Only one dialog is tracked in currentDialog. The previous one goes through S1() before the
+     * Only one dialog is tracked in currentDialog. The previous one goes through dismiss() before the
      * new one replaces it. A null context makes the call a no-op. Exceptions from the dialog calls
      * are only printed, so showing a dialog never ends the screen.
      */

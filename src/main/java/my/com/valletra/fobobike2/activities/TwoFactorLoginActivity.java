@@ -49,7 +49,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
 
     /**
      * With a null context nothing is shown. Only the latest dialog is kept in warningDialog. Any
-     * earlier one goes through S1() first, and a failure there is only printed, so the new dialog
+     * earlier one goes through dismiss() first, and a failure there is only printed, so the new dialog
      * still appears.
      */
     private void showWarningDialog(Context tContext, String tTitle, String content, DialogInterface.OnClickListener listener) {
@@ -65,7 +65,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
 
             warningDialog = MessageDialog.newInstance(content,tTitle,listener);
             warningDialog.setCancelable(false);
-            // Exceptions from g2 are only printed, so a dialog that cannot be shown is dropped
+            // Exceptions from show are only printed, so a dialog that cannot be shown is dropped
             // without reaching the caller.
             try {
                 warningDialog.show(this.getSupportFragmentManager(), "WarningInfoDialog");

@@ -439,7 +439,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             // A null current activity, or one that is not a FoboBaseActivity,
                             // throws here. The exception is reported instead of propagating.
                             FoboBaseActivity currentActivity = (FoboBaseActivity) FoboApplication.instance.getCurrentActivity();
-                            currentActivity.showLogoutDialog();
+                            currentActivity.showAccountResetDialog();
                         } catch (Exception e) {
                             String logcat = e.getMessage();
                             CrashLogReporter.sendCrashReport(FoboApplication.instance.getApplicationContext(), "FoboFirebaseMessagingService", "onMessageReceived - code:delete", logcat, new CrashLogReporter.CrashReportListener() {

@@ -550,7 +550,7 @@ public class GroupRideService extends Service {
                             }
 
                             @Override
-                            public void onError7(String errorMessage) {
+                            public void onError(String errorMessage) {
                                 CacheMemoryHelper.storeGroupMemberRepost(member);
                             }
 

@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import wearable.DataClient;
-import wearable.DataEvent;
-import wearable.DataEventBuffer;
-import wearable.DataItem;
-import wearable.DataMapItem;
-import wearable.PutDataMapRequest;
-import wearable.PutDataRequest;
-import wearable.Wearable;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Date;

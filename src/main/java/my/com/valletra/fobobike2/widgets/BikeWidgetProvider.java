@@ -3,6 +3,7 @@ package my.com.valletra.fobobike2.widgets;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -884,6 +885,27 @@ public class BikeWidgetProvider extends AppWidgetProvider {
             refreshRunnable = null;
             refreshHandler = null;
         }
+    }
+
+    /**
+     * Forgets the bike the widget shows and stops the refresh loop, so the next redraw shows no
+     * bike.
+     */
+    public static void clearWidgetBike() {
+        FoboApplication.instance.removePreference("WIDGET_BIKE_ID");
+        stopRefresh();
+    }
+
+    /**
+     * Sends every placed instance of this widget an update broadcast, so each is redrawn from the
+     * stored selection.
+     */
+    public static void refreshWidgets() {
+        Context context = FoboApplication.instance.getApplicationContext();
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, BikeWidgetProvider.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context)
+                .getAppWidgetIds(new ComponentName(context, BikeWidgetProvider.class)));
+        context.sendBroadcast(intent);
     }
 
     /**
