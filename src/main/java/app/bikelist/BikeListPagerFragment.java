@@ -1761,7 +1761,7 @@ public class BikeListPagerFragment extends Fragment {
                 fileNameFormatted,
                 new ImageUploadHelper.UploadResultListener() {
                     @Override
-                    public void onUploadComplete(int status, String message, String imageUrl) {
+                    public void onUploadResult(int status, String message, String imageUrl) {
                         if (status != 200){
                             switch (status) {
                                 case 400:

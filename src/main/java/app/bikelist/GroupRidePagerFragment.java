@@ -229,10 +229,10 @@ public class GroupRidePagerFragment extends Fragment {
                                         }
                                     } else {
                                         String memberKey = GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail();
-                                        CacheMemoryHelper.removeCachedMember(memberKey);
-                                        CacheMemoryHelper.removeCachedMemberDetails(memberKey);
-                                        CacheMemoryHelper.removeCachedGroup(GroupRidePagerFragment.this.groupId);
-                                        CacheMemoryHelper.removeCachedGroupDetails(GroupRidePagerFragment.this.groupId);
+                                        CacheMemoryHelper.removeGroupMemberFromList(memberKey);
+                                        CacheMemoryHelper.removeGroupMemberRepost(memberKey);
+                                        CacheMemoryHelper.removeGroupRideFromList(GroupRidePagerFragment.this.groupId);
+                                        CacheMemoryHelper.removeGroupRideRepost(GroupRidePagerFragment.this.groupId);
                                         GroupRide.removeGroupRide(GroupRidePagerFragment.this.groupId);
                                         GroupRide.removeImage(GroupRidePagerFragment.this.groupId);
                                         FoboApplication.instance.getString(R.string.toast_event_removed);
@@ -252,7 +252,7 @@ public class GroupRidePagerFragment extends Fragment {
                                     if (instance3 != null) {
                                         instance3.setInvolve(false);
                                     }
-                                    CacheMemoryHelper.saveGroupMember(instance3);
+                                    CacheMemoryHelper.storeGroupMember(instance3);
                                 }
                                 if (GroupRidePagerFragment.this.hostActivity != null && (GroupRidePagerFragment.this.hostActivity instanceof FoboMainActivity)) {
                                     ((FoboMainActivity) GroupRidePagerFragment.this.hostActivity).refreshFromFragment(false);
@@ -272,10 +272,10 @@ public class GroupRidePagerFragment extends Fragment {
                         if (string2.equals(GroupRidePagerFragment.this.groupId)) {
                             FoboApplication.instance.getString(R.string.toast_group_ride_removed);
                             String memberKey = GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail();
-                            CacheMemoryHelper.removeCachedMember(memberKey);
-                            CacheMemoryHelper.removeCachedMemberDetails(memberKey);
-                            CacheMemoryHelper.removeCachedGroup(GroupRidePagerFragment.this.groupId);
-                            CacheMemoryHelper.removeCachedGroupDetails(GroupRidePagerFragment.this.groupId);
+                            CacheMemoryHelper.removeGroupMemberFromList(memberKey);
+                            CacheMemoryHelper.removeGroupMemberRepost(memberKey);
+                            CacheMemoryHelper.removeGroupRideFromList(GroupRidePagerFragment.this.groupId);
+                            CacheMemoryHelper.removeGroupRideRepost(GroupRidePagerFragment.this.groupId);
                             GroupRide.removeGroupRide(GroupRidePagerFragment.this.groupId);
                             GroupRide.removeImage(GroupRidePagerFragment.this.groupId);
                         }
@@ -721,12 +721,12 @@ public class GroupRidePagerFragment extends Fragment {
                         });
                         for (String rider : groupRide.getRider_details()) {
                             String memberKey = groupRide.getGroupID() + "_" + rider;
-                            CacheMemoryHelper.removeCachedMember(memberKey);
-                            CacheMemoryHelper.removeCachedMemberDetails(memberKey);
+                            CacheMemoryHelper.removeGroupMemberFromList(memberKey);
+                            CacheMemoryHelper.removeGroupMemberRepost(memberKey);
                             GroupMember.removeGroupMember(memberKey);
                         }
-                        CacheMemoryHelper.removeCachedGroup(groupRide.getGroupID());
-                        CacheMemoryHelper.removeCachedGroupDetails(groupRide.getGroupID());
+                        CacheMemoryHelper.removeGroupRideFromList(groupRide.getGroupID());
+                        CacheMemoryHelper.removeGroupRideRepost(groupRide.getGroupID());
                         GroupRide.removeGroupRide(groupRide.getGroupID());
                         GroupRide.removeImage(groupRide.getGroupID());
                         DialogHelper.dismissLoadingDialog();
@@ -806,13 +806,13 @@ public class GroupRidePagerFragment extends Fragment {
                         if (groupRideItem != null) {
                             for (String rider : groupRideItem.getRider_details()) {
                                 String memberKey = groupRideItem.getGroupID() + "_" + rider;
-                                CacheMemoryHelper.removeCachedMember(memberKey);
-                                CacheMemoryHelper.removeCachedMemberDetails(memberKey);
+                                CacheMemoryHelper.removeGroupMemberFromList(memberKey);
+                                CacheMemoryHelper.removeGroupMemberRepost(memberKey);
                                 GroupMember.removeGroupMember(memberKey);
                             }
                         }
-                        CacheMemoryHelper.removeCachedGroup(groupMember.getGroupId());
-                        CacheMemoryHelper.removeCachedGroupDetails(groupMember.getGroupId());
+                        CacheMemoryHelper.removeGroupRideFromList(groupMember.getGroupId());
+                        CacheMemoryHelper.removeGroupRideRepost(groupMember.getGroupId());
                         GroupRide.removeGroupRide(groupMember.getGroupId());
                         GroupRide.removeImage(groupMember.getGroupId());
                         DialogHelper.dismissLoadingDialog();
@@ -1063,7 +1063,7 @@ public class GroupRidePagerFragment extends Fragment {
             addMarkersToMap();
         } catch (Exception e) {
             if (FoboApplication.instance.getCurrentActivity() != null) {
-                CrashLogReporter.sendCrashReport(FoboApplication.instance.getCurrentActivity(), "MapActivity", "displayUserMarker", e.getMessage(), new CrashLogReporter.CrashLogListener() {
+                CrashLogReporter.sendCrashReport(FoboApplication.instance.getCurrentActivity(), "MapActivity", "displayUserMarker", e.getMessage(), new CrashLogReporter.CrashReportListener() {
                     @Override
                     public void onError() {
                     }
@@ -1633,11 +1633,11 @@ public class GroupRidePagerFragment extends Fragment {
                 instance.setSensors(sensorMap);
                 instance.setInvolve(true);
                 instance.setLastSeenTimestamp(new Date().getTime() / 1000);
-                CacheMemoryHelper.saveGroupMember(instance);
+                CacheMemoryHelper.storeGroupMember(instance);
                 DocumentHelper.saveGroupMemberLocation(instance.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap, instance.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onError(String message) {
-                        CacheMemoryHelper.queueGroupMemberUpdate(instance);
+                        CacheMemoryHelper.storeGroupMemberRepost(instance);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1654,7 +1654,7 @@ public class GroupRidePagerFragment extends Fragment {
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onNoInternetConnection() {
-                        CacheMemoryHelper.queueGroupMemberUpdate(instance);
+                        CacheMemoryHelper.storeGroupMemberRepost(instance);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1711,11 +1711,11 @@ public class GroupRidePagerFragment extends Fragment {
                 instance2.setSensors(sensorMap2);
                 instance2.setInvolve(true);
                 instance2.setLastSeenTimestamp(new Date().getTime() / 1000);
-                CacheMemoryHelper.saveGroupMember(instance2);
+                CacheMemoryHelper.storeGroupMember(instance2);
                 DocumentHelper.saveGroupMemberLocation(instance2.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap2, instance2.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onError(String message) {
-                        CacheMemoryHelper.queueGroupMemberUpdate(instance2);
+                        CacheMemoryHelper.storeGroupMemberRepost(instance2);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1737,7 +1737,7 @@ public class GroupRidePagerFragment extends Fragment {
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onNoInternetConnection() {
-                        CacheMemoryHelper.queueGroupMemberUpdate(instance2);
+                        CacheMemoryHelper.storeGroupMemberRepost(instance2);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1874,7 +1874,7 @@ public class GroupRidePagerFragment extends Fragment {
                 }
 
                 @Override // app.document.ImageUploadHelper.GroupRideUploadListener
-                public void onError() {
+                public void onForbidden() {
                     deleteProfileImageFile(imageName);
                     DialogHelper.dismissLoadingDialog();
                     DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.dialog_error_title), FoboApplication.instance.getString(R.string.err_session_invalid), null);

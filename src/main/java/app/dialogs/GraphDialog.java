@@ -397,7 +397,7 @@ public class GraphDialog extends DialogFragment {
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(stringArray[4])));
                                             // Comma decimal separators become points so
                                             // parseDouble accepts locale-formatted text.
-                                            addTemperature(Double.parseDouble(UnitHelper.parseTemperatureDisplay(stringArray[5]).replace(",", ".")));
+                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(stringArray[5]).replace(",", ".")));
                                             secondScaleMin = minValue(temperatures);
                                             secondScaleMax = maxValue(temperatures);
                                             viewportMin = minValue(pressures);
@@ -406,7 +406,7 @@ public class GraphDialog extends DialogFragment {
                                         } else if (logsLongTime > (long) times.get(count - 1)) {
                                             addTime(logsLongTime);
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(stringArray[4])));
-                                            addTemperature(Double.parseDouble(UnitHelper.parseTemperatureDisplay(stringArray[5]).replace(",", ".")));
+                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(stringArray[5]).replace(",", ".")));
                                             secondScaleMin = minValue(temperatures);
                                             secondScaleMax = maxValue(temperatures);
                                             viewportMin = minValue(pressures);

@@ -11,28 +11,21 @@ import my.com.valletra.fobobike2.FoboApplication;
 /**
  * The signed-in account, read from the preferences that login and logout write: the account's
  * email under "email" and the hub token under "APP_TOKEN". The hub keys its users by email, so the
- * email is also the user id. The account is kept in memory once read; clear() drops that copy so
- * the next read takes what is stored.
+ * email is also the user id.
  */
 public abstract class UserSession {
 
     private static final String TAG = "UserSession";
 
-    /** The stored account email as last read, or null when it must be read again. */
-    private static String email;
-
     /**
      * The signed-in account's email, "" when nobody is signed in.
      */
     public static String getEmail() {
-        if (email == null) {
-            email = FoboApplication.instance.getStringPreference("email", "");
-        }
-        return email;
+        return FoboApplication.instance.getStringPreference("email", "");
     }
 
     /**
-     * Stores the account's email. The session takes it up at the next clear().
+     * Stores the account's email.
      */
     public static void setEmail(String value) {
         FoboApplication.instance.putStringPreference("email", value);
@@ -96,10 +89,10 @@ public abstract class UserSession {
     }
 
     /**
-     * Drops the session's copy of the account, so the next read takes the stored one: after a login
-     * has stored a new email, and after logout has removed it.
+     * Forgets what the session knew of the previous account besides its email and token: its
+     * country, which the next account has to set or fetch anew. Login and logout both call it.
      */
     public static void clear() {
-        email = null;
+        FoboApplication.instance.removePreference("PREFERENCE_COUNTRY_USER");
     }
 }

@@ -96,6 +96,22 @@ public class ConnectedScreenConfiguration implements Parcelable {
      */
     public static final Creator<ConnectedScreenConfiguration> CREATOR = new ConnectedScreenConfigurationCreator();
 
+    /**
+     * Rebuilds configurations from a Parcel through the private Parcel constructor.
+     */
+    static final class ConnectedScreenConfigurationCreator implements Creator<ConnectedScreenConfiguration> {
+
+        @Override
+        public ConnectedScreenConfiguration createFromParcel(Parcel in) {
+            return new ConnectedScreenConfiguration(in);
+        }
+
+        @Override
+        public ConnectedScreenConfiguration[] newArray(int size) {
+            return new ConnectedScreenConfiguration[size];
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

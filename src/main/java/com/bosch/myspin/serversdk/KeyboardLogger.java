@@ -6,7 +6,7 @@ import com.bosch.myspin.serversdk.utils.Logger;
  * Forwards keyboard library log calls unchanged to the SDK logger under the Keyboard component, so
  * they can be filtered along with SDK output.
  */
-public final class KeyboardLogger implements keyboard.KeyboardLogger {
+public final class KeyboardLogger implements keyboard.logging.KeyboardLogger {
 
     public static final Logger.LogComponent logComponent = Logger.LogComponent.Keyboard;
 

@@ -18,6 +18,8 @@ public final class NmeaData {
     public String latitudeHemisphere = "";
     public String longitudeHemisphere = "";
     public String status = "";
+    /** Unit of the altitude as the sentence gives it, e.g. "M". */
+    public String altitudeUnit = "";
     public boolean hasAltitude;
     public boolean hasSpeed;
     public boolean hasHdop;

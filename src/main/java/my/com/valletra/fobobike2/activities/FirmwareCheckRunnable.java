@@ -28,7 +28,7 @@ class FirmwareCheckRunnable implements Runnable {
                         .title_sensor_upgrade), parent.activity.getString(R.string
                         .info_sensor_upgrade), parent.activity.getString
                         (R.string.btn_cancel), parent.activity.getString(R.string
-                        .btn_setting), new FirmwareUpdateClickListener(this), null);
+                        .setting), new FirmwareUpdateClickListener(this), null);
 
             } else {
                 parent.activity.verifyVersionForSync(parent.position);

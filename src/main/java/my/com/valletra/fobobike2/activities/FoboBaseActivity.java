@@ -2512,7 +2512,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private void checkLocationAndBackground() {
         if (!ConnectivityHelper.hasBackgroundLocationPermission(this)) {
             showBackgroundLocationPermissionDialog();
-        } else if (!ConnectivityHelper.isLocationModeEnabled(this)) {
+        } else if (!LocationHelper.isLocationAvailable(this)) {
             showLocationSourceDialog();
         }
     }
@@ -3364,13 +3364,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                 checkLocationAndBackground();
             } else {
                 // A denial offers the app's settings page with the helper's denial message.
-                showSettingsPromptDialog(ConnectivityHelper.getPermissionDeniedMessage(this));
+                showSettingsPromptDialog(ConnectivityHelper.getLocationPermissionMessage(this, true));
             }
         } else if (requestCode == 92) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkLocationAndBackground();
             } else {
-                showSettingsPromptDialog(ConnectivityHelper.getPermissionDeniedMessage(this));
+                showSettingsPromptDialog(ConnectivityHelper.getLocationPermissionMessage(this, true));
             }
         } else if (requestCode == 90) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -263,7 +263,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
         // Runs after every view lookup, since showStep touches most of them.
         showStep(0);
 
-        final List<Map<String, Object>> gridBikeList = new ArrayList<>();
+        final ArrayList<Map<String, Object>> gridBikeList = new ArrayList<>();
         // Sets which types the grid offers and in what order. Types 12 to 17 have branches
         // elsewhere but are not offered here. Each entry holds the type id, its label and a
         // selected flag.

@@ -92,7 +92,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     private ScaleBarOverlay locationOverlay;
 
     private TileSourceManager mapSourceManager;
-    private MapCoordinatesPickingActivity.MapPickerListener pickerListener;
+    private MapCoordinatesPickingActivity.DistanceUnitStrategy pickerListener;
 
     TextView toolbarTitle;
     TextView statusTextView;
@@ -528,13 +528,13 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         String unit = FoboApplication.instance.getStringPreference("MAP_UNIT", "metric");
         switch (unit) {
             case "imperial":
-                pickerListener = new MapCoordinatesPickingActivity.MapPickerListener() {
+                pickerListener = new MapCoordinatesPickingActivity.DistanceUnitStrategy() {
                 };
                 locationOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
                 break;
             case "metric":
             default:
-                pickerListener = new MapCoordinatesPickingActivity.MapPickerListener() {
+                pickerListener = new MapCoordinatesPickingActivity.DistanceUnitStrategy() {
                 };
                 locationOverlay.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         }
@@ -782,7 +782,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
-                        BluetoothHelper.disconnect();
+                        BluetoothHelper.stopScan2();
 
                         if (MapActivity.this != null) {
                             logout();
@@ -1169,7 +1169,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
-                        BluetoothHelper.disconnect();
+                        BluetoothHelper.stopScan2();
 
                         if (MapActivity.this != null) {
                             logout();
@@ -1428,7 +1428,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
-                        BluetoothHelper.disconnect();
+                        BluetoothHelper.stopScan2();
 
                         if (MapActivity.this != null) {
                             logout();
@@ -1761,7 +1761,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     public void run() {
 
                         DialogHelper.dismissLoadingDialog();
-                        BluetoothHelper.disconnect();
+                        BluetoothHelper.stopScan2();
 
                         if (MapActivity.this != null) {
                             logout();
@@ -2367,7 +2367,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                         public void run() {
 
                                             DialogHelper.dismissLoadingDialog();
-                                            BluetoothHelper.disconnect();
+                                            BluetoothHelper.stopScan2();
 
                                             if (MapActivity.this != null) {
                                                 logout();
@@ -2531,7 +2531,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                             public void run() {
 
                                                 DialogHelper.dismissLoadingDialog();
-                                                BluetoothHelper.disconnect();
+                                                BluetoothHelper.stopScan2();
 
                                                 if (MapActivity.this != null) {
                                                     logout();
@@ -3149,7 +3149,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                     @Override
                     public void run() {
                         DialogHelper.dismissLoadingDialog();
-                        BluetoothHelper.disconnect();
+                        BluetoothHelper.stopScan2();
 
                         if (MapActivity.this != null) {
                             logout();

@@ -790,7 +790,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
      */
     private void applyDistanceUnit() {
 
-        tileSourceManager.refresh();
+        tileSourceManager.loadSavedSource();
 
         String unit = FoboApplication.instance.getStringPreference("MAP_UNIT", "metric");
         // Any unit value other than "imperial", including a missing preference, falls back to

@@ -3349,7 +3349,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     } catch (Exception e) {
                         // A missing drawable is reported, the reporter's callbacks are ignored,
                         // and the tile keeps its previous battery icon.
-                        CrashLogReporter.sendCrashLog(this, "NewSensorActivity", "redSensor", e.getMessage(), new CrashLogReporter.CrashReportListener() {
+                        CrashLogReporter.sendCrashReport(this, "NewSensorActivity", "redSensor", e.getMessage(), new CrashLogReporter.CrashReportListener() {
                             @Override
                             public void onError() {
                             }

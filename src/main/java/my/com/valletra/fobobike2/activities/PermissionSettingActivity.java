@@ -51,8 +51,6 @@ import app.dialogs.MessageDialog;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 
-import resources.DrawableHelper;
-
 import app.document.ConnectivityHelper;
 import app.document.CrashLogReporter;
 
@@ -831,12 +829,12 @@ public class PermissionSettingActivity extends AppCompatActivity implements View
     private void setButtonState(AppCompatButton button, boolean active) {
         if (button != null) {
             if (active) {
-                button.setBackground(DrawableHelper.getDrawable(this, R.drawable.bg_button_active));
+                button.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_button_active));
                 button.setTextColor(MaterialColors.getColor(this, R.attr.colorButtonTextActive, Color.BLACK));
                 button.setEnabled(true);
                 button.setText(getString(R.string.deny));
             } else {
-                button.setBackground(DrawableHelper.getDrawable(this, R.drawable.bg_button_inactive));
+                button.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_button_inactive));
                 button.setTextColor(MaterialColors.getColor(this, R.attr.colorButtonTextInactive, Color.BLACK));
                 button.setEnabled(false);
                 button.setText(getString(R.string.allow));
