@@ -3,6 +3,7 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +22,16 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private Host() {
+    }
+
+    /** Starts the hub stand-in at the address the app's setting names. */
+    public static stubs.hub.HubStandIn startHub() {
+        try {
+            return new stubs.hub.HubStandIn().start(
+                    android.net.Uri.parse(my.com.valletra.fobobike2.FoboApplication.hubBaseUrl).getPort());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -50,6 +61,29 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Does what the system does with the activities the app started: launches each in turn (up to a few, so that
+     * two screens that start each other can't loop) and returns the last one, or the given one when none was started.
+     */
+    public static Activity followStarted(Activity current) {
+        Activity activity = current;
+        for (int i = 0; i < 5; i++) {
+            Intent next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            try {
+                Class<? extends Activity> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = org.robolectric.Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            settle(500);
+        }
+        return activity;
     }
 
     /** The texts of the visible text views (buttons included) under a view, in layout order. */
