@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,10 @@ public class AppStart {
         HubStandIn hub = Host.startHub();
         try {
             if (!email.isEmpty()) {
+                // The rider allows the permissions that the app asks for.
+                shadowOf(FoboApplication.instance).grantPermissions(FoboApplication.instance.getPackageManager()
+                        .getPackageInfo(FoboApplication.instance.getPackageName(), PackageManager.GET_PERMISSIONS)
+                        .requestedPermissions);
                 hub.addUser(email, password, email);
                 hub.addBike(email, "My bike", 1);
             }
@@ -51,6 +56,14 @@ public class AppStart {
                 activity.findViewById(R.id.login_button).performClick();
                 Host.settle(3000);
                 activity = Host.followStarted(activity);
+                if (activity.findViewById(R.id.buttonContinue) != null) {
+                    // The first-run permission screen, with all that the app asks for allowed.
+                    activity.findViewById(R.id.buttonContinue).performClick();
+                    Host.settle(1000);
+                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    System.out.println("dialog: " + dialog + " " + (dialog == null ? "" : Host.visibleTexts(dialog.getWindow().getDecorView())));
+                    activity = Host.followStarted(activity);
+                }
                 Host.settle(3000);
             }
             print(activity);

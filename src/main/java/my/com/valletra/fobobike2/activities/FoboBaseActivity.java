@@ -36,7 +36,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -771,6 +773,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         // login manager. The default 3, and any other value, skips both.
                         if (FoboApplication.instance.getIntPreference("SIGN_IN_METHOD", 3) == 0) {
                             Log.e("ProfileActivity", "onClick: sign out using google");
+                            googleSignInClient = GoogleSignIn.getClient(FoboApplication.instance, GoogleSignInOptions.DEFAULT_SIGN_IN);
                             googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
