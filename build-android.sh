@@ -22,9 +22,11 @@ unpack() { # archive destdir
     fi
     rm -rf "$tmp"
 }
-if [ ! -f "$libs/.done" ]; then
+stamp=$(ls "$target"/aars | md5sum)
+if [ "$(cat "$libs/.done" 2> /dev/null)" != "$stamp" ]; then
+    rm -rf "${libs:?}"/* "$aar/.done"
     for f in "$target"/aars/*; do unpack "$f" "$libs"; done
-    touch "$libs/.done"
+    echo "$stamp" > "$libs/.done"
 fi
 cp -r "$libs/." "$target/classes/"
 for f in "$target"/test-aars/*.aar; do unpack "$f" "$target/test-classes"; done

@@ -1,6 +1,9 @@
 package start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -25,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as the host starts the app: the launcher activity from the manifest, created through the application.
- * Run by the README's command (not part of `mvn test`): -Dstart=phone|watch, and for the phone optionally
- * -Demail=... -Dpassword=... to sign in a user that the hub stand-in holds with one bike.
+ * Run by the README's command (not part of `mvn test`): -Dstart=phone|watch, and optionally -Demail=... -Dpassword=...
+ * to sign in on the phone a user that the hub stand-in holds with one bike.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +51,7 @@ public class AppStart {
                 hub.addUser(email, password, email);
                 hub.addBike(email, "My bike", 1);
             }
-            Activity activity = Robolectric.buildActivity(launcherActivity(form), launcherIntent(form)).setup().get();
+            Activity activity = Robolectric.buildActivity(launcherActivity("phone"), launcherIntent("phone")).setup().get();
             Host.settle(2000);
             activity = Host.followStarted(activity);
             if (!email.isEmpty()) {
@@ -60,10 +64,20 @@ public class AppStart {
                     // The first-run permission screen, with all that the app asks for allowed.
                     activity.findViewById(R.id.buttonContinue).performClick();
                     Host.settle(1000);
-                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                    System.out.println("dialog: " + dialog + " " + (dialog == null ? "" : Host.visibleTexts(dialog.getWindow().getDecorView())));
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                        // What the app still misses (e.g. the battery and alarm settings) is left for later: OK.
+                        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        Host.settle(500);
+                    }
                     activity = Host.followStarted(activity);
                 }
+                Host.settle(3000);
+            }
+            if (form.equals("watch")) {
+                // The phone app's services (the watch link among them) run, and the watch's launcher starts.
+                Host.startStartedServices();
+                activity = Robolectric.buildActivity(launcherActivity(form), launcherIntent(form)).setup().get();
                 Host.settle(3000);
             }
             print(activity);

@@ -86,6 +86,21 @@ public final class Host {
         return activity;
     }
 
+    /** Does what the system does with the services the app started: creates and starts each. */
+    public static void startStartedServices() {
+        Intent next;
+        while ((next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                org.robolectric.Robolectric.buildService(type, next).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            settle(200);
+        }
+    }
+
     /** The texts of the visible text views (buttons included) under a view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
