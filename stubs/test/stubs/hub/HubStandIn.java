@@ -56,11 +56,11 @@ public class HubStandIn {
     /** Path of the legacy migration host's bike records; the email follows. */
     public static final String LEGACY_GET_BIKE_PATH = "/getBike/";
 
-    /** Path the feedback helper posts the zipped logs to, as multipart form data. */
-    public static final String FEEDBACK_PATH = "/feedback";
-
-    /** Path the feedback helper gets a one-time feedback number from before sending. */
-    public static final String FEEDBACK_CONFIRM_PATH = "/feedback/confirm";
+    /**
+     * Path the feedback helper posts the zipped logs to, as multipart form data (hubBaseUrl + "/v1/feedback"); its
+     * confirmation code is the encrypted /server-time answer.
+     */
+    public static final String FEEDBACK_PATH = "/v1/feedback";
 
     private static final String[] WHEELS = {"FR", "RR", "RL", "FL"};
 
@@ -465,7 +465,6 @@ public class HubStandIn {
                 case "/v1/firmware-download": return firmwareDownload(r.query.get("code"));
                 case "/server-time": return ok("time", now());
                 case AD_PATH: return advertisement();
-                case FEEDBACK_CONFIRM_PATH: return ok("code", 100000 + random.nextInt(900000));
                 default: break;
             }
         } else if (r.method.equals("POST")) {

@@ -633,5 +633,6 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         MySpinServerSDK.sharedInstance().registerConnectionStateListener(this);
+        refreshCaseList();
     }
 }
