@@ -611,8 +611,8 @@ public class HubStandIn {
     }
 
     private JSONObject getCountry(JSONObject user) {
-        // An account without a country leaves the key out, which the app reads as "Unknown".
-        return user.isNull("country") ? ok() : ok("country", user.optString("country"));
+        // An account without a country answers null, which sends the app to its country picker.
+        return ok("country", user.isNull("country") ? JSONObject.NULL : user.optString("country"));
     }
 
     private JSONObject saveCountry(JSONObject user, JSONObject b) {

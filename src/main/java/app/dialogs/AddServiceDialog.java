@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.document.VolleyRequestHelper;
 import my.com.valletra.fobobike2.FoboApplication;
@@ -418,6 +419,11 @@ public class AddServiceDialog extends DialogFragment {
 
     DateFormat dateTimeFormat12h = new SimpleDateFormat("dd/MM/yyyy, h:mm a");
     DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+
+    {
+        // The date pickers hand the picked day back as its midnight in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     EditText txtItem;
     EditText txtDescription;

@@ -162,9 +162,12 @@ public abstract class InstallationHelper {
                                    InstallErrorListener errorListener) {
         Failure failure = (status, address) -> errorListener.onError(status, address, position);
         startSearch(new Search(bda, sensor.getBikeId(), progressListener, failure, (device, address, midget) -> {
-            GattResult result = versionsThen(sensor, () ->
-                    DocumentHelper.saveSensorDocument(sensor, false, hubCallback(bda, progressListener, failure, errorListener,
-                            () -> listener.onInstalled(bda, position, sensor))), failure, bda);
+            GattResult result = versionsThen(sensor, () -> {
+                // a synced sensor is in use again (status 2 is "needs sync")
+                sensor.setStatus(1);
+                DocumentHelper.saveSensorDocument(sensor, false, hubCallback(bda, progressListener, failure, errorListener,
+                        () -> listener.onInstalled(bda, position, sensor)));
+            }, failure, bda);
             if (midget) {
                 readVersions(device, progressListener, result);
             } else {

@@ -50,11 +50,12 @@ public abstract class ReminderHelper {
 
             PendingIntent pendingIntent;
 
-            // From Android 12 on, FLAG_IMMUTABLE is used. Below that, FLAG_UPDATE_CURRENT replaces
-            // the extras of an existing PendingIntent with the same request code.
+            // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
+            // request code, so an edited record reminds with its new name; from Android 12 on it
+            // must also be FLAG_IMMUTABLE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-                pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             } else {
 

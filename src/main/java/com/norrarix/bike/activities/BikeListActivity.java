@@ -53,7 +53,8 @@ public class BikeListActivity extends WearableActivity implements DataClient.OnD
     private boolean createView = false;
     /**
      * Static, so DialogActivity can set it. The heartbeat clears it, then re-sends /initWatch and
-     * sets createView, so the next /bikeList calls updateBikeList.
+     * sets createView, so the next /bikeList refreshes the list, or inflates it when this instance
+     * has none yet.
      */
     public static boolean isNeedRestart = false;
     private CountDownTimer connectToMobileCountDown;
@@ -236,8 +237,9 @@ public class BikeListActivity extends WearableActivity implements DataClient.OnD
                             connectToMobileCountDown = null;
                         }
 
-                        // The first list inflates the list layout; later ones only refresh it.
-                        if (!createView){
+                        // The first list inflates the list layout; later ones only refresh it. A
+                        // restart flagged before this instance had a list still inflates it.
+                        if (!createView || BikeListAdapter == null){
                             createView = true;
                             getBikeList();
                         } else {

@@ -1787,8 +1787,9 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
         DialogHelper.showLoadingDialog(BikeSettingActivity.this, getString(R.string.wait), getString(R.string.please_wait));
         isSaving = true;
 
-        // Offline, the text fields are disabled. Make, model and year then keep the values read in
-        // populateFields, and only pressure and zero-alert changes reach the bike.
+        // Offline, the text fields are disabled. Name, make, model and year then keep the values read
+        // in populateFields, and only pressure and zero-alert changes reach the bike.
+        currentBikeName = savedBikeName;
         String vehicleMake = this.vehicleMake;
         String vehicleModel = this.vehicleModel;
         int vehicleYear = this.savedVehicleYear;
@@ -2409,8 +2410,6 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (hasUnsavedChanges()) {
             DialogHelper.showConfirmDialog(BikeSettingActivity.this, getString(R.string.confirm), getString(R.string.exit_message_change_bike), getString(R.string.submit),
                     getString(R.string.exit), new DialogInterface.OnClickListener() {

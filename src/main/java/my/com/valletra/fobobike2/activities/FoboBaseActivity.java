@@ -3275,7 +3275,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.e("FoboActivity", "onRequestPermissionsResult: requestCode = " + requestCode
                 + ", grantResults[0] = " + (grantResults.length > 0 ? (Object) Integer.valueOf(grantResults[0]) : ""));
-        // Codes 2, 40, 3, 4 and 8 return to the permission chain. Codes 91 and 92 go to
+        // Codes 1, 2, 40, 3, 4 and 8 return to the permission chain. Codes 91 and 92 go to
         // checkLocationAndBackground, and codes 15 and 14 go back to checkNetworkStatus.
         if (requestCode == 2) {
             // A storage denial clears isStorageAllowed, so the chain skips storage from now on.
@@ -3329,7 +3329,8 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             }
         } else if (requestCode == 1) {
             // Code 1 is shared with updateSunTimes. A grant refreshes the sun times and a denial
-            // clears isFineLocationAllowed; this branch does not call back into checkPermissions.
+            // clears isFineLocationAllowed; either way requestLocationPermissions picks the next
+            // location step, as for code 8.
             if (isPermissionSupported()) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     updateSunTimes();
@@ -3343,6 +3344,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                     }
                 }
             }
+            requestLocationPermissions();
         } else if (requestCode == 8) {
             // A denial clears isBackgroundLocationAllowed, then requestLocationPermissions picks
             // the next location step.

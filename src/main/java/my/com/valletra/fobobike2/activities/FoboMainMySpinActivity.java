@@ -93,6 +93,8 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
                     populateBikes();
                 }
             });
+            // Loads the bike list now, so the grid is built without waiting for another sync.
+            DocumentHelper.getBikeList(null);
             BluetoothHelper.startScanContinuous();
         }
     }

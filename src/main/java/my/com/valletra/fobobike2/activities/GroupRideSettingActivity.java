@@ -394,8 +394,9 @@ public class GroupRideSettingActivity extends FoboBaseActivity implements View.O
         Intent intent = new Intent(this, MapCoordinatesPickingActivity.class);
         intent.putExtra("isOrigin", isOrigin);
         intent.putExtra("isNew", point == null);
-        intent.putExtra(prefix + "_lat", point == null ? null : point.get("lat"));
-        intent.putExtra(prefix + "_long", point == null ? null : point.get("long"));
+        // The picker reads "" as a side that was never set.
+        intent.putExtra(prefix + "_lat", point == null ? "" : point.get("lat"));
+        intent.putExtra(prefix + "_long", point == null ? "" : point.get("long"));
         startActivity(intent);
     }
 

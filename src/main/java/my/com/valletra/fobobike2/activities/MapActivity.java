@@ -682,10 +682,9 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
     }
 
     /**
-     * route_location must hold "origin" and "destination" maps with string "lat" and "long"
-     * entries. A missing map throws here, and non-numeric text makes parseDouble throw out of this
-     * method. When all four strings are present, the view is fitted to both points and the start
-     * and end markers are placed.
+     * A ride without a route (an empty route_location) draws nothing. Non-numeric text makes
+     * parseDouble throw out of this method. When all four strings are present, the view is fitted
+     * to both points and the start and end markers are placed.
      */
     private void drawRouteFromServer(){
 
@@ -695,7 +694,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             Map location = ride.getRoute_location();
             routeLocation = location;
 
-            if(routeLocation != null){
+            if(routeLocation != null && routeLocation.get("origin") != null && routeLocation.get("destination") != null){
                 Map<String, String> origin = (Map<String, String>) routeLocation.get("origin");
                 Map<String, String> destination = (Map<String, String>) routeLocation.get("destination");
 
@@ -884,7 +883,8 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
         try {
             currentRouteLocation = GroupRide.getInstance(groupId).getRoute_location();
 
-            if (currentRouteLocation != null) {
+            if (currentRouteLocation != null && currentRouteLocation.get("origin") != null
+                    && currentRouteLocation.get("destination") != null) {
 
                 Log.e(logTag, "route location is not null");
 

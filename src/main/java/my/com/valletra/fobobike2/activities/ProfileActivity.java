@@ -48,6 +48,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
     private TextView countryView;
     private TextView ringtoneView;
     private SwitchCompat overlaySwitch;
+    private SwitchCompat groupRideSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,10 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         ringtoneView = findViewById(R.id.tv_profile_ringtone);
         TextView pressureView = findViewById(R.id.tv_profile_pressure);
         overlaySwitch = findViewById(R.id.sw_profile_overlay);
+        // Group rides (home's toggle, the group cards and the map) are offered only while this is on.
+        groupRideSwitch = findViewById(R.id.sw_profile_group_ride);
+        groupRideSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
+                FoboApplication.instance.putBooleanPreference("GROUP_RIDE", isChecked));
 
         emailView.setText(UserSession.getEmail());
         backButton.setOnClickListener(this);
@@ -124,6 +129,7 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         countryView.setText(getString(R.string.profile_country) + ": " + (country.isEmpty() ? getString(R.string.value_not_set) : country));
         ringtoneView.setText(getString(R.string.profile_ringtone) + ": " + FoboApplication.instance.getStringPreference("RINGTONE", "Emergency"));
 
+        groupRideSwitch.setChecked(FoboApplication.instance.getBooleanPreference("GROUP_RIDE", false));
         overlaySwitch.setOnCheckedChangeListener(null);
         overlaySwitch.setChecked(FoboApplication.instance.getBooleanPreference("OVERLAY_SERVICES", false) && Settings.canDrawOverlays(this));
         overlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -225,15 +225,15 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
         else if (email.length() < 3) {
             emailField.setError(getString(R.string.your_email_and_username_is_too_short));
         }
+        else if (!Pattern.compile(emailPattern).matcher(email).matches()) {
+            emailField.setError(getString(R.string.this_is_not_a_valid_email_address));
+        }
         else{
             emailField.setError(null);
         }
 
         if(password.isEmpty()){
             passwordField.setError(getString(R.string.please_enter_your_password));
-        }
-        else if (!Pattern.compile(emailPattern).matcher(password).matches()) {
-            passwordField.setError(getString(R.string.this_is_not_a_valid_email_address));
         }
         else{
             passwordField.setError(null);
@@ -258,7 +258,7 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
         {
             confirmPasswordField.setError(getString(R.string.space_not_allow));
         }
-        else if (!confirmPassword.equals(name)) {
+        else if (!confirmPassword.equals(password)) {
             confirmPasswordField.setError(getString(R.string.this_must_be_identical));
         }
         else {
@@ -345,7 +345,7 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
                 showWarningDialog(this,getString(R.string.alertTitle), getString (R.string.errorNotConnectedToTheInternet), null);
             }
             else {
-                registerAccount(password, name, email, newsletter, new RegisterCallback(){
+                registerAccount(email, password, name, newsletter, new RegisterCallback(){
 
                     @Override
                     public void onError(String msg) {

@@ -141,6 +141,9 @@ public class WarningActivityMySpin extends AppCompatActivity
         needsInstall = getIntent().getBooleanExtra("isNeedInsalled", false);
         // Throws if the intent has no extras. The "mySpin" text becomes the shown message.
         mySpinMessage = getIntent().getExtras().getString("mySpin");
+        bikeId = getIntent().getExtras().getString("bikeId", "");
+        messageView = findViewById(R.id.warning_not_sync);
+        messageView.setText(mySpinMessage);
 
         // bikeId must be non-empty for any setup check to run. With "" nothing is looked up and
         // only the mySpin text is shown.
@@ -154,8 +157,6 @@ public class WarningActivityMySpin extends AppCompatActivity
                 checkSetupState();
             }
         }
-        messageView = findViewById(R.id.warning_not_sync);
-        messageView.setText(mySpinMessage);
 
     }
 

@@ -131,8 +131,8 @@ public class Bike {
     }
 
     /**
-     * Does nothing unless the bike is cached and has a sensor map. Collects the sensor IDs at tire
-     * positions 1 to 4, updates the scan filters with them, and restarts continuous scanning.
+     * Drops the bike from the cached list. If it has a sensor map, first collects the sensor IDs at
+     * tire positions 1 to 4, updates the scan filters with them, and restarts continuous scanning.
      */
     public static void deleteBike(final String bikeKey) {
         final String TAG = "Delete Bike";
@@ -150,6 +150,7 @@ public class Bike {
 
             Log.e(TAG, bikeKey);
         }
+        bikeList.remove(bikeKey);
     }
 
     public static void deleteImage(final String bikeKey) {

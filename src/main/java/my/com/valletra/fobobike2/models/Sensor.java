@@ -225,7 +225,7 @@ public class Sensor {
                                 alertType = L3_HIGH;
                             } else if (sensor.getTemperature() >= 70) {
                                 alertType = TEMP_HIGH;
-                            } else if (checkBatteryStatus(sensor.getBattery(), sensor.getTemperature(), isMidgetSensor(sensor.type)).equals("warn") || checkBatteryStatus(sensor.getBattery(), sensor.getTemperature(), isMidgetSensor(sensor.type)).equals("empty")) {
+                            } else if (checkBatteryStatus(sensor.getBattery(), sensor.getTemperature(), isMidgetSensor(sensor.type)).equals("50") || checkBatteryStatus(sensor.getBattery(), sensor.getTemperature(), isMidgetSensor(sensor.type)).equals("25")) {
                                 alertType = BAT_LOW;
                             } else {
                                 alertType = NORMAL;

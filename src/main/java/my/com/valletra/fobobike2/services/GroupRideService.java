@@ -293,8 +293,9 @@ public class GroupRideService extends Service {
     }
 
     /**
-     * Runs once per heartbeat. Only the first member flagged as involved is used. Tracking stops
-     * when no member is involved, or when the ride is missing or its event is inactive.
+     * Runs once per heartbeat. Only the user's own first member entry flagged as involved is used
+     * (the cache also holds the other riders). Tracking stops when the user is involved nowhere,
+     * or when the ride is missing or its event is inactive.
      */
     private static void updateRideState() {
         BluetoothHelper.startScanContinuous();
@@ -305,7 +306,7 @@ public class GroupRideService extends Service {
         if (!GroupMember.listBy().isEmpty()) {
             for (GroupMember groupMember : GroupMember.listBy()) {
 
-                if (groupMember.isInvolve()) {
+                if (groupMember.isInvolve() && UserSession.getEmail().equals(groupMember.getEmail())) {
                     isInvolve = true;
                     groupMemberId = groupMember.getGroupMemberId();
                     break;
