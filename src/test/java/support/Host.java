@@ -34,6 +34,19 @@ public final class Host {
         }
     }
 
+    /**
+     * Ends a test's app as the process ending would: cancels the app's requests still under way, so that no
+     * reply is handed to the next test's main looper (the app's request queue outlives the test), and stops
+     * the hub stand-in.
+     */
+    public static void end(stubs.hub.HubStandIn hub) {
+        com.android.volley.RequestQueue queue = app.document.VolleyRequestHelper.getRequestQueue(null);
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+        }
+        hub.stop();
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void until(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

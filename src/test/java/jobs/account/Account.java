@@ -83,7 +83,7 @@ final class Account {
 
     /** Stops the hub stand-in and leaves no account or bike of this test in the app's memory. */
     static void stop(HubStandIn hub) {
-        hub.stop();
+        Host.end(hub);
         newProcess();
     }
 
@@ -104,6 +104,28 @@ final class Account {
                 .anyMatch(request -> request.method.equals("GET") && request.path.equals("/v1/user")));
         Host.settle(300);
         return home;
+    }
+
+    /**
+     * Runs the app until the hub has had no request for a second: the start chain asks for the user's
+     * preferences on two paths, and each answer opens the unit picker anew, so a choice made before both
+     * have arrived would be made on a picker that is then replaced.
+     */
+    static void untilQuiet(HubStandIn hub) {
+        long end = System.currentTimeMillis() + 10000;
+        int seen = -1;
+        long since = 0;
+        while (System.currentTimeMillis() < end) {
+            Host.settle(100);
+            int now = hub.requests().size();
+            if (now != seen) {
+                seen = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 1000) {
+                return;
+            }
+        }
+        throw new AssertionError("the app kept asking the hub for 10 s");
     }
 
     /** Whether a showing dialog has this text somewhere in it. */

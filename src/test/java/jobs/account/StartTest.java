@@ -91,6 +91,7 @@ public class StartTest {
         Robolectric.buildActivity(FoboMainActivity.class).setup();
         Account.until(() -> Account.showing(UNITS) && !hub.user(EMAIL).optString("app_version").isEmpty());
         assertEquals("1.0", hub.user(EMAIL).optString("app_version"));
+        Account.untilQuiet(hub);
 
         Account.tap("psi");
         Account.tap("°F");
@@ -152,6 +153,7 @@ public class StartTest {
         FoboApplication.instance.putBooleanPreference("NEW_APP_FIRST", false);
         Robolectric.buildActivity(FoboMainActivity.class).setup();
         Account.until(() -> Account.showing(UNITS));
+        Account.untilQuiet(hub);
         hub.stop();
         Account.tap("bar");
         Account.tap("Save");

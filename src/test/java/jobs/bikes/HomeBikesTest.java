@@ -64,6 +64,26 @@ public class HomeBikesTest {
     }
 
     @Test
+    public void removeOwnBikeAndLeaveSharedOne() throws Exception {
+        JSONObject own = hub.addBike(RIDER, "Red Ducati", 1);
+        JSONObject shared = hub.addBike(FRIEND, "Blue Vespa", 2);
+        shared.getJSONArray("sharees").put(RIDER);
+        FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
+        Clock.until(() -> Screen.page(home, "Red Ducati") != null && Screen.page(home, "Blue Vespa") != null, 10000);
+
+        Screen.page(home, "Red Ducati").findViewById(R.id.ibRemoveBike).performClick();
+        Screen.confirm(home, "ConfirmDialog");
+        Clock.until(() -> Screen.page(home, "Red Ducati") == null, 10000);
+        assertNull(hub.bike(own.getString("s_n")));
+
+        Screen.page(home, "Blue Vespa").findViewById(R.id.ibRemoveBike).performClick();
+        Screen.confirm(home, "ConfirmDialog");
+        Clock.until(() -> Screen.page(home, "Blue Vespa") == null, 10000);
+        assertEquals(0, hub.bike(shared.getString("s_n")).getJSONArray("sharees").length());
+        assertEquals(1, Screen.pages(home).size());
+    }
+
+    @Test
     public void removalIsRefusedWithSensorsOnAndWithTheHubDown() throws Exception {
         JSONObject own = hub.addBike(RIDER, "Red Ducati", 1);
         hub.addSensor(own.getString("s_n"), "A1B2C3D4E5F6", 1);

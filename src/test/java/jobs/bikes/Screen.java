@@ -96,14 +96,16 @@ final class Screen {
     }
 
     /**
-     * Cancels the app's requests still under way when a test ends, so that no reply is handed to the next test's
-     * main looper (the app's request queue outlives the test).
+     * Ends a test's app as the process ending would: cancels the requests still under way, so that no reply is
+     * handed to the next test's main looper (the app's request queue outlives the test), and forgets the app's
+     * process-wide state.
      */
     static void quiet() {
         RequestQueue queue = VolleyRequestHelper.getRequestQueue(null);
         if (queue != null) {
             queue.cancelAll(request -> true);
         }
+        freshProcess();
     }
 
     /** Gives a hub bike the same pressure range on all four wheels, as a saved bike has. */

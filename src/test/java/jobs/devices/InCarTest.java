@@ -72,7 +72,7 @@ public class InCarTest {
     @After
     public void tearDown() {
         launcher.reset();
-        hub.stop();
+        Host.end(hub);
     }
 
     @Test

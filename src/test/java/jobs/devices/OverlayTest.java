@@ -70,7 +70,7 @@ public class OverlayTest {
         if (overlay != null) {
             overlay.destroy();
         }
-        hub.stop();
+        Host.end(hub);
     }
 
     @Test

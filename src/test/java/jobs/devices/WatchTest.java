@@ -62,7 +62,7 @@ public class WatchTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
         DataLayerStandIn.reset();
     }
 

@@ -66,7 +66,7 @@ public class WidgetTest {
         if (widgetId != 0) {
             widgets.getAppWidgetProviderFor(widgetId).onDeleted(RuntimeEnvironment.getApplication(), new int[]{widgetId});
         }
-        hub.stop();
+        Host.end(hub);
     }
 
     @Test

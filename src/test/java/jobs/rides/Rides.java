@@ -132,7 +132,7 @@ final class Rides {
         }
         OPEN.clear();
         GroupRideService.stopTracking();
-        hub.stop();
+        Host.end(hub);
     }
 
     private static final List<Screens> OPEN = new ArrayList<>();

@@ -48,7 +48,7 @@ public class FirmwareTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** A TI image: 4 bytes, then the header (version, length in 4-byte words, user id), then the body. */

@@ -65,7 +65,7 @@ public class LiveMonitoringTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /**

@@ -56,7 +56,7 @@ public class SensorDetailsTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** A reading of the front sensor as the app logs it, taken the given number of hours ago. */

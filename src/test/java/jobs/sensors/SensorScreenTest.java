@@ -48,7 +48,7 @@ public class SensorScreenTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     private List<String> tiles() {

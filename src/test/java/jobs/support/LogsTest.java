@@ -70,7 +70,7 @@ public class LogsTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** The app as the launcher starts it, watching the account's sensors once its start chain settled. */

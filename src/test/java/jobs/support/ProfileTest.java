@@ -64,7 +64,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** Home as the launcher starts it, then Profile from its bottom bar. */

@@ -89,7 +89,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** The app as the launcher starts it, its start chain settled. */

@@ -45,7 +45,7 @@ public class RateAppTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** The app as the launcher starts it, its start chain settled. */

@@ -77,7 +77,7 @@ public class SupportTest {
 
     @After
     public void tearDown() {
-        hub.stop();
+        Host.end(hub);
     }
 
     /** Home as the launcher starts it, then Support from its bottom bar. */
