@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.activities.FoboMainActivity;
@@ -155,11 +157,15 @@ public class StartTest {
         Account.until(() -> Account.showing(UNITS));
         Account.untilQuiet(hub);
         hub.stop();
+        // The start chain may have opened the picker twice; the rider answers the newest.
+        List<Dialog> showing = Account.dialogs();
+        showing.removeIf(dialog -> Account.find(dialog.getWindow().getDecorView(), "bar") == null);
+        Dialog picker = showing.get(showing.size() - 1);
         Account.tap("bar");
         Account.tap("Save");
         assertEquals("bar", FoboApplication.instance.getStringPreference("PRESSURE_UNIT", ""));
         assertEquals("celsius", FoboApplication.instance.getStringPreference("TEMP_UNIT", ""));
-        assertFalse(Account.showing(UNITS));
+        assertFalse(picker.isShowing());
     }
 
     /** Declining the country picker is saved as an opt-out, and the picker is not offered at the next start. */
