@@ -63,6 +63,29 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs the app until the hub has had no request for a second, as a rider waits for the screen to settle:
+     * the start asks for some things on several paths (the user's preferences twice, each answer opening the
+     * unit picker anew; the bike list once per page), and an answer still on its way would otherwise land
+     * after what the rider does next.
+     */
+    public static void untilQuiet(stubs.hub.HubStandIn hub) {
+        long end = System.currentTimeMillis() + 10000;
+        int seen = -1;
+        long since = 0;
+        while (System.currentTimeMillis() < end) {
+            settle(100);
+            int now = hub.requests().size();
+            if (now != seen) {
+                seen = now;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 1000) {
+                return;
+            }
+        }
+        throw new AssertionError("the app kept asking the hub for 10 s");
+    }
+
     /** Runs the main looper for a while, so that replies and posted work arrive. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -106,28 +106,6 @@ final class Account {
         return home;
     }
 
-    /**
-     * Runs the app until the hub has had no request for a second: the start chain asks for the user's
-     * preferences on two paths, and each answer opens the unit picker anew, so a choice made before both
-     * have arrived would be made on a picker that is then replaced.
-     */
-    static void untilQuiet(HubStandIn hub) {
-        long end = System.currentTimeMillis() + 10000;
-        int seen = -1;
-        long since = 0;
-        while (System.currentTimeMillis() < end) {
-            Host.settle(100);
-            int now = hub.requests().size();
-            if (now != seen) {
-                seen = now;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since >= 1000) {
-                return;
-            }
-        }
-        throw new AssertionError("the app kept asking the hub for 10 s");
-    }
-
     /** Whether a showing dialog has this text somewhere in it. */
     static boolean showing(String text) {
         return dialogText().contains(text);

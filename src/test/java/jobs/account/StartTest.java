@@ -93,7 +93,7 @@ public class StartTest {
         Robolectric.buildActivity(FoboMainActivity.class).setup();
         Account.until(() -> Account.showing(UNITS) && !hub.user(EMAIL).optString("app_version").isEmpty());
         assertEquals("1.0", hub.user(EMAIL).optString("app_version"));
-        Account.untilQuiet(hub);
+        Host.untilQuiet(hub);
 
         Account.tap("psi");
         Account.tap("°F");
@@ -155,7 +155,7 @@ public class StartTest {
         FoboApplication.instance.putBooleanPreference("NEW_APP_FIRST", false);
         Robolectric.buildActivity(FoboMainActivity.class).setup();
         Account.until(() -> Account.showing(UNITS));
-        Account.untilQuiet(hub);
+        Host.untilQuiet(hub);
         hub.stop();
         // The start chain may have opened the picker twice; the rider answers the newest.
         List<Dialog> showing = Account.dialogs();

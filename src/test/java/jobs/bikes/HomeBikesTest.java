@@ -70,11 +70,13 @@ public class HomeBikesTest {
         shared.getJSONArray("sharees").put(RIDER);
         FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
         Clock.until(() -> Screen.page(home, "Red Ducati") != null && Screen.page(home, "Blue Vespa") != null, 10000);
+        Host.untilQuiet(hub);
 
         Screen.page(home, "Red Ducati").findViewById(R.id.ibRemoveBike).performClick();
         Screen.confirm(home, "ConfirmDialog");
         Clock.until(() -> Screen.page(home, "Red Ducati") == null, 10000);
         assertNull(hub.bike(own.getString("s_n")));
+        Host.untilQuiet(hub);
 
         Screen.page(home, "Blue Vespa").findViewById(R.id.ibRemoveBike).performClick();
         Screen.confirm(home, "ConfirmDialog");
@@ -91,6 +93,7 @@ public class HomeBikesTest {
         shared.getJSONArray("sharees").put(RIDER);
         FoboMainActivity home = Robolectric.buildActivity(FoboMainActivity.class).setup().get();
         Clock.until(() -> Screen.page(home, "Red Ducati") != null && Screen.page(home, "Blue Vespa") != null, 10000);
+        Host.untilQuiet(hub);
 
         Screen.page(home, "Red Ducati").findViewById(R.id.ibRemoveBike).performClick();
         Screen.untilShown("Remove the tyre sensors from Red Ducati before removing it.");
