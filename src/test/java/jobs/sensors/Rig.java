@@ -152,13 +152,19 @@ final class Rig {
         }
     }
 
-    /** Runs the app until the condition holds, for at most the given span of its time. */
+    /**
+     * Runs the app until the condition holds, for at most the given span of its time; once that is spent, replies
+     * from the hub (on real threads) still get up to 10 s of real time to come in.
+     */
     static void runUntil(BooleanSupplier condition, long millis) {
-        for (long done = 0; !condition.getAsBoolean(); done += 100) {
-            if (done > millis) {
+        long realEnd = System.currentTimeMillis() + 10000;
+        for (long done = 0; !condition.getAsBoolean(); ) {
+            if (done < millis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                done += 100;
+            } else if (System.currentTimeMillis() > realEnd) {
                 throw new AssertionError("condition not reached in " + millis + " ms of app time");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Host.settle(10);
         }
     }
