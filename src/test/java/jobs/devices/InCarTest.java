@@ -210,6 +210,7 @@ public class InCarTest {
         launcher.connect();
         Activity car = Robolectric.buildActivity(FoboMainMySpinActivity.class).setup().get();
         Host.until(() -> grid(car).getCount() == bikes, 5000);
+        Host.untilQuiet(hub);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return car;
     }
