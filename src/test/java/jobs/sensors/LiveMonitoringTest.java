@@ -75,6 +75,7 @@ public class LiveMonitoringTest {
     @Test
     public void readingsReachScreenCacheHubAndWidget() throws Exception {
         ActivityController<FoboMainActivity> home = Robolectric.buildActivity(FoboMainActivity.class).setup();
+        Rig.quiet(hub);
         Rig.advertiseUntil(sensors, () -> Host.visibleTexts(home.get().getWindow().getDecorView()).contains("36.3"), 5000);
         FoboApplication.instance.putStringPreference("WIDGET_BIKE_ID", bike.getString("s_n"));
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
