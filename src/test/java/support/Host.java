@@ -40,11 +40,16 @@ public final class Host {
      * the hub stand-in.
      */
     public static void end(stubs.hub.HubStandIn hub) {
+        cancelRequests();
+        hub.stop();
+    }
+
+    /** Cancels the app's requests still under way, so that no reply reaches the main looper any more. */
+    public static void cancelRequests() {
         com.android.volley.RequestQueue queue = app.document.VolleyRequestHelper.getRequestQueue(null);
         if (queue != null) {
             queue.cancelAll(request -> true);
         }
-        hub.stop();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

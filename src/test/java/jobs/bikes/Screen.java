@@ -23,8 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.volley.RequestQueue;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Assert;
@@ -43,7 +41,6 @@ import javax.imageio.ImageIO;
 import app.bikelist.BikeListPagerFragment;
 import app.document.DocumentHelper;
 import app.document.UserSession;
-import app.document.VolleyRequestHelper;
 import cache.ObjectCache;
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -101,10 +98,7 @@ final class Screen {
      * process-wide state.
      */
     static void quiet() {
-        RequestQueue queue = VolleyRequestHelper.getRequestQueue(null);
-        if (queue != null) {
-            queue.cancelAll(request -> true);
-        }
+        Host.cancelRequests();
         freshProcess();
     }
 
