@@ -1098,11 +1098,10 @@ public abstract class DialogHelper {
         // Dismiss any existing dialog
         if (currentDialog != null) {
             try {
-                // The old dialog is closed through the isAdded/dismissAllowingStateLoss path, as in showWarningInfo, not with
-                // dismiss. currentDialog is not cleared here but is overwritten just below.
-                if (currentDialog.isAdded()) {
-                    currentDialog.dismissAllowingStateLoss();
-                }
+                // The old dialog is closed with dismissAllowingStateLoss, also when its show is still pending, so
+                // that a second show in the same task does not leave the first one up. currentDialog is not
+                // cleared here but is overwritten just below.
+                currentDialog.dismissAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

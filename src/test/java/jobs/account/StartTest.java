@@ -99,6 +99,8 @@ public class StartTest {
         Account.tap("°F");
         Account.tap("Save");
         Account.until(() -> countryList() != null);
+        Host.untilQuiet(hub);
+        assertFalse(Account.showing("Loading your bikes..."));
         assertEquals(2, hub.user(EMAIL).optInt("pressureUnit"));
         assertEquals(2, hub.user(EMAIL).optInt("temperatureUnit"));
 
