@@ -1145,6 +1145,8 @@ public class HubStandIn {
         }
         require(action == 4, 400, "Unknown action");
         setEvent(group, b.optBoolean("eventActive"));
+        // The owner who starts the event rides in it.
+        put(ownMember(group, user), "involve", b.optBoolean("eventActive"));
         return ok("message", b.optBoolean("eventActive") ? "Event started" : "Event stopped");
     }
 

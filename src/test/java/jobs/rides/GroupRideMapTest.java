@@ -106,7 +106,7 @@ public class GroupRideMapTest {
     }
 
     @Test
-    public void ownerStartsTheEventAndSharesTheInvitation() throws Exception {
+    public void ownerStartsTheEventStaysTrackedAndSharesTheInvitation() throws Exception {
         Activity map = openMap();
         moveTo(map, 3.15, 101.7);
         assertTrue(Rides.dialogText().contains("The event has not started. Start it for all riders now?"));
@@ -115,6 +115,16 @@ public class GroupRideMapTest {
         assertTrue(hub.groupRides().get(0).getBoolean("eventActive"));
         Host.until(() -> "3.15".equals(latitudeOf(ANN)), 5000);
         Rides.press(AlertDialog.BUTTON_POSITIVE);
+
+        // Ben rides too and reports where he is; the hub pushes the change. Ann stays in the ride and tracked.
+        Rides.post(hub, BEN, "/v1/bike/group-ride/member", "{\"action\":1,\"groupId\":\"" + group + "\"}");
+        Rides.post(hub, BEN, "/v1/bike/group-ride-location", "{\"groupId\":\"" + group
+                + "\",\"lat\":\"3.14\",\"long\":\"101.69\",\"sos\":false,\"lastSeen\":" + System.currentTimeMillis() / 1000 + "}");
+        push("gr01,groupId:" + group);
+        assertTrue(markers(map).containsAll(List.of("Ann @ 3.15,101.7", "Ben @ 3.14,101.69")));
+        moveTo(map, 3.2, 101.75);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Host.until(() -> "3.2".equals(latitudeOf(ANN)), 5000);
 
         assertTrue(map.findViewById(R.id.inviteFab).isShown());
         map.findViewById(R.id.inviteFab).performClick();
