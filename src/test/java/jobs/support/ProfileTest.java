@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +29,20 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import app.document.UserSession;
@@ -54,6 +65,12 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         Fresh.process();
+        // AppCompat's night mode and list of live screens outlive a test's application: a screen of an
+        // earlier test would be rebuilt (and fail) when this one changes the night mode.
+        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        screens.setAccessible(true);
+        ((Collection<?>) screens.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         hub = Host.startHub();
         hub.addUser(EMAIL, "secret", "Rider");
         hub.user(EMAIL).put("pressureUnit", 2).put("temperatureUnit", 1).put("country", "Malaysia");
@@ -215,6 +232,33 @@ public class ProfileTest {
         overlay.setChecked(false);
         overlay.setChecked(true);
         assertTrue(startedServices().contains(OverlayService.class.getName()));
+    }
+
+    /** Dark mode and gauge pressure switched on; home, shown again, follows both. */
+    @Test
+    public void darkModeAndGaugePressureAreFollowed() throws Exception {
+        shadowOf(FoboApplication.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) FoboApplication.instance.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        JSONObject bike = hub.addBike(EMAIL, "Ducati", 1);
+        hub.addSensor(bike.getString("s_n"), "AABBCCDDEEFF", 2).put("pressure", 240).put("status", 1);
+        ProfileActivity profile = openProfile();
+
+        profile.findViewById(R.id.sw_profile_dark_mode).performClick();
+        profile.findViewById(R.id.sw_profile_gauge_pressure).performClick();
+        profile.findViewById(R.id.btnBack).performClick();
+        ActivityController<FoboMainActivity> home = Robolectric.buildActivity(FoboMainActivity.class,
+                shadowOf(FoboApplication.instance).getNextStartedActivity()).setup();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                home.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+
+        // A fix at 1500 m adds 17 kPa to the 240 kPa reading: 257 kPa, shown in psi.
+        Location high = new Location(LocationManager.GPS_PROVIDER);
+        high.setAltitude(1500);
+        high.setTime(System.currentTimeMillis());
+        gps.simulateLocation(high);
+        home.pause().resume();
+        Host.until(() -> Host.visibleTexts(home.get().getWindow().getDecorView()).contains("37.3"), 5000);
     }
 
     /** The choice of the radio group showing this text. */

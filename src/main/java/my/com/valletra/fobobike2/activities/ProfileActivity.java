@@ -49,6 +49,8 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
     private TextView ringtoneView;
     private SwitchCompat overlaySwitch;
     private SwitchCompat groupRideSwitch;
+    private SwitchCompat darkModeSwitch;
+    private SwitchCompat gaugePressureSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,14 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         groupRideSwitch = findViewById(R.id.sw_profile_group_ride);
         groupRideSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
                 FoboApplication.instance.putBooleanPreference("GROUP_RIDE", isChecked));
+        // FoboBaseActivity.onResume applies the night mode from this setting.
+        darkModeSwitch = findViewById(R.id.sw_profile_dark_mode);
+        darkModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
+                FoboApplication.instance.putBooleanPreference("NEW_DARK_MODE", isChecked));
+        // While this is on, FoboBaseActivity starts LocationHelper, whose altitude gives the gauge pressure shown.
+        gaugePressureSwitch = findViewById(R.id.sw_profile_gauge_pressure);
+        gaugePressureSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
+                FoboApplication.instance.putBooleanPreference("GAUGE_PRESSURE", isChecked));
 
         emailView.setText(UserSession.getEmail());
         backButton.setOnClickListener(this);
@@ -130,6 +140,8 @@ public class ProfileActivity extends FoboBaseActivity implements View.OnClickLis
         ringtoneView.setText(getString(R.string.profile_ringtone) + ": " + FoboApplication.instance.getStringPreference("RINGTONE", "Emergency"));
 
         groupRideSwitch.setChecked(FoboApplication.instance.getBooleanPreference("GROUP_RIDE", false));
+        darkModeSwitch.setChecked(FoboApplication.instance.getBooleanPreference("NEW_DARK_MODE", false));
+        gaugePressureSwitch.setChecked(FoboApplication.instance.getBooleanPreference("GAUGE_PRESSURE", false));
         overlaySwitch.setOnCheckedChangeListener(null);
         overlaySwitch.setChecked(FoboApplication.instance.getBooleanPreference("OVERLAY_SERVICES", false) && Settings.canDrawOverlays(this));
         overlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
