@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
@@ -35,7 +38,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.activities.FoboMainActivity;
@@ -71,6 +76,7 @@ public class GroupRidesTest {
     @Test
     public void groupRideIsCreatedRenamedAndDeleted() throws Exception {
         String bike = Rides.bike(hub, ANN, "Bike A");
+        hub.addGroupRide(ANN, "Harbour Loop");
         Rides.Screens screens = Rides.home();
         // Group rides are turned on in the profile.
         ((BottomNavigationView) screens.top().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menuRight);
@@ -78,31 +84,40 @@ public class GroupRidesTest {
         Activity home = screens.back();
         Rides.showGroupRides(home);
 
-        home.findViewById(R.id.header_row_add).performClick();
+        // The add card follows the group Ann is already in.
+        ViewPager2 pager = home.findViewById(R.id.viewPagerGroupRide);
+        pager.setCurrentItem(1, false);
+        Host.settle(200);
+        View add = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(1);
+        add.findViewById(R.id.header_row_add).performClick();
         Activity create = screens.follow();
         Rides.type(create.findViewById(R.id.et_group_name), "Sunday ride");
         create.findViewById(R.id.btn_group_save).performClick();
         home = settleBack(screens);
-        JSONObject group = hub.groupRides().get(0);
+        JSONObject group = hub.groupRides().get(1);
         assertEquals("Sunday ride", group.getString("name"));
         assertEquals(ANN, group.getString("owner"));
         assertEquals(bike, group.getJSONArray("members").getJSONObject(0).getString("bikeId"));
+        // Both cards show the day their group was created.
+        String today = new SimpleDateFormat("MMM dd, yyyy").format(new Date());
+        assertEquals(today, ((TextView) Rides.groupCard(home, "Harbour Loop").findViewById(R.id.tv_date)).getText().toString());
         View card = Rides.groupCard(home, "Sunday ride");
         assertTrue(Host.visibleTexts(card).contains("Members (1)"));
+        assertEquals(today, ((TextView) card.findViewById(R.id.tv_date)).getText().toString());
 
         card.findViewById(R.id.btn_edit_group).performClick();
         Activity edit = screens.follow();
         Rides.type(edit.findViewById(R.id.et_group_name), "Sunday loop");
         edit.findViewById(R.id.btn_group_save).performClick();
         home = settleBack(screens);
-        assertEquals("Sunday loop", hub.groupRides().get(0).getString("name"));
+        assertEquals("Sunday loop", hub.groupRides().get(1).getString("name"));
         card = Rides.groupCard(home, "Sunday loop");
 
         card.findViewById(R.id.btn_group_options).performClick();
         Host.settle(300);
         assertTrue(Rides.dialogText().contains("Delete the group ride Sunday loop?"));
         Rides.press(AlertDialog.BUTTON_POSITIVE);
-        Host.until(() -> hub.groupRides().isEmpty(), 5000);
+        Host.until(() -> hub.groupRides().size() == 1, 5000);
         Host.settle(1000);
         assertFalse(Host.visibleTexts(home.findViewById(R.id.viewPagerGroupRide)).contains("Sunday loop"));
     }

@@ -35,10 +35,12 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.document.DialogHelper;
@@ -432,6 +434,9 @@ public class GroupRideSettingActivity extends FoboBaseActivity implements View.O
             DialogHelper.showLoadingDialog(this, getString(R.string.settings_please_wait), getString(R.string.loading_message));
             ride.setName(name);
             ride.setRoute_location(routeLocation);
+            // The create reply carries only the groupId, so the new group is dated today in the
+            // list's yyyy/MM/dd, which its home card reads.
+            ride.setGroup_created_date(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date()));
             saveGroupDocument(bike);
         } else if (isNew) {
             DialogHelper.showLoadingDialog(this, getString(R.string.settings_please_wait), getString(R.string.loading_message));
