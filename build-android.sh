@@ -10,22 +10,24 @@ libs=$target/libclasses aar=$target/aar out=$target/android
 mkdir -p "$libs" "$aar" "$out" "$target/classes" "$target/test-classes"
 
 # Library classes: each AAR's classes.jar and libs/*.jar, each plain jar, unzipped once.
-unpack() { # archive destdir
-    local tmp; tmp=$(mktemp -d)
+unpack() { # archive destdir [-n: keep the classes already there]
+    local tmp ow=${3:--o}; tmp=$(mktemp -d)
     if [[ $1 == *.aar ]]; then
         unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
         for j in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-            [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/*' 'module-info.class' -d "$2" 2>/dev/null || true
+            [ -f "$j" ] && unzip -q "$ow" "$j" -x 'META-INF/*' 'module-info.class' -d "$2" 2>/dev/null || true
         done
     else
         unzip -q -o "$1" -x 'META-INF/*' 'module-info.class' -d "$2" 2>/dev/null || true
     fi
     rm -rf "$tmp"
 }
-stamp=$(ls "$target"/aars | md5sum)
+stamp=$(ls "$target"/aars "$target"/support-aars | md5sum)
 if [ "$(cat "$libs/.done" 2> /dev/null)" != "$stamp" ]; then
     rm -rf "${libs:?}"/* "$aar/.done"
     for f in "$target"/aars/*; do unpack "$f" "$libs"; done
+    # The old support library's classes only (no res), under the androidx ones of the same name.
+    for f in "$target"/support-aars/*.aar; do unpack "$f" "$libs" -n; done
     echo "$stamp" > "$libs/.done"
 fi
 cp -r "$libs/." "$target/classes/"

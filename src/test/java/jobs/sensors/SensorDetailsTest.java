@@ -2,8 +2,11 @@ package jobs.sensors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -95,6 +98,11 @@ public class SensorDetailsTest {
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertEquals("3 points 30.5..36.3", range(graph.getSeries().get(0)));
         assertEquals("3 points 20.0..31.0", range(graph.getSecondScale().getSeries().get(0)));
+        // drawn, its pressure scale spans the readings
+        Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        assertEquals("30.5", shadowOf(canvas).getDrawnTextEvent(0).text);
+        assertEquals("36.3", shadowOf(canvas).getDrawnTextEvent(4).text);
         assertTrue(Host.visibleTexts(details.getWindow().getDecorView()).contains("AABBCCDDEEFF"));
     }
 
