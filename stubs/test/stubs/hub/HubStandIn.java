@@ -242,6 +242,11 @@ public class HubStandIn {
         return createGroup(userByEmail(ownerEmail), obj("name", name, "allow_to_join", true));
     }
 
+    /** Removes a group ride, as its owner's deletion does before the members are told. */
+    public synchronized void removeGroupRide(String groupId) {
+        groups.remove(groupId);
+    }
+
     /** Adds a support-team answer to a case; returns the log id. */
     public synchronized int addSupportReply(int supportId, String content) {
         JSONObject support = supports.get(supportId);

@@ -278,6 +278,7 @@ public class PushTest {
         assertFalse(broadcasted("gr02") || broadcasted("gr03"));
         assertTrue(hub.requests().stream().noneMatch(r -> "unknown".equals(r.query.get("groupId"))));
 
+        hub.removeGroupRide(groupId);
         push("gr03,groupId:" + groupId);
         assertEquals(groupId, broadcast("gr03").getStringExtra("groupId"));
         assertFalse(GroupRide.getGroupRideList().containsKey(groupId));
