@@ -92,6 +92,8 @@ public class HubStandIn {
     private final List<String> passwordResets = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
     private UnaryOperator<String> notificationTokenCipher;
+    /** The path whose requests wait for release() ("" holds none). */
+    private String heldPath = "";
     private int nextUserId = 1;
     private int nextServiceId = 1;
     private int nextSupportId = 1;
@@ -302,6 +304,17 @@ public class HubStandIn {
         migrationVehicles.get(email).optJSONArray("details").put(vehicle);
     }
 
+    /** Leaves the requests on this path unanswered, as a slow server does, until release(). */
+    public synchronized void hold(String path) {
+        heldPath = path;
+    }
+
+    /** Answers the held requests. */
+    public synchronized void release() {
+        heldPath = "";
+        notifyAll();
+    }
+
     /**
      * Sets how a stored push token is encrypted for /get-notification-token (the app decrypts
      * it with its AesCrypto key). Without one the server answers {"found":false}.
@@ -402,6 +415,13 @@ public class HubStandIn {
         synchronized (this) {
             Request req = parse(exchange, raw);
             requests.add(req);
+            while (req.path.equals(heldPath)) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             Object result;
             try {
                 result = route(req);

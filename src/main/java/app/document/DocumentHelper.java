@@ -6861,16 +6861,13 @@ public abstract class DocumentHelper {
     }
 
     /**
-     * Clears the in-flight guards and markers of the repost and migration request chains, so a
-     * new migration pass starts from a clean state even if an earlier request never answered.
+     * Clears the hold on reposts, which checkRepostData sets again while the hub-migrated post is
+     * pending, so a new migration pass starts without a hold an earlier pass left. The in-flight
+     * guards and markers of the repost and migration posts are left to their requests' callbacks,
+     * so a post still under way is not sent a second time.
      */
     public static void resetRequests() {
         isLoading = false;
-        isSyncing = false;
-        isLoadingSupport = false;
-        errorMessage = "";
-        pendingUrl = "";
-        currentEmail = "";
     }
 
     /**

@@ -79,6 +79,8 @@ final class Account {
         GroupRide.getGroupRideList().clear();
         GroupMember.getGroupMemberList().clear();
         DocumentHelper.resetRequests();
+        DocumentHelper.isSyncing = DocumentHelper.isLoadingSupport = false;
+        DocumentHelper.errorMessage = DocumentHelper.pendingUrl = DocumentHelper.currentEmail = "";
     }
 
     /** Stops the hub stand-in and leaves no account or bike of this test in the app's memory. */

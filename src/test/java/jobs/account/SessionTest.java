@@ -125,28 +125,37 @@ public class SessionTest {
         assertTrue(loginNext());
     }
 
-    /** A vehicle as the hub's migration login hands it over, with one sensor. */
+    /** A vehicle as the hub's migration login hands it over, with one sensor and one sharee. */
     private static JSONObject oldVehicle(String bikeId, String name) throws JSONException {
         JSONObject sensor = new JSONObject().put("bda", "A1B2C3D4E5F6").put("pressure", 250)
                 .put("battery", 90).put("temperature", 30).put("lastSeenTimestamp", "1700000000").put("bikeId", bikeId)
                 .put("owner", EMAIL).put("mode", 0).put("status", 0).put("tireId", 1).put("tirePosition", 1)
                 .put("type", "bike").put("createdTimestamp", "1700000000");
         return new JSONObject().put("bike", bikeId).put("name", name).put("bikeType", 1).put("mode", 0)
-                .put("owner", EMAIL).put("getZeroAlert", false).put("sensor", new JSONArray().put(sensor));
+                .put("owner", EMAIL).put("getZeroAlert", false).put("sensor", new JSONArray().put(sensor))
+                .put("sharees", new JSONArray().put("friend@example.com")).put("details", new JSONObject().put("details",
+                        new JSONArray().put(new JSONObject().put("description", "Oil").put("brand", "Motul")
+                                .put("dueForMaintenance", 1800000000L).put("lastMaintained", 1700000000L).put("alert", 7))));
     }
 
     /**
      * Job: the first-login migration. The hub's migration login hands over the account's old vehicles and the
-     * legacy server holds an older bike; both end up on the hub, and both sources are marked migrated.
+     * legacy server holds an older bike; both end up on the hub with the vehicle's sharee, and both sources are
+     * marked migrated, though the migration chain is entered more than once.
      */
     @Test
     public void firstLoginMigratesOldBikesToHub() throws Exception {
         FoboApplication.instance.removePreference("IS_FIRST_LOGIN");
         hub.addMigrationVehicle(EMAIL, oldVehicle("M1A2B3", "Old Vespa"));
         hub.addLegacyBike(EMAIL, "L4C5D6", "Old Honda", 2);
+        hub.hold("/v1/bike");
         Robolectric.buildActivity(FoboMainActivity.class).setup();
+        // The start enters the migration chain again while the vehicles' posts are under way; each is sent once.
+        Host.untilQuiet(hub);
+        hub.release();
         Account.until(() -> hub.bikes().size() == 2 && hub.isHubMigrated(EMAIL)
                 && hub.legacyRecord(EMAIL).optInt("isMigrated") == 1);
+        Host.untilQuiet(hub);
         List<String> names = new ArrayList<>();
         for (JSONObject bike : hub.bikes()) {
             assertEquals(EMAIL, bike.optString("owner"));
@@ -155,6 +164,10 @@ public class SessionTest {
         Collections.sort(names);
         assertEquals("[Old Honda, Old Vespa]", names.toString());
         assertEquals("A1B2C3D4E5F6", hub.sensors().get(0).optString("bda"));
+        assertEquals(1, hub.requests().stream().filter(r -> r.path.equals("/v1/bike")
+                && r.json().optString("s_n").equals("M1A2B3")).count());
+        assertEquals("[\"friend@example.com\"]", hub.bike("M1A2B3").optJSONArray("sharees").toString());
+        assertEquals(1, hub.services().size());
         assertTrue(hub.isHubMigrated(EMAIL));
         assertEquals(1, hub.legacyRecord(EMAIL).optInt("isMigrated"));
     }
