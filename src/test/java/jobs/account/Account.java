@@ -55,7 +55,6 @@ final class Account {
      */
     static HubStandIn startHub() {
         newProcess();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "x.picasso");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         return Host.startHub();

@@ -3,12 +3,16 @@ package jobs.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import my.com.valletra.fobobike2.FoboApplication;
@@ -109,18 +115,28 @@ public class StartTest {
         Account.until(() -> picked.equals(hub.user(EMAIL).optString("country")));
     }
 
-    /** Job: on a later start the hub's new advertisement is shown once and the answer goes back to it. */
+    /**
+     * Job: on a later start the hub's new advertisement, a question with a picture, is shown with the picture
+     * (loaded through Picasso) and the answer goes back to the hub.
+     */
     @Test
     public void laterStartShowsNewAdvertisementAndSendsAnswer() {
         Account.signIn(hub, EMAIL);
         Account.unitsAndCountryKnown(hub, EMAIL);
         FoboApplication.instance.putBooleanPreference("IS_FIRST_LOGIN", false);
         FoboApplication.instance.putBooleanPreference("NEW_APP_FIRST", false);
-        String ad = hub.addAdvertisement("Winter sale", "Tyres at half price", null, false);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        String ad = hub.addAdvertisement("Winter sale", "Tyres at half price", picture.toByteArray(), true);
         Robolectric.buildActivity(FoboMainActivity.class).setup();
-        Account.until(() -> Account.showing("Tyres at half price"));
+        // Picasso hands the picture over after a delay of the app's clock, which the rider's wait moves on.
+        Account.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Account.dialogs().stream().map(dialog -> (ImageView) dialog.findViewById(R.id.dialog_image))
+                    .anyMatch(image -> image != null && image.isShown() && image.getDrawable() != null);
+        });
 
-        Account.tap("Yes, show me");
+        Account.tap("Yes");
         Account.until(() -> !hub.adResponses().isEmpty());
         assertEquals(1, hub.adResponses().size());
         assertEquals(ad, hub.adResponses().get(0).optString("key"));

@@ -71,13 +71,12 @@ final class Rides {
 
     /**
      * Starts the hub and readies the host as a rider's phone: location on and granted, exact alarms allowed,
-     * Picasso's provider, and osmdroid caching under the test's files with every tile fetch sent to a closed
-     * loopback port, so that no map ever reaches the network.
+     * and osmdroid caching under the test's files with every tile fetch sent to a closed loopback port, so that
+     * no map ever reaches the network.
      */
     static HubStandIn start() {
         freshProcess();
         HubStandIn hub = Host.startHub();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "x.picasso");
         Context app = RuntimeEnvironment.getApplication();
         File osm = new File(app.getCacheDir(), "osmdroid");
         Configuration.getInstance().setOsmdroidBasePath(osm);
