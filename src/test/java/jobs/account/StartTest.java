@@ -129,8 +129,10 @@ public class StartTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
         String ad = hub.addAdvertisement("Winter sale", "Tyres at half price", picture.toByteArray(), true);
         Robolectric.buildActivity(FoboMainActivity.class).setup();
-        // Picasso hands the picture over after a delay of the app's clock, which the rider's wait moves on.
+        // Picasso hands the picture over after a delay of the app's clock, which the rider's wait moves on; the
+        // phone collects garbage meanwhile, as a device does.
         Account.until(() -> {
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return Account.dialogs().stream().map(dialog -> (ImageView) dialog.findViewById(R.id.dialog_image))
                     .anyMatch(image -> image != null && image.isShown() && image.getDrawable() != null);

@@ -170,6 +170,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private boolean isBackPressedOnce = false;
     private boolean isAdvertisementDownloading = false;
 
+    /** Picasso holds a Target only weakly, so the advertisement image's Target is kept here while it loads. */
+    private Target advertisementTarget;
+
     private void initLocalBroadcastManager() {
         if (localBroadcastManager == null)
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -183,7 +186,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     private void downloadAdvertisementImage(final String imageUrl) {
         Picasso.get()
                 .load(imageUrl)
-                .into(new Target() {
+                .into(advertisementTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         runOnUiThread(new Runnable() {
