@@ -1098,10 +1098,12 @@ public abstract class DialogHelper {
         // Dismiss any existing dialog
         if (currentDialog != null) {
             try {
-                // The old dialog is closed with dismissAllowingStateLoss, also when its show is still pending, so
-                // that a second show in the same task does not leave the first one up. currentDialog is not
-                // cleared here but is overwritten just below.
-                currentDialog.dismissAllowingStateLoss();
+                // The old dialog is closed through the isAdded/dismissAllowingStateLoss path, as in showWarningInfo,
+                // and so is a loading dialog whose show is still pending, so that a second loading dialog shown in
+                // the same task does not leave the first one up. currentDialog is overwritten just below.
+                if (currentDialog.isAdded() || currentDialog instanceof ProgressDialog) {
+                    currentDialog.dismissAllowingStateLoss();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
