@@ -124,9 +124,13 @@ public class LogsTest {
     @Test
     public void csvSkipsReadingsWithinFiveSecondsAndKeepsAbnormalOnesApart() throws Exception {
         hub.addSensor(bikeId, "112233445566", 2).put("lastSeenTimestamp", String.valueOf(hourAgo)).put("lastSeen", hourAgo);
-        SensorStandIn.Sensor front = sensors.addSensor(BDA, SensorStandIn.Kind.BIKE).setReading(300, 25, 3000, 0);
-        sensors.addSensor("112233445566", SensorStandIn.Kind.BIKE).setReading(900, 25, 3000, 0);
+        SensorStandIn.Sensor front = sensors.addSensor(BDA, SensorStandIn.Kind.BIKE).setInRange(false).setReading(300, 25, 3000, 0);
+        SensorStandIn.Sensor other = sensors.addSensor("112233445566", SensorStandIn.Kind.BIKE).setInRange(false).setReading(900, 25, 3000, 0);
         startApp();
+        // Heard once the start's requests have ended, so that no late bike-list answer resets when they were last heard.
+        Host.untilQuiet(hub);
+        front.setInRange(true);
+        other.setInRange(true);
         Host.until(() -> log("midget_log.csv").size() == 2 && log("errorLog.csv").size() == 2, 5000);
 
         // Heard again at once: the reading just logged stands.
