@@ -56,9 +56,9 @@ public class HomeBikesTest {
 
         View own = Screen.page(home, "Red Ducati");
         View friends = Screen.page(home, "Blue Vespa");
-        assertEquals(View.GONE, own.findViewById(R.id.ivShared).getVisibility());
+        assertFalse(Host.showsImage(own.findViewById(R.id.ivShared)));
         assertTrue(own.findViewById(R.id.ivBikeSettings).isEnabled());
-        assertEquals(View.VISIBLE, friends.findViewById(R.id.ivShared).getVisibility());
+        assertTrue(Host.showsImage(friends.findViewById(R.id.ivShared)));
         assertFalse(friends.findViewById(R.id.ivBikeSettings).isEnabled());
         assertEquals(3, Screen.pages(home).size());
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -148,7 +149,7 @@ public class OverlayTest {
         // The low tyre of the bike heard last is marked; its switched-off sensor shows DIS.
         assertEquals("120", text(panel, R.id.tire1PressureText));
         assertEquals(Color.parseColor("#FF0000"), ((TextView) panel.findViewById(R.id.tire1PressureText)).getCurrentTextColor());
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.tire1AlertIcon).getVisibility());
+        assertTrue(Host.showsImage(panel.findViewById(R.id.tire1AlertIcon)));
         assertEquals("DIS", text(panel, R.id.tire2PressureText));
         assertEquals("N' Ins", text(panel, R.id.tire3PressureText));
 
@@ -189,12 +190,16 @@ public class OverlayTest {
         return null;
     }
 
-    /** The top view of the window holding the given view, or null when no window has it. */
+    /** The top view of the window holding the given view, laid out at the window's size; null when no window has it. */
     private View window(int id) {
         ShadowWindowManagerImpl windows = Shadow.extract(overlay.get().getSystemService(android.content.Context.WINDOW_SERVICE));
         List<View> views = windows.getViews();
         for (View view : views) {
             if (view.findViewById(id) != null) {
+                ViewGroup.LayoutParams size = view.getLayoutParams();
+                view.measure(View.MeasureSpec.makeMeasureSpec(size.width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(size.height, View.MeasureSpec.EXACTLY));
+                view.layout(0, 0, size.width, size.height);
                 return view;
             }
         }

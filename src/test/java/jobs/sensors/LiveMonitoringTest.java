@@ -125,7 +125,7 @@ public class LiveMonitoringTest {
         assertEquals(R.raw.fobo_emergency, sounds.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState());
         assertEquals(0, notifications.size());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_alert_rl).getVisibility());
+        assertTrue(Host.showsImage(screen.findViewById(R.id.iv_alert_rl)));
         Rig.advertiseFor(sensors, 12000);
         assertEquals(1, sounds.size());
     }
