@@ -18,6 +18,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -99,6 +100,7 @@ public class BikeAdapter extends BaseAdapter {
         } else {
             textView.setText(bikeName);
             String profileImageURL = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + bikeID, "");
+            imageView.setImageResource(R.drawable.user);
             if (!profileImageURL.equals("")) {
                 String bikeImageID = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + bikeID, "");
                 String url = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + bikeID, "");
@@ -206,6 +208,14 @@ public class BikeAdapter extends BaseAdapter {
                 } catch (FileNotFoundException e) {
                     imageView.setImageResource(R.drawable.user);
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
