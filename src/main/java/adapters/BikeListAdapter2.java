@@ -120,6 +120,7 @@ public class BikeListAdapter2 extends BaseAdapter {
             }
 
             holder.nameView.setText(name);
+            holder.picture.setTag(model.getBikeId());
 
             //pic & link
             if (FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + model.getBikeId(), "").equals("")) {
@@ -244,11 +245,13 @@ public class BikeListAdapter2 extends BaseAdapter {
                     //Handle the file from cache
                     File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + id, "") + ".png");
                     Bitmap bm = null;
-                    if (file.exists()) {
-                        try {
-                            bm = BitmapFactory.decodeStream(new FileInputStream(file));
+                    if (!id.equals(holder.picture.getTag())) {
+                        // the row now shows another bike
+                    } else if (file.exists()) {
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            bm = BitmapFactory.decodeStream(in);
                             holder.picture.setImageBitmap(bm);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             holder.picture.setImageResource(R.drawable.icon_w_avatar_placeholder_b);
                             e.printStackTrace();
                         }
@@ -271,7 +274,9 @@ public class BikeListAdapter2 extends BaseAdapter {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                holder.picture.setImageResource(R.drawable.icon_w_avatar_placeholder_b);
+                if (id.equals(holder.picture.getTag())) {
+                    holder.picture.setImageResource(R.drawable.icon_w_avatar_placeholder_b);
+                }
             }
         });
     }
@@ -285,10 +290,10 @@ public class BikeListAdapter2 extends BaseAdapter {
         if(pictureName != null && !pictureName.equals("")) {
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), pictureName + ".png");
             if(file.exists()) {
-                try {
-                    bm = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bm = BitmapFactory.decodeStream(in);
                     holder.picture.setImageBitmap(bm);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     holder.picture.setImageResource(R.drawable.icon_w_avatar_placeholder_b);
                     e.printStackTrace();
                 }
@@ -301,14 +306,15 @@ public class BikeListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Acts only after the server version check reports ready; otherwise the row is left unchanged.
+     * Acts only after the server version check reports ready while the row still shows this bike;
+     * otherwise the row is left unchanged.
      * The previously cached file is deleted before the new download starts.
      */
     private void fetchProfileImage(ViewHolder holder, String id) {
         VolleyRequestHelper.checkServerVersion(FoboApplication.instance.getCurrentActivity(), new VolleyRequestHelper.BooleanCallback() {
             @Override
             public void onVersionChecked(boolean ready) {
-                if(ready) {
+                if(ready && id.equals(holder.picture.getTag())) {
                     String pictureUrl = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + id, "");
                     String pictureName = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + id, "");
                     //clear up the old cached
