@@ -16,6 +16,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,19 +59,20 @@ public class GroupRideAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A view is filled only when it is freshly inflated; a recycled convertView is returned as
-        // it is.
+        // A view is inflated only when there is none to recycle; every view is filled for its
+        // position.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         GroupRide ride = (GroupRide) rides.get(position);
+        String rideID = ride.getGroupID();
+        String rideName = ride.getName();
         if (convertView == null) {
-            String rideID = ride.getGroupID();
-            String rideName = ride.getName();
             convertView = new View(context);
             convertView = inflater.inflate(R.layout.membership_item_card, null);
+        }
 
              TextView textView = convertView.findViewById(R.id.membership_label);
              ImageView indicator = convertView.findViewById(R.id.shared_indicator);
-             // Kept in fields so loadGroupImage works on the card inflated last.
+             // Kept in fields so loadGroupImage works on the card being filled.
              imageView = convertView.findViewById(R.id.membership_imageview);
              card = convertView.findViewById(R.id.membership_card);
 
@@ -108,7 +110,6 @@ public class GroupRideAdapter extends BaseAdapter {
                      }
                  }
              }
-        }
         return convertView;
     }
 
@@ -132,6 +133,14 @@ public class GroupRideAdapter extends BaseAdapter {
                 } catch (FileNotFoundException e) {
                     imageView.setImageResource(R.drawable.image);
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
