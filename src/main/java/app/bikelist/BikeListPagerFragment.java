@@ -178,11 +178,11 @@ public class BikeListPagerFragment extends Fragment {
         // view. Of the ids initBikeImage passes, 1, 2, 11 and 19 take this branch.
         if (resId == 1 || resId == 2 || resId == 11 || resId == 19) {
             if (foundBikeImage) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                try (FileInputStream imageStream = new FileInputStream(imageFile)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     bitmap = BitmapUtils.normalizeBitmap(bitmap);
                     bikeTypeImageView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     bikeTypeImageView.setImageDrawable(FoboApplication.getDrawableByName("bike_type_" + resId));
                     e.printStackTrace();
                 }
@@ -193,11 +193,11 @@ public class BikeListPagerFragment extends Fragment {
             bikeImageView.setVisibility(View.INVISIBLE);
         } else {
             if (foundBikeImage) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                try (FileInputStream imageStream = new FileInputStream(imageFile)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     bitmap = BitmapUtils.normalizeBitmap(bitmap);
                     bikeImageView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     bikeImageView.setImageDrawable(FoboApplication.getDrawableByName("bike_type_" + resId));
                     e.printStackTrace();
                 }
@@ -1769,12 +1769,14 @@ public class BikeListPagerFragment extends Fragment {
                                     // Example: {"code":400,"error":"too big"} is stripped to
                                     // code:400,error:too big. The second comma part is error:too
                                     // big, and its second colon part, "too big", is shown. The
-                                    // message needs at least one comma and then one colon.
+                                    // message without one comma and then one colon is shown whole.
                                     message = message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
                                     String[] serverMsg = message.split(",");
-                                    String msg = serverMsg[1];
-                                    serverMsg = msg.split(":");
-                                    showProfileImageErrorDialog(context, bikeKey, serverMsg[1], fileName);
+                                    String msg = message;
+                                    if (serverMsg.length > 1 && serverMsg[1].split(":").length > 1) {
+                                        msg = serverMsg[1].split(":")[1];
+                                    }
+                                    showProfileImageErrorDialog(context, bikeKey, msg, fileName);
                                     break;
                                 case 500:
                                     DialogHelper.dismissLoadingDialog();
@@ -1787,6 +1789,8 @@ public class BikeListPagerFragment extends Fragment {
                                     DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.TEXT_INFO), srvErr2, null);
                                     break;
                                 default:
+                                    DialogHelper.dismissLoadingDialog();
+                                    showProfileImageErrorDialog(context, bikeKey, FoboApplication.instance.getString(R.string.TEXT_ERROR_19), fileName);
                                     break;
                             }
                         } else {
@@ -1827,6 +1831,7 @@ public class BikeListPagerFragment extends Fragment {
                 }
             });
         } else {
+            DialogHelper.dismissLoadingDialog();
             showPermissionRationale();
         }
     }
@@ -1850,14 +1855,14 @@ public class BikeListPagerFragment extends Fragment {
     }
 
     /**
-     * Android 10 and later ask for camera and write storage together; older versions ask for
+     * Android 10 asks for camera and write storage together; other versions ask for
      * camera only. Granting everything opens the picker, and a permanent denial leads to
      * requestCameraPermission. Both checks always run. Rationale callbacks continue at once
      * without an extra explanation.
      */
     private void requestCameraAndStoragePermissions() {
 
-        if (FoboBaseActivity.isAndroid10OrLater()) {
+        if (FoboBaseActivity.isAndroid10OrLater() && !FoboBaseActivity.isAndroid11OrLater()) {
             Dexter.withActivity(getActivity())
                 .withPermissions(
                     Manifest.permission.CAMERA,
@@ -1930,10 +1935,10 @@ public class BikeListPagerFragment extends Fragment {
         } else {
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
             if (file.exists()) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream imageStream = new FileInputStream(file)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     profileImageView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     profileImageView.setImageResource(R.drawable.user);
                     e.printStackTrace();
                 }
@@ -1997,7 +2002,7 @@ public class BikeListPagerFragment extends Fragment {
                                         }
                                     }
 
-                                    imageName = FoboApplication.instance.getStringPreference(bike.getBikeId() + "_BIKE_IMAGE", "");
+                                    imageName = FoboApplication.instance.getStringPreference("_BIKE_IMAGE" + bike.getBikeId(), "");
 
                                     if (!imageName.equals("")){
 
@@ -2111,7 +2116,7 @@ public class BikeListPagerFragment extends Fragment {
                                     }
                                 }
 
-                                imageName = FoboApplication.instance.getStringPreference(bikeId + "_BIKE_IMAGE", "");
+                                imageName = FoboApplication.instance.getStringPreference("_BIKE_IMAGE" + bikeId, "");
 
                                 if (!imageName.equals("")){
 
@@ -2220,10 +2225,10 @@ public class BikeListPagerFragment extends Fragment {
 
                     File file = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + bikeId, "") + ".png");
                     if (file.exists()) {
-                        try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                        try (FileInputStream storedStream = new FileInputStream(file)) {
+                            bitmap = BitmapFactory.decodeStream(storedStream);
                             profileImageView.setImageBitmap(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             profileImageView.setImageResource(R.drawable.user);
                             e.printStackTrace();
                         }
@@ -2267,10 +2272,16 @@ public class BikeListPagerFragment extends Fragment {
                     InputStream inputStream = FoboApplication.instance.getCurrentActivity().getContentResolver().openInputStream(resultUri);
 
                     final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                     // The sample size scales the decode toward the profile view's current size.
                     options.inSampleSize = BitmapUtils.calculateInSampleSize(options, profileImageView.getWidth(), profileImageView.getHeight());
+                    options.inJustDecodeBounds = false;
 
+                    inputStream = FoboApplication.instance.getCurrentActivity().getContentResolver().openInputStream(resultUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
 
                     // The new name is the bike id plus epoch seconds; bike "b7" at second 1000
                     // gives "b7_1000". It is stored before the upload, so a retry reuses the same
