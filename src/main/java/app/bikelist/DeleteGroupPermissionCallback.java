@@ -2,7 +2,10 @@ package app.bikelist;
 
 import my.com.valletra.fobobike2.models.GroupRide;
 
+import app.document.DialogHelper;
 import app.document.VolleyRequestHelper;
+
+import android.app.Activity;
 
 /**
  * Carries the ride to delete through the server version check and back onto the UI thread.
@@ -18,6 +21,11 @@ class DeleteGroupPermissionCallback implements VolleyRequestHelper.BooleanCallba
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
     public void onVersionChecked(boolean z) {
-        this.fragment.getActivity().runOnUiThread(new DeleteGroupPermissionTask(this, z));
+        Activity activity = this.fragment.getActivity();
+        if (activity == null) {
+            DialogHelper.dismissLoadingDialog();
+            return;
+        }
+        activity.runOnUiThread(new DeleteGroupPermissionTask(this, z));
     }
 }
