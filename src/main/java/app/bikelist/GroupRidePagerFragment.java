@@ -133,11 +133,11 @@ public class GroupRidePagerFragment extends Fragment {
     private ScaleBarOverlay routeOverlay;
     private MapCoordinatesPickingActivity.DistanceUnitStrategy pickingListener;
     /**
-     * Static, so one origin pin and one destination pin are shared by every instance of this
-     * fragment. drawRouteMarkers removes them from the current map before re-adding them.
+     * One origin pin and one destination pin for this instance of the fragment.
+     * drawRouteMarkers removes them from the current map before re-adding them.
      */
-    private static Marker startMarker;
-    private static Marker endMarker;
+    private Marker startMarker;
+    private Marker endMarker;
 
     private Map routeLocationData;
     private Map routeLocationCache;
@@ -158,8 +158,8 @@ public class GroupRidePagerFragment extends Fragment {
     private boolean groupInitialized = false;
     private boolean eventActive = false;
     /**
-     * Copied from GroupRideService once, when this object is created, so later changes to those
-     * statics are not seen here. Zero in either one skips the location upload.
+     * Copied from GroupRideService when this object is created, and copied again before each
+     * location upload. Zero in either one skips the location upload.
      */
     private double myLongitude = GroupRideService.longitude;
     private double myLatitude = GroupRideService.latitude;
@@ -235,7 +235,7 @@ public class GroupRidePagerFragment extends Fragment {
                                         CacheMemoryHelper.removeGroupRideRepost(GroupRidePagerFragment.this.groupId);
                                         GroupRide.removeGroupRide(GroupRidePagerFragment.this.groupId);
                                         GroupRide.removeImage(GroupRidePagerFragment.this.groupId);
-                                        FoboApplication.instance.getString(R.string.toast_event_removed);
+                                        ToastHelper.showToast(context, FoboApplication.instance.getString(R.string.toast_event_removed), false);
                                     }
                                     if (GroupRidePagerFragment.this.hostActivity != null && (GroupRidePagerFragment.this.hostActivity instanceof FoboMainActivity)) {
                                         ((FoboMainActivity) GroupRidePagerFragment.this.hostActivity).refreshFromFragment(false);
@@ -270,7 +270,7 @@ public class GroupRidePagerFragment extends Fragment {
                         // The group was removed, so local copies are purged only when the id
                         // matches. The host refresh runs for any id.
                         if (string2.equals(GroupRidePagerFragment.this.groupId)) {
-                            FoboApplication.instance.getString(R.string.toast_group_ride_removed);
+                            ToastHelper.showToast(context, FoboApplication.instance.getString(R.string.toast_group_ride_removed), false);
                             String memberKey = GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail();
                             CacheMemoryHelper.removeGroupMemberFromList(memberKey);
                             CacheMemoryHelper.removeGroupMemberRepost(memberKey);
@@ -591,18 +591,34 @@ public class GroupRidePagerFragment extends Fragment {
                     file.delete();
                 }
                 try {
-                    InputStream inputStream = FoboApplication.instance.getCurrentActivity().getContentResolver().openInputStream(uri);
+                    InputStream boundsStream = FoboApplication.instance.getCurrentActivity().getContentResolver().openInputStream(uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try {
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                    } finally {
+                        boundsStream.close();
+                    }
                     options.inSampleSize = BitmapUtils.calculateInSampleSize(options, groupImageView.getWidth(), groupImageView.getHeight());
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    options.inJustDecodeBounds = false;
+                    InputStream inputStream = FoboApplication.instance.getCurrentActivity().getContentResolver().openInputStream(uri);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    } finally {
+                        inputStream.close();
+                    }
                     // For groupId "g1" and 1000 epoch seconds, the name is "g1_1000" and the file
                     // is "g1_1000.png".
                     String imageName = groupId + "_" + (new Date().getTime() / 1000);
                     File file2 = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
                     FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     FoboApplication.instance.putStringPreference("PROFILE_IMAGE" + groupId, imageName);
                     DialogHelper.showLoadingDialog(FoboApplication.instance.getCurrentActivity(), FoboApplication.instance.getString(R.string.processing_please_wait), FoboApplication.instance.getString(R.string.dialog_loading_data));
                     uploadGroupImage(groupId, FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + groupId, ""));
@@ -785,6 +801,7 @@ public class GroupRidePagerFragment extends Fragment {
                 GroupRidePagerFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
+                        if (GroupRidePagerFragment.this.isOwner) {
                         DocumentHelper.deleteGroupRideImage(groupMember.getGroupId(), new DocumentHelper.GroupRideImageDeleteListener() {
                             @Override // app.document.DocumentHelper.GroupRideImageDeleteListener
                             public void onError(String message) {
@@ -802,6 +819,7 @@ public class GroupRidePagerFragment extends Fragment {
                             public void onSuccess() {
                             }
                         });
+                        }
                         GroupRide groupRideItem = GroupRide.getInstance(groupMember.getGroupId());
                         if (groupRideItem != null) {
                             for (String rider : groupRideItem.getRider_details()) {
@@ -847,6 +865,7 @@ public class GroupRidePagerFragment extends Fragment {
                     return;
                 }
             }
+            DialogHelper.dismissLoadingDialog();
             return;
         }
         GroupMember instance = GroupMember.getInstance(id + "_" + UserSession.getEmail());
@@ -857,6 +876,8 @@ public class GroupRidePagerFragment extends Fragment {
             } else {
                 confirmRemoveMember(instance);
             }
+        } else {
+            DialogHelper.dismissLoadingDialog();
         }
     }
 
@@ -1159,8 +1180,8 @@ public class GroupRidePagerFragment extends Fragment {
     }
 
     /**
-     * Redraws the route only when all four coordinates exist and any of them differs from the
-     * remembered ones. Missing origin or destination maps, and other exceptions, are swallowed.
+     * Redraws and zooms to the route only when all four coordinates exist and any of them differs
+     * from the remembered ones; otherwise only the pins are put back. Missing origin or destination maps, and other exceptions, are swallowed.
      */
     private void checkRouteChange() {
         Log.e("PagerGroupRideFragment", "CHECK ROUTE");
@@ -1176,8 +1197,16 @@ public class GroupRidePagerFragment extends Fragment {
                 String str4 = (String) map2.get("long");
                 if (str != null && str2 != null && str3 != null && str4 != null && (!this.originLat.equals(str) || !this.originLong.equals(str2) || !this.destLat.equals(str3) || !this.destLong.equals(str4))) {
                     Log.e("PagerGroupRideFragment", "CHANGE ROUTE");
+                    this.originLat = str;
+                    this.originLong = str2;
+                    this.destLat = str3;
+                    this.destLong = str4;
                     this.routeShown = false;
                     generateRoute();
+                } else if (str != null && str2 != null && str3 != null && str4 != null) {
+                    // The caller cleared the overlays, so the pins go back without a new zoom.
+                    drawRouteMarkers(new GeoPoint(Double.parseDouble(str), Double.parseDouble(str2)),
+                            new GeoPoint(Double.parseDouble(str3), Double.parseDouble(str4)));
                 }
             }
         } catch (Exception e) {
@@ -1367,10 +1396,10 @@ public class GroupRidePagerFragment extends Fragment {
                             if (!stringPreference2.isEmpty()) {
                                 File file = new File(FoboApplication.instance.getExternalFilesDir(null), stringPreference2 + ".png");
                                 if (file.exists()) {
-                                    try {
-                                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                                    try (FileInputStream bikeStream = new FileInputStream(file)) {
+                                        Bitmap bitmap = BitmapFactory.decodeStream(bikeStream);
                                         this.bikeImageView.setImageBitmap(bitmap);
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         this.bikeImageView.setImageResource(R.drawable.icon_rider);
                                         e.printStackTrace();
                                     }
@@ -1574,6 +1603,8 @@ public class GroupRidePagerFragment extends Fragment {
      * before the remote save, and failed or offline saves are queued.
      */
     private void updateOwnMemberLocation() {
+        this.myLatitude = GroupRideService.latitude;
+        this.myLongitude = GroupRideService.longitude;
         if (!this.ownerEmail.equals(UserSession.getEmail())) {
             this.needsPositionSync = true;
             if (this.myLatitude == 0.0d || this.myLongitude == 0.0d) {
@@ -1952,14 +1983,17 @@ public class GroupRidePagerFragment extends Fragment {
                             Log.e("DownloadImage", "New Image Name: " + imageName);
                             File file = new File(FoboApplication.instance.getExternalFilesDir(null), imageName.substring(0, imageName.indexOf(".")) + ".png");
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
                             FoboApplication.instance.putStringPreference("PROFILE_IMAGE" + id, imageName.substring(0, imageName.indexOf(".")));
                             File file2 = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + id, "") + ".png");
                             if (file2.exists()) {
-                                try {
-                                    Bitmap storedBitmap = BitmapFactory.decodeStream(new FileInputStream(file2));
+                                try (FileInputStream storedStream = new FileInputStream(file2)) {
+                                    Bitmap storedBitmap = BitmapFactory.decodeStream(storedStream);
                                     groupImageView.setImageBitmap(storedBitmap);
                                     return;
                                 } catch (FileNotFoundException e) {
@@ -2010,11 +2044,11 @@ public class GroupRidePagerFragment extends Fragment {
         if (imageName != null && !imageName.equals("")) {
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
             if (file.exists()) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream imageStream = new FileInputStream(file)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     this.groupImageView.setImageBitmap(bitmap);
                     return;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     this.groupImageView.setImageResource(R.drawable.icon_joinguide);
                     e.printStackTrace();
                     return;
