@@ -1,7 +1,10 @@
 package app.bikelist;
 
+import android.app.Activity;
+
 import my.com.valletra.fobobike2.models.GroupMember;
 
+import app.document.DialogHelper;
 import app.document.VolleyRequestHelper;
 
 /**
@@ -18,6 +21,11 @@ class RemoveMemberPermissionCallback implements VolleyRequestHelper.BooleanCallb
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
     public void onVersionChecked(boolean z) {
-        this.fragment.getActivity().runOnUiThread(new RemoveMemberPermissionTask(this, z));
+        Activity activity = this.fragment.getActivity();
+        if (activity == null) {
+            DialogHelper.dismissLoadingDialog();
+            return;
+        }
+        activity.runOnUiThread(new RemoveMemberPermissionTask(this, z));
     }
 }
