@@ -868,14 +868,14 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
             // Load the midget log file
             File midgetLog = new File(FoboApplication.instance.getExternalFilesDir(null), "midget_log.csv");
             if (midgetLog.exists()) {
-                BufferedReader br = new BufferedReader(new FileReader(midgetLog));
+                try (BufferedReader br = new BufferedReader(new FileReader(midgetLog))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     // Columns used: 2 is the sensor MAC, 3 the "yyyy-MM-dd HH:mm:ss" time, 4 the
                     // raw pressure and 5 the temperature.
                     String[] row = line.split(",");
                     // Skip header rows and rows of other sensors
-                    if (!row[2].equals("BDA") && !row[3].equals("Date & Time")) {
+                    if (row.length >= 6 && !row[2].equals("BDA") && !row[3].equals("Date & Time")) {
                         // The MAC is reduced to letters and digits before the compare, e.g.
                         // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", so sensorBda must be in that
                         // form to match.
@@ -902,13 +902,15 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                                         // row, and pointCount counts those rows. The point
                                         // builders size their arrays from pointCount and read all
                                         // three lists with the same index.
+                                        // Parsed first, so a row that does not parse adds to no list.
+                                        // convertTemperature returns text. Commas become dots
+                                        // because Double.parseDouble accepts only a dot as the
+                                        // decimal separator.
+                                        double temperature = Double.parseDouble(UnitHelper.convertTemperature(row[5]).replace(",", "."));
                                         if (timestamps.size() == 0) {
                                             addTimestamp(timeStamp);
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(row[4])));
-                                            // convertTemperature returns text. Commas become dots
-                                            // because Double.parseDouble accepts only a dot as the
-                                            // decimal separator.
-                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(row[5]).replace(",", ".")));
+                                            addTemperature(temperature);
                                             // Despite the names, minPressure and maxPressure are
                                             // taken from temperatureValues, and minTime and
                                             // maxTime from pressureValues. refreshGraphLater uses
@@ -924,7 +926,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                                         } else if (timeStamp > (long) timestamps.get(pointCount - 1)) {
                                             addTimestamp(timeStamp);
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(row[4])));
-                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(row[5]).replace(",", ".")));
+                                            addTemperature(temperature);
                                             minPressure = minOf(temperatureValues);
                                             maxPressure = maxOf(temperatureValues);
                                             minTime = minOf(pressureValues);
@@ -932,7 +934,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                                             pointCount++;
                                         }
                                     }
-                                } catch (ParseException e) {
+                                } catch (ParseException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -940,6 +942,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 br.close();
+                }
                 setupGraph();
             } else {
                 noDataText.setVisibility(View.VISIBLE);
@@ -1027,7 +1030,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
         // firmware differs from PREFERENCE_LATEST_TI_FIRMWARE. The given default is used when that
         // preference is unset.
         if (!isSharee && !isMidget) {
-            if (sensor.getFirmware().equals(FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", "FBMSSR_R01.03.05"))) {
+            if (FoboApplication.instance.getStringPreference("PREFERENCE_LATEST_TI_FIRMWARE", "FBMSSR_R01.03.05").equals(sensor.getFirmware())) {
                 hideView(oadButton);
             } else {
                 showView(oadButton);
@@ -1083,8 +1086,8 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * timestamps.get(0) is the earliest kept point, since the loader keeps times in ascending
-     * order. The whole-day difference gives "today" below 1, "yesterday" at 1, and the days-ago
+     * The last entry of timestamps is the newest kept point, since the loader keeps times in
+     * ascending order. The whole-day difference gives "today" below 1, "yesterday" at 1, and the days-ago
      * text otherwise, e.g. 3.5 days shows "3". An empty list also gives "today".
      */
     private String formatLastSeen() {
@@ -1092,7 +1095,7 @@ public class SensorDetailsFragment extends Fragment implements View.OnClickListe
 
         if (!timestamps.isEmpty()) {
             Date now = new Date();
-            long timeDiff = (now.getTime() - (long) timestamps.get(0)) / millisPerDay;
+            long timeDiff = (now.getTime() - (long) timestamps.get(timestamps.size() - 1)) / millisPerDay;
 
             if (timeDiff < 1) {
                 result = FoboApplication.instance.getString(R.string.today);
