@@ -111,7 +111,7 @@ public class ConnectGattCallback extends BluetoothGattCallback
         }
         else
         {
-            gatt.close();
+            disconnectGatt(gatt);
         }
         super.onServicesDiscovered(gatt, status);
     }
