@@ -55,6 +55,7 @@ public abstract class GattConnector extends BluetoothGattCallback {
                     }
                     else {
                         callback.onError();
+                        gatt.close();
                     }
                 }
 
