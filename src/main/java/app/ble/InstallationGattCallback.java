@@ -110,7 +110,7 @@ public class InstallationGattCallback extends BaseGattCallback
         {
             Log.e("Install / Sync", "Write Power Mode");
             // Must be set before disconnecting so the disconnect event reports success.
-            installationDone = true;
+            installationDone = status == BluetoothGatt.GATT_SUCCESS;
             gatt.disconnect();
         }
     }
