@@ -80,13 +80,21 @@ public class AbnormalPressureDialog extends DialogFragment {
                 // An empty field leaves its stored value untouched. Only non-empty fields are
                 // written back.
                 if (!midgetInput.getText().toString().equals("")) {
-                    midgetThreshold = Integer.parseInt(midgetInput.getText().toString());
-                    FoboApplication.instance.putIntPreference("ABNORMAL_PRESSURE_MIDGET", midgetThreshold);
+                    try {
+                        midgetThreshold = Integer.parseInt(midgetInput.getText().toString());
+                        FoboApplication.instance.putIntPreference("ABNORMAL_PRESSURE_MIDGET", midgetThreshold);
+                    } catch (NumberFormatException e) {
+                        // A value that is not a valid int leaves the stored value untouched.
+                    }
                 }
 
                 if (!oldSensorInput.getText().toString().equals("")) {
-                    oldSensorThreshold = Integer.parseInt(oldSensorInput.getText().toString());
-                    FoboApplication.instance.putIntPreference("ABNORMAL_PRESSURE_OLD_SENSOR", oldSensorThreshold);
+                    try {
+                        oldSensorThreshold = Integer.parseInt(oldSensorInput.getText().toString());
+                        FoboApplication.instance.putIntPreference("ABNORMAL_PRESSURE_OLD_SENSOR", oldSensorThreshold);
+                    } catch (NumberFormatException e) {
+                        // A value that is not a valid int leaves the stored value untouched.
+                    }
                 }
             }
         };
