@@ -94,7 +94,9 @@ public class CommentDialog extends DialogFragment {
                             .show();
                 } else {
                     // The user id is read at tap time, not when the dialog is created.
-                    submitCallback.onSubmit(UserSession.getUserId(), commentField.getText().toString());
+                    if (submitCallback != null) {
+                        submitCallback.onSubmit(UserSession.getUserId(), commentField.getText().toString());
+                    }
                     dismiss();
                 }
             }
