@@ -230,7 +230,7 @@ public class FlagPickerDialogFragment extends DialogFragment {
                                 ((OnFlagSelectedListener) getActivity()).onCountrySelected(selectedCountry, selectedFlagId);
                             }
                         }
-                    }else{
+                    }else if (optOutCallback != null) {
                         optOutCallback.onDone();
                     }
                 }
@@ -290,7 +290,9 @@ public class FlagPickerDialogFragment extends DialogFragment {
         }else{
             this.dismiss();
         }
-        optOutCallback.onDone();
+        if (optOutCallback != null) {
+            optOutCallback.onDone();
+        }
     }
 
     /**
@@ -303,7 +305,9 @@ public class FlagPickerDialogFragment extends DialogFragment {
         }else{
             this.dismiss();
         }
-        optOutCallback.onDone();
+        if (optOutCallback != null) {
+            optOutCallback.onDone();
+        }
     }
     /**
      * Returns the same rootView that the builder uses for the dialog content.
