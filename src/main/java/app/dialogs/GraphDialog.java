@@ -357,10 +357,12 @@ public class GraphDialog extends DialogFragment {
         try {
             final File logFile = new File(FoboApplication.instance.getExternalFilesDir(null), "midget_log.csv");
             if (logFile.exists()) {
-                BufferedReader logReader = new BufferedReader(new FileReader(logFile));
+                try (BufferedReader logReader = new BufferedReader(new FileReader(logFile))) {
                 String readString;
                 while ((readString = logReader.readLine()) != null) {
                     String[] stringArray = readString.split(",");
+                    if (stringArray.length < 6)
+                        continue;
                     // Skips header rows: a row goes on only when column 2 is not "BDA" and column
                     // 3 is not "Date & Time". Column 4 holds raw pressure and column 5
                     // temperature.
@@ -392,12 +394,14 @@ public class GraphDialog extends DialogFragment {
                                         // out-of-order or repeated timestamps are dropped. Min and
                                         // max are recomputed after each append so the axes cover
                                         // every kept value.
+                                        // Comma decimal separators become points so
+                                        // parseDouble accepts locale-formatted text. Parsed first,
+                                        // so a row that does not parse adds to no list.
+                                        double temperature = Double.parseDouble(UnitHelper.convertTemperature(stringArray[5]).replace(",", "."));
                                         if (this.times.size() == 0) {
                                             addTime(logsLongTime);
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(stringArray[4])));
-                                            // Comma decimal separators become points so
-                                            // parseDouble accepts locale-formatted text.
-                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(stringArray[5]).replace(",", ".")));
+                                            addTemperature(temperature);
                                             secondScaleMin = minValue(temperatures);
                                             secondScaleMax = maxValue(temperatures);
                                             viewportMin = minValue(pressures);
@@ -406,7 +410,7 @@ public class GraphDialog extends DialogFragment {
                                         } else if (logsLongTime > (long) times.get(count - 1)) {
                                             addTime(logsLongTime);
                                             addPressure(UnitHelper.convertPressure(Integer.parseInt(stringArray[4])));
-                                            addTemperature(Double.parseDouble(UnitHelper.convertTemperature(stringArray[5]).replace(",", ".")));
+                                            addTemperature(temperature);
                                             secondScaleMin = minValue(temperatures);
                                             secondScaleMax = maxValue(temperatures);
                                             viewportMin = minValue(pressures);
@@ -414,15 +418,15 @@ public class GraphDialog extends DialogFragment {
                                             ++count;
                                         }
                                     }
-                                } catch (ParseException parseException) {
-                                    // An unparsable timestamp skips only that row.
+                                } catch (ParseException | NumberFormatException parseException) {
+                                    // An unparsable timestamp or number skips only that row.
                                     parseException.printStackTrace();
                                 }
                             }
                         }
                     }
                 }
-                logReader.close();
+                }
                 setupGraph();
             } else {
                 DialogHelper.dismissSensorGraph();
