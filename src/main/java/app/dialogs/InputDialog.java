@@ -89,6 +89,10 @@ public class InputDialog extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 String value = inputField.getText().toString();
 
+                if (callback == null) {
+                    return;
+                }
+
                 // Only an exactly empty string counts as empty. Whitespace-only text goes to
                 // onSubmit untrimmed.
                 if (value.equals("")) {
