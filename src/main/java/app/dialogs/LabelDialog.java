@@ -68,7 +68,9 @@ public class LabelDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // which is a position in tireLabels, which has the same order as
                         // labelList.
-                        listener.onLabelSelected(labelList.get(which));
+                        if (listener != null) {
+                            listener.onLabelSelected(labelList.get(which));
+                        }
                     }
                 })
                 .setNegativeButton(R.string.tire_edit_soh_label_cancel, new DialogInterface.OnClickListener() {
