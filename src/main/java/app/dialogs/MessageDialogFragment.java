@@ -24,7 +24,7 @@ import app.document.BitmapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import my.com.valletra.fobobike2.FoboApplication;
 import my.com.valletra.fobobike2.R;
@@ -87,11 +87,11 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     private void loadMarketingImage(ImageView view) {
         File imgFile = new File(FoboApplication.instance.getExternalFilesDir(null), "marketing_profile.png");
 
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+        try (FileInputStream stream = new FileInputStream(imgFile)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
             bitmap = BitmapUtils.normalizeBitmap(bitmap);
             view.setImageBitmap(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             this.dismiss();
         }
