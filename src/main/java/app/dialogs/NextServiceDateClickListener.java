@@ -6,6 +6,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.DateValidatorPointForward;
@@ -61,8 +62,10 @@ class NextServiceDateClickListener implements View.OnClickListener {
         long defaultSelection = MaterialDatePicker.todayInUtcMilliseconds();
         if (addServiceDialog.nextServiceTime != 0) {
             // The parsed month is 1-based, so it is reduced by one for Calendar's 0-based month.
-            calendar.set(addServiceDialog.lastServiceYear, addServiceDialog.lastServiceMonth - 1, addServiceDialog.lastServiceDay);
-            defaultSelection = calendar.getTimeInMillis();
+            Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utcCalendar.clear();
+            utcCalendar.set(addServiceDialog.lastServiceYear, addServiceDialog.lastServiceMonth - 1, addServiceDialog.lastServiceDay);
+            defaultSelection = utcCalendar.getTimeInMillis();
         }
 
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder()
