@@ -112,7 +112,7 @@ public class PressureSettingsDialogFragment extends DialogFragment implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.done_row:
-                this.listener.onDoneClicked();
+                if (this.listener != null) this.listener.onDoneClicked();
                 this.dismiss();
                 break;
 
@@ -125,7 +125,7 @@ public class PressureSettingsDialogFragment extends DialogFragment implements Vi
                     FoboApplication.instance.putBooleanPreference("REFERENCE_PRESSURE",true);
                 }
                 this.dismiss();
-                this.listener.onReferencePressureToggled();
+                if (this.listener != null) this.listener.onReferencePressureToggled();
                 break;
 
             case R.id.show_pressure_row:
@@ -135,7 +135,7 @@ public class PressureSettingsDialogFragment extends DialogFragment implements Vi
                     FoboApplication.instance.putBooleanPreference("SHOW_PRESSURE_SETTING",true);
                 }
                 this.dismiss();
-                this.listener.onShowPressureToggled();
+                if (this.listener != null) this.listener.onShowPressureToggled();
                 break;
         }
 
