@@ -76,8 +76,8 @@ public class ReportIssueDialog extends DialogFragment {
     private String appToken;
     boolean permissionRequested;
     /**
-     * Set as soon as a picked image starts saving and reset if saving fails. It decides whether
-     * onSubmit receives imageName or an empty string.
+     * Set once a picked image is saved, and cleared while a new one is saving or if saving fails.
+     * It decides whether onSubmit receives imageName or an empty string.
      */
     boolean imageAttached = false;
 
@@ -199,7 +199,7 @@ public class ReportIssueDialog extends DialogFragment {
     private void requestCameraPermission() {
         // Request code 3 is matched in onRequestPermissionsResult, which restarts the whole flow
         // from the version check when the grant succeeds.
-        ActivityCompat.requestPermissions(FoboApplication.instance.getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, 3);
+        requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
     }
 
     private void ensureCameraAccess() {
@@ -270,7 +270,7 @@ public class ReportIssueDialog extends DialogFragment {
     }
 
     private void handleImageResult(final Intent intent) {
-            imageAttached = true;
+            imageAttached = false;
             progressBar.setVisibility(View.VISIBLE);
             // The Handler is bound to the calling thread's looper, so the save runs on that thread
             // 5000 ms later. The progress bar stays visible in the meantime.
@@ -290,18 +290,22 @@ public class ReportIssueDialog extends DialogFragment {
 
                     try {
                         ContentResolver cr = FoboApplication.instance.getContentResolver();
-                        InputStream in = cr.openInputStream(imageResult);
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        Bitmap bitmap;
+                        try (InputStream in = cr.openInputStream(imageResult)) {
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                         // Seconds since the epoch: epoch milliseconds divided by 1000. Two saves
                         // within the same second produce the same name.
                         imageName = "ft2case_" + (new Date().getTime() / 1000);
                         photoFile = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
-                        FileOutputStream fos = new FileOutputStream(photoFile);
-                        // The quality argument has no effect for PNG, which is lossless.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                            // The quality argument has no effect for PNG, which is lossless.
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                            fos.close();
+                        }
+                        imageAttached = true;
                         // Permission state is cleared and the file name shown only after the file
                         // is fully written and closed.
                         permissionRequested = false;
