@@ -37,10 +37,10 @@ import my.com.valletra.fobobike2.R;
 public class RingtoneDialog extends DialogFragment {
     private String selectedRingtone;
     /**
-     * Static, so the listener from the latest newInstance call is the one every instance notifies
-     * on save; it is null until newInstance runs.
+     * The listener passed to newInstance for this instance; null after the system recreates the
+     * dialog.
      */
-    private static RingtoneListener listener;
+    private RingtoneListener listener;
     private String[] ringtoneNames;
     private String[] ringtoneValues;
 
@@ -72,7 +72,7 @@ public class RingtoneDialog extends DialogFragment {
 
     public static RingtoneDialog newInstance(RingtoneListener listener) {
         RingtoneDialog fragment = new RingtoneDialog();
-        RingtoneDialog.listener = listener;
+        fragment.listener = listener;
         return fragment;
     }
 
@@ -161,7 +161,7 @@ public class RingtoneDialog extends DialogFragment {
             public void onClick(View v) {
                 // Saves the value tapped in this session, or the stored one if nothing was tapped.
                 FoboApplication.instance.putStringPreference("RINGTONE", selectedRingtone);
-                listener.onSaved();
+                if (listener != null) listener.onSaved();
                 RingtoneDialog.this.dismiss();
             }
         });
