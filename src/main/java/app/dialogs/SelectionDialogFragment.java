@@ -153,7 +153,9 @@ public class SelectionDialogFragment extends DialogFragment {
         bikeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                SelectionDialogFragment.this.selectionListener.onSelected(pos);
+                if (SelectionDialogFragment.this.selectionListener != null) {
+                    SelectionDialogFragment.this.selectionListener.onSelected(pos);
+                }
                 SelectionDialogFragment.this.dismiss();
             }
         });
