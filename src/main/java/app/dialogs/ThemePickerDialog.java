@@ -28,9 +28,10 @@ import my.com.valletra.fobobike2.R;
 public class ThemePickerDialog extends DialogFragment {
 
     /**
-     * Static, so every instance shares one listener and each newInstance call replaces it.
+     * The listener passed to newInstance for this instance; null after the system recreates the
+     * dialog.
      */
-    private static ThemeListener listener;
+    private ThemeListener listener;
     private AppCompatButton firstButton;
     private AppCompatButton secondButton;
 
@@ -53,8 +54,8 @@ public class ThemePickerDialog extends DialogFragment {
 
     public static ThemePickerDialog newInstance(ThemeListener listener2) {
         ThemePickerDialog fragment = new ThemePickerDialog();
-        listener = listener2;
-        return new ThemePickerDialog();
+        fragment.listener = listener2;
+        return fragment;
     }
 
     /**
@@ -106,9 +107,12 @@ public class ThemePickerDialog extends DialogFragment {
         firstButton = textPickerParent.findViewById(R.id.theme_picker_car_btn);
         secondButton = textPickerParent.findViewById(R.id.theme_picker_bike_btn);
 
-        // The stored THEME_COLOUR_ID drives only the initial highlight. selectedTheme and
-        // selectedThemeId change only on a button tap.
-        updateButtons(FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0x0));
+        // The stored THEME_COLOUR_ID drives the initial highlight and the initial selection.
+        // selectedTheme and selectedThemeId then change on a button tap.
+        int storedThemeId = FoboApplication.instance.getIntPreference("THEME_COLOUR_ID", 0x0);
+        selectedThemeId = storedThemeId == 0x1 ? 0x1 : 0x0;
+        selectedTheme = getString(selectedThemeId == 0x1 ? R.string.dvis_dark_theme_bike : R.string.dvis_dark_theme_car);
+        updateButtons(storedThemeId);
 
         firstButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +142,7 @@ public class ThemePickerDialog extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onThemeSelected(
+                if (listener != null) listener.onThemeSelected(
                         selectedTheme,
                         selectedThemeId
                 );
