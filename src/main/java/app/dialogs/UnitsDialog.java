@@ -48,8 +48,8 @@ public class UnitsDialog extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * The positive button calls the listener without a null check, so it must be set before the
-     * dialog is shown.
+     * The positive button calls this listener, and does nothing when it was not set, as after the
+     * dialog is recreated.
      */
     public static UnitsDialog createWithListener(UnitsListener listener){
         UnitsDialog dialog = new UnitsDialog();
@@ -112,7 +112,9 @@ public class UnitsDialog extends DialogFragment implements View.OnClickListener 
         builder.setView(dialogView);
         builder.setPositiveButton(getString(2131887030), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                unitsListener.onUnitsSelected(pressureUnit, temperatureUnit);
+                if (unitsListener != null) {
+                    unitsListener.onUnitsSelected(pressureUnit, temperatureUnit);
+                }
             }
         });
         return builder.create();
