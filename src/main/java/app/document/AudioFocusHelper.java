@@ -49,6 +49,7 @@ public class AudioFocusHelper {
                                 callback.onRequestRejected();
                             }
                         }
+                        pendingRequests.clear();
                     }
                 }
             };
