@@ -122,7 +122,9 @@ public abstract class BluetoothHelper {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getScanner().startScan(scanFilters, scanSettings, callback);
+                    if (scanning && currentScanCallback == callback) {
+                        getScanner().startScan(scanFilters, scanSettings, callback);
+                    }
                 }
             }, 100);
             if (scanFilters != null) {
@@ -214,10 +216,9 @@ public abstract class BluetoothHelper {
                 if (scanFilters.size() != 0) {
                     Log.e(TAG, "startScanContinuous: logged in");
 
-                    startBasicScan(scanFilters, getNormalScanCallback());
                     // This flag is set after startBasicScan because startScan calls stopScan2,
                     // which clears it.
-                    continuousScanning = true;
+                    continuousScanning = startBasicScan(scanFilters, getNormalScanCallback());
                 }
                 Log.e(TAG, "scanFilters size: " + scanFilters.size());
                 restartScanning();
