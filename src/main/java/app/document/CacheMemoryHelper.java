@@ -415,7 +415,7 @@ public abstract class CacheMemoryHelper {
                 if (!groupMemberPostRecord.equals("")) {
                     List<String> failedGroupMemberPost = Arrays.asList(groupMemberPostRecord.split(","));
                     for (int i = 0; i < failedGroupMemberPost.size(); i++) {
-                        if (!failedGroupMemberPost.get(i).equals(requestGroupMember.getGroupId() + "-R")) {
+                        if (!failedGroupMemberPost.get(i).equals(requestGroupMember.getGroupId())) {
                             groupMemberPost += failedGroupMemberPost.get(i) + ",";
                         }
                     }
@@ -1193,7 +1193,7 @@ public abstract class CacheMemoryHelper {
             List<String> prefBRecord = Arrays.asList(prefB.split(","));
             for (int i = 0; i < prefBRecord.size(); i++) {
                 if (!prefBRecord.get(i).isEmpty()) {
-                    if (!prefA.contains(prefBRecord.get(i))) {
+                    if (!Arrays.asList(prefA.split(",")).contains(prefBRecord.get(i))) {
                         prefA += prefBRecord.get(i) + ",";
                     }
                 }
