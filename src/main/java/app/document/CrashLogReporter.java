@@ -60,14 +60,13 @@ public abstract class CrashLogReporter {
     private static String getAndroidVersion() {
         // A "Baklava" codename is reported as 16. Otherwise RELEASE is parsed as an integer, which
         // throws for a release string that is not a plain whole number.
-        int androidVersion;
-        if (Objects.equals(Build.VERSION.CODENAME, "Baklava"))
-            androidVersion = 16;
-        else
-            androidVersion = Integer.parseInt(Build.VERSION.RELEASE);
-
         String release = "";
         try {
+            int androidVersion;
+            if (Objects.equals(Build.VERSION.CODENAME, "Baklava"))
+                androidVersion = 16;
+            else
+                androidVersion = Integer.parseInt(Build.VERSION.RELEASE);
             release = String.valueOf(androidVersion);
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,13 +292,11 @@ public abstract class CrashLogReporter {
             }
         };
 
-        // The first argument is the initial timeout in milliseconds. Retry count and backoff keep
-        // Volley's defaults.
-        request.setRetryPolicy(new DefaultRetryPolicy(0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // One 10 000 ms attempt and no retry, as VolleyRequestHelper sends its requests, so a slow
+        // server is not sent the same log twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 
-        Volley.newRequestQueue(context);
+        Volley.newRequestQueue(context).stop();
         VolleyRequestHelper.getDefaultRequestQueue(context).add(request);
 
     }
@@ -320,10 +317,14 @@ public abstract class CrashLogReporter {
 
             String type = "and";
             String os = "";
-            if (Objects.equals(Build.VERSION.CODENAME, "Baklava"))
-                os = String.valueOf(16);
-            else
-                os = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE));
+            try {
+                if (Objects.equals(Build.VERSION.CODENAME, "Baklava"))
+                    os = String.valueOf(16);
+                else
+                    os = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             String timeSeconds = String.valueOf(seconds);
             // Brand and model are used as they are, not in getDeviceInfo's capitalised form.
             String device = Build.BRAND + " " + Build.MODEL;
