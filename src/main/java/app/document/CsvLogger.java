@@ -97,11 +97,14 @@ public abstract class CsvLogger {
                             "UTF-8"
                     );
             BufferedWriter bw = new BufferedWriter(writer);
-            bw.append(line);
-            bw.newLine();
+            try {
+                bw.append(line);
+                bw.newLine();
 
-            bw.flush();
-            bw.close();
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             // Only IOException is caught. The row is then lost and only a stack trace is printed.
             e.printStackTrace();
@@ -131,11 +134,14 @@ public abstract class CsvLogger {
                             "UTF-8"
                     );
             BufferedWriter bw = new BufferedWriter(writer);
-            bw.append(line);
-            bw.newLine();
+            try {
+                bw.append(line);
+                bw.newLine();
 
-            bw.flush();
-            bw.close();
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -195,11 +201,14 @@ public abstract class CsvLogger {
                             "UTF-8"
                     );
             BufferedWriter bw = new BufferedWriter(writer);
-            bw.append(line);
-            bw.newLine();
+            try {
+                bw.append(line);
+                bw.newLine();
 
-            bw.flush();
-            bw.close();
+                bw.flush();
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
