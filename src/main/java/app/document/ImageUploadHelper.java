@@ -164,12 +164,12 @@ public abstract class ImageUploadHelper {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
 
-            Volley.newRequestQueue(context);
+            Volley.newRequestQueue(context).stop();
             VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
             listener.onUploadResult(502, "", "");
@@ -287,12 +287,12 @@ public abstract class ImageUploadHelper {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
 
-            Volley.newRequestQueue(context);
+            Volley.newRequestQueue(context).stop();
             VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
             // Same local codes as uploadAttachment: 502 for a missing file, 500 for unreadable
@@ -452,12 +452,12 @@ public abstract class ImageUploadHelper {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
 
-            Volley.newRequestQueue(context);
+            Volley.newRequestQueue(context).stop();
             VolleyRequestHelper.getDefaultRequestQueue(context).add(multipartRequest);
         } else {
 
