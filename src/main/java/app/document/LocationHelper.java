@@ -90,7 +90,7 @@ public class LocationHelper {
     }
 
     /**
-     * The callback is called only when connectivity reports connected and the task completes.
+     * The callback is called only when connectivity reports connected and the task completes successfully.
      * Otherwise it is never called. The result always arrives asynchronously.
      */
     public static void getLastLocation(final LocationCallback callback) {
@@ -103,6 +103,9 @@ public class LocationHelper {
                 locationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         Location location = task.getResult();
                         // A null result means there is no cached fix, so this falls back to a
                         // one-shot high-accuracy request.
