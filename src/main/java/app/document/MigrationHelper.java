@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import com.android.volley.NetworkResponse;
 import my.com.valletra.fobobike2.FoboApplication;
@@ -216,11 +217,12 @@ public abstract class MigrationHelper {
                                         CsvLogger.appendMigrationLog("Get From Old Server and to firestore profile type: " + bikeJson.getInt("type"));
                                         bike.setMode(bikeJson.getInt("mode"));
                                         bike.setCreatedTimestamp(bikeJson.getLong("createdOn"));
-                                        // The quoted 'Z' is a literal, not a zone, so modifiedOn
-                                        // is read in the device's default time zone.
+                                        // The quoted 'Z' is a literal, not a zone, so the format
+                                        // is set to UTC to read modifiedOn.
                                         SimpleDateFormat
                                                 dateFormat = new SimpleDateFormat(
                                                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         long getLastSeen = bikeJson.getLong("createdOn");
                                         try {
                                             // A parsed date is turned from milliseconds into
@@ -458,8 +460,8 @@ public abstract class MigrationHelper {
                                                         // here or as existing in onFailure. Without the
                                                         // first check, a save that calls back before the
                                                         // loop ends could match a partial count. If FoboBike
-                                                        // is empty, no save runs and the listener is never
-                                                        // called.
+                                                        // is empty, no save runs and the listener is called
+                                                        // after the loop instead.
                                                         if (bikeCount >= bikeDocument.length() && bikeCount == savedBikeCount) {
                                                             if (listener != null) {
                                                                 listener.onMigrated(bikes, sensors);
@@ -513,6 +515,9 @@ public abstract class MigrationHelper {
                                                     }
                                                 }
                                         );
+                                    }
+                                    if (bikeCount == 0 && listener != null) {
+                                        listener.onMigrated(bikes, sensors);
                                     }
 
                                 } else {
@@ -744,7 +749,7 @@ public abstract class MigrationHelper {
                                         if (response.has("vehicle_list")) {
                                             JSONObject vehicle_list = response.getJSONObject("vehicle_list");
 
-                                            if (!vehicle_list.toString().trim().isEmpty()) {
+                                            if (vehicle_list.length() > 0) {
                                                 userKey = vehicle_list.getString("secret");
 
                                                 Log.e("MigrationHelper", "postHubMigrationLogin: email = " + email);
@@ -1209,11 +1214,11 @@ public abstract class MigrationHelper {
                             // A null response calls neither callback.
                             if (response != null) {
                                 Log.e("MigrationHelper", "postMigratedStatus: return = " + response.toString());
-                                // A missing "done" throws and is reported as a JSONException.
-                                if (response.getString("done").equals("migration done")) {
+                                // A missing "done" or "err" falls through to the next branch.
+                                if (response.has("done") && response.getString("done").equals("migration done")) {
                                     Log.e("MigrationHelper", "postMigratedStatus: migration done");
                                     successCallback.onSuccess();
-                                } else if (response.getString("err").equals("Email Not Found")) {
+                                } else if (response.has("err") && response.getString("err").equals("Email Not Found")) {
                                     Log.e("MigrationHelper", "postMigratedStatus: migration not done due to email not found");
                                     errorCallback.onError("err: Email Not Found");
                                 } else {
