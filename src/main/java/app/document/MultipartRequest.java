@@ -73,6 +73,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
             write(body, "--" + boundary + "--\r\n");
         } catch (IOException e) {
             Log.e(TAG, "getBody: " + e.getMessage());
+            throw new AuthFailureError("getBody: " + e.getMessage(), e);
         }
         return body.toByteArray();
     }
