@@ -173,7 +173,7 @@ public abstract class NotificationHelper {
                     .build();
         }
 
-        Intent notificationIntent = new Intent();
+        Intent notificationIntent = new Intent(FoboApplication.instance, FoboMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The cast keeps the low 32 bits of the time; it only has to differ between calls.
@@ -536,6 +536,8 @@ public abstract class NotificationHelper {
                             if (!found) {
                                 Log.e("NotificationHelper", "found is false");
                                 callback.onNotFound();
+                            } else {
+                                callback.onError();
                             }
 
                         } catch (Exception e) {
@@ -545,7 +547,6 @@ public abstract class NotificationHelper {
                     } else {
                         callback.onError();
                     }
-                    callback.onError();
                 }
             }, null);
         } catch (Exception e) {
