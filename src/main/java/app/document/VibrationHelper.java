@@ -13,7 +13,9 @@ public abstract class VibrationHelper {
 
     private static Vibrator vibrator = null;
 
-    public static void vibrate(int seconds) {
+    private static int generation = 0;
+
+    public static synchronized void vibrate(int seconds) {
 
         // While a vibration is running, further calls are ignored rather than extending it.
         if (vibrator != null) {
@@ -25,20 +27,26 @@ public abstract class VibrationHelper {
         // -1 is VibrationEffect.DEFAULT_AMPLITUDE. createOneShot needs API 26.
         vibrator.vibrate(VibrationEffect.createOneShot(seconds*1000, -1));
 
+        final int current = ++generation;
+
         // Timer to turn off vibration
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
 
-                // Also fires after an early stopVibration; the null check there makes that a
+                // Also fires after an early stopVibration; the generation check makes that a
                 // no-op.
-                stopVibration();
+                synchronized (VibrationHelper.class) {
+                    if (current == generation) {
+                        stopVibration();
+                    }
+                }
             }
         }, seconds*1000);
 
     }
 
-    public static void stopVibration() {
+    public static synchronized void stopVibration() {
 
         if (vibrator == null) {
             return;
