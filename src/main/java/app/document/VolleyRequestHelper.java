@@ -39,6 +39,9 @@ public abstract class VolleyRequestHelper {
 
         String url = FoboApplication.hubBaseUrl + "/v1";
         prepareContext(context);
+        if (context == null) {
+            context = FoboApplication.instance;
+        }
         JSONObject params = new JSONObject();
 
         // sendRequest passes method 0, which is Volley's Request.Method.GET.
