@@ -32,6 +32,7 @@ public class InfoBubble extends InfoWindow {
     String memberId = "";
     String temperatureUnit = "";
     String defaultLabel = "default";
+    int currentTemperature;
 
     LinearLayout infoLayout;
     LinearLayout windowLayout;
@@ -190,6 +191,7 @@ public class InfoBubble extends InfoWindow {
                         tempTxt.setText(converted + temperatureUnit);
                         boolean isMidgetSensor = Sensor.isMidgetSensor(sensorType);
                         batImg.setImageDrawable(FoboApplication.getDrawableByName("ic_batt_" + Sensor.checkBatteryStatus(batteryVal, temperatureVal, isMidgetSensor)));
+                        currentTemperature = temperatureVal;
                         applyTireColors(alertType, 0L, tirePosition);
 
                     } else if (sensorStatus == 0 || sensorStatus == 3) {
@@ -280,8 +282,8 @@ public class InfoBubble extends InfoWindow {
 
     /**
      * alertType 4 gives light text on grey. 10 colors temperature with tititle, 9 colors neither,
-     * and 0 colors only pressure. Any other value uses tititle for pressure, and for temperature
-     * only from 70 up.
+     * and 0 colors pressure, and temperature only from 70 up. Any other value uses tititle for
+     * pressure, and for temperature only from 70 up.
      */
     private void applyTireColors(final int alertType, long incrementdBy,
                                  final int tirePosition) {
@@ -300,7 +302,7 @@ public class InfoBubble extends InfoWindow {
             if (alertType == 0) {
                 pressTxt.setTextColor(FoboApplication.instance.getResources()
                         .getColor(R.color.tititle));
-                if (alertType >= 70) {
+                if (currentTemperature >= 70) {
                     tempTxt.setTextColor(FoboApplication.instance
                             .getResources().getColor(R.color.tititle));
                 } else {
@@ -324,7 +326,7 @@ public class InfoBubble extends InfoWindow {
         } else {
             pressTxt.setTextColor(FoboApplication.instance.getResources()
                     .getColor(R.color.tititle));
-            if (alertType >= 70) {
+            if (currentTemperature >= 70) {
                 tempTxt.setTextColor(FoboApplication.instance.getResources()
                         .getColor(R.color.tititle));
             } else {
