@@ -29,7 +29,8 @@ public final class CompressionHandlerCallback implements Handler.Callback {
         // The message's what field carries the requested screen id.
         final int requestedScreenId = msg.what;
 
-        // This blocks the handler thread until frameReady is set, so compression never reads a
+        // This blocks the handler thread until frameReady is set or the thread is interrupted, so
+        // compression never reads a
         // front buffer that is still being handed over.
         synchronized (captureManager.frameLock) {
             // do not continue until the frame has been marked as ready,
@@ -44,6 +45,7 @@ public final class CompressionHandlerCallback implements Handler.Callback {
                     Logger.logWarning(Logger.LogComponent.ScreenCapturing,
                         "ScreenCaptureManager/FrameBuffer swapping failed", e);
                     Thread.currentThread().interrupt();
+                    return true;
                 }
             }
         }
