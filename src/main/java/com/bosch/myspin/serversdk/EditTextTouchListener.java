@@ -53,12 +53,13 @@ public final class EditTextTouchListener implements View.OnTouchListener {
         if (keyboardHandler.editText != null && keyboardHandler.editText.getLayout() != null) {
             // Holds the character offset nearest the touch point.
             int lineIndex = keyboardHandler.editText.getOffsetForPosition(event.getX(), event.getY());
-            // If the character before the offset is U+202A, the offset moves 3 forward. Example:
+            // If the character before the offset is U+202A, the offset moves 3 forward, but not past
+            // the text length. Example:
             // offset 5 with U+202A at index 4 becomes 8. Only offsets above 0 and below the text
             // length are checked.
             boolean isRomajiSign = (lineIndex < keyboardHandler.editText.getText().length()) && (lineIndex > 0) && (keyboardHandler.editText.getText().toString().charAt(lineIndex - 1) == '\u202a');
             if (isRomajiSign) {
-                lineIndex += 3;
+                lineIndex = Math.min(lineIndex + 3, keyboardHandler.editText.getText().length());
             }
             if (keyboardHandler.cursorAdjuster != null) {
                 // The adjuster is reset before the selection moves.
