@@ -39,12 +39,12 @@ public final class InternalMySpinScreen implements MySpinScreen {
         if (this == o) return true;
         if (!(o instanceof InternalMySpinScreen)) return false;
         InternalMySpinScreen that = (InternalMySpinScreen) o;
-        // resolution and physicalSize must be non-null here, while hashCode accepts nulls;
+        // resolution and physicalSize may be null here, as in hashCode;
         // Float.compare treats NaN as equal to NaN.
         return id == that.id && layoutRowCount == that.layoutRowCount && Float.compare(densityScaleFactor,
                 that.densityScaleFactor) == 0 && pixelFormat == that.pixelFormat && pixelEndianness == that.pixelEndianness
-                && compressionType == that.compressionType && resolution.equals(that.resolution) && physicalSize.equals(
-                that.physicalSize);
+                && compressionType == that.compressionType && Objects.equals(resolution, that.resolution) && Objects.equals(
+                physicalSize, that.physicalSize);
     }
 
     @Override
