@@ -41,6 +41,7 @@ public final class OemDataSenderImpl implements OemDataSender {
 
         // The feature's shared Bundle is reused for every write. Clearing it first drops keys left
         // by an earlier call.
+        synchronized (mOemDataFeature.oemDataBundle) {
         mOemDataFeature.oemDataBundle.clear();
         mOemDataFeature.oemDataBundle.putInt("KEY_OEM_DATA_KEY",
                 propertyKey);
@@ -55,6 +56,7 @@ public final class OemDataSenderImpl implements OemDataSender {
             ((ServiceClientImpl) thisServiceClientRef).callMethodForResult(
                     25,
                     mOemDataFeature.oemDataBundle);
+        }
         }
     }
 
