@@ -32,9 +32,9 @@ public final class PlacementAnimationListener implements Animation.AnimationList
     boolean isFarEnoughY = negativeY > 0 && xRange / 2 - owner.owner.largeMargin > 0;
 
     // Bounds stay at least 1 because nextInt rejects zero or less. A yRange of 200 gives offsets
-    // of -100..-1 plus smallMargin.
-    int rangeX = Math.max(1, yRange / 2);
-    int rangeY = Math.max(1, xRange / 2);
+    // of -100..99 plus smallMargin.
+    int rangeX = Math.max(1, yRange);
+    int rangeY = Math.max(1, xRange);
     int positionX;
     int positionY;
     int i = 0;
