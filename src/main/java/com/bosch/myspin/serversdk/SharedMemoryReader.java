@@ -34,7 +34,7 @@ implements MemoryReader {
         // the same place and never moves the mapping.
         ByteBuffer byteBuffer = this.buffer.asReadOnlyBuffer();
         byteBuffer.get(byArray, n, n2);
-        return n2 - n;
+        return n2;
     }
 
     /**
