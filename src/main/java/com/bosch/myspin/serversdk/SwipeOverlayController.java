@@ -459,8 +459,8 @@ public final class SwipeOverlayController implements OverlayListener {
     public void dismiss() {
         Logger.logDebug(log, "MySpinConnectedWindow/dismiss [isShowing=" + showing + "]");
         try {
-            // When the window is not showing or not attached, only the showing flag is cleared.
-            if (showing && rootLayout.isAttachedToWindow()) {
+            // When the window is not showing, only the showing flag is cleared.
+            if (showing) {
                 // All three scheduled runnables are cancelled before the window goes, so none
                 // fires on a removed view.
                 handler.removeCallbacks(dismissTask);
