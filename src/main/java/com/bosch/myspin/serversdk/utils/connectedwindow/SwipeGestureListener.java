@@ -35,7 +35,7 @@ public final class SwipeGestureListener implements GestureDetector.OnGestureList
             result = false;
         }
         overlay.interacting = true;
-        overlay.lastTouchEvent = e;
+        overlay.lastTouchEvent = MotionEvent.obtain(e);
         return result;
     }
 
