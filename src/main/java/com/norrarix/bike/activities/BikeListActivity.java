@@ -168,6 +168,9 @@ public class BikeListActivity extends WearableActivity implements DataClient.OnD
 
         // Posted immediately, so the first status goes out on resume rather than 3 s later.
         handler.post(heartbeatRunnable);
+        if (BikeListAdapter == null) {
+            startCountdownForMobileConnection();
+        }
         super.onResume();
     }
 
@@ -176,6 +179,10 @@ public class BikeListActivity extends WearableActivity implements DataClient.OnD
 
         Wearable.getDataClient(this).removeListener(this);
         handler.removeCallbacks(heartbeatRunnable);
+        if (connectToMobileCountDown != null) {
+            connectToMobileCountDown.cancel();
+            connectToMobileCountDown = null;
+        }
         super.onPause();
     }
 
