@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -166,6 +167,21 @@ public class WatchTest {
         List<String> names = new ArrayList<>(Host.visibleTexts(bikeList(list)));
         Collections.sort(names);
         assertEquals(List.of("Bare", "Off"), names);
+    }
+
+    @Test
+    public void stateThreeInSecondSlotShowsDisabledLikeStateZero() throws Exception {
+        JSONObject bike = hub.addBike(RIDER, "Off", 9);
+        hub.addSensor(bike.getString("s_n"), "C10000000001", 1).put("status", 0);
+        hub.addSensor(bike.getString("s_n"), "C10000000002", 2)
+                .put("pressure", 230).put("temperature", 30).put("battery", 3000).put("status", 3);
+        phoneLoadsBikes();
+        Robolectric.setupService(WearService.class);
+
+        Activity tyres = openTyres(bike.getString("s_n"), "9");
+        assertEquals(text(tyres, R.id.pressureTextView_0), text(tyres, R.id.pressureTextView_1));
+        assertEquals("Disabled", text(tyres, R.id.pressureTextView_1));
+        assertEquals(View.INVISIBLE, tyres.findViewById(R.id.temperatureTextView_1).getVisibility());
     }
 
     /** The phone app loads the rider's bikes from the hub, as it does when it starts. */

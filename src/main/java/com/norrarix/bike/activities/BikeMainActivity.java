@@ -439,14 +439,13 @@ public class BikeMainActivity extends WearableActivity implements DataClient.OnD
           }else if (path.equals("/sensor/"+bikeid+"/2")) {
             //CHECK IF SENSOR HAVE ISSUES
             DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-            // The field layout and status handling match slot 1. Here only state "0" is treated as
-            // disabled, so state "3" is decoded like a reading.
+            // The field layout and status handling match slot 1.
             String sensor = dataMap.getString("sensor");
             ArrayList<String> sensorView = dataMap.getStringArrayList("sensorView");
             String zeroAlert = dataMap.getString("zeroAlert");
             String[] sensorArray = sensor.split(":");
             if(!sensor.equals("")){
-              if(sensorArray[0].equals("0")){ //IF DISABLE
+              if(sensorArray[0].equals("0") || sensorArray[0].equals("3")){ //IF DISABLE
                 batteryImageView2.setVisibility(View.INVISIBLE);
                 temperatureTextView2.setVisibility(View.INVISIBLE);
                 pressureTextView2.setTextColor(Color.parseColor("#FFFFFF"));
@@ -602,7 +601,7 @@ public class BikeMainActivity extends WearableActivity implements DataClient.OnD
             String zeroAlert = dataMap.getString("zeroAlert");
             String[] sensorArray = sensor.split(":");
             if(!sensor.equals("")){
-              if(sensorArray[0].equals("0")){ //IF DISABLE
+              if(sensorArray[0].equals("0") || sensorArray[0].equals("3")){ //IF DISABLE
                 batteryImageView3.setVisibility(View.INVISIBLE);
                 temperatureTextView3.setVisibility(View.INVISIBLE);
                 pressureTextView3.setTextColor(Color.parseColor("#FFFFFF"));
@@ -759,7 +758,7 @@ public class BikeMainActivity extends WearableActivity implements DataClient.OnD
             String zeroAlert = dataMap.getString("zeroAlert");
             String[] sensorArray = sensor.split(":");
             if(!sensor.equals("")){
-              if(sensorArray[0].equals("0")){ //IF DISABLE
+              if(sensorArray[0].equals("0") || sensorArray[0].equals("3")){ //IF DISABLE
                 batteryImageView4.setVisibility(View.INVISIBLE);
                 temperatureTextView4.setVisibility(View.INVISIBLE);
                 pressureTextView4.setTextColor(Color.parseColor("#FFFFFF"));
