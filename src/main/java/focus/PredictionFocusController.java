@@ -176,7 +176,7 @@ class PredictionFocusController extends FocusController {
                     model.setButtonState(downArrowKey, false);
                     // Lands in the last prediction row (length - 2) of the previous page, keeping
                     // the column. With rows {3, 3, 2} and column 1, start2 is 3 and the index is 3
-                    // + min(1, 3) = 4.
+                    // + min(1, 2) = 4.
                     int start2 = 0;
                     for (int i = 0; i < model.getPredictionColumnsPerRow().length - 2; ++i) {
                         start2 += model.getPredictionColumnsPerRow()[i];
@@ -184,7 +184,7 @@ class PredictionFocusController extends FocusController {
                     
                     // focus the same column in the last prediction row of the previous page
                     setFocusedIndex(start2 + Math.min(column,
-                            model.getPredictionColumnsPerRow()[model.getPredictionColumnsPerRow().length - 2]));
+                            model.getPredictionColumnsPerRow()[model.getPredictionColumnsPerRow().length - 2] - 1));
                 }
             }
         }
