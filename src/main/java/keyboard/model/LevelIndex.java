@@ -97,7 +97,7 @@ public class LevelIndex {
 				else {
 					shiftAndRemove(j, first[j] + 1, last[j], shift);
 					TextSpan[] span = new TextSpan[1];
-					span[0] = new TextSpan(getLevelText(j - 1), groupFrom, groupTo - shift);
+					span[0] = new TextSpan(this.getText(j - 1, groupFrom, groupTo - shift), groupFrom, groupTo - shift);
 					this.replaceRange(j, span, first[j], first[j]);
 					return;
 				}
@@ -138,7 +138,7 @@ public class LevelIndex {
 			spanFrom = l.size();
 		}
 		if (spanTo < 0 || spanTo > l.size()) {
-			spanTo = l.size();
+			spanTo = spanFrom - 1;
 		}
 		if (spanTo >= spanFrom) {
 			l.subList(spanFrom, spanTo + 1).clear();
@@ -246,9 +246,10 @@ public class LevelIndex {
 				i = lfrom + 1;
 				for (int t = i; t <= lto; t++) {
 					span = (TextSpan) l.get(i);
-					if (spanTo > span.to) spanTo = span.to;
+					if (spanTo < span.to) spanTo = span.to;
 					l.remove(i);
 				}
+				span = (TextSpan) l.get(lfrom);
 				to = spanTo < to ? to : spanTo + shift;
 				span.to = to;
 				span.string = this.getText(level, span.from, to);
