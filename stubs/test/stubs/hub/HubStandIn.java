@@ -99,6 +99,7 @@ public class HubStandIn {
     private int nextSupportId = 1;
     private int nextLogId = 1;
     private int nextFileId = 1;
+    private int attachmentLimit = Integer.MAX_VALUE;
 
     /** One request as the server received it. */
     public static class Request {
@@ -318,6 +319,11 @@ public class HubStandIn {
     public synchronized void release() {
         heldPath = "";
         notifyAll();
+    }
+
+    /** Refuses support attachments larger than this many bytes, as the hub does: 200 with "File too large". */
+    public synchronized void setAttachmentLimit(int bytes) {
+        attachmentLimit = bytes;
     }
 
     /**
@@ -1314,6 +1320,9 @@ public class HubStandIn {
             JSONObject log = logs.optJSONObject(i);
             if (String.valueOf(log.optInt("logId")).equals(r.query.get("log"))) {
                 require(r.files.containsKey("file"), 400, "No file was uploaded");
+                if (r.files.get("file").length > attachmentLimit) {
+                    return obj("success", false, "message", "File too large");
+                }
                 String link = storeFile("support", r.files.get("file"));
                 put(log, "attachment", link);
                 put(log, "filename", r.fileNames.get("file"));

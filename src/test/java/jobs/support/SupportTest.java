@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import app.document.CsvLogger;
@@ -108,7 +109,36 @@ public class SupportTest {
     public void newCaseWithPhotoIsSentAndListed() throws Exception {
         shadowOf(FoboApplication.instance).grantPermissions(Manifest.permission.CAMERA);
         SupportActivity support = openSupport();
+        Dialog report = reportWithPhoto(support);
 
+        report.findViewById(R.id.button_report).performClick();
+        Host.until(() -> !hub.supportCases().isEmpty()
+                && !hub.supportCases().get(0).optJSONArray("logs").optJSONObject(0).isNull("attachment"), 5000);
+        JSONObject stored = hub.supportCases().get(0);
+        assertEquals("Sensor lost", stored.getString("title"));
+        assertEquals("Front sensor stopped reporting", stored.getString("content"));
+
+        RecyclerView list = support.findViewById(R.id.supportRV);
+        Host.until(() -> texts(list).contains("Sensor lost"), 5000);
+    }
+
+    @Test
+    public void refusedPhotoShowsTheHubsMessage() throws Exception {
+        shadowOf(FoboApplication.instance).grantPermissions(Manifest.permission.CAMERA);
+        hub.setAttachmentLimit(16);
+        SupportActivity support = openSupport();
+        Dialog report = reportWithPhoto(support);
+
+        report.findViewById(R.id.button_report).performClick();
+        Host.until(() -> support.getSupportFragmentManager().findFragmentByTag("ConfirmDialog") != null, 5000);
+        List<String> shown = texts(dialog(support, "ConfirmDialog").getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(support.getString(R.string.feedback_failure_title)));
+        assertTrue(shown.toString(),
+                shown.contains("File too large\n\n" + support.getString(R.string.msg_remove_retry)));
+    }
+
+    /** The report dialog with its title, description and a photo picked from the gallery, not yet sent. */
+    private Dialog reportWithPhoto(SupportActivity support) throws Exception {
         support.findViewById(R.id.btnSubmit).performClick();
         Host.settle(200);
         Dialog report = dialog(support, "ReportIssueDialog");
@@ -131,16 +161,7 @@ public class SupportTest {
                 new Intent().putExtra("path", Uri.fromFile(picked)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(((TextView) report.findViewById(R.id.text_photo_name)).getText().toString().endsWith(".png"));
-
-        report.findViewById(R.id.button_report).performClick();
-        Host.until(() -> !hub.supportCases().isEmpty()
-                && !hub.supportCases().get(0).optJSONArray("logs").optJSONObject(0).isNull("attachment"), 5000);
-        JSONObject stored = hub.supportCases().get(0);
-        assertEquals("Sensor lost", stored.getString("title"));
-        assertEquals("Front sensor stopped reporting", stored.getString("content"));
-
-        RecyclerView list = support.findViewById(R.id.supportRV);
-        Host.until(() -> texts(list).contains("Sensor lost"), 5000);
+        return report;
     }
 
     @Test

@@ -22,7 +22,13 @@ class BadRequestRunnable implements Runnable {
     // is File too large.
     String cleanedString = this.message.replaceAll("[^a-zA-Z0-9\\:\\,\\. ]", "");
     String[] data = cleanedString.split(",");
-    String messageText = data[1].split(":")[1];
+    String messageText = cleanedString;
+    if (data.length > 1) {
+      String[] parts = data[1].split(":");
+      if (parts.length > 1) {
+        messageText = parts[1];
+      }
+    }
     DialogHelper.showConfirmDialog(this.uploadCallback.activity, this.uploadCallback.activity.getString(R.string.feedback_failure_title), messageText + "\n\n" + this.uploadCallback.activity.getString(R.string.msg_remove_retry), this.uploadCallback.activity.getString(R.string.retry), this.uploadCallback.activity.getString(R.string.remove), new BadRequestRetryListener(this), new BadRequestRemoveListener(this));
   }
 }
