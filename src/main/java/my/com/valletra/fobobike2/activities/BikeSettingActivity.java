@@ -172,6 +172,8 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
 
     ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
+    private Target profileImageTarget;
+
     private BroadcastReceiver serverDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -244,7 +246,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                     @Override
                     public void onError2(String msg) {
                         String message = msg.isEmpty() ? getString(R.string.message_create_service_failed) : msg;
-                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_success), message, null);
+                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_oops), message, null);
                     }
 
                     @Override
@@ -399,7 +401,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
     private void downloadProfileImage(String profileImageUrl) {
 
         Picasso.get().load(profileImageUrl)
-                .into(new Target() {
+                .into(profileImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -429,8 +431,8 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                                     File imgFile  = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + bikeId, "") + ".png");
 
                                     if(imgFile.exists()){
-                                        try {
-                                            Bitmap oldBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                                        try (FileInputStream imageInput = new FileInputStream(imgFile)) {
+                                            Bitmap oldBitmap = BitmapFactory.decodeStream(imageInput);
                                             oldBitmap = BitmapUtils.normalizeBitmap(oldBitmap);
                                             profileImageView.setScaleType(ShapeableImageView.ScaleType.CENTER_CROP);
                                             profileImageView.setImageBitmap(oldBitmap);
@@ -511,20 +513,27 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                 }
 
                 try {
-                    InputStream imageStream = getContentResolver().openInputStream(returnUri);
+                    Bitmap bitmap;
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try (InputStream boundsStream = getContentResolver().openInputStream(returnUri)) {
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                    }
                     options.inSampleSize = BitmapUtils.calculateInSampleSize(options, profileImageView.getWidth(), profileImageView.getHeight());
-                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    options.inJustDecodeBounds = false;
+                    try (InputStream imageStream = getContentResolver().openInputStream(returnUri)) {
+                        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    }
 
                     // New local names are bikeId plus the time in whole seconds. For example,
                     // "b7_1700000000" at 1700000000123 ms. Two picks within the same second get
                     // the same name.
                     String name = bikeId + "_" + ((new Date().getTime()) / 1000);
                     File ff = new File(FoboApplication.instance.getExternalFilesDir(null), name + ".png");
-                    FileOutputStream ostream = new FileOutputStream(ff);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                    ostream.flush();
-                    ostream.close();
+                    try (FileOutputStream ostream = new FileOutputStream(ff)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                        ostream.flush();
+                    }
                     FoboApplication.instance.putStringPreference("PROFILE_IMAGE" + bikeId, name);
                     // The upload is keyed by bikeKey, which populateFields and setEditable keep
                     // current from the cached bike.
@@ -912,12 +921,12 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
             File imgFile  = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
 
             if(imgFile.exists()){
-                try {
-                    Bitmap oldBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                try (FileInputStream imageInput = new FileInputStream(imgFile)) {
+                    Bitmap oldBitmap = BitmapFactory.decodeStream(imageInput);
                     oldBitmap = BitmapUtils.normalizeBitmap(oldBitmap);
                     profileImageView.setScaleType(ShapeableImageView.ScaleType.CENTER_CROP);
                     profileImageView.setImageBitmap(oldBitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     profileImageView.setImageResource(R.drawable.new_profile_image);
                     e.printStackTrace();
                 }
@@ -1006,7 +1015,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                     @Override
                     public void onError2(String msg) {
                         String message = msg.isEmpty() ? getString(R.string.message_update_service_failed) : msg;
-                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_success), message, null);
+                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_oops), message, null);
                     }
 
                     @Override
@@ -1051,7 +1060,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                     @Override
                     public void onError(String msg) {
                         String message = msg.isEmpty() ? getString(R.string.message_delete_service_failed) : msg;
-                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_success), message, null);
+                        DialogHelper.showWarningInfo(BikeSettingActivity.this, getString(R.string.title_oops), message, null);
                     }
 
                     @Override
@@ -2345,7 +2354,8 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
                         }
                         else {
                             isPermissionRequesting = false;
-                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.title_oops), getString(R.string.message_cannot_update_zero_alert), null);
+                            DialogHelper.dismissLoadingDialog();
+                            DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.title_oops), getString(R.string.message_socket_time_out), null);
                         }
                     }
                 });
@@ -2669,6 +2679,7 @@ public class BikeSettingActivity extends FoboBaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }
 
