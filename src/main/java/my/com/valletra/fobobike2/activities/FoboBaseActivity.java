@@ -179,9 +179,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     }
 
     /**
-     * Picasso delivers the result to this Target. Every callback moves to the UI thread before
-     * touching dialogs and always clears isAdvertisementDownloading, so a failed download still
-     * lets the next showAdvertisement try again.
+     * Picasso delivers the result to this Target. Both result callbacks move to the UI thread
+     * before touching dialogs and always clear isAdvertisementDownloading, so a failed download
+     * still lets the next showAdvertisement try again.
      */
     private void downloadAdvertisementImage(final String imageUrl) {
         Picasso.get()
@@ -228,17 +228,10 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         });
                     }
 
-                    // Picasso calls onPrepareLoad before it starts loading. The dialog is shown
-                    // from here as well, so the flow does not wait for the download.
+                    // Picasso calls onPrepareLoad before it starts loading. Nothing is shown
+                    // here; the dialog waits for the result callbacks.
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showMarketAdvertiseDialog();
-                                isAdvertisementDownloading = false;
-                            }
-                        });
                     }
                 });
     }
@@ -282,6 +275,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                 showMarketAdvertiseDialog();
             } else if (!isAdvertisementDownloading) {
                 Log.e("getAdvertisement", "file not exists");
+                isAdvertisementDownloading = true;
                 downloadAdvertisementImage(advImage);
             }
         } else
@@ -1016,12 +1010,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     public void unzipFirmware(List fileNames, String fwCurrenVersionName, boolean isMlxFirmware, boolean is900Firmware) {
         Log.e("FoboActivity", "unzip firmware: " + fwCurrenVersionName);
         FileOutputStream fileOutputStream = null;
+        ZipInputStream zin = null;
         try {
             for (Object fileName : fileNames) {
                 File root = new File(FoboApplication.instance.getExternalFilesDir(null), (String) fileName);
 
                 FileInputStream fin = new FileInputStream(root);
-                ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+                zin = new ZipInputStream(new BufferedInputStream(fin));
                 ZipEntry ze;
                 while ((ze = zin.getNextEntry()) != null) {
                     Log.e("FoboActivity", "unzipFirmware: ze = " + ze.getName() + ", size = " + ze.getSize());
@@ -1078,6 +1073,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
             try {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
+                }
+                if (zin != null) {
+                    zin.close();
                 }
             } catch (Exception e) {
             }
@@ -2181,7 +2179,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
     }
 
     public boolean isValidEmail(String email) {
-        String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         return Pattern.compile(emailPattern, 2).matcher(email).matches();
     }
 
