@@ -110,7 +110,7 @@ public class FoboMainActivity extends FoboBaseActivity
     private int requestFineLocationPermission = 39;
     private int requestBackgroundLocationPermission = 19;
     private int requestLocationSettings = 20;
-    private int requestAppSettings = 12;
+    private int requestAppSettings = 21;
 
     /**
      * Returns true when the GPS or network provider is on. Otherwise it shows a dialog that leads
@@ -162,7 +162,7 @@ public class FoboMainActivity extends FoboBaseActivity
                         // package name.
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
-                        startActivity(intent);
+                        startActivityForResult(intent, requestAppSettings);
                     }
                 },
                 null);
@@ -540,7 +540,8 @@ public class FoboMainActivity extends FoboBaseActivity
         String prefix = "code=";
         // Everything after "code=" becomes the code, including any later query parameters. A link
         // ending in "?code=AB12" gives "AB12".
-        String code = url.substring(url.indexOf(prefix) + prefix.length());
+        int codeStart = url.indexOf(prefix);
+        String code = codeStart < 0 ? "" : url.substring(codeStart + prefix.length());
 
         // When the link ends right after "code=", the code is empty and no request is sent.
         if (!code.isEmpty()) {
@@ -554,6 +555,7 @@ public class FoboMainActivity extends FoboBaseActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            DialogHelper.dismissLoadingDialog();
                             // The user joins as a member, not the owner, of the group that was
                             // found.
                             Intent intent = new Intent(FoboApplication.instance.getCurrentActivity(), GroupRideSettingActivity.class);
@@ -795,7 +797,7 @@ public class FoboMainActivity extends FoboBaseActivity
 
     private void requestLocationSettings() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, requestLocationSettings);
     }
 
     /**
@@ -1013,7 +1015,8 @@ public class FoboMainActivity extends FoboBaseActivity
      */
     private void handleShareBikeLink(String url) {
         String prefix = "code=";
-        String code = url.substring(url.indexOf(prefix) + prefix.length());
+        int codeStart = url.indexOf(prefix);
+        String code = codeStart < 0 ? "" : url.substring(codeStart + prefix.length());
 
         Log.e("HomeActivity", "saveShareBike: fobo share-bike code = " + code);
 
