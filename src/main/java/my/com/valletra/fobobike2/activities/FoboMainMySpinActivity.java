@@ -369,6 +369,8 @@ public class FoboMainMySpinActivity extends FoboBaseActivity implements MySpinSe
         MySpinServerSDK.sharedInstance().setFocusControlListener(this);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (spinController != null)
+            spinController.stop();
         spinController = new AudioFocusHelper();
         if (MySpinServerSDK.sharedInstance().isConnected())
             spinController.start(MySpinServerSDK.sharedInstance(), spinListener);
