@@ -277,7 +277,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     public void submitEmail() {
         email = emailInput.getText().toString().trim();
-        Pattern emailPattern = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,5})$");
+        Pattern emailPattern = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,})$");
         if (email.isEmpty() || !emailPattern.matcher(email).matches()) {
             if (email.isEmpty()) {
                 emailInput.setError(getString(R.string.checkoutform_emailisblank));
