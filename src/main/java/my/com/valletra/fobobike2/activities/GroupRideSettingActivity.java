@@ -796,10 +796,9 @@ public class GroupRideSettingActivity extends FoboBaseActivity implements View.O
     private void handlePickedImage(Intent data) {
         Uri uri = data.getParcelableExtra("path");
         String name = (groupId.isEmpty() ? "group" : groupId) + "_" + (new Date().getTime() / 1000);
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             FileOutputStream outputStream = new FileOutputStream(new File(FoboApplication.instance.getExternalFilesDir(null), name + ".png"))) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            FileOutputStream outputStream = new FileOutputStream(new File(FoboApplication.instance.getExternalFilesDir(null), name + ".png"));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
