@@ -3,8 +3,8 @@ package my.com.valletra.fobobike2.activities;
 import app.document.ImageUploadHelper;
 
 /**
- * Routes the upload result to the UI thread by status code. Other codes have no branch, so nothing
- * runs for them.
+ * Routes the upload result to the UI thread by status code. Other codes are handled as a server
+ * error.
  */
 class ImageUploadCallback implements ImageUploadHelper.UploadResultListener {
     final String imageName;
@@ -27,6 +27,8 @@ class ImageUploadCallback implements ImageUploadHelper.UploadResultListener {
             activity.runOnUiThread(new ServerErrorRunnable(this));
         } else if(responseCode == 502) {//gateway error
             activity.runOnUiThread(new GatewayErrorRunnable(this));
+        } else {
+            activity.runOnUiThread(new ServerErrorRunnable(this));
         }
     }
 }
