@@ -111,6 +111,25 @@ public class InstallBikeTest {
         assertEquals("Commuter", hub.bikes().get(0).getString("name"));
     }
 
+    @Test
+    public void backOnPressureStepReturnsToDetailsStepWithoutSaving() {
+        Activity install = Robolectric.buildActivity(InstallBikeActivity.class).setup().get();
+        Clock.settle(1000);
+        gridItem(install, "Bicycle").performClick();
+        install.findViewById(R.id.nextButton).performClick();
+        type(install, R.id.bikeNameInput, "Commuter");
+        install.findViewById(R.id.nextButton).performClick();
+        assertEquals(View.VISIBLE, install.findViewById(R.id.pressureLayout).getVisibility());
+
+        install.findViewById(R.id.backButton).performClick();
+        Clock.settle(2000);
+        TextView title = install.findViewById(R.id.step_title);
+        assertEquals(install.getString(R.string.title_bike_details), title.getText().toString());
+        assertEquals(View.VISIBLE, install.findViewById(R.id.typeDetailLayout).getVisibility());
+        assertFalse(install.isFinishing());
+        assertEquals(0, hub.bikes().size());
+    }
+
     /** Save (the last step's button) ends in the error dialog, and the rider stays on the screen to try again. */
     private static void assertSaveFails(Activity install) {
         install.findViewById(R.id.nextButton).performClick();

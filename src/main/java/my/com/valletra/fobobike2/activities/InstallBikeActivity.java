@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -964,9 +965,22 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                     InputStream inputStream = getContentResolver().openInputStream(uri);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try {
+                        BitmapFactory.decodeStream(inputStream, null, options);
+                    } finally {
+                        inputStream.close();
+                    }
+                    options.inJustDecodeBounds = false;
                     // Sampling targets the image view's current width and height.
                     options.inSampleSize = BitmapUtils.calculateInSampleSize(options, profileImageView.getWidth(), profileImageView.getHeight());
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream = getContentResolver().openInputStream(uri);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    } finally {
+                        inputStream.close();
+                    }
                     // The name uses seconds, e.g. bike2_1700000000. Two picks within the same
                     // second write to the same file.
                     imageName = "bike2_" + (new Date().getTime() / 1000);
@@ -974,9 +988,12 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                     FileOutputStream out = new FileOutputStream(f);
                     // PNG ignores the quality value. A null decode makes compress throw, and the
                     // generic catch turns that into the retry dialog.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     // Set only after the file is written, so an upload is attempted only for an
                     // image that reached disk.
@@ -1006,7 +1023,17 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
             File file = new File(FoboApplication.instance.getExternalFilesDir(null), currentImageName + ".png");
             if (file.exists()) {
                 try {
-                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                    FileInputStream fileStream = new FileInputStream(file);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(fileStream));
+                    } finally {
+                        try {
+                            fileStream.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                    }
                     profileImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     profileImageView.setImageBitmap(bitmap);
                 } catch (FileNotFoundException e) {
@@ -1034,9 +1061,9 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                 if (stepIndex == 0) {
                     finish();
                 } else if (stepIndex >= 2) {
-                    // Skip the remaining steps and save
-                    stepIndex = 4;
-                    advanceStep();
+                    // Return to the previous step
+                    stepIndex--;
+                    showStep(stepIndex);
                 } else {
                     stepIndex--;
                     showStep(stepIndex);
@@ -1119,7 +1146,8 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
                 bikeNameField.requestFocus();
                 return;
             }
-        } else if (stepIndex == 3) {
+        }
+        if (stepIndex == 1) {
             // Year must be empty or four digits without a leading zero
             if (yearField.getText().length() == 0 || yearField.getText().length() == 4) {
                 if (yearField.getText().toString().trim().equals("0000") || yearField.getText().toString().trim().startsWith("0")) {
@@ -1134,8 +1162,7 @@ public class InstallBikeActivity extends FoboBaseActivity implements View.OnClic
             }
         }
 
-        // From step 3 this reaches 4 and saves. The back path on step 2 arrives with 4 and moves
-        // to 5.
+        // From step 3 this reaches 4 and saves.
         stepIndex++;
         if (stepIndex > 3) {
             // Past the last step, save
