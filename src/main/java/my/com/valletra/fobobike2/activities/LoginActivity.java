@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity implements MySpinServerSDK.
     }
 
     public void attemptLogin() {
-        Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,8}");
+        Pattern p = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
         if(emailInput.getText().toString().isEmpty()){
             emailInput.setError(getString(R.string.blank_email_address_error));
             System.out.println("Blank email field");
@@ -653,7 +653,7 @@ public class LoginActivity extends AppCompatActivity implements MySpinServerSDK.
                                         if (!name.equals("") && !token.equals("") && !email.equals("")) {
                                             Log.e("LoginActivity", "onCompleted: imageUrl = "+imageUrl);
                                             // Platform 1 marks Facebook.
-                                            loginWithServer(1, email, "", 1,token, "", name, new LoginCallback() {
+                                            loginWithServer(1, email, "", 1,token, imageUrl, name, new LoginCallback() {
                                                 @Override
                                                 public void onSuccess(String email, String token) {
                                                     if (FoboApplication.instance.getBooleanPreference("PERMISSION_SETTING_DONE", false)){
