@@ -136,6 +136,21 @@ public class GroupRideMapTest {
     }
 
     @Test
+    public void groupUpdatesKeepTheRoutesStartAndEndOnTheMap() throws Exception {
+        Rides.post(hub, ANN, "/v1/bike/group-ride", "{\"action\":2,\"groupId\":\"" + group + "\",\"origin_lat\":3.15,"
+                + "\"origin_long\":101.7,\"destination_lat\":3.2,\"destination_long\":101.75}");
+        Rides.startEvent(hub, ANN, group);
+        Activity map = openMap();
+        moveTo(map, 3.15, 101.7);
+
+        push("gr01,groupId:" + group);
+        push("gr01,groupId:" + group);
+        List<String> shown = markers(map);
+        assertTrue(shown.toString(), shown.containsAll(List.of(map.getString(R.string.start_point) + " @ 3.15,101.7",
+                map.getString(R.string.end_point) + " @ 3.2,101.75")));
+    }
+
+    @Test
     public void memberCannotStartTheEvent() throws Exception {
         Rides.useAccount(hub, BEN);
         Activity map = openMap();

@@ -360,7 +360,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             ValueAnimator valueAnimator3 = ValueAnimator.ofFloat(0, 1);
             valueAnimator3.setDuration(duration);
             valueAnimator3.addUpdateListener(animation -> interpolateZoomAndCenterAlt(goToZoom, toZoom, targetPoint, animation));
-            valueAnimator1.setInterpolator(new DecelerateInterpolator());
+            valueAnimator3.setInterpolator(new DecelerateInterpolator());
 
             // Sequential Animation
             AnimatorSet animatorSet = new AnimatorSet();
@@ -911,9 +911,18 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
 
                         Log.e(logTag, "CHANGE ROUTE");
 
+                        lastOriginLat = originLat;
+                        lastOriginLng = originLng;
+                        lastDestLat = destLat;
+                        lastDestLng = destLng;
+
                         routeDrawn = false;
 
                         drawRoute();
+                    } else {
+                        // resetOverlays took the pins off; the same route gets them back unzoomed
+                        showStartAndEndMarkers(new GeoPoint(Double.parseDouble(originLat), Double.parseDouble(originLng)),
+                                new GeoPoint(Double.parseDouble(destLat), Double.parseDouble(destLng)));
                     }
                 }
             }
@@ -1573,6 +1582,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                                                 finish();
                                                             }
                                                         });
+                                                return;
                                             }
 
                                             // Bike missing or without sensors
@@ -1656,6 +1666,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
                                                 finish();
                                             }
                                         });
+                                return;
                             }
 
                             // Bike missing or without sensors
@@ -3036,7 +3047,7 @@ public class MapActivity extends FoboBaseActivity implements  View.OnClickListen
             ValueAnimator valueAnimator3 = ValueAnimator.ofFloat(0, 1);
             valueAnimator3.setDuration(duration);
             valueAnimator3.addUpdateListener(animation -> interpolateZoomAndCenter(goToZoom, toZoom, targetPoint, animation));
-            valueAnimator1.setInterpolator(new DecelerateInterpolator());
+            valueAnimator3.setInterpolator(new DecelerateInterpolator());
 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playSequentially(valueAnimator1, valueAnimator2, valueAnimator3);
