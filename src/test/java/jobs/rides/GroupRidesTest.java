@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -331,6 +332,8 @@ public class GroupRidesTest {
         long now = android.os.SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // A tap counts once no second tap can follow it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         Host.settle(300);
         String shown = ((TextView) picker.findViewById(R.id.coordinatesText)).getText().toString();
         picker.findViewById(R.id.add_btn).performClick();

@@ -421,7 +421,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                     finalNewZoom,
                     targetPoint,
                     animation));
-            anim.setInterpolator(new DecelerateInterpolator());
+            anim3.setInterpolator(new DecelerateInterpolator());
 
             AnimatorSet animSetXY = new AnimatorSet();
             // The stages run one after another: zoom from lastZoom to n, a 500 ms pan, then zoom
@@ -649,7 +649,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
         // Overlay to handle tap
         Overlay touchOverlay = new Overlay() {
             @Override
-            public boolean onTouchEvent(MotionEvent event, MapView view) {
+            public boolean onSingleTapConfirmed(MotionEvent event, MapView view) {
                 // Any tap counts as a pick, and the selection is set before the address lookup and
                 // the marker update.
                 hasPickedLocation = true;
@@ -671,7 +671,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
                 InfoWindow.closeAllInfoWindowsOn(view);
                 placeMarker(latitude, longitude);
 
-                return super.onTouchEvent(event, view);
+                return super.onSingleTapConfirmed(event, view);
             }
         };
         // Inserted at index 0, ahead of the scale bar and any marker added later.
@@ -738,6 +738,7 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
     @Override
     protected void onDestroy() {
+        locationClient.removeLocationUpdates(locationCallback);
         super.onDestroy();
     }
 
@@ -755,7 +756,9 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
 
     @Override
     protected void onPause() {
-        mapView.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
 
         super.onPause();
     }
@@ -765,7 +768,9 @@ public class MapCoordinatesPickingActivity extends FoboBaseActivity implements V
     protected void onResume() {
         super.onResume();
 
-        mapView.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
 
     }
 
