@@ -360,7 +360,9 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                                                     && NewSensorActivity.this.bikeName != null
                                                     && !NewSensorActivity.this.bikeName.equals(eventBike.getName())) {
                                                 NewSensorActivity.this.bikeName = eventBike.getName();
-                                                NewSensorActivity.this.getSupportActionBar().setTitle(NewSensorActivity.this.bikeName);
+                                                if (NewSensorActivity.this.toolbarTitle != null) {
+                                                    NewSensorActivity.this.toolbarTitle.setText(NewSensorActivity.this.bikeName);
+                                                }
                                             }
                                             // Rebuilding with refresh also resets every tile of
                                             // the type before redrawing, so tiles of removed
@@ -551,6 +553,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                             Sensor eventSensor = Sensor.getInstance(sensorBda);
                             if (eventSensor != null && eventSensor.getBda() != null) {
                                 NewSensorActivity.this.readSensor(eventSensor);
+                                NewSensorActivity.this.stopSyncTask();
                                 NewSensorActivity.this.postSyncTask();
                             }
                         }
@@ -586,6 +589,7 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                 bikeKey = bike.getKey();
                 bikeName = bike.getName();
                 isSharee = bike.isSharee();
+                bikeTypeName = Bike.convertTypeIntToString(bike.getBikeType());
                 if (isMySpinConnected()) {
                     // Under mySpin, names longer than 12 characters are cut. The length test uses
                     // the untrimmed name, so "Adventure 800" (13 characters) becomes "Adventure
@@ -1581,6 +1585,9 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             }
         } else {
             rotateSensor(true, position, getString(2131886955));
+            DialogHelper.dismissLoadingDialog();
+            postSyncTask();
+            BluetoothHelper.startScanContinuous();
         }
     }
 
@@ -1690,10 +1697,10 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
         }
         if (bikeType != 1 && bikeType != 2 && bikeType != 11 && bikeType != 19) {
             if (hasImage) {
-                try {
-                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                try (FileInputStream imageInput = new FileInputStream(file)) {
+                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(imageInput));
                     bikeImageView.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     bikeImageView.setImageDrawable(FoboApplication.getDrawableByName("bike_type_" + bikeType));
                     e.printStackTrace();
                 }
@@ -1706,10 +1713,10 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
             bikeImageViewAlt.setOnLongClickListener(null);
         } else {
             if (hasImage) {
-                try {
-                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                try (FileInputStream imageInput = new FileInputStream(file)) {
+                    Bitmap bitmap = BitmapUtils.normalizeBitmap(BitmapFactory.decodeStream(imageInput));
                     bikeImageViewAlt.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     bikeImageViewAlt.setImageDrawable(FoboApplication.getDrawableByName("bike_type_" + bikeType));
                     e.printStackTrace();
                 }
@@ -3929,6 +3936,11 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                     try {
                         InputStream imageStream = getContentResolver().openInputStream(uri);
                         BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeStream(imageStream, null, options);
+                        imageStream.close();
+                        imageStream = getContentResolver().openInputStream(uri);
+                        options.inJustDecodeBounds = false;
                         Bitmap bitmap;
                         // Types 1, 2, 11 and 19 show the picture in the alternate view, matching
                         // loadBikeImage.
@@ -3944,24 +3956,28 @@ public class NewSensorActivity extends FoboBaseActivity implements TireActionDia
                             bikeBitmap = bitmap;
                             bikeImageView.setImageBitmap(bitmap);
                         }
+                        imageStream.close();
                         String oldFileName = FoboApplication.instance.getStringPreference("_BIKE_IMAGE" + bikeId, "");
                         // The new name is bikeId, "_" and the current epoch second, so bike 42 at
                         // second 1000 is saved as "42_1000.png". The preference is updated and the
-                        // old file deleted before the new one is written, so a same-second name
-                        // still ends with the new file on disk.
+                        // old file deleted only after the new one is written, and an old name equal
+                        // to the new one is not deleted.
                         String fileName = bikeId + "_" + new Date().getTime() / 1000L;
-                        FoboApplication.instance.putStringPreference("_BIKE_IMAGE" + bikeId, fileName);
-                        deleteBikeImage(oldFileName);
                         File file = new File(FoboApplication.instance.getExternalFilesDir(null), fileName + ".png");
-                        try {
-                            FileOutputStream fos = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                             fos.close();
+                            if (saved) {
+                                FoboApplication.instance.putStringPreference("_BIKE_IMAGE" + bikeId, fileName);
+                                if (!oldFileName.equals(fileName)) {
+                                    deleteBikeImage(oldFileName);
+                                }
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
