@@ -86,6 +86,19 @@ public class RegisterTest {
         assertTrue(register.isFinishing());
     }
 
+    /** An address whose top-level domain is long, such as .photography, is accepted and registered. */
+    @Test
+    public void registerAcceptsLongTopLevelDomain() {
+        Activity register = fromLogin("Register");
+        fill(register, "New Rider", "rider@example.photography", "s3cret-pass", "s3cret-pass");
+        register.findViewById(R.id.completeButton).performClick();
+        assertNull(error(register, R.id.emailField));
+        Account.until(() -> Account.showing(register.getString(R.string.thankForRegisterDescription)));
+        assertEquals("New Rider", hub.user("rider@example.photography").optString("name"));
+        Account.tap("OK");
+        assertTrue(register.isFinishing());
+    }
+
     /** Job: forgot password; the hub is asked to mail a reset link and the screen closes. */
     @Test
     public void forgotPasswordRequestsResetMail() {

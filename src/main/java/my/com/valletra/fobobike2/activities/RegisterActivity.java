@@ -215,9 +215,9 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
         confirmPassword = confirmPasswordField.getText().toString();
         newsletter = newsletterCheckBox.isChecked();
 
-        // The last dot-separated part must be 2 to 5 ASCII letters. A final part of one letter, or
-        // one with a digit, fails the match.
-        String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,5})$";
+        // The last dot-separated part must be at least 2 ASCII letters. A final part of one letter,
+        // or one with a digit, fails the match.
+        String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@([a-zA-Z0-9_\\-\\.]+)\\.([a-zA-Z]{2,})$";
 
         if(email.isEmpty()){
             emailField.setError(getString(R.string.please_enter_your_email));
@@ -534,9 +534,9 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
             androidVersion = String.valueOf(16);
         }
         else {
-            // This parse is outside the try below. A RELEASE that is not a plain integer, such as
-            // "8.1.0", throws NumberFormatException out of registerAccount and skips the callback.
-            androidVersion = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE));
+            // This parse is outside the try below. Only the part of RELEASE before the first dot
+            // is parsed, so "8.1.0" gives the major version 8.
+            androidVersion = String.valueOf(Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]));
         }
 
         String manufacturer = Build.MANUFACTURER.toUpperCase();
