@@ -1,16 +1,19 @@
 package jobs.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +35,7 @@ import java.util.Locale;
 
 import app.document.CsvLogger;
 import my.com.valletra.fobobike2.R;
+import my.com.valletra.fobobike2.activities.FoboMainActivity;
 import my.com.valletra.fobobike2.activities.SensorDetailsActivity;
 import stubs.hub.HubStandIn;
 import stubs.sensor.SensorStandIn;
@@ -135,5 +140,21 @@ public class SensorDetailsTest {
         GraphView graph = shown.getDialog().findViewById(R.id.plot);
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertEquals("2 points 33.4..36.3", range(graph.getSeries().get(0)));
+    }
+
+    /** A bike without sensors gets a sensors screen with no pages, which stays open. */
+    @Test
+    public void detailsOfBikeWithoutSensorsStayOpen() throws Exception {
+        JSONObject bare = Rig.bike(hub, "Vespa");
+        Robolectric.buildActivity(FoboMainActivity.class).setup();
+        Rig.run(3000);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SensorDetailsActivity.class)
+                .putExtra("bikeId", bare.getString("s_n")).putExtra("isSharee", false).putExtra("sensorPos", 1);
+        Activity details = Robolectric.buildActivity(SensorDetailsActivity.class, open).setup().get();
+        Rig.run(1000);
+        assertFalse(details.isFinishing());
+        ViewPager2 pages = details.findViewById(R.id.sensor_viewpager);
+        assertEquals(0, pages.getAdapter().getItemCount());
     }
 }

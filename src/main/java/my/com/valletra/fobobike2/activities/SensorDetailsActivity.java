@@ -290,7 +290,9 @@ public class SensorDetailsActivity extends FoboBaseActivity {
             this.viewPager = (ViewPager2) findViewById(R.id.sensor_viewpager);
             // A limit equal to the sensor count keeps every page created, so swiping does not
             // rebuild the fragments.
-            this.viewPager.setOffscreenPageLimit(this.sensorList.size());
+            if (!this.sensorList.isEmpty()) {
+                this.viewPager.setOffscreenPageLimit(this.sensorList.size());
+            }
             SensorPagerAdapter sensorPagerAdapter = new SensorPagerAdapter(this, this.sensorList, this.sensorDetailsMap);
             this.viewPager.setAdapter(sensorPagerAdapter);
             // false jumps to the start page without a scroll animation.
