@@ -220,13 +220,13 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
         String code = AesCrypto.toHexString(AesCrypto.encrypt(String.valueOf(r).getBytes()));
 
         int androidVer = 0;
-        // A "Baklava" codename is reported as 16. On any other build, RELEASE must be a whole
-        // number such as "14", or parseInt throws.
+        // A "Baklava" codename is reported as 16. On any other build, the number before the first
+        // dot of RELEASE is used, e.g. 8 for "8.1".
         if (Objects.equals(Build.VERSION.CODENAME, "Baklava")) {
             androidVer = 16;
 
         } else {
-            androidVer = Integer.parseInt(Build.VERSION.RELEASE);
+            androidVer = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
         }
 
         String name = FoboBaseActivity.getDeviceName() + " - Android " + androidVer;
@@ -504,6 +504,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
                         DocumentHelper.saveSupport(support, false, new DocumentHelper.DetailCallback() {
                             @Override
                             public void onFailure(String message) {
+                                DialogHelper.dismissLoadingDialog();
                                 DialogHelper.showWarningInfo(FoboApplication.instance.getCurrentActivity(), getString(R.string.error_title), message, null);
                             }
 
@@ -521,6 +522,7 @@ public class SupportActivity extends FoboBaseActivity implements View.OnClickLis
 
                             @Override
                             public void onNoInternetConnection() {
+                                DialogHelper.dismissLoadingDialog();
                                 String message = FoboApplication.instance.getString(R.string.no_internet_connection);
                                 DialogHelper.showWarningInfo(SupportActivity.this, getString(R.string.feedback_failure_title), message, null);
                             }
