@@ -286,13 +286,13 @@ public class SupportCaseActivity extends FoboBaseActivity implements View.OnClic
     private void handlePickedImage(Intent data) {
         Uri uri = data.getParcelableExtra("path");
         String name = "ft2case_" + (new Date().getTime() / 1000);
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            FileOutputStream outputStream = new FileOutputStream(new File(FoboApplication.instance.getExternalFilesDir(null), name + ".png"));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(new File(FoboApplication.instance.getExternalFilesDir(null), name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+                outputStream.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "handlePickedImage: " + e.getMessage());
             DialogHelper.showWarningInfo(this, getString(R.string.error_title), getString(R.string.image_not_saved_error), null);
