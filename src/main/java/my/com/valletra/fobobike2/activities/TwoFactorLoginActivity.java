@@ -181,7 +181,7 @@ public class TwoFactorLoginActivity extends AppCompatActivity {
         if (Objects.equals(Build.VERSION.CODENAME, "Baklava")) {
             osVersion = String.valueOf(16);
         } else {
-            osVersion = String.valueOf(Integer.parseInt(android.os.Build.VERSION.RELEASE));
+            osVersion = String.valueOf(Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]));
         }
 
         manufacturer = Build.MANUFACTURER.toUpperCase();
