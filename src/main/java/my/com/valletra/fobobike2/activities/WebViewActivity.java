@@ -51,6 +51,10 @@ public class WebViewActivity extends AppCompatActivity {
      */
     private void openInChrome(String url) {
 
+        if (url == null) {
+            return;
+        }
+
         VolleyRequestHelper.prepareFallbackContext(FoboApplication.instance.getApplicationContext());
 
         Uri webpage = Uri.parse(url);
@@ -120,13 +124,16 @@ public class WebViewActivity extends AppCompatActivity {
 
         myWebView.setWebViewClient(new WebViewClient() {
 
+            private boolean reloaded;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // A page with zero content height is reloaded. The progress bar stays visible
-                // until a load reports some height.
-                if (view.getContentHeight() == 0) {
+                // A page with zero content height is reloaded once. The progress bar stays visible
+                // until a load reports some height or the reload has finished.
+                if (view.getContentHeight() == 0 && !reloaded) {
+                    reloaded = true;
                     view.reload();
                 } else {
                     progressBar.setVisibility(View.GONE);
