@@ -52,8 +52,8 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
     private DateFormat dateFormat =  new SimpleDateFormat("d MMMM yyyy");
     private DateFormat timeFormat =  new SimpleDateFormat("HH:mm");
     /**
-     * Formatted days that already have a header. It is filled as rows bind, so which row gets a
-     * header depends on the order in which rows are bound.
+     * Formatted days that already have a header. It is rebuilt from the earlier rows before each
+     * row binds, so the first row of each day gets the header.
      */
     private List<String> logDates = new ArrayList<>();
     private String todayDate;
@@ -89,6 +89,10 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
         LinearLayout rlLeft;
         @BindView(R.id.rl_right)
         LinearLayout rlRight;
+        // Keeps the pending download target reachable, since Picasso holds it weakly.
+        private Target attachmentTarget;
+        // The entry this holder currently shows.
+        private HashMap<String, Object> boundLog;
 
         public SupportCaseLogViewHolder(View view) {
             super(view);
@@ -97,6 +101,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
         public void bind(HashMap<String, Object> log) {
             Log.e(TAG, "bind: log = " + log.entrySet());
+            boundLog = log;
 
             // Holders are recycled, so every optional part is hidden first and shown again only
             // when this entry needs it.
@@ -152,7 +157,8 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
         // Downloads the attachment and stores it under the app's external files dir
         private void saveAttachmentImage(final ImageView imageView, final TextView tvView, final String attachmentName, final String attachmentUrl) {
-            Picasso.get().load(attachmentUrl).into(new Target() {
+            final HashMap<String, Object> log = boundLog;
+            attachmentTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     FileOutputStream out = null;
@@ -160,7 +166,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                     // app's external files dir is never written.
                     final File target = resolveAttachmentFile(attachmentName);
                     if (target == null) {
-                        showAttachmentImage(imageView, tvView, null, attachmentName, attachmentUrl, false);
+                        showIfStillBound(log, imageView, tvView, null, attachmentName, attachmentUrl, false);
                         return;
                     }
                     try {
@@ -171,13 +177,20 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                         out.close();
                         File file = target;
                         if (file.exists()) {
-                            showAttachmentImage(imageView, tvView, file, attachmentName, attachmentUrl, true);
+                            showIfStillBound(log, imageView, tvView, file, attachmentName, attachmentUrl, true);
                         } else {
-                            showAttachmentImage(imageView, tvView, null, attachmentName, attachmentUrl, false);
+                            showIfStillBound(log, imageView, tvView, null, attachmentName, attachmentUrl, false);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        showAttachmentImage(imageView, tvView, null, attachmentName, attachmentUrl, false);
+                        showIfStillBound(log, imageView, tvView, null, attachmentName, attachmentUrl, false);
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
 
@@ -191,9 +204,17 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     Log.e(TAG, "OnBitmapFailed Exception: " + e.getMessage());
-                    showAttachmentImage(imageView, tvView, null, attachmentName, attachmentUrl, false);
+                    showIfStillBound(log, imageView, tvView, null, attachmentName, attachmentUrl, false);
                 }
-            });
+            };
+            Picasso.get().load(attachmentUrl).into(attachmentTarget);
+        }
+
+        // Shows the result only if this holder still shows the given entry
+        private void showIfStillBound(HashMap<String, Object> log, ImageView imageView, TextView tvView, File file, String fileName, String fileUrl, boolean fromCache) {
+            if (boundLog == log) {
+                showAttachmentImage(imageView, tvView, file, fileName, fileUrl, fromCache);
+            }
         }
 
         /**
@@ -221,10 +242,11 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
          * warning icon and its retry tap stay as they were.
          */
         private void retryAttachmentDownload(final ImageView imageView, final TextView tvView, final String attachmentName, final String attachmentUrl) {
+            final HashMap<String, Object> log = boundLog;
             VolleyRequestHelper.checkServerVersion(FoboApplication.instance.getCurrentActivity(), new VolleyRequestHelper.BooleanCallback() {
                 @Override
                 public void onVersionChecked(boolean versionMatched) {
-                    if (versionMatched) {
+                    if (versionMatched && boundLog == log) {
                         // Removes the old copy so the new download replaces it.
                         File file = resolveAttachmentFile(attachmentName);
                         if (file != null && file.exists()) {
@@ -271,7 +293,15 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
         private void showAttachmentImage(final ImageView imageView, final TextView tvView, final File file, final String fileName, final String fileUrl, boolean fromCache) {
             if (fromCache) {
                 try {
-                    imageView.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
+                    FileInputStream in = new FileInputStream(file);
+                    try {
+                        imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     // Tapping opens the stored image in a dialog on the current activity.
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -330,6 +360,10 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
 
     public void bindCaseLog(SupportCaseLogViewHolder holder, int position) {
         Log.e(TAG, "onBindViewHolder: pos " + position);
+        logDates.clear();
+        for (int i = 0; i < position; i++) {
+            logDates.add(dateFormat.format(new Date(((long) items.get(i).get("time")) * 1000)));
+        }
         holder.bind(items.get(position));
     }
 
@@ -357,7 +391,7 @@ public class SupportCaseLogAdapter extends RecyclerView.Adapter {
         items.clear();
         items.addAll(logList);
 
-        // A full rebind is needed because the headers depend on binding order.
+        // A full rebind is needed because the headers depend on earlier rows.
         notifyDataSetChanged();
     }
 }
