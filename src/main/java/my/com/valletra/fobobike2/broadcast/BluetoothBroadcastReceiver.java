@@ -100,7 +100,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // Any failure is logged and reported. The outcome of the report is ignored.
-            Log.e("BluetoothBroadcast", e.getMessage());
+            Log.e("BluetoothBroadcast", String.valueOf(e.getMessage()));
 
             CrashLogReporter.sendCrashReport(context, "onReceive", "bluetoothBroadcastReceiver", e.getMessage(), new CrashLogReporter.CrashReportListener(){
 
