@@ -56,7 +56,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
         }
         catch (Exception e){
             // Errors are logged and reported; the report's result is ignored.
-            Log.e("locationBroadcast", e.getMessage());
+            Log.e("locationBroadcast", String.valueOf(e.getMessage()));
 
             CrashLogReporter.sendCrashReport(context, "onReceive", "locationBroadcastReceiver", e.getMessage(), new CrashLogReporter.CrashReportListener(){
 
