@@ -60,9 +60,6 @@ public class ReminderTriggerBroadcastReceiver extends BroadcastReceiver{
             // timeout caps how long it can be held.
             wakeLock = pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "FB2:notificationLock");
             wakeLock.acquire(10000); // 10 s timeout
-            if (wakeLock != null) {
-                wakeLock.release();
-            }
             // Once this block ends the field is null again, so the next call finds no lock to
             // release.
             wakeLock = null;
