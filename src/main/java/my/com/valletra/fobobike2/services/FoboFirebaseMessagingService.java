@@ -108,18 +108,21 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
+                // Copied so each callback reports this message's bike and sensor, even if a later
+                // message changes the fields before it runs.
+                final String msgBikeId = bikeId;
+                final String msgSensorBda = sensorBda;
+
                // A code with no matching case falls to default and is only logged.
                switch (code) {
                     case "b001":
                         Log.e("FCM", "onMessageReceived: bike update " + bikeId + " -> " + sensorBda);
-                        // The callback reads bikeId and sensorBda when it runs, so it sends
-                        // whatever the fields hold at that moment.
                         DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b001");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -148,7 +151,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onComplete() {
                                     intent.putExtra("case", "b002");
-                                    intent.putExtra("bikeId", bikeId);
+                                    intent.putExtra("bikeId", msgBikeId);
                                     localBroadcaster.sendBroadcast(intent);
                                 }
                             });
@@ -160,8 +163,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b100");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -172,8 +175,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b101");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -184,8 +187,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b102");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -196,8 +199,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b103");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -215,8 +218,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                     @Override
                                     public void onComplete() {
                                         intent.putExtra("case", "b997");
-                                        intent.putExtra("bikeId", bikeId);
-                                        intent.putExtra("sensorBda", sensorBda);
+                                        intent.putExtra("bikeId", msgBikeId);
+                                        intent.putExtra("sensorBda", msgSensorBda);
                                         localBroadcaster.sendBroadcast(intent);
                                     }
                                 });
@@ -229,8 +232,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "b998");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -249,8 +252,8 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             public void onComplete() {
                                 BluetoothHelper.startScanContinuous();
                                 intent.putExtra("case", "b999");
-                                intent.putExtra("bikeId", bikeId);
-                                intent.putExtra("sensorBda", sensorBda);
+                                intent.putExtra("bikeId", msgBikeId);
+                                intent.putExtra("sensorBda", msgSensorBda);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -277,16 +280,19 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
 
                                 // delete all the sensors from local
                                 for (String sensorID : bike.getSensors().values()) {
+                                    CacheMemoryHelper.removeSensorFromList(sensorID);
+                                    CacheMemoryHelper.removeSensorRepost(sensorID);
                                     BluetoothHelper.updateSensorFilter(sensorID, false);
                                     Sensor.deleteSensor(sensorID);
                                 }
 
+                                CacheMemoryHelper.removeBikeFromList(bikeId);
                                 Bike.deleteBike(bike.getBikeId());
                                 DocumentHelper.getBikeList(new DocumentHelper.ActionCallback() {
                                     @Override
                                     public void onComplete() {
                                         intent.putExtra("case", "f998");
-                                        intent.putExtra("bikeId", bikeId);
+                                        intent.putExtra("bikeId", msgBikeId);
                                         localBroadcaster.sendBroadcast(intent);
                                     }
                                 });
@@ -313,7 +319,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void onComplete() {
                                 intent.putExtra("case", "f999");
-                                intent.putExtra("bikeId", bikeId);
+                                intent.putExtra("bikeId", msgBikeId);
                                 localBroadcaster.sendBroadcast(intent);
                             }
                         });
@@ -339,6 +345,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                         // Copied for the callback. A refresh and broadcast happen only for groups
                         // already listed in GroupRide.listBy().
                         final String groupID = groupId;
+                        final String groupCode = code;
                         boolean isExistingGroupId = false;
                         for (GroupRide groupRide:
                              GroupRide.listBy()) {
@@ -353,7 +360,7 @@ public class FoboFirebaseMessagingService extends FirebaseMessagingService {
                                 public void onSuccess() {
                                     // "case" carries the received code, which is one of gr01, gr02
                                     // or gr002.
-                                    intent.putExtra("case", code);
+                                    intent.putExtra("case", groupCode);
                                     intent.putExtra("groupId", groupID);
                                     localBroadcaster.sendBroadcast(intent);
                                 }
