@@ -236,6 +236,9 @@ public class FoboService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("Fobo Service", "Start");
+        if(!UserSession.isLoggedIn()){
+            return START_NOT_STICKY;
+        }
         // Start WearService and Group Ride Service
         startServiceIfNotRunning(WearService.class);
         startServiceIfNotRunning(GroupRideService.class);
@@ -252,7 +255,7 @@ public class FoboService extends Service {
         if (isRestarting) {
             isRestarting = false;
             try {
-                unregisterReceiver(stopReceiver);
+                if (stopReceiver != null) unregisterReceiver(stopReceiver);
                 startService(new Intent(this, FoboService.class));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -264,7 +267,7 @@ public class FoboService extends Service {
             BikeWidgetProvider.stopRefresh();
             BikeWidgetProvider.resetWidgetUi();
             try {
-                unregisterReceiver(stopReceiver);
+                if (stopReceiver != null) unregisterReceiver(stopReceiver);
                 stopServiceClass(WearService.class);
                 stopServiceClass(OverlayService.class);
                 stopServiceClass(GroupRideService.class);
@@ -305,7 +308,7 @@ public class FoboService extends Service {
             extras.putInt("midget", FoboApplication.instance.getIntPreference(UserSession.getEmail()+"_IS_MIGRATED",0));
             mainActivityIntent.putExtras(extras);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mainPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_MUTABLE);
+                mainPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 mainPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
