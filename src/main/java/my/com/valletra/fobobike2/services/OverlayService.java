@@ -212,7 +212,7 @@ public class OverlayService extends Service {
 
                     case MotionEvent.ACTION_MOVE:
                         if (isLeft) {
-                            dragX = (int) event.getRawX() + touchDownRawX;
+                            dragX = (int) event.getRawX() - touchDownRawX;
                             dragX = dragBaseX + dragX;
                         } else {
                             // On the right side x follows the finger directly and ignores
@@ -1274,9 +1274,9 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams pTag = (WindowManager.LayoutParams) expandedView.getLayoutParams();
                 pTag.x = overlayParams.x + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, getResources().getDisplayMetrics());
                 pTag.y = overlayParams.y - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.isCompact ? 1 : 10, getResources().getDisplayMetrics());
-                // When the panel is shown, this second save stores pTag.y, which lies 1 or 10 dp
-                // above the indicator. That is the value restorePosition later reads back.
-                FoboApplication.instance.putIntPreference("OVERLAY_POSITION_Y", pTag.y); // simpan posisi
+                // When the panel is shown, this second save stores the indicator's own y again.
+                // That is the value restorePosition later reads back.
+                FoboApplication.instance.putIntPreference("OVERLAY_POSITION_Y", overlayParams.y); // simpan posisi
                 windowManager.updateViewLayout(expandedView, pTag);
             }
         } else {
@@ -1293,7 +1293,7 @@ public class OverlayService extends Service {
                     pTag.x = screenSize.x - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 335, getResources().getDisplayMetrics());
                 }
                 pTag.y = overlayParams.y - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.isCompact ? 1 : 10, getResources().getDisplayMetrics());
-                FoboApplication.instance.putIntPreference("OVERLAY_POSITION_Y", pTag.y); // simpan posisi
+                FoboApplication.instance.putIntPreference("OVERLAY_POSITION_Y", overlayParams.y); // simpan posisi
                 windowManager.updateViewLayout(expandedView, pTag);
             }
         }
@@ -1639,12 +1639,10 @@ public class OverlayService extends Service {
 
                                 boolean isGrey = false;
                                 // Timestamps are seconds since the epoch, hence the millisecond
-                                // clock divided by 1000. Tire 1 counts whole minutes and turns
-                                // grey above 3: 239 s gives 3 and stays normal, while 240 s gives
-                                // 4 and turns grey. Tires 2 to 4 compare seconds against 300
-                                // instead.
-                                long minutesSinceLastSeen = ((new Date()).getTime() / 1000 - s.getLastSeenTimestamp()) / 60;
-                                if (minutesSinceLastSeen > 3) {
+                                // clock divided by 1000. Grey once more than 300 s have passed,
+                                // as for tires 2 to 4.
+                                long secondsSinceLastSeen = (new Date()).getTime() / 1000 - s.getLastSeenTimestamp();
+                                if (secondsSinceLastSeen > 300) {
                                     isGrey = true;
                                 }
 
