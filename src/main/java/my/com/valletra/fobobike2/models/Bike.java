@@ -276,12 +276,12 @@ public class Bike {
 
         FoboApplication.instance.removePreference("PROFILE_IMAGE" + bikeKey);
 
-        tempFile = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference(bikeKey + "_BIKE_IMAGE", "") + ".png");
+        tempFile = new File(FoboApplication.instance.getExternalFilesDir(null), FoboApplication.instance.getStringPreference("_BIKE_IMAGE" + bikeKey, "") + ".png");
         if(tempFile.exists()){
             tempFile.delete();
         }
 
-        FoboApplication.instance.removePreference(bikeKey + "_BIKE_IMAGE");
+        FoboApplication.instance.removePreference("_BIKE_IMAGE" + bikeKey);
     }
 
     public static void setBikeList(HashMap<String, Bike> bikeList) {
