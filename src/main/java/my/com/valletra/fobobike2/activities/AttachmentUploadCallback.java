@@ -27,8 +27,8 @@ class AttachmentUploadCallback implements ImageUploadHelper.UploadResultListener
   @Override
   public void onUploadResult(int code, String message, String link) {
     Log.e("SupportActivity", "uploadAttachmentToServer: " + "onExecute: " + "responseCode = " + code + ", message = " + message + ", link = " + link);
-    // Every result is handled on the UI thread. Codes other than 200, 400, 500 and 502 are only
-    // logged and post nothing.
+    // Every result is handled on the UI thread. Codes other than 200, 400 and 502 are handled as a
+    // server error.
     switch (code) {
     
       case 200:
@@ -45,6 +45,10 @@ class AttachmentUploadCallback implements ImageUploadHelper.UploadResultListener
         
       case 502:
         activity.runOnUiThread(new UnavailableRunnable(this));
+        break;
+
+      default:
+        activity.runOnUiThread(new AttachmentServerErrorRunnable(this));
         break;
     } 
   }
