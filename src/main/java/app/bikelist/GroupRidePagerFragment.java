@@ -201,18 +201,18 @@ public class GroupRidePagerFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("serverData")) {
                 Log.e("PagerGroupRideFragment", "onReceive: serverData channel");
-                String string = intent.getExtras().getString("case");
-                String string2 = intent.getExtras().getString("groupId", "");
-                Log.e("PagerGroupRideFragment", "pager group ride onReceive: " + string);
-                Log.e("PagerGroupRideFragment", "pager group ride fcmGroupId: " + string2);
+                String pushCase = intent.getExtras().getString("case");
+                String fcmGroupId = intent.getExtras().getString("groupId", "");
+                Log.e("PagerGroupRideFragment", "pager group ride onReceive: " + pushCase);
+                Log.e("PagerGroupRideFragment", "pager group ride fcmGroupId: " + fcmGroupId);
                 // gr01, gr02 and gr002 share one path. It only acts when the pushed groupId
                 // matches this card. On a mismatch, or when the group is not cached, it falls
                 // through to a plain host refresh.
-                switch (string) {
+                switch (pushCase) {
                     case "gr01":
                     case "gr02":
                     case "gr002":
-                        if (!string2.isEmpty() && string2.equals(GroupRidePagerFragment.this.groupId)) {
+                        if (!fcmGroupId.isEmpty() && fcmGroupId.equals(GroupRidePagerFragment.this.groupId)) {
                             GroupRide instance = GroupRide.getInstance(GroupRidePagerFragment.this.groupId);
                             if (instance != null) {
                                 if (instance.isEventActive()) {
@@ -221,8 +221,8 @@ public class GroupRidePagerFragment extends Fragment {
                                     // listed, every cached copy of the group is dropped so the
                                     // card goes away on refresh.
                                     if (instance.getRider_details().contains(UserSession.getEmail())) {
-                                        GroupMember instance2 = GroupMember.getInstance(GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail());
-                                        if (instance2 != null && instance2.isInvolve()) {
+                                        GroupMember member = GroupMember.getInstance(GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail());
+                                        if (member != null && member.isInvolve()) {
                                             GroupRidePagerFragment.this.clearMapOverlays();
                                             GroupRidePagerFragment.this.checkRouteChange();
                                             GroupRidePagerFragment.this.displayMemberMarkers();
@@ -248,11 +248,11 @@ public class GroupRidePagerFragment extends Fragment {
                                     } else {
                                         FoboApplication.instance.getString(R.string.toast_group_ride_event_stopped);
                                     }
-                                    GroupMember instance3 = GroupMember.getInstance(GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail());
-                                    if (instance3 != null) {
-                                        instance3.setInvolve(false);
+                                    GroupMember member = GroupMember.getInstance(GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail());
+                                    if (member != null) {
+                                        member.setInvolve(false);
                                     }
-                                    CacheMemoryHelper.storeGroupMember(instance3);
+                                    CacheMemoryHelper.storeGroupMember(member);
                                 }
                                 if (GroupRidePagerFragment.this.hostActivity != null && (GroupRidePagerFragment.this.hostActivity instanceof FoboMainActivity)) {
                                     ((FoboMainActivity) GroupRidePagerFragment.this.hostActivity).refreshFromFragment(false);
@@ -269,7 +269,7 @@ public class GroupRidePagerFragment extends Fragment {
                     case "gr03":
                         // The group was removed, so local copies are purged only when the id
                         // matches. The host refresh runs for any id.
-                        if (string2.equals(GroupRidePagerFragment.this.groupId)) {
+                        if (fcmGroupId.equals(GroupRidePagerFragment.this.groupId)) {
                             ToastHelper.showToast(context, FoboApplication.instance.getString(R.string.toast_group_ride_removed), false);
                             String memberKey = GroupRidePagerFragment.this.groupId + "_" + UserSession.getEmail();
                             CacheMemoryHelper.removeGroupMemberFromList(memberKey);
@@ -284,17 +284,17 @@ public class GroupRidePagerFragment extends Fragment {
                         }
                         break;
                     default:
-                        Log.e("PagerGroupRideFragment", "onReceive: pager group ride fragment unknown code " + string);
+                        Log.e("PagerGroupRideFragment", "onReceive: pager group ride fragment unknown code " + pushCase);
                         break;
                 }
             } else if (intent.getAction().equals("refreshData")) {
-                String string3 = intent.getExtras().getString("case");
+                String refreshCase = intent.getExtras().getString("case");
                 String selectedGroupRideId = FoboMainActivity.getSelectedGroupRideId();
-                if (!string3.equals("refreshGroup")) {
-                    Log.e("PagerGroupRideFragment", "onReceive: refresh data pager group unknown code " + string3);
+                if (!refreshCase.equals("refreshGroup")) {
+                    Log.e("PagerGroupRideFragment", "onReceive: refresh data pager group unknown code " + refreshCase);
                 } else if (!GroupRidePagerFragment.this.isAddNew && GroupRidePagerFragment.this.groupId.equals(selectedGroupRideId)) {
                     if (GroupRide.getGroupRideList().containsKey(GroupRidePagerFragment.this.groupId)) {
-                        Log.e("PagerGroupRideFragment", "onReceive: refreshData: " + string3 + ":  groupId = " + GroupRidePagerFragment.this.groupId + ", selectedBikeId = " + selectedGroupRideId);
+                        Log.e("PagerGroupRideFragment", "onReceive: refreshData: " + refreshCase + ":  groupId = " + GroupRidePagerFragment.this.groupId + ", selectedBikeId = " + selectedGroupRideId);
                         GroupRidePagerFragment.this.refreshGroup();
                     } else if (GroupRidePagerFragment.this.hostActivity != null && (GroupRidePagerFragment.this.hostActivity instanceof FoboMainActivity)) {
                         ((FoboMainActivity) GroupRidePagerFragment.this.hostActivity).refreshFromFragment(false);
@@ -1189,24 +1189,24 @@ public class GroupRidePagerFragment extends Fragment {
             this.routeLocationData = GroupRide.getInstance(this.groupId).getRoute_location();
             if (this.routeLocationData != null) {
                 Log.e("PagerGroupRideFragment", "route location is not null");
-                Map map = (Map) this.routeLocationData.get("origin");
-                Map map2 = (Map) this.routeLocationData.get("destination");
-                String str = (String) map.get("lat");
-                String str2 = (String) map.get("long");
-                String str3 = (String) map2.get("lat");
-                String str4 = (String) map2.get("long");
-                if (str != null && str2 != null && str3 != null && str4 != null && (!this.originLat.equals(str) || !this.originLong.equals(str2) || !this.destLat.equals(str3) || !this.destLong.equals(str4))) {
+                Map originMap = (Map) this.routeLocationData.get("origin");
+                Map destinationMap = (Map) this.routeLocationData.get("destination");
+                String newOriginLat = (String) originMap.get("lat");
+                String newOriginLong = (String) originMap.get("long");
+                String newDestLat = (String) destinationMap.get("lat");
+                String newDestLong = (String) destinationMap.get("long");
+                if (newOriginLat != null && newOriginLong != null && newDestLat != null && newDestLong != null && (!this.originLat.equals(newOriginLat) || !this.originLong.equals(newOriginLong) || !this.destLat.equals(newDestLat) || !this.destLong.equals(newDestLong))) {
                     Log.e("PagerGroupRideFragment", "CHANGE ROUTE");
-                    this.originLat = str;
-                    this.originLong = str2;
-                    this.destLat = str3;
-                    this.destLong = str4;
+                    this.originLat = newOriginLat;
+                    this.originLong = newOriginLong;
+                    this.destLat = newDestLat;
+                    this.destLong = newDestLong;
                     this.routeShown = false;
                     generateRoute();
-                } else if (str != null && str2 != null && str3 != null && str4 != null) {
+                } else if (newOriginLat != null && newOriginLong != null && newDestLat != null && newDestLong != null) {
                     // The caller cleared the overlays, so the pins go back without a new zoom.
-                    drawRouteMarkers(new GeoPoint(Double.parseDouble(str), Double.parseDouble(str2)),
-                            new GeoPoint(Double.parseDouble(str3), Double.parseDouble(str4)));
+                    drawRouteMarkers(new GeoPoint(Double.parseDouble(newOriginLat), Double.parseDouble(newOriginLong)),
+                            new GeoPoint(Double.parseDouble(newDestLat), Double.parseDouble(newDestLong)));
                 }
             }
         } catch (Exception e) {
@@ -1352,13 +1352,13 @@ public class GroupRidePagerFragment extends Fragment {
         } else {
             loadGroupImage(this.groupId, "");
         }
-        boolean z = false;
+        boolean involved = false;
         GroupMember instance = GroupMember.getInstance(this.myMemberId);
         if (instance != null && instance.isInvolve()) {
-            z = true;
+            involved = true;
         }
         // Shown as inactive if the event is off or this user is not involved.
-        if (!this.groupRide.isEventActive() || !z) {
+        if (!this.groupRide.isEventActive() || !involved) {
             this.tvEventStatus.setText(FoboApplication.instance.getString(R.string.event_status_inactive));
             this.statusRow.setBackgroundTintList(ColorStateList.valueOf(FoboApplication.instance.getResources().getColor(R.color.colorWarningTint)));
             this.mapPlaceholderRow.setVisibility(View.VISIBLE);
@@ -1388,10 +1388,10 @@ public class GroupRidePagerFragment extends Fragment {
                     }
                     if (groupMember2.getEmail().equals(UserSession.getEmail())) {
                         Log.e("PagerGroupRideFragment", "refreshGroup: groupMember = " + groupMember2.getBikeId());
-                        Bike instance2 = Bike.getInstance(groupMember2.getBikeId());
-                        if (instance2 != null && instance2.getBikeId() != null) {
-                            this.tvBikeName.setText(instance2.getName());
-                            Log.e("PagerGroupRideFragment", "refreshGroup: tvBikeName = " + instance2.getName() + " " + instance2.getBikeId());
+                        Bike myBike = Bike.getInstance(groupMember2.getBikeId());
+                        if (myBike != null && myBike.getBikeId() != null) {
+                            this.tvBikeName.setText(myBike.getName());
+                            Log.e("PagerGroupRideFragment", "refreshGroup: tvBikeName = " + myBike.getName() + " " + myBike.getBikeId());
                             String stringPreference2 = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + groupMember2.getBikeId(), "");
                             if (!stringPreference2.isEmpty()) {
                                 File file = new File(FoboApplication.instance.getExternalFilesDir(null), stringPreference2 + ".png");
@@ -1461,9 +1461,9 @@ public class GroupRidePagerFragment extends Fragment {
             return;
         }
 
-        GroupMember instance3 = GroupMember.getInstance(this.myMemberId);
-        if (instance3 != null) {
-            if (instance3.isInvolve()) {
+        GroupMember myMember = GroupMember.getInstance(this.myMemberId);
+        if (myMember != null) {
+            if (myMember.isInvolve()) {
                 this.tvEventStatus.setText(FoboApplication.instance.getString(R.string.event_status_active));
             } else {
                 this.tvEventStatus.setText(FoboApplication.instance.getString(R.string.event_status_inactive));
@@ -1623,30 +1623,30 @@ public class GroupRidePagerFragment extends Fragment {
                 // Without a bike id, the member's bike fields are left as they are. A bike id that
                 // no longer resolves clears them.
                 if (instance.getBikeId() != null && !instance.getBikeId().equals("")) {
-                    Bike instance2 = Bike.getInstance(instance.getBikeId());
-                    if (instance2 != null) {
-                        instance.setBikeId(instance2.getBikeId());
+                    Bike bike = Bike.getInstance(instance.getBikeId());
+                    if (bike != null) {
+                        instance.setBikeId(bike.getBikeId());
                         instance.setFoboUser(true);
-                        instance.setBikeType(instance2.getBikeType());
-                        instance.setGetZeroAlert(instance2.isGetZeroAlert());
-                        if (!instance2.getSensors().isEmpty()) {
+                        instance.setBikeType(bike.getBikeType());
+                        instance.setGetZeroAlert(bike.isGetZeroAlert());
+                        if (!bike.getSensors().isEmpty()) {
                             instance.setFoboUser(true);
-                            for (String sensorId : instance2.getSensors().values()) {
-                                Sensor instance3 = Sensor.getInstance(sensorId);
-                                if (instance3 != null) {
-                                    Map<String, String> map2 = new HashMap<>();
-                                    map2.put("tirePosition", String.valueOf(instance3.getTirePosition()));
-                                    map2.put("tireId", String.valueOf(instance3.getTireId()));
-                                    map2.put("alertType", String.valueOf(instance3.getAlertType()));
-                                    map2.put("temperature", String.valueOf(instance3.getTemperature()));
-                                    map2.put("pressure", String.valueOf(instance3.getPressure()));
-                                    map2.put("status", String.valueOf(instance3.getStatus()));
-                                    map2.put("battery", String.valueOf(instance3.getBattery()));
+                            for (String sensorId : bike.getSensors().values()) {
+                                Sensor sensor = Sensor.getInstance(sensorId);
+                                if (sensor != null) {
+                                    Map<String, String> sensorReading = new HashMap<>();
+                                    sensorReading.put("tirePosition", String.valueOf(sensor.getTirePosition()));
+                                    sensorReading.put("tireId", String.valueOf(sensor.getTireId()));
+                                    sensorReading.put("alertType", String.valueOf(sensor.getAlertType()));
+                                    sensorReading.put("temperature", String.valueOf(sensor.getTemperature()));
+                                    sensorReading.put("pressure", String.valueOf(sensor.getPressure()));
+                                    sensorReading.put("status", String.valueOf(sensor.getStatus()));
+                                    sensorReading.put("battery", String.valueOf(sensor.getBattery()));
                                     // lastSeen carries the reporting user's email, not a time.
-                                    map2.put("lastSeen", UserSession.getEmail());
-                                    map2.put("lastSync", String.valueOf(instance3.getLastSync()));
-                                    map2.put("sensorType", instance3.getType());
-                                    sensorMap.put(instance3.getTirePosition(), map2);
+                                    sensorReading.put("lastSeen", UserSession.getEmail());
+                                    sensorReading.put("lastSync", String.valueOf(sensor.getLastSync()));
+                                    sensorReading.put("sensorType", sensor.getType());
+                                    sensorMap.put(sensor.getTirePosition(), sensorReading);
                                 }
                             }
                         } else {
@@ -1702,51 +1702,51 @@ public class GroupRidePagerFragment extends Fragment {
             return;
         }
         // The owner's position is saved only when both their member record and its bike resolve.
-        final GroupMember instance2 = GroupMember.getInstance(this.myMemberId);
-        if (instance2 != null) {
-            Bike instance4 = Bike.getInstance(instance2.getBikeId());
-            if (instance4 != null) {
-                Map<String, String> map3 = new HashMap<>();
-                map3.put("lat", String.valueOf(this.myLatitude));
-                map3.put("long", String.valueOf(this.myLongitude));
-                instance2.setPosition(map3);
+        final GroupMember ownMember = GroupMember.getInstance(this.myMemberId);
+        if (ownMember != null) {
+            Bike bike = Bike.getInstance(ownMember.getBikeId());
+            if (bike != null) {
+                Map<String, String> position = new HashMap<>();
+                position.put("lat", String.valueOf(this.myLatitude));
+                position.put("long", String.valueOf(this.myLongitude));
+                ownMember.setPosition(position);
                 final Map<Integer, Map<String, String>> sensorMap2 = new HashMap<>();
-                instance2.setBikeId(instance4.getBikeId());
-                instance2.setFoboUser(true);
-                instance2.setBikeType(instance4.getBikeType());
-                instance2.setGetZeroAlert(instance4.isGetZeroAlert());
+                ownMember.setBikeId(bike.getBikeId());
+                ownMember.setFoboUser(true);
+                ownMember.setBikeType(bike.getBikeType());
+                ownMember.setGetZeroAlert(bike.isGetZeroAlert());
 
-                if (!instance4.getSensors().isEmpty()) {
-                    instance2.setFoboUser(true);
-                    for (String sensorId : instance4.getSensors().values()) {
-                        Sensor instance5 = Sensor.getInstance(sensorId);
-                        if (instance5 != null) {
-                            Map<String, String> map4 = new HashMap<>();
-                            map4.put("tirePosition", String.valueOf(instance5.getTirePosition()));
-                            map4.put("tireId", String.valueOf(instance5.getTireId()));
-                            map4.put("alertType", String.valueOf(instance5.getAlertType()));
-                            map4.put("temperature", String.valueOf(instance5.getTemperature()));
-                            map4.put("pressure", String.valueOf(instance5.getPressure()));
-                            map4.put("status", String.valueOf(instance5.getStatus()));
-                            map4.put("battery", String.valueOf(instance5.getBattery()));
-                            map4.put("lastSeen", UserSession.getEmail());
-                            map4.put("lastSync", String.valueOf(instance5.getLastSync()));
-                            map4.put("sensorType", instance5.getType());
-                            sensorMap2.put(instance5.getTirePosition(), map4);
+                if (!bike.getSensors().isEmpty()) {
+                    ownMember.setFoboUser(true);
+                    for (String sensorId : bike.getSensors().values()) {
+                        Sensor sensor = Sensor.getInstance(sensorId);
+                        if (sensor != null) {
+                            Map<String, String> sensorReading = new HashMap<>();
+                            sensorReading.put("tirePosition", String.valueOf(sensor.getTirePosition()));
+                            sensorReading.put("tireId", String.valueOf(sensor.getTireId()));
+                            sensorReading.put("alertType", String.valueOf(sensor.getAlertType()));
+                            sensorReading.put("temperature", String.valueOf(sensor.getTemperature()));
+                            sensorReading.put("pressure", String.valueOf(sensor.getPressure()));
+                            sensorReading.put("status", String.valueOf(sensor.getStatus()));
+                            sensorReading.put("battery", String.valueOf(sensor.getBattery()));
+                            sensorReading.put("lastSeen", UserSession.getEmail());
+                            sensorReading.put("lastSync", String.valueOf(sensor.getLastSync()));
+                            sensorReading.put("sensorType", sensor.getType());
+                            sensorMap2.put(sensor.getTirePosition(), sensorReading);
                         }
                     }
                 } else {
-                    instance2.setFoboUser(false);
+                    ownMember.setFoboUser(false);
                 }
-                instance2.setGroupId(this.groupId);
-                instance2.setSensors(sensorMap2);
-                instance2.setInvolve(true);
-                instance2.setLastSeenTimestamp(new Date().getTime() / 1000);
-                CacheMemoryHelper.storeGroupMember(instance2);
-                DocumentHelper.saveGroupMemberLocation(instance2.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap2, instance2.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
+                ownMember.setGroupId(this.groupId);
+                ownMember.setSensors(sensorMap2);
+                ownMember.setInvolve(true);
+                ownMember.setLastSeenTimestamp(new Date().getTime() / 1000);
+                CacheMemoryHelper.storeGroupMember(ownMember);
+                DocumentHelper.saveGroupMemberLocation(ownMember.getGroupId(), String.valueOf(this.myLatitude), String.valueOf(this.myLongitude), sensorMap2, ownMember.getLastSeenTimestamp(), new DocumentHelper.GroupMemberLocationListener() {
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onError(String message) {
-                        CacheMemoryHelper.storeGroupMemberRepost(instance2);
+                        CacheMemoryHelper.storeGroupMemberRepost(ownMember);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1768,7 +1768,7 @@ public class GroupRidePagerFragment extends Fragment {
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
                     public void onNoInternetConnection() {
-                        CacheMemoryHelper.storeGroupMemberRepost(instance2);
+                        CacheMemoryHelper.storeGroupMemberRepost(ownMember);
                     }
 
                     @Override // app.document.DocumentHelper.GroupMemberLocationListener
@@ -1873,8 +1873,8 @@ public class GroupRidePagerFragment extends Fragment {
     private void fetchProfileImageUrl(final String id) {
         VolleyRequestHelper.checkServerVersion(FoboApplication.instance.getCurrentActivity(), new VolleyRequestHelper.BooleanCallback() {
             @Override // app.document.VolleyRequestHelper.BooleanCallback
-            public void onVersionChecked(boolean z) {
-                if (z) {
+            public void onVersionChecked(boolean ready) {
+                if (ready) {
                     String imageUrl = FoboApplication.instance.getStringPreference("PROFILE_IMAGE_URL" + id, "");
                     String imageName = FoboApplication.instance.getStringPreference("PROFILE_IMAGE" + id, "");
                     File file = new File(FoboApplication.instance.getExternalFilesDir(null), imageName + ".png");
@@ -1939,8 +1939,8 @@ public class GroupRidePagerFragment extends Fragment {
         if (hasConnectivityAndPermission()) {
             VolleyRequestHelper.checkServerVersion(getActivity(), new VolleyRequestHelper.BooleanCallback() {
                 @Override // app.document.VolleyRequestHelper.BooleanCallback
-                public void onVersionChecked(boolean z) {
-                    if (z) {
+                public void onVersionChecked(boolean ready) {
+                    if (ready) {
                         requestCameraAndStorage();
                     } else {
                         awaitingImageResult = false;
