@@ -20,12 +20,12 @@ class DeleteGroupPermissionCallback implements VolleyRequestHelper.BooleanCallba
     }
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
-    public void onVersionChecked(boolean z) {
+    public void onVersionChecked(boolean ready) {
         Activity activity = this.fragment.getActivity();
         if (activity == null) {
             DialogHelper.dismissLoadingDialog();
             return;
         }
-        activity.runOnUiThread(new DeleteGroupPermissionTask(this, z));
+        activity.runOnUiThread(new DeleteGroupPermissionTask(this, ready));
     }
 }
