@@ -13,9 +13,9 @@ class DeleteGroupPermissionTask implements Runnable {
     final DeleteGroupPermissionCallback callback;
     final boolean versionValid;
 
-    DeleteGroupPermissionTask(DeleteGroupPermissionCallback deleteGroupPermissionCallback, boolean z) {
+    DeleteGroupPermissionTask(DeleteGroupPermissionCallback deleteGroupPermissionCallback, boolean ready) {
         this.callback = deleteGroupPermissionCallback;
-        this.versionValid = z;
+        this.versionValid = ready;
     }
 
     @Override // java.lang.Runnable
