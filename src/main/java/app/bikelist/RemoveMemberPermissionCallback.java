@@ -20,12 +20,12 @@ class RemoveMemberPermissionCallback implements VolleyRequestHelper.BooleanCallb
     }
 
     @Override // app.document.VolleyRequestHelper.BooleanCallback
-    public void onVersionChecked(boolean z) {
+    public void onVersionChecked(boolean ready) {
         Activity activity = this.fragment.getActivity();
         if (activity == null) {
             DialogHelper.dismissLoadingDialog();
             return;
         }
-        activity.runOnUiThread(new RemoveMemberPermissionTask(this, z));
+        activity.runOnUiThread(new RemoveMemberPermissionTask(this, ready));
     }
 }
