@@ -13,9 +13,9 @@ class RemoveMemberPermissionTask implements Runnable {
     final RemoveMemberPermissionCallback callback;
     final boolean versionValid;
 
-    RemoveMemberPermissionTask(RemoveMemberPermissionCallback removeMemberPermissionCallback, boolean z) {
+    RemoveMemberPermissionTask(RemoveMemberPermissionCallback removeMemberPermissionCallback, boolean ready) {
         this.callback = removeMemberPermissionCallback;
-        this.versionValid = z;
+        this.versionValid = ready;
     }
 
     @Override // java.lang.Runnable
