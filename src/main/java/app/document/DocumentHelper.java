@@ -2706,14 +2706,14 @@ public abstract class DocumentHelper {
         // "".split(",") gives a one-element array holding "". Without this check the list would
         // hold one blank id instead of being empty.
         if (!myGroupRideList.equals("")) {
-            String[] str = myGroupRideList.split(",");
-            myGroupRideListArray = Arrays.asList(str);
+            String[] groupRideIds = myGroupRideList.split(",");
+            myGroupRideListArray = Arrays.asList(groupRideIds);
         }
 
         String myPreviousGroupRideList = FoboApplication.instance.getStringPreference("PREVIOUS_GROUP_RIDE_LIST_LOCAL_MEMORY", "");
         if (!myPreviousGroupRideList.equals("")) {
-            String[] str2 = myPreviousGroupRideList.split(",");
-            List<String> myPreviousGroupRideListArray = Arrays.asList(str2);
+            String[] previousGroupRideIds = myPreviousGroupRideList.split(",");
+            List<String> myPreviousGroupRideListArray = Arrays.asList(previousGroupRideIds);
             for (String previousGroupRide : myPreviousGroupRideListArray) {
                 Log.e(TAG, "previousGroupRide: "+previousGroupRide);
                 if (myGroupRideListArray.contains(previousGroupRide)) {
@@ -2725,8 +2725,8 @@ public abstract class DocumentHelper {
                     String myGroupMemberList = FoboApplication.instance.getStringPreference("GROUP_MEMBER_LIST_LOCAL_MEMORY_1", "");
                     List<String> myGroupMemberListArray = new ArrayList<>();
                     if (!myGroupMemberList.equals("")) {
-                        String[] str2a = myGroupMemberList.split(",");
-                        myGroupMemberListArray = Arrays.asList(str2a);
+                        String[] groupMemberEntries = myGroupMemberList.split(",");
+                        myGroupMemberListArray = Arrays.asList(groupMemberEntries);
                     }
 
                     for (String groupMemberData : myGroupMemberListArray) {
@@ -2989,8 +2989,8 @@ public abstract class DocumentHelper {
     public static void resendFailedBikes() {
         String myFailedBikes = FoboApplication.instance.getStringPreference("BIKE_FAILED_POST", "");
         if (!myFailedBikes.equals("") && errorMessage.equals("")) {
-            String[] str = myFailedBikes.split(",");
-            List<String> myFailedBikesArray = Arrays.asList(str);
+            String[] failedBikeIds = myFailedBikes.split(",");
+            List<String> myFailedBikesArray = Arrays.asList(failedBikeIds);
             for (int i = 0; i < myFailedBikesArray.size(); i++) {
                 if (!myFailedBikesArray.get(i).equals("")) {
                     Bike bikeNow = CacheMemoryHelper.getBikeRepost( myFailedBikesArray.get(i) );
@@ -5527,13 +5527,13 @@ public abstract class DocumentHelper {
                                 if (response != null) {
                                     int statusCode = response.statusCode;
                                     try {
-                                        String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                                        Log.e("DocumentHelper", "saveSensorDocument: onErrorResponse: save sensor ResponseCode = " + statusCode + ", JSON = " + str);
+                                        String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                                        Log.e("DocumentHelper", "saveSensorDocument: onErrorResponse: save sensor ResponseCode = " + statusCode + ", JSON = " + responseJson);
                                         // The body is parsed as JSON before the status is
                                         // examined. A non-JSON body, even on a 403 or a 5xx,
                                         // throws here and ends in onError2 with the generic
                                         // unknown message rather than onUnauthorized.
-                                        JSONObject jsonObject = new JSONObject(str);
+                                        JSONObject jsonObject = new JSONObject(responseJson);
                                         // 403 is the only status routed to onUnauthorized. Any
                                         // other 4xx goes through the message path below.
                                         if (statusCode == 403) {
@@ -5651,10 +5651,10 @@ public abstract class DocumentHelper {
                     if (response != null) {
                         int statusCode = response.statusCode;
                         try {
-                            String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                            Log.e("DocumentHelper","downloadFirmware: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + str);
+                            String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                            Log.e("DocumentHelper","downloadFirmware: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + responseJson);
 
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(responseJson);
 
                             // Any 5xx gets the generic error message. Every other status, 400
                             // included, reports the server's "message" the same way. A body
@@ -5794,9 +5794,9 @@ public abstract class DocumentHelper {
                             if (response != null) {
                                 int statusCode = response.statusCode;
                                 try {
-                                    String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                                    Log.e("DocumentHelper", "onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + str);
-                                    JSONObject jsonObject = new JSONObject(str);
+                                    String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                                    Log.e("DocumentHelper", "onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + responseJson);
+                                    JSONObject jsonObject = new JSONObject(responseJson);
 
                                     // Here 403 maps to onForbidden, while in saveSensorDocument it
                                     // maps to onUnauthorized.
@@ -5911,9 +5911,9 @@ public abstract class DocumentHelper {
                             if (response != null) {
                                 int statusCode = response.statusCode;
                                 try {
-                                    String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                                    Log.e("DocumentHelper", "onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + str);
-                                    JSONObject jsonObject = new JSONObject(str);
+                                    String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                                    Log.e("DocumentHelper", "onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + responseJson);
+                                    JSONObject jsonObject = new JSONObject(responseJson);
 
                                     if (statusCode == 403) {
                                         callback.onForbidden();
@@ -6026,9 +6026,9 @@ public abstract class DocumentHelper {
                             if (response != null) {
                                 int statusCode = response.statusCode;
                                 try {
-                                    String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                                    Log.e("DocumentHelper", "saveSupport: ResponseCode = " + statusCode + ", JSON = " + str);
-                                    JSONObject jsonObject = new JSONObject(str);
+                                    String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                                    Log.e("DocumentHelper", "saveSupport: ResponseCode = " + statusCode + ", JSON = " + responseJson);
+                                    JSONObject jsonObject = new JSONObject(responseJson);
 
                                     // There is no 403 branch here, so a forbidden reply is
                                     // reported through onFailure with the server's message.
@@ -6168,9 +6168,9 @@ public abstract class DocumentHelper {
                             if (response != null) {
                                 int statusCode = response.statusCode;
                                 try {
-                                    String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                                    Log.e("DocumentHelper", "getAdvertisement: onErrorResponse: save bike ResponseCode = " + statusCode + ", JSON = " + str);
-                                    new JSONObject(str);
+                                    String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                                    Log.e("DocumentHelper", "getAdvertisement: onErrorResponse: save bike ResponseCode = " + statusCode + ", JSON = " + responseJson);
+                                    new JSONObject(responseJson);
                                     callback.onFailure();
                                 }
                                 catch (Exception e) {
@@ -6910,16 +6910,16 @@ public abstract class DocumentHelper {
                             Map<String, GroupRide> listOfGroup = new HashMap<>();
                             JSONArray list = response.getJSONArray("list");
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject obj = list.getJSONObject(i);
+                                JSONObject groupJson = list.getJSONObject(i);
                                 // Each of these keys is required. One missing key throws, ends the
                                 // loop and goes to the catch. Groups stored before that point stay
                                 // stored, but the id list preference is not rewritten.
-                                String groupRideID =obj.getString("groupId");
-                                boolean eventActive = obj.getBoolean("eventActive");
-                                String group_created_date =obj.getString("group_created_date");
-                                String name =obj.getString("name");
-                                String owner =obj.getString("owner");
-                                String invitation =obj.getString("invitation");
+                                String groupRideID =groupJson.getString("groupId");
+                                boolean eventActive = groupJson.getBoolean("eventActive");
+                                String group_created_date =groupJson.getString("group_created_date");
+                                String name =groupJson.getString("name");
+                                String owner =groupJson.getString("owner");
+                                String invitation =groupJson.getString("invitation");
 
 
                                 // Route and rider details below are only created when null.
@@ -6929,8 +6929,8 @@ public abstract class DocumentHelper {
                                 group.setGroupID(groupRideID);
                                 group.setEventActive(eventActive);
                                 // isNull is true for a missing key and for JSON null alike.
-                                if (!obj.isNull("image")) {
-                                    String image = obj.getString("image");
+                                if (!groupJson.isNull("image")) {
+                                    String image = groupJson.getString("image");
                                     group.setImage(image);
                                     FoboApplication.instance.putStringPreference("PROFILE_IMAGE_URL"+groupRideID, image);
                                 }else{
@@ -7069,23 +7069,23 @@ public abstract class DocumentHelper {
                             JSONArray list = response.getJSONArray("result");
                             String groupIds = "";
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject obj = list.getJSONObject(i);
-                                String name =obj.getString("name");
-                                String email =obj.getString("email");
+                                JSONObject memberJson = list.getJSONObject(i);
+                                String name =memberJson.getString("name");
+                                String email =memberJson.getString("email");
                                 // A missing or null bikeType becomes 0, and a missing or null
                                 // bikeId becomes "". lastSeen, name, email, involve and
                                 // getZeroAlert are required and throw if absent.
                                 int bikeType =0;
-                                if (!obj.isNull("bikeType")) {
-                                    bikeType = obj.getInt("bikeType");
+                                if (!memberJson.isNull("bikeType")) {
+                                    bikeType = memberJson.getInt("bikeType");
                                 }
-                                long lastSeen = obj.getLong("lastSeen");
+                                long lastSeen = memberJson.getLong("lastSeen");
                                 String bikeId = "";
-                                if (!obj.isNull("bikeId")) {
-                                    bikeId = obj.getString("bikeId");
+                                if (!memberJson.isNull("bikeId")) {
+                                    bikeId = memberJson.getString("bikeId");
                                 }
-                                boolean involve = obj.getBoolean("involve");
-                                boolean getZeroAlert = obj.getBoolean("getZeroAlert");
+                                boolean involve = memberJson.getBoolean("involve");
+                                boolean getZeroAlert = memberJson.getBoolean("getZeroAlert");
 
                                 String memberGroupID = groupId+"_" + email;
                                 GroupMember member = GroupMember.getInstance(memberGroupID);
@@ -7100,9 +7100,9 @@ public abstract class DocumentHelper {
                                 member.setLastSeenTimestamp(lastSeen);
                                 // Absent or null position gives an empty map rather than null. lat
                                 // and long are kept as strings.
-                                if (!obj.isNull("position")) {
+                                if (!memberJson.isNull("position")) {
                                     Map<String, String> position = new HashMap<String, String>();
-                                    JSONObject obj_position = obj.getJSONObject("position");
+                                    JSONObject obj_position = memberJson.getJSONObject("position");
                                     position.put("lat", obj_position.getString("lat"));
                                     position.put("long", obj_position.getString("long"));
                                     member.setPosition(position);
@@ -7110,9 +7110,9 @@ public abstract class DocumentHelper {
                                     member.setPosition(new HashMap<String, String>());
                                 }
 
-                                if (!obj.isNull("sensors")) {
+                                if (!memberJson.isNull("sensors")) {
                                     Map<Integer, Map<String, String>> sensors = new HashMap<Integer, Map<String, String>>();
-                                    JSONArray list_sensors = obj.getJSONArray("sensors");
+                                    JSONArray list_sensors = memberJson.getJSONArray("sensors");
                                     for (int x = 0; x < list_sensors.length(); x++) {
                                         JSONObject obj_sensor = list_sensors.getJSONObject(x);
                                         Map<String, String> sensor = new HashMap<String, String>();
@@ -7697,21 +7697,21 @@ public abstract class DocumentHelper {
                             // The body is parsed before the status code is checked. A non-JSON
                             // body therefore ends in the generic failure message, even for a 403
                             // or a 5xx.
-                            JSONObject obj = new JSONObject(json);
+                            JSONObject errorResponse = new JSONObject(json);
                             if (statusCode == 403) {
                                 callback.onForbidden();
                             } else if(statusCode >= 500 && statusCode <=599) {
                                 String errorMessage = FoboApplication.instance.getString(R.string.server_is_busy);
                                 callback.onFailure( errorMessage );
                             } else {
-                                if(!obj.has("message")) {
+                                if(!errorResponse.has("message")) {
                                     String errorMessage = FoboApplication.instance.getString(R.string.error_please_try_again_later);
                                     callback.onFailure( errorMessage );
                                 } else {
-                                    if(obj.getString("message").contains("Group not found") ) {
+                                    if(errorResponse.getString("message").contains("Group not found") ) {
                                         callback.onNotFound();
                                     } else {
-                                        callback.onFailure( obj.getString("message") );
+                                        callback.onFailure( errorResponse.getString("message") );
                                     }
                                 }
                             }
@@ -7796,7 +7796,7 @@ public abstract class DocumentHelper {
                         try {
                             String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e("DocumentHelper", "updateService: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + json);
-                            JSONObject obj = new JSONObject(json);
+                            JSONObject errorResponse = new JSONObject(json);
                             // The body must still parse as JSON for this branch to be reached.
                             // Otherwise the catch reports the generic message.
                             if(statusCode == 403) {
@@ -7804,8 +7804,8 @@ public abstract class DocumentHelper {
                             } else if(statusCode >= 500 && statusCode <=599 ) {
                                 String errorMessage = FoboApplication.instance.getString(R.string.server_is_busy);
                                 callback.onError2( errorMessage);
-                            } else if( obj.has("message") ) {
-                                String errorMessage = obj.getString("message");
+                            } else if( errorResponse.has("message") ) {
+                                String errorMessage = errorResponse.getString("message");
                                 callback.onError2( errorMessage );
                             } else {
                                 String errorMessage = FoboApplication.instance.getString(R.string.error_please_try_again_later);
@@ -7916,7 +7916,7 @@ public abstract class DocumentHelper {
                         try {
                             String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             Log.e("DocumentHelper", "getFirmwareList: onErrorResponse: ResponseCode = " + statusCode + ", JSON = " + json);
-                            JSONObject obj = new JSONObject(json);
+                            JSONObject errorResponse = new JSONObject(json);
                             // The server-busy check comes first, so a 5xx never shows the body's
                             // message.
                             if(statusCode >= 500 && statusCode <=599) {
@@ -7927,15 +7927,15 @@ public abstract class DocumentHelper {
                                 // getString throws when message is absent or null. The catch then
                                 // reports the generic message, so both branches end in onFailure
                                 // either way.
-                                if (obj.getString("message") != JSONObject.NULL) {
-                                    callback.onFailure( obj.getString("message") );
+                                if (errorResponse.getString("message") != JSONObject.NULL) {
+                                    callback.onFailure( errorResponse.getString("message") );
                                 } else {
                                     String errorMessage = FoboApplication.instance.getString(R.string.error_please_try_again_later);
                                     callback.onFailure( errorMessage );
                                 }
                             } else {
-                                if (obj.getString("message") != JSONObject.NULL) {
-                                    callback.onFailure( obj.getString("message") );
+                                if (errorResponse.getString("message") != JSONObject.NULL) {
+                                    callback.onFailure( errorResponse.getString("message") );
                                 } else {
                                     String errorMessage = FoboApplication.instance.getString(R.string.error_please_try_again_later);
                                     callback.onFailure( errorMessage );
