@@ -783,13 +783,13 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                         }
                         FoboApplication.instance.removePreference("SIGN_IN_METHOD");
 
-                        Intent i2 = new Intent(FoboApplication.instance.getCurrentActivity(), LoginActivity.class);
+                        Intent loginIntent = new Intent(FoboApplication.instance.getCurrentActivity(), LoginActivity.class);
                         // CLEAR_TASK combined with NEW_TASK starts LoginActivity in a fresh task
                         // and drops every activity of the old one.
-                        i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i2);
+                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(loginIntent);
                         finish();
                     }
                 });
@@ -2494,7 +2494,7 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
                     getString(2131887142),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i2) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3742,9 +3742,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
 
         final String advertisementId;
 
-        PositiveClickListener(FoboBaseActivity someObject, String str) {
+        PositiveClickListener(FoboBaseActivity someObject, String advId) {
             this.activity = someObject;
-            this.advertisementId = str;
+            this.advertisementId = advId;
         }
 
         @Override
@@ -3778,9 +3778,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
 
         final String advertisementId;
 
-        NegativeClickListener(FoboBaseActivity someObject, String str) {
+        NegativeClickListener(FoboBaseActivity someObject, String advId) {
             this.activity = someObject;
-            this.advertisementId = str;
+            this.advertisementId = advId;
         }
 
         @Override
@@ -3863,9 +3863,9 @@ public abstract class FoboBaseActivity extends AppCompatActivity implements MySp
 
         final String token;
 
-        TokenSendCallback(TokenFetchRunnable someObject, String str) {
+        TokenSendCallback(TokenFetchRunnable someObject, String messagingToken) {
             this.tokenFetchRunnable = someObject;
-            this.token = str;
+            this.token = messagingToken;
         }
 
         @Override
