@@ -181,8 +181,8 @@ public class SensorDetailsActivity extends FoboBaseActivity {
      * still grant the permission by hand. The "package" URI with this app's package name selects
      * that page.
      */
-    private void showSettingsPromptDialog(String str) {
-        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), str, getString(R.string.locationSettings),
+    private void showSettingsPromptDialog(String message) {
+        DialogHelper.showConfirmDialog(this, getString(R.string.permissionRequiredTitle), message, getString(R.string.locationSettings),
         getString(R.string.okg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -579,12 +579,12 @@ public class SensorDetailsActivity extends FoboBaseActivity {
             // 0 is PackageManager.PERMISSION_GRANTED. An empty result counts as a denial.
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 Log.e("SensorDetailsActivity", "onRequestPermissionsResult: grantResults[0] = " + (grantResults.length > 0 ? Integer.valueOf(grantResults[0]) : ""));
-                String string = getString(R.string.grantFineLocationPermission);
+                String promptMessage = getString(R.string.grantFineLocationPermission);
                 // A non-empty message from ConnectivityHelper replaces the default text.
                 if (!ConnectivityHelper.getDeniedPermissionMessage(this, false).equals("")) {
-                    string = ConnectivityHelper.getDeniedPermissionMessage(this, false);
+                    promptMessage = ConnectivityHelper.getDeniedPermissionMessage(this, false);
                 }
-                showSettingsPromptDialog(string);
+                showSettingsPromptDialog(promptMessage);
                 return;
             }
             Log.e("SensorDetailsActivity", "onRequestPermissionsResult: grantResults[0] = " + grantResults[0]);
@@ -599,11 +599,11 @@ public class SensorDetailsActivity extends FoboBaseActivity {
                 checkRequiredPermissions();
                 return;
             }
-            String string2 = getString(R.string.grantPermission);
+            String promptMessage = getString(R.string.grantPermission);
             if (!ConnectivityHelper.getDeniedPermissionMessage(this, false).equals("")) {
-                string2 = ConnectivityHelper.getDeniedPermissionMessage(this, false);
+                promptMessage = ConnectivityHelper.getDeniedPermissionMessage(this, false);
             }
-            showSettingsPromptDialog(string2);
+            showSettingsPromptDialog(promptMessage);
             return;
         }
         if (requestCode == this.bluetoothScanRequestCode) {
@@ -611,11 +611,11 @@ public class SensorDetailsActivity extends FoboBaseActivity {
                 checkRequiredPermissions();
                 return;
             }
-            String string3 = getString(R.string.grantBluetoothScanPermission);
+            String promptMessage = getString(R.string.grantBluetoothScanPermission);
             if (!ConnectivityHelper.getDeniedPermissionMessage(this, false).equals("")) {
-                string3 = ConnectivityHelper.getDeniedPermissionMessage(this, false);
+                promptMessage = ConnectivityHelper.getDeniedPermissionMessage(this, false);
             }
-            showSettingsPromptDialog(string3);
+            showSettingsPromptDialog(promptMessage);
             return;
         }
         if (requestCode == this.bluetoothConnectRequestCode) {
@@ -623,11 +623,11 @@ public class SensorDetailsActivity extends FoboBaseActivity {
                 checkRequiredPermissions();
                 return;
             }
-            String string4 = getString(R.string.grantBluetoothConnectPermission);
+            String promptMessage = getString(R.string.grantBluetoothConnectPermission);
             if (!ConnectivityHelper.getDeniedPermissionMessage(this, false).equals("")) {
-                string4 = ConnectivityHelper.getDeniedPermissionMessage(this, false);
+                promptMessage = ConnectivityHelper.getDeniedPermissionMessage(this, false);
             }
-            showSettingsPromptDialog(string4);
+            showSettingsPromptDialog(promptMessage);
         }
     }
 }
