@@ -56,11 +56,11 @@ public class InfoBubble extends InfoWindow {
     }
 
     @Override
-    public void onOpen(Object obj) {
+    public void onOpen(Object item) {
     MapActivity.hideInfoWindows();
 
-        // obj must be a Marker; any other type throws ClassCastException here.
-        OverlayWithIW marker = (Marker) obj;
+        // item must be a Marker; any other type throws ClassCastException here.
+        OverlayWithIW marker = (Marker) item;
         title = marker.getTitle();
         memberId = marker.getId();
     MapActivity.hideInfoWindows();
