@@ -1557,8 +1557,8 @@ public class OverlayService extends Service {
         bikes = Bike.listby();
 
         // Iterate through each bike
-        for (Object obj : bikes) {
-            Bike bike = (Bike) obj;
+        for (Object listedBike : bikes) {
+            Bike bike = (Bike) listedBike;
 
             if (bike.getBikeId() != null) {
                 Bike b = Bike.getInstance(bike.getBikeId());
