@@ -159,12 +159,12 @@ public class FlagPickerDialogFragment extends DialogFragment {
 
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Filters the list on every keystroke, including when the text becomes empty.
                 countryAdapter.filter(charSequence.toString());
             }
