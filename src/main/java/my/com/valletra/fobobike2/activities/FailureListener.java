@@ -15,8 +15,8 @@ class FailureListener implements InstallationHelper.InstallErrorListener {
     }
 
     @Override
-    public void onError(String mac, String code, int position) {
-        this.task.activity.runOnUiThread(new FailureTask(this, position, mac, code));
+    public void onError(String status, String bda, int position) {
+        this.task.activity.runOnUiThread(new FailureTask(this, position, status, bda));
     }
 
     @Override
