@@ -66,7 +66,6 @@ public class GroupRideAdapter extends BaseAdapter {
         String rideID = ride.getGroupID();
         String rideName = ride.getName();
         if (convertView == null) {
-            convertView = new View(context);
             convertView = inflater.inflate(R.layout.membership_item_card, null);
         }
 
