@@ -89,13 +89,8 @@ public class InstallBikeTest {
 
     @Test
     public void failedSaveKeepsTheScreenUntilTheHubAnswers() throws Exception {
-        Activity install = Robolectric.buildActivity(InstallBikeActivity.class).setup().get();
-        Clock.settle(1000);
-        gridItem(install, "Bicycle").performClick();
-        install.findViewById(R.id.nextButton).performClick();
-        type(install, R.id.bikeNameInput, "Commuter");
-        // On to the pressure step and the zero-alert step, whose button saves.
-        install.findViewById(R.id.nextButton).performClick();
+        Activity install = onPressureStep();
+        // On to the zero-alert step, whose button saves.
         install.findViewById(R.id.nextButton).performClick();
 
         Outage outage = Outage.serverError(hub);
@@ -113,12 +108,7 @@ public class InstallBikeTest {
 
     @Test
     public void backOnPressureStepReturnsToDetailsStepWithoutSaving() {
-        Activity install = Robolectric.buildActivity(InstallBikeActivity.class).setup().get();
-        Clock.settle(1000);
-        gridItem(install, "Bicycle").performClick();
-        install.findViewById(R.id.nextButton).performClick();
-        type(install, R.id.bikeNameInput, "Commuter");
-        install.findViewById(R.id.nextButton).performClick();
+        Activity install = onPressureStep();
         assertEquals(View.VISIBLE, install.findViewById(R.id.pressureLayout).getVisibility());
 
         install.findViewById(R.id.backButton).performClick();
@@ -128,6 +118,17 @@ public class InstallBikeTest {
         assertEquals(View.VISIBLE, install.findViewById(R.id.typeDetailLayout).getVisibility());
         assertFalse(install.isFinishing());
         assertEquals(0, hub.bikes().size());
+    }
+
+    /** A new Bicycle named Commuter, brought through its first two steps to the pressure step. */
+    private static Activity onPressureStep() {
+        Activity install = Robolectric.buildActivity(InstallBikeActivity.class).setup().get();
+        Clock.settle(1000);
+        gridItem(install, "Bicycle").performClick();
+        install.findViewById(R.id.nextButton).performClick();
+        type(install, R.id.bikeNameInput, "Commuter");
+        install.findViewById(R.id.nextButton).performClick();
+        return install;
     }
 
     /** Save (the last step's button) ends in the error dialog, and the rider stays on the screen to try again. */
