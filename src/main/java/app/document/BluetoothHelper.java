@@ -111,9 +111,9 @@ public abstract class BluetoothHelper {
             return false;
         }
         Log.e(TAG, "true here");
-        scanPriority = priority;
         // stopScan2 also clears continuousScanning and cancels the restart timer.
         if (scanning) stopScan2();
+        scanPriority = priority;
         scanning = true;
         currentScanCallback = callback;
         if (getScanner() != null) {
