@@ -340,6 +340,11 @@ public class AddServiceDialog extends DialogFragment {
                                 dialog.dismiss();
                             } else {
                                 dismissLoadingDialog();
+                                // The screen was left while the check ran: onPause has dismissed
+                                // the dialog, and there is no activity to show the error in.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
                                         .setTitle(getString(R.string.error))
                                         .setMessage(R.string.server_version_error)

@@ -246,6 +246,13 @@ final class Rides {
             }
         }
 
+        /** Turns the screen in front, as the system recreates it with its saved state, and settles. */
+        Activity recreate() {
+            stack.peek().recreate();
+            Host.settle(1000);
+            return top();
+        }
+
         /** Presses back on the screen in front and returns the one now in front. */
         Activity back() {
             top().onBackPressed();

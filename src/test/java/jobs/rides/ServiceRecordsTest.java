@@ -3,6 +3,7 @@ package jobs.rides;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class ServiceRecordsTest {
 
     private HubStandIn hub;
     private String bikeId;
+    private Rides.Screens screens;
 
     @Before
     public void setUp() {
@@ -225,9 +227,21 @@ public class ServiceRecordsTest {
         assertTrue(hub.services().isEmpty());
     }
 
+    /** The screen turns while the hub, out of reach, is asked for its version: the late refusal is dropped. */
+    @Test
+    public void refusalThatComesAfterTheScreenTurnedIsDropped() {
+        FragmentActivity settings = openBikeSettings();
+        hub.stop();
+        addPlainRecord(settings, "Chain");
+        FragmentActivity turned = (FragmentActivity) screens.recreate();
+        Host.settle(2000);
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("AddServiceDialog"));
+        Rides.restart(hub);
+    }
+
     /** Home, then the bike card's settings button. */
     private FragmentActivity openBikeSettings() {
-        Rides.Screens screens = Rides.home();
+        screens = Rides.home();
         screens.top().findViewById(R.id.ivBikeSettings).performClick();
         return (FragmentActivity) screens.follow();
     }
