@@ -70,14 +70,14 @@ public final class NmeaParser {
             Integer.parseInt(values[7]);
         }
         if (!values[8].equals("")) {
-            Double.parseDouble(values[8]);
+            nmeaData.hdop = Double.parseDouble(values[8]);
+            nmeaData.hasHdop = true;
         }
         if (!values[9].equals("") && !values[10].equals("")) {
-            // The speed is stored as given; the unit in field 10 is not applied.
-            double speed = Double.parseDouble(values[9]);
-            nmeaData.hasSpeed = true;
-            final String speedUnit = values[10];
-            nmeaData.speed = speed;
+            // Field 9 is the altitude and field 10 its unit, e.g. "545.4" and "M".
+            nmeaData.altitude = Double.parseDouble(values[9]);
+            nmeaData.hasAltitude = true;
+            nmeaData.altitudeUnit = values[10];
         }
         if (!values[11].equals("") && !values[12].equals("")) {
             double altitude_ = Double.parseDouble(values[11]);
