@@ -1,6 +1,7 @@
 package jobs.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,38 @@ public class InCarTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NewSensorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(bare.getString("s_n"), next.getStringExtra("bikeId"));
+    }
+
+    @Test
+    public void carWaitsForTheSyncOfTheOneUnsyncedSensor() throws Exception {
+        logIn();
+        hub.addBike(RIDER, "Alpha", 9);
+        JSONObject half = hub.addBike(RIDER, "Half", 9);
+        JSONObject limits = new JSONObject().put("min", 200).put("minL2", 150).put("minL3", 100)
+                .put("max", 300).put("maxL2", 350).put("maxL3", 400).put("rec", 250);
+        half.put("pressureSettings", new JSONObject().put("FR", limits).put("RR", limits).put("RL", limits).put("FL", limits));
+        hub.addSensor(half.getString("s_n"), "F10000000001", 1).put("status", 1);
+        JSONObject rear = hub.addSensor(half.getString("s_n"), "F10000000002", 2).put("status", 2);
+        Activity car = openCarGrid(2);
+        launcher.sendFocusEvent(MySpinLauncherStandIn.ACTION_PRESS, MySpinLauncherStandIn.KEY_FORWARD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        launcher.sendFocusEvent(MySpinLauncherStandIn.ACTION_CLICK, KeyEvent.KEYCODE_ENTER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // The bike's screen finds the rear sensor unsynced; the car asks for the sync and waits,
+        // although the front sensor is synced.
+        Activity warning = Host.followStarted(car);
+        assertTrue(warning instanceof WarningActivityMySpin);
+        assertEquals("Please sync all the sensor from your mobile in order to proceed.", message(warning));
+        assertFalse(warning.isFinishing());
+
+        // The phone syncs the rear sensor; the car moves on with the update after the sync's.
+        rear.put("status", 1);
+        push("b001,bikeId:" + half.getString("s_n") + ",sensor:F10000000002");
+        push("b001,bikeId:" + half.getString("s_n") + ",sensor:F10000000002");
+        assertTrue(warning.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NewSensorActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -161,7 +161,8 @@ public class WarningActivityMySpin extends AppCompatActivity
     }
 
     /**
-     * Install is handled first: with sensors present it hands over to NewSensorActivity. For sync,
+     * Install is handled first: with sensors present it hands over to NewSensorActivity and the
+     * sync check is skipped. For sync,
      * sensors with status 2 are counted; for example, two of three at status 2 gives a
      * pendingSyncCount of 2.
      */
@@ -177,6 +178,7 @@ public class WarningActivityMySpin extends AppCompatActivity
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
+                return;
             }
         }
 
@@ -217,9 +219,10 @@ public class WarningActivityMySpin extends AppCompatActivity
     }
 
     /**
-     * Each status-1 sensor lowers pendingSyncCount by one and retries the hand-over, which happens
-     * once the count reaches 0. With a count of 2 and two status-1 sensors it goes to 1, then 0,
-     * then opens setup. With nothing unsynced it tries right away.
+     * Each counted sensor that is now at status 1 lowers pendingSyncCount by one, leaves
+     * unsyncedSensors and retries the hand-over, which happens once the count reaches 0. With a
+     * count of 2 and both counted sensors at status 1 it goes to 1, then 0, then opens setup.
+     * With nothing unsynced it tries right away.
      */
     private void checkSyncedSensors() {
 
@@ -231,7 +234,7 @@ public class WarningActivityMySpin extends AppCompatActivity
 
                     Sensor sensor = Sensor.getInstance(sensorId);
 
-                    if (sensor.getStatus() == 1) {
+                    if (sensor.getStatus() == 1 && unsyncedSensors.remove(sensorId)) {
                         pendingSyncCount--;
 
                         openSensorSetupIfSynced();
@@ -299,7 +302,7 @@ public class WarningActivityMySpin extends AppCompatActivity
                                     openSensorSetupForInstall();
                                 }
 
-                                if (needsSync) {
+                                if (needsSync && !isFinishing()) {
                                     checkSyncedSensors();
                                 }
                             }));
