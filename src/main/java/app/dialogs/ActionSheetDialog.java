@@ -132,6 +132,11 @@ public class ActionSheetDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates comes back without its callback, which the arguments
+        // cannot hold, so it closes.
+        if (callback == null) {
+            dismiss();
+        }
         this.message = getArguments().getString("message");
         this.title = getArguments().getString("title");
         this.actionLabel = getArguments().getString("action");

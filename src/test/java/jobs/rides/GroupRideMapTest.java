@@ -28,12 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.dialogs.ActionSheetDialog;
 import my.com.valletra.fobobike2.R;
 import my.com.valletra.fobobike2.activities.MapActivity;
 import my.com.valletra.fobobike2.services.FoboFirebaseMessagingService;
@@ -53,6 +58,7 @@ public class GroupRideMapTest {
 
     private HubStandIn hub;
     private String group;
+    private Rides.Screens screens;
 
     @Before
     public void setUp() throws Exception {
@@ -151,6 +157,21 @@ public class GroupRideMapTest {
     }
 
     @Test
+    public void questionOpenWhenTheScreenTurnedCloses() throws Exception {
+        Activity map = openMap();
+        moveTo(map, 3.15, 101.7);
+        assertTrue(Rides.dialogText().contains("The event has not started. Start it for all riders now?"));
+        // The turned screen asks again, and the question left from before is gone: answering starts the event.
+        FragmentActivity turned = (FragmentActivity) screens.recreate();
+        for (Fragment shown : turned.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof ActionSheetDialog) {
+                ((ActionSheetDialog) shown).getDialog().findViewById(R.id.dialogActionOption).performClick();
+            }
+        }
+        Host.until(() -> hub.groupRides().get(0).optBoolean("eventActive"), 5000);
+    }
+
+    @Test
     public void memberCannotStartTheEvent() throws Exception {
         Rides.useAccount(hub, BEN);
         Activity map = openMap();
@@ -196,13 +217,17 @@ public class GroupRideMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         Host.settle(1000);
         assertEquals(posts, locationPosts());
+        // The heartbeat that found the event stopped has ended itself: no later one runs.
+        int beats = heartbeats();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        assertEquals(beats, heartbeats());
         Rides.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(map.isFinishing());
     }
 
     /** Home's card of the group, tapped: the map, with its first question asked. */
     private Activity openMap() {
-        Rides.Screens screens = Rides.groupHome();
+        screens = Rides.groupHome();
         Rides.groupCard(screens.top(), "Sunday").findViewById(R.id.header_row_owner).performClick();
         Activity map = screens.follow();
         assertTrue(map instanceof MapActivity);
@@ -221,6 +246,15 @@ public class GroupRideMapTest {
             shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         }
         Host.settle(300);
+    }
+
+    /** How many heartbeats the group ride service has run. */
+    private static int heartbeats() {
+        int beats = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("groupRideService")) {
+            beats += item.msg.equals("Group Ride heartbeat") ? 1 : 0;
+        }
+        return beats;
     }
 
     /** "title @ lat,long" of the riders' markers on the map. */

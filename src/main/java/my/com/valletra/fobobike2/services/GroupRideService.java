@@ -570,15 +570,15 @@ public class GroupRideService extends Service {
     }
 
     /**
-     * The first run comes from the post in startTracking. Each later run reposts itself 60 s after
-     * it finishes.
+     * The first run comes from the post in startTracking. Each run posts the next one 60 s later
+     * before its work, so a stopTracking from within the heartbeat removes it.
      */
     private static class HeartbeatRunnable implements Runnable {
         @Override
         public void run() {
             Log.e("groupRideService", "Group Ride heartbeat");
-            heartbeat();
             heartbeatHandler.postDelayed(this, 60000);
+            heartbeat();
         }
     }
 
