@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 import com.norrarix.bike.activities.BikeListActivity;
 import com.norrarix.bike.activities.BikeMainActivity;
 import com.norrarix.bike.activities.DialogActivity;
@@ -74,6 +76,9 @@ public class WatchTest {
                 .put("pressure", 230).put("temperature", 30).put("battery", 3000).put("status", 1);
         phoneLoadsBikes();
         Robolectric.setupService(WearService.class);
+        // The list that the service sends when it starts already holds the phone's bike.
+        DataMap first = DataMapItem.fromDataItem(DataLayerStandIn.get(FoboApplication.instance).item("/bikeList")).getDataMap();
+        assertEquals(List.of(bike.getString("s_n") + ":Red Ducati:1:0"), first.getStringArrayList("message"));
 
         Activity list = Robolectric.buildActivity(BikeListActivity.class).setup().get();
         Host.settle(300);

@@ -79,9 +79,9 @@ public class WearService extends Service implements DataClient.OnDataChangedList
         // The listener is registered before the initial data is sent, so requests from the watch
         // are handled from this point on.
         Wearable.getDataClient(this).addListener(this);
+        loadBikes(false);
         sendBikeInitData();
         sendSensorInitData();
-        loadBikes(false);
     }
 
     @Override
