@@ -180,6 +180,11 @@ public class ReportIssueDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates comes back without its listener and preset title,
+        // which the arguments cannot hold, so it closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     private void openImagePicker() {

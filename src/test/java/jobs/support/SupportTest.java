@@ -2,6 +2,7 @@ package jobs.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +137,19 @@ public class SupportTest {
         assertTrue(shown.toString(), shown.contains(support.getString(R.string.feedback_failure_title)));
         assertTrue(shown.toString(),
                 shown.contains("File too large\n\n" + support.getString(R.string.msg_remove_retry)));
+    }
+
+    /** The report dialog that was open when the screen turned comes back without its listener: it closes. */
+    @Test
+    public void reportDialogClosesWhenTheScreenTurns() {
+        ActivityController<SupportActivity> support = Robolectric.buildActivity(SupportActivity.class).setup();
+        Host.settle(1000);
+        support.get().findViewById(R.id.btnSubmit).performClick();
+        Host.settle(200);
+        dialog(support.get(), "ReportIssueDialog");
+        support.recreate();
+        Host.settle(500);
+        assertNull(support.get().getSupportFragmentManager().findFragmentByTag("ReportIssueDialog"));
     }
 
     /** The report dialog with its title, description and a photo picked from the gallery, not yet sent. */
