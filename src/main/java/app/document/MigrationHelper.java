@@ -722,9 +722,8 @@ public abstract class MigrationHelper {
                                     if (FoboApplication.instance.getIntPreference(UserSession.getUserId() + "_IS_MIGRATED_HUB", 0) == 0) {
                                         // The hub flag is set before any field of the response is
                                         // read. If a later read or parse throws, the catch reports
-                                        // a failure but the flag stays 1, and every later call for
-                                        // this user ends in the "migrated before" branch instead
-                                        // of parsing again.
+                                        // a failure and clears the flag again, so a later call
+                                        // parses again.
                                         FoboApplication.instance.putIntPreference(UserSession.getUserId() + "_IS_MIGRATED_HUB", 1);
 
                                         final String token = response.getString("token");
@@ -988,8 +987,8 @@ public abstract class MigrationHelper {
                                                                     int sensorTemperature = sensors.getInt("temperature");
                                                                     // The timestamps are read as strings and parsed. A
                                                                     // non-numeric value throws, which ends the whole
-                                                                    // response in onFailure after the hub flag was
-                                                                    // already set.
+                                                                    // response in onFailure, which clears the hub flag
+                                                                    // again.
                                                                     long sensorLastSeen = Long.parseLong(sensors.getString("lastSeenTimestamp"));
                                                                     final Sensor sensor = new Sensor();
 
@@ -1137,6 +1136,7 @@ public abstract class MigrationHelper {
                                 CsvLogger.appendMigrationLog("Migration Process fail in " + e.getMessage());
                                 Log.e("MigrationHelper", "postHubMigrationLogin On Catch Error, message: " + e.getMessage());
                                 FoboApplication.instance.getString(R.string.something_went_wrong);
+                                FoboApplication.instance.putIntPreference(UserSession.getUserId() + "_IS_MIGRATED_HUB", 0);
                                 listener.onFailure();
                             }
                         }

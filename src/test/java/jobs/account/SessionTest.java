@@ -177,6 +177,24 @@ public class SessionTest {
         return hub.requests().stream().filter(r -> r.path.equals(path)).count();
     }
 
+    /** A migration reply that cannot be read is not taken as done: a later start moves the vehicle. */
+    @Test
+    public void migrationThatFailedOnAnUnreadableReplyRunsAgain() throws Exception {
+        FoboApplication.instance.removePreference("IS_FIRST_LOGIN");
+        JSONObject vehicle = oldVehicle("M1A2B3", "Old Vespa");
+        JSONObject sensor = vehicle.getJSONArray("sensor").getJSONObject(0).put("lastSeenTimestamp", "");
+        hub.addMigrationVehicle(EMAIL, vehicle);
+        Account.home(hub);
+        Host.untilQuiet(hub);
+        assertTrue(sent("/migration-login") > 0);
+        assertTrue(hub.bikes().isEmpty());
+
+        sensor.put("lastSeenTimestamp", "1700000000");
+        Account.home(hub);
+        Account.until(() -> hub.bikes().size() == 1);
+        assertEquals("Old Vespa", hub.bikes().get(0).optString("name"));
+    }
+
     /** With nothing to move, the migration marks itself done once, and a later start does not ask again. */
     @Test
     public void migrationRunsOnceAndMovesNothingWhenThereIsNothingOld() {
