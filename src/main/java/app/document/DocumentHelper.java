@@ -1289,7 +1289,7 @@ public abstract class DocumentHelper {
      * Reports exactly one callback per call: onSuccess, onError, onForbidden or
      * onNoInternetConnection.
      */
-    public static void postGroupRideMember(String groupId, String bikeId, long lat, long lng, String name, JoinCallback callback) {
+    public static void postGroupRideMember(String groupId, String bikeId, double lat, double lng, String name, JoinCallback callback) {
         Log.e(TAG, "memberJoinGroupStatus ");
         String token = FoboApplication.instance.getStringPreference("APP_TOKEN", "");
         String endpoint = FoboApplication.hubBaseUrl + "/v1/bike/group-ride-member";
@@ -1302,10 +1302,8 @@ public abstract class DocumentHelper {
             postDataParams.put("groupId", groupId);
             postDataParams.put("action", 1);
             postDataParams.put("bike", bikeId);
-            // Coordinates arrive as long and are narrowed to int; values outside the int range
-            // wrap rather than fail.
-            postDataParams.put("lat", (int) lat);
-            postDataParams.put("long", (int) lng);
+            postDataParams.put("lat", lat);
+            postDataParams.put("long", lng);
             postDataParams.put("name", name);
 
             Log.e(TAG, "memberJoinGroupStatus: postDataParams = " + postDataParams);

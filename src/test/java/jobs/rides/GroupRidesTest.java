@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -220,6 +223,12 @@ public class GroupRidesTest {
         JSONObject group = hub.addGroupRide(ANN, "Sunday");
         Rides.useAccount(hub, BEN);
 
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(3.15);
+        here.setLongitude(101.7);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
         Rides.Screens screens = new Rides.Screens(FoboMainActivity.class, invitation(group.getString("invitation")));
         Activity join = screens.follow();
         assertTrue(join instanceof GroupRideSettingActivity);
@@ -232,6 +241,8 @@ public class GroupRidesTest {
         assertEquals(2, members.length());
         assertEquals(BEN, members.getJSONObject(1).getString("email"));
         assertEquals(bike, members.getJSONObject(1).getString("bikeId"));
+        assertEquals("3.15", members.getJSONObject(1).getJSONObject("position").getString("lat"));
+        assertEquals("101.7", members.getJSONObject(1).getJSONObject("position").getString("long"));
     }
 
     @Test

@@ -638,8 +638,8 @@ public class GroupRideSettingActivity extends FoboBaseActivity implements View.O
      * Joins the group with the chosen bike at the rider's position.
      */
     private void joinGroup(Bike bike) {
-        DocumentHelper.postGroupRideMember(groupId, bike.getBikeId(), (long) Double.parseDouble(riderLatitude),
-                (long) Double.parseDouble(riderLongitude), UserSession.getUserName(), new DocumentHelper.JoinCallback() {
+        DocumentHelper.postGroupRideMember(groupId, bike.getBikeId(), Double.parseDouble(riderLatitude),
+                Double.parseDouble(riderLongitude), UserSession.getUserName(), new DocumentHelper.JoinCallback() {
                     @Override
                     public void onSuccess() {
                         groupSaving = true;
