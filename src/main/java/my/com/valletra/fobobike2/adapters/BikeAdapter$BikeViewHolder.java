@@ -1,5 +1,7 @@
 package my.com.valletra.fobobike2.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -7,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract class BikeAdapter$BikeViewHolder extends RecyclerView.ViewHolder {
 
-    protected BikeAdapter$BikeViewHolder() {
-        super(null);
+    protected BikeAdapter$BikeViewHolder(View itemView) {
+        super(itemView);
     }
 }

@@ -1,5 +1,7 @@
 package my.com.valletra.fobobike2.adapters;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -7,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract class GroupRideAdapter$GroupRideViewHolder extends RecyclerView.ViewHolder {
 
-    protected GroupRideAdapter$GroupRideViewHolder() {
-        super(null);
+    protected GroupRideAdapter$GroupRideViewHolder(View itemView) {
+        super(itemView);
     }
 }
