@@ -159,10 +159,7 @@ public class InCarTest {
     public void carWaitsForTheSyncOfTheOneUnsyncedSensor() throws Exception {
         logIn();
         hub.addBike(RIDER, "Alpha", 9);
-        JSONObject half = hub.addBike(RIDER, "Half", 9);
-        JSONObject limits = new JSONObject().put("min", 200).put("minL2", 150).put("minL3", 100)
-                .put("max", 300).put("maxL2", 350).put("maxL3", 400).put("rec", 250);
-        half.put("pressureSettings", new JSONObject().put("FR", limits).put("RR", limits).put("RL", limits).put("FL", limits));
+        JSONObject half = WatchTest.withLimits(hub.addBike(RIDER, "Half", 9));
         hub.addSensor(half.getString("s_n"), "F10000000001", 1).put("status", 1);
         JSONObject rear = hub.addSensor(half.getString("s_n"), "F10000000002", 2).put("status", 2);
         Activity car = openCarGrid(2);

@@ -206,7 +206,7 @@ public class WatchTest {
     }
 
     /** Pressure limits on all four wheels: alerts below 200 and above 300. */
-    private static JSONObject withLimits(JSONObject bike) throws Exception {
+    static JSONObject withLimits(JSONObject bike) throws Exception {
         JSONObject settings = new JSONObject();
         for (String wheel : new String[]{"FR", "RR", "RL", "FL"}) {
             settings.put(wheel, new JSONObject().put("min", 200).put("minL2", 150).put("minL3", 100)

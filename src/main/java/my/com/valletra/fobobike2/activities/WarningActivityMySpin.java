@@ -162,9 +162,8 @@ public class WarningActivityMySpin extends AppCompatActivity
 
     /**
      * Install is handled first: with sensors present it hands over to NewSensorActivity and the
-     * sync check is skipped. For sync,
-     * sensors with status 2 are counted; for example, two of three at status 2 gives a
-     * pendingSyncCount of 2.
+     * sync check is skipped. For sync, sensors with status 2 are counted; for example, two of three
+     * at status 2 gives a pendingSyncCount of 2.
      */
     private void checkSetupState() {
         if (needsInstall) {
